@@ -105,11 +105,11 @@ public class ActionItem extends FileItem2 implements ChildItem {
 
     }
 
-    public ActionItem(String name, String pkg, String cls) {
+    public ActionItem(String name, String pkg, String activity) {
         uri = "action://" + pkg;
         setTitle(name);
         key = pkg;
-        component = cls;
+        component = activity;
     }
 
 
@@ -117,11 +117,11 @@ public class ActionItem extends FileItem2 implements ChildItem {
      * True only for an AppItem with the same package, activity and lucky type. A null or empty
      * list gives false, and every element must be a Shortcut.
      */
-    private static boolean containsEntry(List list, String pkg, String cls, int luckyType) {
+    private static boolean containsEntry(List list, String pkg, String activity, int luckyType) {
         if (list == null || list.size() == 0) return false;
         for (Shortcut item : (List<Shortcut>) list) {
             if (item instanceof AppItem && AndroidUtils.objectsEqual(((AppItem) item).pkg, pkg)
-                    && AndroidUtils.objectsEqual(((AppItem) item).activity, cls) && ((AppItem) item).luckyType == luckyType)
+                    && AndroidUtils.objectsEqual(((AppItem) item).activity, activity) && ((AppItem) item).luckyType == luckyType)
                 return true;
         }
         return false;

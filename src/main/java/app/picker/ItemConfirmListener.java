@@ -174,10 +174,10 @@ class ItemConfirmListener implements View.OnClickListener {
                         // through and is added like any other item.
                         if (!AccessServiceManager.isFooAccessibilityRunning(FooApp.context)) {
                             final MessageDialog messageDialog = new MessageDialog(FooApp.context, null, taskContext);
-                            String str = ResourceUtil.getString(R.string.guide_action_require) + ":" +
+                            String message = ResourceUtil.getString(R.string.guide_action_require) + ":" +
                                     ResourceUtil.getString(R.string.galnono_accessibility_adv_name);
-                            SpannableString spanMsg = new SpannableString(str);
-                            spanMsg.setSpan(new ForegroundColorSpan(ResourceUtil.getColor2(R.color.text_warning)), 0, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            SpannableString spanMsg = new SpannableString(message);
+                            spanMsg.setSpan(new ForegroundColorSpan(ResourceUtil.getColor2(R.color.text_warning)), 0, message.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             messageDialog.setMessage(spanMsg);
                             messageDialog.setDefaultNegativeButton();
                             final ShortcutItem accessibilityItem = shortcutItem;

@@ -27,14 +27,14 @@ class ShortcutResultHandler implements ShadowActivity.ActivityResultListener {
     final String activity;
     final Runnable callback;
 
-    ShortcutResultHandler(String str, TaskContext taskContext,
-                          boolean reopenFloat, String str2, String str3, Runnable runnable) {
-        this.defaultName = str;
+    ShortcutResultHandler(String defaultName, TaskContext taskContext,
+                          boolean reopenFloat, String pkg, String activity, Runnable callback) {
+        this.defaultName = defaultName;
         this.taskContext = taskContext;
         this.reopenFloat = reopenFloat;
-        this.pkg = str2;
-        this.activity = str3;
-        this.callback = runnable;
+        this.pkg = pkg;
+        this.activity = activity;
+        this.callback = callback;
     }
 
     @Override
