@@ -53,8 +53,8 @@ public class LocationDialog extends StandardDialog {
         LocationValue locGoogle = LocationHelper.wgs84ToGcj02(lv);
         String url;
         if (LocaleUtils.isChineseLocale()) {
-            LocationValue l2 = LocationHelper.gcj02ToBd09(locGoogle);
-            url = String.format("https://apis.map.qq.com/uri/v1/marker?marker=coord:%f,%f;title:我的位置;addr:当前位置&referer=com.example.app", l2.latitude, l2.longitude);
+            LocationValue bd09 = LocationHelper.gcj02ToBd09(locGoogle);
+            url = String.format("https://apis.map.qq.com/uri/v1/marker?marker=coord:%f,%f;title:我的位置;addr:当前位置&referer=com.example.app", bd09.latitude, bd09.longitude);
         } else {
             int webviewWidth = FooApp.WebWidgetHelper.getScreenSize(false).x - ViewDimens.dpToPx(32);
             int webviewHeight = ViewDimens.dpToPx(250);
