@@ -532,9 +532,9 @@ public class MusicPlugin extends PluginBase {
                 if (intent.getAction().equals("com.galnono.android.intent.OPEN_MUSIC")) {
                     AndroidUtils.closeSystemDialogs();
                     if (FooApp.WebWidgetHelper != null) {
-                        TypedMap obj = new TypedMap();
-                        obj.putValue("resoremusic", true);
-                        FooApp.WebWidgetHelper.openPlugin("fvmusicplayer", obj);
+                        TypedMap params = new TypedMap();
+                        params.putValue("resoremusic", true);
+                        FooApp.WebWidgetHelper.openPlugin("fvmusicplayer", params);
                     }
                 } else if (intent.getAction().equals("com.galnono.android.intent.TOGGLE_MUSIC")) {
                     if (t == null)
