@@ -13,15 +13,15 @@ class TaskListener implements TaskStatusListener {
     }
 
     @Override
-    public void onTaskStatusChanged(BaseTask task, int i, int i2) {
+    public void onTaskStatusChanged(BaseTask task, int oldStatus, int newStatus) {
         if (this.widget.getStateListener() == null) {
             return;
         }
         // Status 1 calls onStart. Status 4 calls onFinish only for the running task, or when no
         // task is running.
-        if (i2 == 1) {
+        if (newStatus == 1) {
             this.widget.getStateListener().onStart();
-        } else if (i2 == 4 && (task == DeepSearchTask.getRunning() || !DeepSearchTask.isRunning())) {
+        } else if (newStatus == 4 && (task == DeepSearchTask.getRunning() || !DeepSearchTask.isRunning())) {
             this.widget.getStateListener().onFinish();
         }
     }
