@@ -52,7 +52,7 @@ public abstract class BaseCategory {
 
     public abstract boolean isCacheable();
 
-    public abstract List search(String str, CancelChecker cancelChecker);
+    public abstract List search(String keyword, CancelChecker cancelChecker);
 
     public AbsMultiMenuWidget getMenu() {
         return this.menu;
