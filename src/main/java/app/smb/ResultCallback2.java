@@ -27,10 +27,10 @@ class ResultCallback2 implements SearchListener {
     }
 
     @Override
-    public void onResult(String str, String str2) {
-        dialog.names.add(str);
-        dialog.labels.add(str2);
-        FooApp.mainHandler.post(new AddResultRunnable(this, str, str2));
+    public void onResult(String name, String label) {
+        dialog.names.add(name);
+        dialog.labels.add(label);
+        FooApp.mainHandler.post(new AddResultRunnable(this, name, label));
     }
 
     @Override

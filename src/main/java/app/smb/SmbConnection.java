@@ -77,9 +77,9 @@ public class SmbConnection {
         }
     }
     
-    static boolean isNonAsciiAt(String str, int i) {
+    static boolean isNonAsciiAt(String text, int i) {
         
-        int cp = Character.codePointAt(str, i);
+        int cp = Character.codePointAt(text, i);
         return cp < 0 || cp > 127;
     }
     
@@ -106,15 +106,15 @@ public class SmbConnection {
      * those characters unencoded. A pure ASCII string uses URLEncoder, and its "+" is then
      * replaced by "%20", so "my pass" becomes "my%20pass".
      */
-    public static String encode(String str) {
+    public static String encode(String text) {
         
-        String ret = str;
-        if (containsNonAscii(str)) {
-            StringBuilder output = new StringBuilder(str.length() + 16);
-            appendUrlEncoded(output, str);
+        String ret = text;
+        if (containsNonAscii(text)) {
+            StringBuilder output = new StringBuilder(text.length() + 16);
+            appendUrlEncoded(output, text);
             ret = output.toString();
         } else {
-            ret = URLEncoder.encode(str);
+            ret = URLEncoder.encode(text);
             if(ret.indexOf("+") >= 0) {
                 ret = ret.replace("+", "%20");
             }
@@ -123,11 +123,11 @@ public class SmbConnection {
         return ret;
     }
     
-    private static boolean containsNonAscii(String str) {
-        int length = str.length();
+    private static boolean containsNonAscii(String text) {
+        int length = text.length();
         
         for (int i = 0; i < length; i++) {
-            int cp = Character.codePointAt(str, i);
+            int cp = Character.codePointAt(text, i);
             if (cp < 0 || cp > 127) {
                 return true;
             }
