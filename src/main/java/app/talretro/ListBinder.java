@@ -22,11 +22,11 @@ class ListBinder implements Runnable {
     final ListLoader loader;
     final boolean appMode;
 
-    ListBinder(ListLoader listLoader, int i, List list, boolean z) {
+    ListBinder(ListLoader listLoader, int count, List list, boolean appMode) {
         loader = listLoader;
-        this.count = i;
+        this.count = count;
         this.items = list;
-        this.appMode = z;
+        this.appMode = appMode;
     }
 
     public void run() {
