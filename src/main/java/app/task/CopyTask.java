@@ -362,8 +362,8 @@ public class CopyTask
                     if (!dstPath.endsWith("/")) {
                         dstPath = dstPath + "/";
                     }
-                    for (int i3 = 0; i3 < children.size(); ++i3) {
-                        FileItem2 child = (FileItem2) children.get(i3);
+                    for (int i = 0; i < children.size(); ++i) {
+                        FileItem2 child = (FileItem2) children.get(i);
                         pendingItems.add(new FileItem(child, dstPath + PathUtils2.getName(child.getIdentifier()), 0L));
                     }
                     if (PathUtils2.isLocalPath(dstPath)) {

@@ -21,17 +21,17 @@ public class CreateFileTask extends BaseTask {
     private TaskProgressDialog progressDialog = null;
     private String targetPath = null;
 
-    public CreateFileTask(String str, String str2, boolean z, TaskContext configManager) {
+    public CreateFileTask(String parentDir, String name, boolean isDirectory, TaskContext configManager) {
         super(configManager);
-        this.parentDir = str;
+        this.parentDir = parentDir;
         // The trailing slash makes "/sdcard" plus "a.txt" become "/sdcard/a.txt" rather than
         // "/sdcarda.txt".
-        if (!str.endsWith("/")) {
+        if (!parentDir.endsWith("/")) {
             this.parentDir += "/";
         }
-        this.targetPath = this.parentDir + str2;
-        this.name = str2;
-        this.isDirectory = z;
+        this.targetPath = this.parentDir + name;
+        this.name = name;
+        this.isDirectory = isDirectory;
     }
 
     @Override
@@ -46,8 +46,8 @@ public class CreateFileTask extends BaseTask {
      */
     @Override
     public String getFailedTitle() {
-        String str = this.failedMessage;
-        return str != null ? str : super.getFailedTitle();
+        String message = this.failedMessage;
+        return message != null ? message : super.getFailedTitle();
     }
 
     @Override

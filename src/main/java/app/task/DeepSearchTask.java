@@ -75,7 +75,7 @@ public class DeepSearchTask extends BaseTask {
                 }
             } catch (RemoteException2 e) {
                 e.printStackTrace();
-            } catch (Throwable th) {
+            } catch (Throwable t) {
                 // On unexpected errors the entry is still removed and waiters are woken, so task()
                 // does not wait on a dead worker, and then the error is rethrown.
                 synchronized (DeepSearchTask.this.pendingFiles) {
@@ -85,7 +85,7 @@ public class DeepSearchTask extends BaseTask {
                         LogUtil.logDebug(DeepSearchTask.TAG, "deep search pending size " + DeepSearchTask.this.pendingFiles.size());
                     }
                 }
-                throw th;
+                throw t;
             }
             synchronized (DeepSearchTask.this.pendingFiles) {
                 DeepSearchTask.this.pendingFiles.remove(this.file);
@@ -97,11 +97,11 @@ public class DeepSearchTask extends BaseTask {
         }
     }
 
-    public DeepSearchTask(List list, String str) {
+    public DeepSearchTask(List list, String keyword) {
         super(FooApp.uiCreator);
         setPriority(4);
         this.rootFiles = list;
-        this.keyword = str;
+        this.keyword = keyword;
         this.pendingFiles = new ArrayList();
     }
 

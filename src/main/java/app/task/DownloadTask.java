@@ -40,13 +40,13 @@ public abstract class DownloadTask extends BaseTask {
     }
 
     /**
-     * Returns the first registered DownloadTask whose source URL equals str, or null. It holds the
+     * Returns the first registered DownloadTask whose source URL equals url, or null. It holds the
      * sTasks lock so the list cannot change during the scan.
      */
-    public static DownloadTask findByUrl(String str) {
+    public static DownloadTask findByUrl(String url) {
         synchronized (sTasks) {
             for (BaseTask baseTask : sTasks) {
-                if ((baseTask instanceof DownloadTask) && ((DownloadTask) baseTask).getSourceUrl().equals(str)) {
+                if ((baseTask instanceof DownloadTask) && ((DownloadTask) baseTask).getSourceUrl().equals(url)) {
                     return (DownloadTask) baseTask;
                 }
             }
@@ -59,13 +59,13 @@ public abstract class DownloadTask extends BaseTask {
      * still not found after a reload. Invalid paths, a failed probe and RemoteException2 all
      * return true.
      */
-    protected boolean checkWritable(String str) {
-        if (str == null) {
-            str = AppSettings2.getInstance().getDownloadLocation();
+    protected boolean checkWritable(String dir) {
+        if (dir == null) {
+            dir = AppSettings2.getInstance().getDownloadLocation();
         }
-        if (PathUtils2.isLocalPath(str)) {
+        if (PathUtils2.isLocalPath(dir)) {
             try {
-                FileItem2 create = FileItem2.create(str);
+                FileItem2 create = FileItem2.create(dir);
                 if (!create.loadFromCache()) {
                     create.reload();
                     if (!create.loadFromCache()) {
@@ -73,7 +73,7 @@ public abstract class DownloadTask extends BaseTask {
                     }
                 }
                 // probe writability with a temporary file that is removed again
-                FileItem2 create2 = FileItem2.create(PathUtils2.withTrailingSlash(str) + "fooviewtest_" + System.currentTimeMillis());
+                FileItem2 create2 = FileItem2.create(PathUtils2.withTrailingSlash(dir) + "fooviewtest_" + System.currentTimeMillis());
                 create2.loadMetadata();
                 if (create2.loadFromCache()) {
                     create2.deleteQuietly();
@@ -175,12 +175,12 @@ public abstract class DownloadTask extends BaseTask {
         FooApp.WebWidgetHelper.setItemData(403, null);
     }
 
-    protected void setDestFile(String str) {
+    protected void setDestFile(String path) {
         DownloadItem downloadItem = this.item;
-        if (downloadItem != null && !TextUtils.isEmpty(str)) {
+        if (downloadItem != null && !TextUtils.isEmpty(path)) {
             DownloadItem downloadItem2 = this.item;
-            downloadItem2.destFile = str;
-            downloadItem2.name = PathUtils2.getName(str);
+            downloadItem2.destFile = path;
+            downloadItem2.name = PathUtils2.getName(path);
             // An id of -1 means the record has not been stored yet. save inserts it and announces
             // it with 401, while stored records are only updated.
             if (this.item.getId() != -1) {
@@ -237,11 +237,11 @@ public abstract class DownloadTask extends BaseTask {
     }
 
     /**
-     * The record is deleted and detached only when z is true. Otherwise this does nothing.
+     * The record is deleted and detached only when deleteRecord is true. Otherwise this does nothing.
      */
-    public void removeItem(boolean z) {
+    public void removeItem(boolean deleteRecord) {
         DownloadItem downloadItem;
-        if (z && (downloadItem = this.item) != null) {
+        if (deleteRecord && (downloadItem = this.item) != null) {
             downloadItem.delete();
             this.item = null;
         }

@@ -18,8 +18,8 @@ public abstract class GifTask extends BaseTask {
      * default location when that preference is unset.
      */
     public static String getGifPath() {
-        String str = "Gif_" + getTimestamp() + ".gif";
-        return PathUtils2.withTrailingSlash(AppSettings2.getInstance().getStringPref("s_shot_location", PathUtils2.getDefaultSaveDir())) + str;
+        String fileName = "Gif_" + getTimestamp() + ".gif";
+        return PathUtils2.withTrailingSlash(AppSettings2.getInstance().getStringPref("s_shot_location", PathUtils2.getDefaultSaveDir())) + fileName;
     }
 
     /**
@@ -28,15 +28,15 @@ public abstract class GifTask extends BaseTask {
      */
     private static String padTwoDigits(int i) {
         StringBuilder sb;
-        String str = "";
+        String prefix = "";
         if (i < 10) {
             sb = new StringBuilder();
-            sb.append(str);
-            str = "0";
+            sb.append(prefix);
+            prefix = "0";
         } else {
             sb = new StringBuilder();
         }
-        sb.append(str);
+        sb.append(prefix);
         sb.append(i);
         return sb.toString();
     }

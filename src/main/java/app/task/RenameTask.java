@@ -26,24 +26,24 @@ public class RenameTask extends BaseTask {
     List sourceFiles;
     List targetNames;
 
-    public RenameTask(List list, List list2, TaskContext configManager) {
+    public RenameTask(List sourceFiles, List targetNames, TaskContext configManager) {
         super(configManager);
-        this.sourceFiles = list;
-        this.targetNames = list2;
+        this.sourceFiles = sourceFiles;
+        this.targetNames = targetNames;
     }
 
     // appends " (2)", " (3)", ... before the extension until the path is free
-    private String uniqueTargetPath(String str, String str2) {
+    private String uniqueTargetPath(String parentDir, String name) {
         // Example: if "a.txt" is taken, this tries "a (2).txt", then "a (3).txt". If a
         // RemoteException2 occurs, the last candidate is returned unchecked.
-        String path = str + "/" + str2;
+        String path = parentDir + "/" + name;
         try {
             FileItem2 create = FileItem2.create(path);
             String[] splitNameAndExtension = FileActions.splitNameAndExtension(create);
             int i = 2;
             while (create.loadFromCache()) {
                 StringBuilder sb = new StringBuilder();
-                sb.append(str);
+                sb.append(parentDir);
                 sb.append("/");
                 sb.append(splitNameAndExtension[0]);
                 sb.append(" (");
@@ -114,7 +114,7 @@ public class RenameTask extends BaseTask {
 
     @Override
     protected boolean task() {
-        boolean z = false;
+        boolean renamed = false;
         try {
             if (this.sourceFiles == null) {
                 return false;
@@ -136,12 +136,12 @@ public class RenameTask extends BaseTask {
                 // suffix.
                 if (!((String) this.targetNames.get(i)).equals(fileItem2.getTitle2())) {
                     if (((String) this.targetNames.get(i)).equalsIgnoreCase(fileItem2.getTitle2())) {
-                        z = fileItem2.rename(PathUtils2.getParentPath(identifier) + "/" + ((String) this.targetNames.get(i)));
+                        renamed = fileItem2.rename(PathUtils2.getParentPath(identifier) + "/" + ((String) this.targetNames.get(i)));
                     } else {
-                        z = ((FileItem2) this.sourceFiles.get(i)).rename(uniqueTargetPath(PathUtils2.getParentPath(identifier), (String) this.targetNames.get(i)));
+                        renamed = ((FileItem2) this.sourceFiles.get(i)).rename(uniqueTargetPath(PathUtils2.getParentPath(identifier), (String) this.targetNames.get(i)));
                     }
                 } else {
-                    z = true;
+                    renamed = true;
                 }
                 TaskProgress taskProgress2 = this.progress;
                 taskProgress2.message = identifier;
@@ -149,13 +149,13 @@ public class RenameTask extends BaseTask {
                 // Progress is reported before the failure check, so a failing file still counts as
                 // processed.
                 onProgress(taskProgress2);
-                if (!z) {
+                if (!renamed) {
                     return false;
                 }
                 i++;
             }
             setTaskResult(0, null);
-            return z;
+            return renamed;
         } catch (Exception e) {
             // A cause of UnsupportedOperationException gives result 5. Any other exception gives
             // 10000 and a stack trace.
