@@ -33,9 +33,9 @@ public abstract class TranslateEngine implements SearchEngine {
 
     public abstract String parseDestLang(String url);
 
-    public abstract boolean openInApp(String str, String url);
+    public abstract boolean openInApp(String text, String url);
 
-    public abstract void requestTranslation(String str, String str2, LoadCallback loadCallback);
+    public abstract void requestTranslation(String text, String tl, LoadCallback callback);
 
     public interface TranslateCallback {
         void onPartial(String str, boolean z);
