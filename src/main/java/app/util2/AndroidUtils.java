@@ -159,11 +159,11 @@ public abstract class AndroidUtils {
      * skipped until the first non-null one becomes the reference.
      */
     private static boolean allSameMimeType(List<String> list) {
-        String str = null;
+        String mimeType = null;
         for(int i = 0 ; i < list.size() ; i ++) {
-            if(str == null) {
-                str = FileTypes.getMimeType(list.get(i));
-            } else if(!str.equals(FileTypes.getMimeType(list.get(i)))) {
+            if(mimeType == null) {
+                mimeType = FileTypes.getMimeType(list.get(i));
+            } else if(!mimeType.equals(FileTypes.getMimeType(list.get(i)))) {
                 return false;
             }
         }
@@ -185,19 +185,19 @@ public abstract class AndroidUtils {
     /**
      * Check order decides a path matched by several types. Empty and unmatched paths both give 6.
      */
-    public static int getLinkType(String str) {
-        if (isEmpty(str))
+    public static int getLinkType(String path) {
+        if (isEmpty(path))
             return 6;
-        if (FileTypes.isAudioFile(str)) {
+        if (FileTypes.isAudioFile(path)) {
             return 4;
         }
-        if (FileTypes.isVideoFile(str)) {
+        if (FileTypes.isVideoFile(path)) {
             return 3;
         }
-        if (FileTypes.isImageFile(str)) {
+        if (FileTypes.isImageFile(path)) {
             return 2;
         }
-        if (FileTypes.isTextFile(str)) {
+        if (FileTypes.isTextFile(path)) {
             return 5;
         }
         return 6;
@@ -2948,16 +2948,16 @@ public abstract class AndroidUtils {
                 } else {
                     // The original intent, the file list and the keyguard choice travel as extras.
                     // The shadow activity performs the real start.
-                    Intent i1 = new Intent(FooApp.context, MainUIShadowActivity.class);
-                    i1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    i1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    i1.putExtra("start_activity_request", 18);
+                    Intent shadowIntent = new Intent(FooApp.context, MainUIShadowActivity.class);
+                    shadowIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    shadowIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    shadowIntent.putExtra("start_activity_request", 18);
                     if (sameTypeFileList != null) {
-                        i1.putStringArrayListExtra("sameTypeFiles", sameTypeFileList);
+                        shadowIntent.putStringArrayListExtra("sameTypeFiles", sameTypeFileList);
                     }
-                    i1.putExtra("startIntent", intent);
-                    i1.putExtra("ignoreScreenLock", ignoreKeyguard);
-                    ShadowActivity.startShadowActivity(i1, false);
+                    shadowIntent.putExtra("startIntent", intent);
+                    shadowIntent.putExtra("ignoreScreenLock", ignoreKeyguard);
+                    ShadowActivity.startShadowActivity(shadowIntent, false);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -245,9 +245,9 @@ public abstract class AppCache {
                         applicationInfo = pm.getApplicationInfo(packageName, AndroidVersion.getSdkInt() >= 23 ? PackageManager.MATCH_ALL : 0);
                     } catch (Exception e) {
                     }
-                    Intent intent2 = null;
+                    Intent launchIntent = null;
                     try {
-                        intent2 = pm.getLaunchIntentForPackage(packageName);
+                        launchIntent = pm.getLaunchIntentForPackage(packageName);
                     } catch (Exception e) {
                     }
                     if (applicationInfo != null) {
@@ -260,8 +260,8 @@ public abstract class AppCache {
                                     appItem.disabled = !applicationInfo.enabled;
                                     if (!appItem.disabled) {
                                         if (AndroidUtils.isEmpty(appItem.activityName)) {
-                                            if (intent2 != null) {
-                                                ComponentName componentName = intent2.getComponent();
+                                            if (launchIntent != null) {
+                                                ComponentName componentName = launchIntent.getComponent();
                                                 if (componentName != null) {
                                                     appItem.activityName = componentName.getClassName();
                                                     appItem.exported = true;
@@ -306,14 +306,14 @@ public abstract class AppCache {
         public String flag = "N";
         public boolean checked = false;
 
-        public PreferEntry(String type2, String pkg2, String cls2, String extra2, String flag2) {
-            this.type = type2;
-            this.pkg = pkg2;
-            this.cls = cls2;
-            this.extra = extra2;
+        public PreferEntry(String type, String pkg, String cls, String extra, String flag) {
+            this.type = type;
+            this.pkg = pkg;
+            this.cls = cls;
+            this.extra = extra;
             // A null flag keeps the default "N".
-            if (flag2 != null)
-                this.flag = flag2;
+            if (flag != null)
+                this.flag = flag;
         }
 
         /**

@@ -6,7 +6,7 @@ import android.content.ClipboardManager;
 import com.galnono.android.FooApp;
 
 public abstract class ClipboardUtil {
-    public static void copyToClipboard(String str) {
-        ((ClipboardManager) FooApp.context.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText(null, str));
+    public static void copyToClipboard(String text) {
+        ((ClipboardManager) FooApp.context.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText(null, text));
     }
 }

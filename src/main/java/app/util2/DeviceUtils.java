@@ -91,7 +91,7 @@ public abstract class DeviceUtils {
             return !(getSystemProperty("ro.miui.ui.version.code", null) == null
                     && getSystemProperty("ro.miui.ui.version.name", null) == null
                     && getSystemProperty("ro.miui.internal.storage", null) == null);
-        } catch (Throwable th) {
+        } catch (Throwable t) {
         }
         return false;
     }

@@ -45,7 +45,7 @@ public abstract class FileLogger {
         close();
     }
 
-    public static synchronized void logLine(String str, boolean force) {
+    public static synchronized void logLine(String line, boolean force) {
         // force writes even while logging is disabled.
         if (!force && !enabled)
             return;
@@ -56,7 +56,7 @@ public abstract class FileLogger {
         if (writer == null)
             return;
 
-        writer.println(str);
+        writer.println(line);
         writer.flush();
         close();
     }

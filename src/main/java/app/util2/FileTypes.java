@@ -149,20 +149,20 @@ public abstract class FileTypes {
      * The suffix test accepts only all-lowercase or all-uppercase endings, so "x.Jpg" matches only
      * through the content-resolver check for URIs. Any exception gives false.
      */
-    public static final boolean isJpegFile(String str) {
+    public static final boolean isJpegFile(String path) {
         ContentResolver contentResolver;
         String type;
-        boolean z = false;
+        boolean matches = false;
         try {
-            if (str != null && (str.endsWith(".jpg") || str.endsWith(".jpeg") || str.endsWith(".JPG") || str.endsWith(".JPEG"))) {
-                z = true;
+            if (path != null && (path.endsWith(".jpg") || path.endsWith(".jpeg") || path.endsWith(".JPG") || path.endsWith(".JPEG"))) {
+                matches = true;
             }
             // Only runs for URIs without a matching suffix; a null type from the resolver leaves
             // the result false.
-            if (!z && PathUtils2.isContentUri(str) && (type = (contentResolver = FooApp.context.getContentResolver()).getType(Uri.parse(str))) != null && type.toLowerCase().equals("image/jpeg")) {
-                z = true;
+            if (!matches && PathUtils2.isContentUri(path) && (type = (contentResolver = FooApp.context.getContentResolver()).getType(Uri.parse(path))) != null && type.toLowerCase().equals("image/jpeg")) {
+                matches = true;
             }
-            return z;
+            return matches;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -173,26 +173,26 @@ public abstract class FileTypes {
         return audioCodes.contains(i) || videoCodes.contains(i);
     }
 
-    public static final boolean isAudioOrVideoFile(String str) {
-        return isAudioOrVideo(getTypeCode(str));
+    public static final boolean isAudioOrVideoFile(String path) {
+        return isAudioOrVideo(getTypeCode(path));
     }
 
     public static boolean isPdf(int i) {
         return i == 458754;
     }
 
-    public static final boolean isPngFile(String str) {
+    public static final boolean isPngFile(String path) {
         ContentResolver contentResolver;
         String type;
-        boolean z = false;
+        boolean matches = false;
         try {
-            if (str != null && (str.endsWith(".png") || str.endsWith(".PNG"))) {
-                z = true;
+            if (path != null && (path.endsWith(".png") || path.endsWith(".PNG"))) {
+                matches = true;
             }
-            if (!z && PathUtils2.isContentUri(str) && (type = (contentResolver = FooApp.context.getContentResolver()).getType(Uri.parse(str))) != null && type.toLowerCase().equals("image/png")) {
-                z = true;
+            if (!matches && PathUtils2.isContentUri(path) && (type = (contentResolver = FooApp.context.getContentResolver()).getType(Uri.parse(path))) != null && type.toLowerCase().equals("image/png")) {
+                matches = true;
             }
-            return z;
+            return matches;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -203,57 +203,57 @@ public abstract class FileTypes {
         return i == 262147;
     }
 
-    public static boolean mimeTypeMatches(String str, String str2) {
-        boolean z = false;
-        if (AndroidUtils.isEmpty(str) || AndroidUtils.isEmpty(str2)) {
+    public static boolean mimeTypeMatches(String mimeType, String otherMimeType) {
+        boolean matches = false;
+        if (AndroidUtils.isEmpty(mimeType) || AndroidUtils.isEmpty(otherMimeType)) {
             return false;
         }
-        if (str.equalsIgnoreCase("*/*") || str2.equalsIgnoreCase("*/*")) {
+        if (mimeType.equalsIgnoreCase("*/*") || otherMimeType.equalsIgnoreCase("*/*")) {
             return true;
         }
-        if (str.endsWith("/*")) {
-            if (str2.startsWith(str.substring(0, str.indexOf("/") + 1))) {
-                z = true;
+        if (mimeType.endsWith("/*")) {
+            if (otherMimeType.startsWith(mimeType.substring(0, mimeType.indexOf("/") + 1))) {
+                matches = true;
             }
-            return z;
+            return matches;
         }
-        if (str2.endsWith("/*")) {
-            if (str.startsWith(str2.substring(0, str2.indexOf("/") + 1))) {
-                z = true;
+        if (otherMimeType.endsWith("/*")) {
+            if (mimeType.startsWith(otherMimeType.substring(0, otherMimeType.indexOf("/") + 1))) {
+                matches = true;
             }
-            return z;
+            return matches;
         }
-        return str.equalsIgnoreCase(str2);
+        return mimeType.equalsIgnoreCase(otherMimeType);
     }
 
     public static final boolean isText(int i) {
         return textCodes.contains(i);
     }
 
-    public static final boolean isTextFile(String str) {
-        return isText(getTypeCode(str));
+    public static final boolean isTextFile(String path) {
+        return isText(getTypeCode(path));
     }
 
     public static final boolean isVideo(int i) {
         return videoCodes.contains(i);
     }
 
-    public static final boolean isVideoFile(String str) {
-        return isVideo(getTypeCode(str));
+    public static final boolean isVideoFile(String path) {
+        return isVideo(getTypeCode(path));
     }
 
-    public static final boolean isWebpFile(String str) {
+    public static final boolean isWebpFile(String path) {
         ContentResolver contentResolver;
         String type;
-        boolean z = false;
+        boolean matches = false;
         try {
-            if (str != null && (str.endsWith(".webp") || str.endsWith(".WEBP"))) {
-                z = true;
+            if (path != null && (path.endsWith(".webp") || path.endsWith(".WEBP"))) {
+                matches = true;
             }
-            if (!z && PathUtils2.isContentUri(str) && (type = (contentResolver = FooApp.context.getContentResolver()).getType(Uri.parse(str))) != null && type.toLowerCase().equals("image/webp")) {
-                z = true;
+            if (!matches && PathUtils2.isContentUri(path) && (type = (contentResolver = FooApp.context.getContentResolver()).getType(Uri.parse(path))) != null && type.toLowerCase().equals("image/webp")) {
+                matches = true;
             }
-            return z;
+            return matches;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -268,12 +268,12 @@ public abstract class FileTypes {
         return archiveCodes.contains(i);
     }
 
-    public static final boolean isArchiveFile(String str) {
-        return isArchive(getTypeCode(str));
+    public static final boolean isArchiveFile(String path) {
+        return isArchive(getTypeCode(path));
     }
 
-    private static final void addType(int i, String str, String str2, int i2) {
-        addTypes(i, new String[]{str}, str2, i2);
+    private static final void addType(int typeCode, String extension, String mimeType, int category) {
+        addTypes(typeCode, new String[]{extension}, mimeType, category);
     }
 
     /**
@@ -281,28 +281,28 @@ public abstract class FileTypes {
      * extensions must be lowercase with a leading dot. A null MIME leaves the code without an
      * entry, so getMimeTypeOfCode returns null for it.
      */
-    private static final void addTypes(int i, String[] strArr, String str, int i2) {
-        if (str != null) {
-            codeMimeTypes.put(i, str);
+    private static final void addTypes(int typeCode, String[] extensions, String mimeType, int category) {
+        if (mimeType != null) {
+            codeMimeTypes.put(typeCode, mimeType);
         }
-        for (int i3 = 0; i3 < strArr.length; i3++) {
-            extensionCodes.put(strArr[i3], Integer.valueOf(i));
+        for (int i = 0; i < extensions.length; i++) {
+            extensionCodes.put(extensions[i], Integer.valueOf(typeCode));
         }
-        codeExtensions.put(i, strArr);
-        if (i2 == 1) {
-            imageCodes.add(i);
+        codeExtensions.put(typeCode, extensions);
+        if (category == 1) {
+            imageCodes.add(typeCode);
             return;
         }
-        if (i2 == 2) {
-            audioCodes.add(i);
+        if (category == 2) {
+            audioCodes.add(typeCode);
             return;
         }
-        if (i2 == 3) {
-            videoCodes.add(i);
-        } else if (i2 == 4) {
-            textCodes.add(i);
-        } else if (i2 == 5) {
-            archiveCodes.add(i);
+        if (category == 3) {
+            videoCodes.add(typeCode);
+        } else if (category == 4) {
+            textCodes.add(typeCode);
+        } else if (category == 5) {
+            archiveCodes.add(typeCode);
         }
     }
 
@@ -317,14 +317,14 @@ public abstract class FileTypes {
     }
 
     /**
-     * Every element must be a FileItem2. An empty list gives true. When z is false, GIF (65555)
+     * Every element must be a FileItem2. An empty list gives true. When includeGif is false, GIF (65555)
      * counts as not an image.
      */
-    public static boolean allImages(List list, boolean z) {
+    public static boolean allImages(List list, boolean includeGif) {
         Iterator it = list.iterator();
         while (it.hasNext()) {
             int typeCode = getTypeCode(((FileItem2) it.next()).getPath2());
-            if (!isImage(typeCode) || (!z && typeCode == 65555)) {
+            if (!isImage(typeCode) || (!includeGif && typeCode == 65555)) {
                 return false;
             }
         }
@@ -346,7 +346,7 @@ public abstract class FileTypes {
      * The local-path check comes first, so a non-local item fails even if its extension is an
      * image.
      */
-    public static boolean allLocalImages(List list, boolean z) {
+    public static boolean allLocalImages(List list, boolean includeGif) {
         Iterator it = list.iterator();
         while (it.hasNext()) {
             FileItem2 fileItem2 = (FileItem2) it.next();
@@ -354,7 +354,7 @@ public abstract class FileTypes {
                 return false;
             }
             int typeCode = getTypeCode(fileItem2.getPath2());
-            if (!isImage(typeCode) || (!z && typeCode == 65555)) {
+            if (!isImage(typeCode) || (!includeGif && typeCode == 65555)) {
                 return false;
             }
         }
@@ -398,27 +398,27 @@ public abstract class FileTypes {
      * dot only in a directory name, as in "d.x/f", gives ".x/f". Null, empty or dotless input
      * returns null.
      */
-    public static String getExtension(String str) {
+    public static String getExtension(String path) {
         int lastIndexOf;
-        if (str == null || str.length() <= 0 || (lastIndexOf = str.lastIndexOf(46)) <= -1) {
+        if (path == null || path.length() <= 0 || (lastIndexOf = path.lastIndexOf(46)) <= -1) {
             return null;
         }
-        return str.substring(lastIndexOf);
+        return path.substring(lastIndexOf);
     }
 
     /**
      * Returns -1 for null, blank, dotless or unregistered names. One trailing '/' is dropped
      * first, so "music.MP3/" resolves to the .mp3 code.
      */
-    public static final int getTypeCode(String str) {
+    public static final int getTypeCode(String path) {
         String extension;
         int i;
-        if (str != null && str.trim().length() >= 1) {
-            if (str.charAt(str.length() - 1) == '/') {
-                i = str.length() - 1;
-                str = str.substring(0, i);
+        if (path != null && path.trim().length() >= 1) {
+            if (path.charAt(path.length() - 1) == '/') {
+                i = path.length() - 1;
+                path = path.substring(0, i);
             }
-            extension = getExtension(str);
+            extension = getExtension(path);
             if (extension != null) {
                 String lowerCase = extension.toLowerCase();
                 HashMap hashMap = extensionCodes;
@@ -430,16 +430,16 @@ public abstract class FileTypes {
         return -1;
     }
 
-    public static String getMimeType(String str) {
+    public static String getMimeType(String path) {
         String mimeTypeOfCode;
-        if (str == null) {
+        if (path == null) {
             return "*/*";
         }
-        String mimeTypeOfCode2 = getMimeTypeOfCode(getTypeCode(str));
+        String mimeTypeOfCode2 = getMimeTypeOfCode(getTypeCode(path));
         if (mimeTypeOfCode2 != null) {
             return mimeTypeOfCode2;
         }
-        String fileExtension = PathUtils2.getExtension(str);
+        String fileExtension = PathUtils2.getExtension(path);
         if (fileExtension.length() > 0) {
             mimeTypeOfCode = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension.toLowerCase());
             if (mimeTypeOfCode == null) {
@@ -449,8 +449,8 @@ public abstract class FileTypes {
                 return mimeTypeOfCode;
             }
         }
-        if (PathUtils2.isContentUri(str)) {
-            return FooApp.context.getContentResolver().getType(Uri.parse(str));
+        if (PathUtils2.isContentUri(path)) {
+            return FooApp.context.getContentResolver().getType(Uri.parse(path));
         }
         return "*/*";
     }
@@ -463,30 +463,30 @@ public abstract class FileTypes {
         return i == 0;
     }
 
-    public static final boolean isApkFile(String str) {
-        return isApk(getTypeCode(str));
+    public static final boolean isApkFile(String path) {
+        return isApk(getTypeCode(path));
     }
 
     public static final boolean isAudio(int i) {
         return audioCodes.contains(i);
     }
 
-    public static final boolean isAudioFile(String str) {
-        return isAudio(getTypeCode(str));
+    public static final boolean isAudioFile(String path) {
+        return isAudio(getTypeCode(path));
     }
 
     /**
      * Matching is exact against officeExtensions, which also lists extensions with no type code
      * here, such as ".rtf" and ".csv". The result can therefore differ from the category sets.
      */
-    public static final boolean isOfficeFile(String str) {
+    public static final boolean isOfficeFile(String path) {
         int lastIndexOf;
-        if (str != null && str.trim().length() >= 1) {
-            if (str.charAt(str.length() - 1) == '/') {
-                lastIndexOf = str.length() - 1;
-                str = str.substring(0, lastIndexOf);
+        if (path != null && path.trim().length() >= 1) {
+            if (path.charAt(path.length() - 1) == '/') {
+                lastIndexOf = path.length() - 1;
+                path = path.substring(0, lastIndexOf);
             }
-            String extension = getExtension(str);
+            String extension = getExtension(path);
             if (extension == null) {
                 return false;
             }
@@ -513,18 +513,18 @@ public abstract class FileTypes {
         return type == 196625;
     }
 
-    public static final boolean isGifFile(String str) {
+    public static final boolean isGifFile(String path) {
         ContentResolver contentResolver;
         String type;
-        boolean z = false;
+        boolean matches = false;
         try {
-            if (str != null && (str.endsWith(".gif") || str.endsWith(".GIF"))) {
-                z = true;
+            if (path != null && (path.endsWith(".gif") || path.endsWith(".GIF"))) {
+                matches = true;
             }
-            if (!z && PathUtils2.isContentUri(str) && (type = (contentResolver = FooApp.context.getContentResolver()).getType(Uri.parse(str))) != null && type.toLowerCase().equals("image/gif")) {
-                z = true;
+            if (!matches && PathUtils2.isContentUri(path) && (type = (contentResolver = FooApp.context.getContentResolver()).getType(Uri.parse(path))) != null && type.toLowerCase().equals("image/gif")) {
+                matches = true;
             }
-            return z;
+            return matches;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -543,10 +543,10 @@ public abstract class FileTypes {
      * For URIs, any "image/" type from the resolver counts. Unlike isJpegFile, exceptions from the
      * resolver are not caught here.
      */
-    public static final boolean isImageFile(String str) {
+    public static final boolean isImageFile(String path) {
         String type;
-        boolean isImage = isImage(getTypeCode(str));
-        if (!isImage && PathUtils2.isContentUri(str) && (type = FooApp.context.getContentResolver().getType(Uri.parse(str))) != null && type.toLowerCase().startsWith("image/")) {
+        boolean isImage = isImage(getTypeCode(path));
+        if (!isImage && PathUtils2.isContentUri(path) && (type = FooApp.context.getContentResolver().getType(Uri.parse(path))) != null && type.toLowerCase().startsWith("image/")) {
             isImage = true;
         }
         return isImage;
