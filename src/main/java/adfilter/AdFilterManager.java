@@ -69,12 +69,11 @@ public abstract class AdFilterManager {
             }
             this.downloader = new HttpDownloader(this.url, false);
             this.downloader.setTrustAll(false);
-            HttpDownloader httpDownloader = this.downloader;
             String filePath = this.localPath;
             if (update) {
                 filePath = filePath + ".upd";
             }
-            httpDownloader.setFilePath(filePath);
+            this.downloader.setFilePath(filePath);
             this.state = ProgressItem.STATE_PROGRESS;
             if (this.isGeneral) {
                 AppSettings2.getInstance().setLongPref("webFilterAdAutoUpdateTime", System.currentTimeMillis());
