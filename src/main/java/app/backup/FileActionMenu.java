@@ -591,12 +591,10 @@ public class FileActionMenu extends AbsMultiMenuWidget {
     }
 
     private void shareFiles(View view, boolean fromLongClick) {
-        final boolean z = fromLongClick;
         List<FileItem2> list = (List<FileItem2>) this.menuModel.getSelectedItems();
         if (list != null && list.size() != 0) {
             if (PathUtils2.isRemotePath(list.get(0).getPath2())) {
-                final List<FileItem2> files = list;
-                final CopyTask withTask = new CopyTask(files, FileItem2.create(StoragePaths.tmpDir), FloatWindowManager.getUICreatorOf(view));
+                final CopyTask withTask = new CopyTask(list, FileItem2.create(StoragePaths.tmpDir), FloatWindowManager.getUICreatorOf(view));
                 withTask.resetCopyEngine();
                 withTask.addTaskStatusChangeListener(new TaskStatusListener() {
                     @Override
@@ -606,13 +604,13 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                                 // The shared path is rebuilt from tmpDir and the first file's
                                 // name, so it assumes the copy kept that name. Any task code other
                                 // than 0 shows a download-failed toast.
-                                String shareFile = StoragePaths.tmpDir + "/" + PathUtils2.getName(files.get(0).getPath2());
+                                String shareFile = StoragePaths.tmpDir + "/" + PathUtils2.getName(list.get(0).getPath2());
                                 final Intent it = AndroidUtils.buildSendIntent(FooApp.context, shareFile);
                                 if (it != null) {
                                     FooApp.mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            ShareUtils.shareIntentVia(it, true, ResourceUtil.getString(StringIds.action_share_via), z, FileActionMenu.this.modelListener);
+                                            ShareUtils.shareIntentVia(it, true, ResourceUtil.getString(StringIds.action_share_via), fromLongClick, FileActionMenu.this.modelListener);
                                         }
                                     });
                                     return;
@@ -626,18 +624,17 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                 withTask.start();
                 return;
             }
-            final List<FileItem2> files2 = list;
             // Folders are expanded on workHandler, off the main thread. The share intent is then
             // shown through mainHandler.
             FooApp.workHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     List<FileItem2> files = new ArrayList();
-                    for (int i = 0; i < files2.size(); i++) {
-                        if (files2.get(i).isDirectory2()) {
-                            FileActionMenu.this.collectFiles(files, files2.get(i));
+                    for (int i = 0; i < list.size(); i++) {
+                        if (list.get(i).isDirectory2()) {
+                            FileActionMenu.this.collectFiles(files, list.get(i));
                         } else {
-                            files.add(files2.get(i));
+                            files.add(list.get(i));
                         }
                     }
                     // Because collectFiles stops at 100, one large folder alone yields at most 100
@@ -653,7 +650,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                             FooApp.mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ShareUtils.shareIntentVia(it, true, ResourceUtil.getString(StringIds.action_share_via), z, FileActionMenu.this.modelListener);
+                                    ShareUtils.shareIntentVia(it, true, ResourceUtil.getString(StringIds.action_share_via), fromLongClick, FileActionMenu.this.modelListener);
                                 }
                             });
                         }
