@@ -51,8 +51,7 @@ public class AccessibilityCaptureHandler extends ScreenCaptureHandler2 {
                         bmp = Bitmap.createBitmap(bmp, cropRect.left, cropRect.top, cropRect.width(), cropRect.height());
                     }
                     if (bmp != null) {
-                        Bitmap bitmap2 = bmp.copy(Bitmap.Config.ARGB_8888,false);
-                        screenshot = bitmap2;
+                        screenshot = bmp.copy(Bitmap.Config.ARGB_8888,false);
                         synchronized (lock2) {
                             lock2.notify();
                         }
