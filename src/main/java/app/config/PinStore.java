@@ -119,7 +119,6 @@ public abstract class PinStore {
      * gives false.
      */
     public static boolean reloadIfChanged() {
-        boolean z;
         try {
             if (pinFileExists) {
                 return false;
@@ -128,11 +127,9 @@ public abstract class PinStore {
                 return false;
             }
             load();
-            z = true;
-            return z;
+            return true;
         } catch (Exception e) {
-            z = false;
-            return z;
+            return false;
         }
     }
 
