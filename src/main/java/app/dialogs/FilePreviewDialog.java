@@ -38,12 +38,11 @@ public class FilePreviewDialog extends StandardDialog {
         setBodyView(this.previewUI, lp);
         List arrayList = new ArrayList();
         arrayList.add(file);
-        FilePreviewUI filePreviewUI2 = this.previewUI;
-        filePreviewUI2.autoPlayVideo = true;
-        filePreviewUI2.showPlayActionbar = false;
+        this.previewUI.autoPlayVideo = true;
+        this.previewUI.showPlayActionbar = false;
         // The list holds only this file, so the preview starts at index 0, with the file's parent
         // path as its folder.
-        filePreviewUI2.showPreviewAt(0, arrayList, PathUtils2.getParentPath(file.getIdentifier()), true);
+        this.previewUI.showPreviewAt(0, arrayList, PathUtils2.getParentPath(file.getIdentifier()), true);
         // This base listener is registered once. Caller listeners are kept in a field and run
         // first, so reset2 still runs on every dismiss.
         super.setDismissListener(() -> {

@@ -37,14 +37,12 @@ public class SortChoiceDialog extends ChoiceDialog {
 
     public static final SortChoiceDialog createMusicSort(Context context, OnSortSelectedListener onSortSelectedListener, TaskContext taskContext) {
         // Music: name, size, type, time, folder, artist/album and duration.
-        SortChoiceDialog sortChoiceDialog = new SortChoiceDialog(context, "VIEW_SORT_MUSIC", onSortSelectedListener, taskContext, true, true, true, true, true, true, false, false, false, false, true);
-        return sortChoiceDialog;
+        return new SortChoiceDialog(context, "VIEW_SORT_MUSIC", onSortSelectedListener, taskContext, true, true, true, true, true, true, false, false, false, false, true);
     }
 
     public static final SortChoiceDialog createVideoSort(Context context, OnSortSelectedListener onSortSelectedListener, TaskContext taskContext) {
         // Video: name, size, type, time, folder, access time and duration.
-        SortChoiceDialog sortChoiceDialog = new SortChoiceDialog(context, "VIEW_SORT_VIDEO", onSortSelectedListener, taskContext, true, true, true, true, true, false, false, false, false, true, true);
-        return sortChoiceDialog;
+        return new SortChoiceDialog(context, "VIEW_SORT_VIDEO", onSortSelectedListener, taskContext, true, true, true, true, true, false, false, false, false, true, true);
     }
 
     private void addOption(String label, int current, int valueA, int valueB, int defaultValue) {

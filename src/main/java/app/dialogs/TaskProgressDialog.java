@@ -325,7 +325,6 @@ public class TaskProgressDialog {
 
 
             long speed = (Long) startTime;
-            long speedText2 = speed;
 
             if (endTime >= 0) {
                 String remainingSize = DateUtils.formatDuration(endTime);
@@ -335,7 +334,7 @@ public class TaskProgressDialog {
                 remainingText.setText("N/A");
             }
 
-            String speedStr = FileUtils.formatSize(speedText2) + "/S";
+            String speedStr = FileUtils.formatSize(speed) + "/S";
             speedText.setText(speedStr);
         }
 
