@@ -256,8 +256,7 @@ public class FtpConfig {
       if (fileIndex < 0) {
          return "/";
       }
-      String ret = fullPath.substring(fileIndex);
-      return ret;
+      return fullPath.substring(fileIndex);
    }
 
    public int getProtocolType() {
