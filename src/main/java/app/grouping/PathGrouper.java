@@ -23,7 +23,6 @@ public class PathGrouper extends StringKeyGrouper {
 	}
 	
 	protected String pathOf(FileItem2 f) {
-		String ret = PathUtils2.getParentPath(f.getIdentifier());
-		return ret;
+		return PathUtils2.getParentPath(f.getIdentifier());
 	}
 }
