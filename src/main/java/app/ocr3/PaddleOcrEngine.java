@@ -290,8 +290,7 @@ public class PaddleOcrEngine extends PlatformOcrEngine implements app.ocr2.OcrEn
         // The first entry is the top label after lowercase promotion.
         List results = recognize(bitmap);
         if (results != null && results.size() != 0) {
-            Object obj = results.get(0);
-            return (String)obj;
+            return (String)results.get(0);
         }
         return null;
     }
