@@ -541,8 +541,7 @@ public class CopyTask
      * Always 128 KiB (131072), whatever the arguments.
      */
     public int getBufferSize(String file, String name) {
-        int bufferSize = 131072;
-        return bufferSize;
+        return 131072;
     }
 
     @Override
@@ -703,8 +702,7 @@ public class CopyTask
                     }
                 }
             }
-            boolean p1 = false;
-            return p1;
+            return false;
         }
         finally {
             // Runs on every exit, so the conflict dialog is closed and the wake lock is released
