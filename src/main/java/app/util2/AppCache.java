@@ -739,8 +739,7 @@ public abstract class AppCache {
         Intent intent = new Intent();
         intent.setClassName(packageName, className);
         PackageManager pm = context.getPackageManager();
-        ResolveInfo rs = pm.resolveActivity(intent, 0);
-        return rs;
+        return pm.resolveActivity(intent, 0);
     }
 
     /**
@@ -1287,8 +1286,7 @@ public abstract class AppCache {
                 return null;
             }
 
-            UsageStat usageStat = usageData.get(key);
-            return usageStat;
+            return usageData.get(key);
         }
     }
 
