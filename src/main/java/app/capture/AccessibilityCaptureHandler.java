@@ -12,7 +12,7 @@ import app.util2.LogUtil;
 
 public class AccessibilityCaptureHandler extends ScreenCaptureHandler2 {
     private Bitmap screenshot = null;
-    private Object lock2 = new Object();
+    private Object captureLock = new Object();
 
     public AccessibilityCaptureHandler(Context context) {
         super(context);
@@ -36,8 +36,8 @@ public class AccessibilityCaptureHandler extends ScreenCaptureHandler2 {
                 @Override
                 public void onFailure(int arg0) {
                     LogUtil.logErrorForce("AccessibilityCaptureHandler","onFailure "+arg0);
-                    synchronized (lock2) {
-                        lock2.notify();
+                    synchronized (captureLock) {
+                        captureLock.notify();
                     }
                 }
 
@@ -52,17 +52,17 @@ public class AccessibilityCaptureHandler extends ScreenCaptureHandler2 {
                     }
                     if (bmp != null) {
                         screenshot = bmp.copy(Bitmap.Config.ARGB_8888,false);
-                        synchronized (lock2) {
-                            lock2.notify();
+                        synchronized (captureLock) {
+                            captureLock.notify();
                         }
                     }
 
                 }
             });
             // Wait up to 5 seconds for the screenshot callback
-            synchronized (lock2) {
+            synchronized (captureLock) {
                 try {
-                    lock2.wait(5000);
+                    captureLock.wait(5000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
