@@ -18,7 +18,7 @@ public class ScrollHandler extends DragHandler {
      * When true, release fires onItemDropped even if acceptsDrop rejects the view.
      */
     boolean autoScroll = false;
-    private ScrollListener listener3;
+    private ScrollListener scrollListener;
 
     public interface ScrollListener {
         void onDropped(ItemIds items, View targetView);
@@ -35,7 +35,7 @@ public class ScrollHandler extends DragHandler {
     }
 
     private boolean canScroll() {
-        return listener3 != null && listener3.isScrollable();
+        return scrollListener != null && scrollListener.isScrollable();
     }
 
     public void setAutoScroll(boolean auto) {
@@ -53,7 +53,7 @@ public class ScrollHandler extends DragHandler {
     }
 
     public void setScrollListener(ScrollListener listener) {
-        this.listener3 = listener;
+        this.scrollListener = listener;
     }
 
     private class ScrollCallback implements DragHandlerCallback {
@@ -138,8 +138,8 @@ public class ScrollHandler extends DragHandler {
          * used.
          */
         private void setItemSelected(View v, boolean selected) {
-            if (listener3 != null) {
-                listener3.setItemSelected(v, selected);
+            if (scrollListener != null) {
+                scrollListener.setItemSelected(v, selected);
             } else {
                 v.setSelected(selected);
             }
@@ -155,7 +155,7 @@ public class ScrollHandler extends DragHandler {
                     setItemSelected(selectedView, false);
                 }
                 // A rejected view is not highlighted but is still tracked as selectedView.
-                if (listener3 == null || listener3.acceptsDrop(v)) {
+                if (scrollListener == null || scrollListener.acceptsDrop(v)) {
                     setItemSelected(v, true);
                 }
             }
@@ -224,9 +224,9 @@ public class ScrollHandler extends DragHandler {
             if (v != null) {
                 setItemSelected(v, false);
                 if (v == selectedView) selectedView = null;
-                if (listener3 != null) {
-                    if (autoScroll || listener3.acceptsDrop(v)) {
-                        listener3.onItemDropped(v);
+                if (scrollListener != null) {
+                    if (autoScroll || scrollListener.acceptsDrop(v)) {
+                        scrollListener.onItemDropped(v);
                     }
                 } else {
                     v.performClick();
@@ -252,10 +252,10 @@ public class ScrollHandler extends DragHandler {
                 recyclerView.removeCallbacks(delayedStart);
                 scrollPosted = false;
             }
-            if (listener3 != null) {
+            if (scrollListener != null) {
                 View view = findViewAt(mouseX, mouseY);
                 if (view != null) {
-                    listener3.onDropped(items, view);
+                    scrollListener.onDropped(items, view);
                 }
             }
         }

@@ -19,7 +19,7 @@ public class ViewListHandler extends DragHandler {
     }
 
     private List views;
-    private ViewListListener listener2;
+    private ViewListListener viewListListener;
 
     public ViewListHandler(View rootView, List views) {
         super(rootView, null);
@@ -28,7 +28,7 @@ public class ViewListHandler extends DragHandler {
     }
 
     public void setViewListListener(ViewListListener listener) {
-        listener2 = listener;
+        viewListListener = listener;
     }
 
     private class ViewListCallback implements DragHandlerCallback {
@@ -42,19 +42,19 @@ public class ViewListHandler extends DragHandler {
             if (v == null) {
                 if (selectedView != null) {
                     selectedView.setSelected(false);
-                    listener2.onViewDeselected(selectedView, currentDrop);
+                    viewListListener.onViewDeselected(selectedView, currentDrop);
                 }
             } else if (selectedView != v) {
                 if (selectedView != null) {
                     selectedView.setSelected(false);
-                    listener2.onViewDeselected(selectedView, currentDrop);
+                    viewListListener.onViewDeselected(selectedView, currentDrop);
                 }
                 v.setSelected(true);
             }
             selectedView = v;
             // Fires on every call with a view, so hovering over the same view repeats it on each
             // move.
-            if (v != null && listener2 != null) listener2.onViewSelected(v);
+            if (v != null && viewListListener != null) viewListListener.onViewSelected(v);
         }
 
         @Override
@@ -79,8 +79,8 @@ public class ViewListHandler extends DragHandler {
             if (v != null) {
                 v.setSelected(false);
                 if (v == selectedView) selectedView = null;
-                if (listener2 != null) {
-                    listener2.onViewClicked(v);
+                if (viewListListener != null) {
+                    viewListListener.onViewClicked(v);
                 }
             }
         }
