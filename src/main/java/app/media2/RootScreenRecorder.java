@@ -39,7 +39,7 @@ public class RootScreenRecorder extends ScreenRecorder2 implements RootShell.Str
     private int segmentIndex = -1;
     private ArrayList segmentPaths = null;
     private ArrayList segmentDurations = null;
-    private RecordCallback callback4;
+    private RecordCallback recordCallback;
     protected Handler handler2 = new Handler();
     private boolean stopRequested = false;
 
@@ -214,8 +214,8 @@ public class RootScreenRecorder extends ScreenRecorder2 implements RootShell.Str
                 {
                     if (!RootShell.runScript(RootScreenRecorder.this)) {
                         onError();
-                        if (callback4 != null)
-                            callback4.onStop();
+                        if (recordCallback != null)
+                            recordCallback.onStop();
                     }
                 }
             }
@@ -255,7 +255,7 @@ public class RootScreenRecorder extends ScreenRecorder2 implements RootShell.Str
     @Override
     public void setConfig(final RecordCallback callback) {
         super.setConfig(callback);
-        callback4 = callback;
+        recordCallback = callback;
 
     }
 
@@ -278,8 +278,8 @@ public class RootScreenRecorder extends ScreenRecorder2 implements RootShell.Str
                         AppSettings2.getInstance().setBooleanPref("rootVforkDisable", true);
                     }
                     onError();
-                    if (callback4 != null) {
-                        callback4.onStop();
+                    if (recordCallback != null) {
+                        recordCallback.onStop();
                     }
                     return -1;
                 }
@@ -311,8 +311,8 @@ public class RootScreenRecorder extends ScreenRecorder2 implements RootShell.Str
                         if (useContext)
                             AppSettings2.getInstance().setBooleanPref("suSupportContext", false);
                         onError();
-                        if (callback4 != null) {
-                            callback4.onStop();
+                        if (recordCallback != null) {
+                            recordCallback.onStop();
                         }
                         return -1;
                     }
@@ -412,8 +412,8 @@ public class RootScreenRecorder extends ScreenRecorder2 implements RootShell.Str
      */
     public void startRecord() {
         if (outputPath == null) {
-            if (callback4 != null)
-                callback4.onStop();
+            if (recordCallback != null)
+                recordCallback.onStop();
             return;
         }
         stopRequested = false;
