@@ -16,7 +16,7 @@ import app.util2.StringResources;
  */
 public class ChatGptEngine extends RealTimeSearchEngine {
     private AiSession client;
-    private SearchListener listener4;
+    private SearchListener searchListener;
 
     /**
      * getEngine builds a new instance on every call, so each one has its own session and listener.
@@ -26,22 +26,22 @@ public class ChatGptEngine extends RealTimeSearchEngine {
         this.client.setListener(new ChatListener() {
             @Override
             public void onStart() {
-                if (listener4 != null) {
-                    listener4.onStart();
+                if (searchListener != null) {
+                    searchListener.onStart();
                 }
             }
 
             @Override
             public void onStop() {
                 // Stop, error and result lists go to ChatCallbacks, not the SearchListener. Only
-                // start, text and finish reach listener4.
+                // start, text and finish reach searchListener.
                 ChatCallbacks.notifyEnd(this);
             }
 
             @Override
             public void onText(String text) {
-                if (listener4 != null) {
-                    listener4.onMessage(text);
+                if (searchListener != null) {
+                    searchListener.onMessage(text);
                 }
             }
 
@@ -57,8 +57,8 @@ public class ChatGptEngine extends RealTimeSearchEngine {
 
             @Override
             public void onFinished(String error, String result, boolean stopped) {
-                if (listener4 != null) {
-                    listener4.onFinish(error, stopped);
+                if (searchListener != null) {
+                    searchListener.onFinish(error, stopped);
                 }
             }
         });
@@ -66,7 +66,7 @@ public class ChatGptEngine extends RealTimeSearchEngine {
 
     @Override
     public void startSearch(String query, SearchListener listener) {
-        listener4 = listener;
+        searchListener = listener;
         client.ask(query);
     }
 
