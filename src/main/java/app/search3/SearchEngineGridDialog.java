@@ -16,12 +16,12 @@ import app.model.TaskContext;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
- * Grid picker of engines. items6 lines up by position with the label list passed to setItems.
+ * Grid picker of engines. engines lines up by position with the label list passed to setItems.
  */
 public class SearchEngineGridDialog extends GridListDialog {
 
     private FVCheckboxInput defaultCheckbox;
-    List<SearchEngine> items6;
+    List<SearchEngine> engines;
     public SearchEngineGridDialog(Context context, TaskContext tc) {
         super(context, tc);
     }
@@ -29,7 +29,7 @@ public class SearchEngineGridDialog extends GridListDialog {
     @Override
     public void onBindItem(GridListDialog.ItemViewHolder h, int position) {
         super.onBindItem(h, position);
-        SearchEngine engine = items6.get(position);
+        SearchEngine engine = engines.get(position);
         Bitmap engineIcon = SearchManager.getInstance().getEngineIcon(engine);
         // The icon cached by SearchManager comes first, then the engine's own icon; with neither,
         // a letter is drawn.
@@ -68,9 +68,9 @@ public class SearchEngineGridDialog extends GridListDialog {
         return defaultCheckbox == null ? false : defaultCheckbox.isChecked();
     }
 
-    public void setItems(List<String> items, List<SearchEngine> items6, OnItemClickListener onItemClickListener) {
-        // items6 is assigned first so onBindItem can read it whenever binding happens.
-        this.items6 = items6;
+    public void setItems(List<String> items, List<SearchEngine> engines, OnItemClickListener onItemClickListener) {
+        // engines is assigned first so onBindItem can read it whenever binding happens.
+        this.engines = engines;
         super.setItems(items, onItemClickListener);
     }
 }
