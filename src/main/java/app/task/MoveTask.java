@@ -40,7 +40,7 @@ public class MoveTask extends CopyTask {
     /**
      * Progress object for rename-only moves, with readable and writable turned off.
      */
-    private TransferProgress progress2 = new TransferProgress();
+    private TransferProgress transferProgress = new TransferProgress();
 
     public MoveTask(FileItem2 src, FileItem2 desPath, TaskContext cfgMgr) {
         super(src, desPath, null, cfgMgr);
@@ -49,8 +49,8 @@ public class MoveTask extends CopyTask {
             isNested = PathUtils2.isNestedPath(src.getIdentifier(), desPath.getIdentifier());
         }
 
-        progress2.readable = false;
-        progress2.writable = false;
+        transferProgress.readable = false;
+        transferProgress.writable = false;
 
     }
 
@@ -81,7 +81,7 @@ public class MoveTask extends CopyTask {
                     String desPath = srcItem.name;
                     if (PathUtils2.isSamePath(srcPath, desPath)) {
                         updateCurrentFile(srcPath, 1);
-                        onProgress(progress2);
+                        onProgress(transferProgress);
                         continue;
                     }
 
@@ -318,10 +318,10 @@ public class MoveTask extends CopyTask {
             }
 
             if (this.isNested) {
-                this.progress2.total = this.items.size();
-                this.progress2.writable = false;
-                this.progress2.readable = false;
-                this.onProgress(this.progress2);
+                this.transferProgress.total = this.items.size();
+                this.transferProgress.writable = false;
+                this.transferProgress.readable = false;
+                this.onProgress(this.transferProgress);
                 // A media scan is needed if either the first source or the destination is on
                 // external storage.
                 this.needsScan = PathUtils2.isMediaPath(((FileItem) this.items.get(0)).file.getIdentifier()) || PathUtils2.isMediaPath(this.getDestination().getIdentifier());
@@ -338,7 +338,7 @@ public class MoveTask extends CopyTask {
                     dst = item.name;
                     if (PathUtils2.isSamePath(srcPath, dst)) {
                         this.updateCurrentFile(srcPath, 1);
-                        this.onProgress(this.progress2);
+                        this.onProgress(this.transferProgress);
                     } else {
                         FileItem2 srcFile;
                         FileItem2 desFile;

@@ -51,7 +51,7 @@ public abstract class MultiCountTask extends CountTask {
         @Override
         public void run() {
             try {
-                if (cancelled2)
+                if (cancelled)
                     return;
 
                 processItem(item, recursive, delay, type);
@@ -92,7 +92,7 @@ public abstract class MultiCountTask extends CountTask {
         @Override
         public void run() {
             try {
-                if (cancelled2)
+                if (cancelled)
                     return;
 
                 List<FileItem2> children = null;
@@ -139,10 +139,10 @@ public abstract class MultiCountTask extends CountTask {
     /**
      * Volatile because the worker threads read it without holding a lock.
      */
-    private volatile boolean cancelled2;
+    private volatile boolean cancelled;
 
-    public MultiCountTask(List selectedItems2) {
-        this(selectedItems2, true, false);
+    public MultiCountTask(List selectedItems) {
+        this(selectedItems, true, false);
         pendingItems = new ArrayList();
         pendingUpdates = new ArrayList();
     }
@@ -156,7 +156,7 @@ public abstract class MultiCountTask extends CountTask {
     }
 
     private void submitPending(List items) {
-        if (cancelled2)
+        if (cancelled)
             return;
 
         try {
@@ -178,7 +178,7 @@ public abstract class MultiCountTask extends CountTask {
      * and is listed on the pool. Plain files are counted here directly.
      */
     private void scanItems(List items) {
-        if (cancelled2)
+        if (cancelled)
             return;
 
         try {
@@ -258,7 +258,7 @@ public abstract class MultiCountTask extends CountTask {
         // Sets the flag and notifies under the same lock the waiter holds, so task() wakes at once
         // instead of after its next timeout.
         synchronized (pendingItems) {
-            cancelled2 = true;
+            cancelled = true;
             pendingItems.notifyAll();
         }
 
@@ -285,7 +285,7 @@ public abstract class MultiCountTask extends CountTask {
         synchronized (pendingItems) {
             // Ends on cancel or once both lists are empty. The 1 s timeout re-checks the lists
             // even if a notify was missed.
-            while (!cancelled2) {
+            while (!cancelled) {
                 if (pendingItems.size() > 0 || pendingUpdates.size() > 0) {
                     try {
                         pendingItems.wait(1000);
