@@ -25,12 +25,8 @@ public class RectShape extends BaseShape {
     @Override
     public void draw(Canvas canvas, Rect rect, Matrix matrix) {
         RectF rectF = this.mappedRect;
-        int n = this.bounds3.left;
-        int n2 = this.bounds3.top;
-        int n3 = this.bounds3.right;
-        int n4 = this.bounds3.bottom;
 
-        rectF.set(n, n2, n3, n4);
+        rectF.set(this.bounds3.left, this.bounds3.top, this.bounds3.right, this.bounds3.bottom);
         // With a null matrix the mapping step is skipped and the stored rect is used as-is.
         if (matrix != null) {
             matrix.mapRect(this.mappedRect);
