@@ -94,13 +94,13 @@ public class SmoothPolylineShape extends BaseShape {
         // array.
         for (int i = 1; i < n; ++i) {
             Path path = this.path;
-            float f = this.mappedControl1[(i - 1) * 2];
-            float f2 = this.mappedControl1[(i - 1) * 2 + 1];
-            float f3 = this.mappedControl2[(i - 1) * 2];
-            float f4 = this.mappedControl2[(i - 1) * 2 + 1];
-            float f5 = this.mappedPoints[i * 2];
-            float f6 = this.mappedPoints[i * 2 + 1];
-            path.cubicTo(f, f2, f3, f4, f5, f6);
+            float c1x = this.mappedControl1[(i - 1) * 2];
+            float c1y = this.mappedControl1[(i - 1) * 2 + 1];
+            float c2x = this.mappedControl2[(i - 1) * 2];
+            float c2y = this.mappedControl2[(i - 1) * 2 + 1];
+            float x = this.mappedPoints[i * 2];
+            float y = this.mappedPoints[i * 2 + 1];
+            path.cubicTo(c1x, c1y, c2x, c2y, x, y);
         }
         canvas.drawPath(this.path, paint);
     }
