@@ -96,9 +96,9 @@ public class CreateFileTask extends BaseTask {
     }
 
     @Override
-    public void showProgressDialog(boolean z) {
+    public void showProgressDialog(boolean requestFocus) {
         createProgressDialog();
-        this.progressDialog.requestRefresh(z);
+        this.progressDialog.requestRefresh(requestFocus);
     }
 
     @Override

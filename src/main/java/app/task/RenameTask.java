@@ -105,10 +105,10 @@ public class RenameTask extends BaseTask {
     }
 
     @Override
-    public void showProgressDialog(boolean z) {
+    public void showProgressDialog(boolean requestFocus) {
         if (isProgressDialogEnable()) {
             createProgressDialog();
-            this.progressDialog.requestRefresh(z);
+            this.progressDialog.requestRefresh(requestFocus);
         }
     }
 
