@@ -72,12 +72,12 @@ public class ActionFilePage extends AppListWindow {
         super.setupFileView(path);
         this.fileView.setDataListener(new ItemViewFactory.ViewHolderBinder() {
             @Override
-            public void bind(BaseViewHolder baseViewHolder, Object obj) {
+            public void bind(BaseViewHolder baseViewHolder, Object item) {
                 // Only item layouts that contain the circle image are rebound. Those items must be
                 // ActionItem, or the cast throws.
                 CircleImageView circleImageView = (CircleImageView) baseViewHolder.itemView.findViewById(R.id.item_img_circle);
                 if (circleImageView != null) {
-                    ActionItem actionItem = (ActionItem) obj;
+                    ActionItem actionItem = (ActionItem) item;
                     circleImageView.setImageBitmap(actionItem.getBitmap());
                     circleImageView.setRightCornerImage(actionItem.getIcon());
                     circleImageView.setBmpInside(actionItem.isVisible());

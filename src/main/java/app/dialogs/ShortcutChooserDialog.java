@@ -32,8 +32,8 @@ public class ShortcutChooserDialog extends AppListWindow {
     }
 
     @Override
-    protected void setupFileView(String str) {
-        super.setupFileView(str);
+    protected void setupFileView(String path) {
+        super.setupFileView(path);
         this.fileView.setDataListener(new ItemViewFactory.ViewHolderBinder() {
             @Override
             public void bind(BaseViewHolder holder, Object data) {
