@@ -24,10 +24,10 @@ class UninstallTask implements Runnable {
     final List items;
 
 
-    UninstallTask(AppToolbar appToolbar, TaskContext taskContext, boolean z, List list) {
+    UninstallTask(AppToolbar appToolbar, TaskContext taskContext, boolean useRoot, List list) {
         toolbar = appToolbar;
         this.taskContext = taskContext;
-        useRoot = z;
+        this.useRoot = useRoot;
         items = list;
     }
 
