@@ -87,7 +87,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
         backupTask.addTaskStatusChangeListener((t, oldStatus, newStatus) -> {
             // Only status 4 is acted on. The result is then read as success, cancel (result code
             // 1) or failure.
-            if (newStatus == 4) {
+            if (newStatus == BaseTask.TASK_STATUS_FINISH) {
                 if (t.isSucceed()) {
                     ToastUtils.show(ResourceUtil.getString(StringResources.action_backup) + "-" + ResourceUtil.getString(StringResources.task_success), Toast.LENGTH_LONG);
                     // Each backed-up entry is marked with status 1 before the refresh is posted,
@@ -192,7 +192,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
         FileUtils.clearEntry(tmpDir);
         BaseTask astTask = new AppBackupTask(needShareList, tmpDir, FooApp.WebWidgetHelper.getTaskContext());
         astTask.addTaskStatusChangeListener((t, oldStatus, newStatus) -> {
-            if (newStatus == 4) {
+            if (newStatus == BaseTask.TASK_STATUS_FINISH) {
                 if (t.isSucceed()) {
                     try {
                         List<FileItem2> list = (List<FileItem2>) tmpDir.listAll();
