@@ -88,7 +88,7 @@ public class ZipActions extends FileListWidgetAdapter {
 						public void onTaskStatusChanged(BaseTask task, int taskOldStatus, int taskStatus) {
 							// On status 4, a separately opened entry is closed and a result toast
 							// is shown.
-							if (taskStatus == 4) {
+							if (taskStatus == BaseTask.TASK_STATUS_FINISH) {
 								if (supportHide) {
 									fzipEntry.close();
 								}

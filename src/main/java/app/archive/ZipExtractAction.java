@@ -88,7 +88,7 @@ public class ZipExtractAction extends FileContentWidget {
         fileTask.addTaskStatusChangeListener(new TaskStatusListener() {
             @Override
             public void onTaskStatusChanged(BaseTask task, int preStatus, int newStatus) {
-                if (newStatus != 4)
+                if (newStatus != BaseTask.TASK_STATUS_FINISH)
                     return;
                 // Built the same way as the cache lookup above, from the entry's file name only;
                 // the two paths must stay identical or cached files will never be found.
