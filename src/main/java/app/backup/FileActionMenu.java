@@ -144,7 +144,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                     task.addTaskStatusChangeListener(new TaskStatusListener() {
                         @Override
                         public void onTaskStatusChanged(BaseTask bt, int oldStatus, int status) {
-                            if (status == 4) {
+                            if (status == BaseTask.TASK_STATUS_FINISH) {
                                 if (bt.isSucceed()) {
                                     ToastUtils.show(bt.getSuccessTitle(), Toast.LENGTH_LONG);
                                 } else if (bt.getTaskResult().code == 1) {
@@ -240,7 +240,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                 task.addTaskStatusChangeListener(new TaskStatusListener() {
                     @Override
                     public void onTaskStatusChanged(BaseTask bt, int oldStatus, int status) {
-                        if (status == 4) {
+                        if (status == BaseTask.TASK_STATUS_FINISH) {
                             if (bt.isSucceed()) {
                                 ToastUtils.show(bt.getSuccessTitle(), Toast.LENGTH_LONG);
                             } else if (bt.getTaskResult().code == 1) {
@@ -355,7 +355,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                 task.addTaskStatusChangeListener(new TaskStatusListener() {
                     @Override
                     public void onTaskStatusChanged(BaseTask bt, int oldStatus, int status) {
-                        if (status == 4) {
+                        if (status == BaseTask.TASK_STATUS_FINISH) {
                             // The entry is closed once the task reaches status 4, before any
                             // toast.
                             zipEntry.close();
@@ -406,7 +406,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                 task.addTaskStatusChangeListener(new TaskStatusListener() {
                     @Override
                     public void onTaskStatusChanged(BaseTask bt, int oldStatus, int status) {
-                        if (status == 4) {
+                        if (status == BaseTask.TASK_STATUS_FINISH) {
                             if (bt.isSucceed()) {
                                 ToastUtils.show(task.getSuccessTitle(), Toast.LENGTH_LONG);
                                 AndroidUtils.postToMain(new Runnable() {
@@ -599,7 +599,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                 withTask.addTaskStatusChangeListener(new TaskStatusListener() {
                     @Override
                     public void onTaskStatusChanged(BaseTask bt, int oldStatus, int status) {
-                        if (status == 4) {
+                        if (status == BaseTask.TASK_STATUS_FINISH) {
                             if (bt.getTaskResult().code == 0) {
                                 // The shared path is rebuilt from tmpDir and the first file's
                                 // name, so it assumes the copy kept that name. Any task code other

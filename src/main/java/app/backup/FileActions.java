@@ -89,7 +89,7 @@ public abstract class FileActions {
                     // Only the change into status 4 is handled, and it shows exactly one toast.
                     // Result code 1 is reported as a cancel. Any other failure shows the failed
                     // title, plus the error text when there is one.
-                    if (toStatus == 4) {
+                    if (toStatus == BaseTask.TASK_STATUS_FINISH) {
                         if (t.isSucceed()) {
                             ToastUtils.show(StringIds.task_success, Toast.LENGTH_LONG);
                         } else {
@@ -153,7 +153,7 @@ public abstract class FileActions {
         task.addTaskStatusChangeListener(new TaskStatusListener() {
             @Override
             public void onTaskStatusChanged(BaseTask t, int fromStatus, int toStatus) {
-                if (toStatus == 4) {
+                if (toStatus == BaseTask.TASK_STATUS_FINISH) {
                     if (t.isSucceed()) {
                         ToastUtils.show(startedTask.getSuccessTitle(), Toast.LENGTH_LONG);
                         if (onTaskStart != null) {
@@ -486,7 +486,7 @@ public abstract class FileActions {
         task.addTaskStatusChangeListener(new TaskStatusListener() {
             @Override
             public void onTaskStatusChanged(BaseTask t, int oldStatus, int newStatus) {
-                if (newStatus == 4) {
+                if (newStatus == BaseTask.TASK_STATUS_FINISH) {
                     if (t.isSucceed()) {
                         ToastUtils.show(StringIds.task_success, Toast.LENGTH_LONG);
                         if (onDone != null) {
