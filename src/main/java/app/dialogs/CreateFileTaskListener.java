@@ -27,7 +27,7 @@ class CreateFileTaskListener implements TaskStatusListener {
     @Override
     public void onTaskStatusChanged(BaseTask task, int oldStatus, int newStatus) {
         // Only status 4 is acted on; other status changes are ignored.
-        if (newStatus == 4) {
+        if (newStatus == BaseTask.TASK_STATUS_FINISH) {
             if (task.isSucceed()) {
                 // Success work is posted to the UI handler, since it updates views.
                 FooApp.mainHandler.post(new CreateFileSuccessRunnable(this));

@@ -125,7 +125,7 @@ public class DeleteConfirmDialog extends StandardDialog {
             public void onTaskStatusChanged(BaseTask task, int oldStatus, int newStatus) {
                 // Status 3 or 4 triggers an unthrottled refresh, so final totals are not lost to
                 // the 800 ms gate.
-                if (newStatus == 4 || newStatus == 3) {
+                if (newStatus == BaseTask.TASK_STATUS_FINISH || newStatus == BaseTask.TASK_STATUS_STOPPING) {
                     DeleteConfirmDialog.this.updateProgress();
                 }
             }

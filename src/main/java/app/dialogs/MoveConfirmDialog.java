@@ -121,7 +121,7 @@ public class MoveConfirmDialog extends StandardDialog {
             public void onTaskStatusChanged(BaseTask task, int oldStatus, int newStatus) {
                 // A final refresh on status 4 or 3 shows the last counts, even when throttling
                 // skipped the latest progress.
-                if (newStatus == 4 || newStatus == 3) {
+                if (newStatus == BaseTask.TASK_STATUS_FINISH || newStatus == BaseTask.TASK_STATUS_STOPPING) {
                     updateProgress();
                 }
             }

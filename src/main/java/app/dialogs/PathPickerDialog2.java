@@ -328,7 +328,7 @@ public class PathPickerDialog2 extends FileChooserDialog {
 
         @Override
         public void onTaskStatusChanged(BaseTask task, int oldStatus, int newStatus) {
-            if (newStatus != 4) return;
+            if (newStatus != BaseTask.TASK_STATUS_FINISH) return;
 
             if (task.getTaskResult().code == 0) {
                 try {

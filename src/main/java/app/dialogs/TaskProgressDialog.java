@@ -146,9 +146,9 @@ public class TaskProgressDialog {
             public void onTaskStatusChanged(BaseTask task, int oldStatus, int status) {
                 // A change from 0 to 1 queues a delayed show check. Status 4 drops any pending
                 // check and hides the dialog.
-                if (oldStatus == 0 && status == 1) {
+                if (oldStatus == BaseTask.TASK_STATUS_INITIATE && status == BaseTask.TASK_STATUS_RUNNING) {
                     scheduleRefresh(true);
-                } else if (status == 4) {
+                } else if (status == BaseTask.TASK_STATUS_FINISH) {
                     handler.removeMessages(2);
                     notifyDone();
                 }
