@@ -312,7 +312,7 @@ public abstract class DownloadHelper {
             @Override
             public void onTaskStatusChanged(BaseTask task, int oldStatus, int newStatus) {
                 // status 4: stopped
-                if (newStatus == 4) {
+                if (newStatus == BaseTask.TASK_STATUS_FINISH) {
                     if (task.isSucceed()) {
                         ToastUtils.show(ResourceUtil.getString(StringIds.action_download) + "-" +
                                 ResourceUtil.getString(StringIds.task_success), Toast.LENGTH_LONG);

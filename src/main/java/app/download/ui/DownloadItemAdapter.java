@@ -102,7 +102,7 @@ public class DownloadItemAdapter implements ItemViewFactory {
                         // Only a finish without success is handled. Result code 1 shows as paused,
                         // with item status 2. Any other code shows as failed, with item status 4.
                         // The tag is cleared so a rebind does not show an old speed.
-                        if (newStatus == 4 && !task.isSucceed()) {
+                        if (newStatus == BaseTask.TASK_STATUS_FINISH && !task.isSucceed()) {
                             if (task.getTaskResult().code == 1) {
                                 DownloadViewHolder.this.item.status = 2;
                                 FooApp.mainHandler.post(new Runnable() {
