@@ -85,7 +85,7 @@ public class FileListWidget extends FolderTitleWidget implements PathActionListe
             @Override
             public void onTaskStatusChanged(BaseTask task, int oldStatus, int newStatus) {
                 // Only reacts when the new status is 4. Every other transition is ignored.
-                if (newStatus == 4) {
+                if (newStatus == BaseTask.TASK_STATUS_FINISH) {
                     if (task.isSucceed()) {
                         // Posted to the main handler so the toast, the list update and the event
                         // dispatch run there.
