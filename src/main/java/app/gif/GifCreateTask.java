@@ -126,7 +126,7 @@ public class GifCreateTask extends GifTask {
 
     @Override
     public int getTaskType() {
-        return 8;
+        return TASK_TYPE_GIT_CREATE;
     }
 
 

@@ -283,7 +283,7 @@ public class GifResultDialog {
         @Override
         public void onTaskStatusChanged(BaseTask task, int oldStatus, int newStatus) {
             // Status 4 is handled as terminal: both the success and failure paths follow.
-            if (newStatus == 4) {
+            if (newStatus == BaseTask.TASK_STATUS_FINISH) {
                 final String name = ((GifCreateTask) task).getSourcePath();
 
                 // Cleared on the task's thread; the UI work below is posted to the handler's
