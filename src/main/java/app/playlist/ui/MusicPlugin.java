@@ -1080,7 +1080,7 @@ public class MusicPlugin extends PluginBase {
                                             // as item 101 on the main thread. Result code 1 shows
                                             // the cancel message; other failures show the error
                                             // when there is one.
-                                            if (newStatus == 4) {
+                                            if (newStatus == BaseTask.TASK_STATUS_FINISH) {
                                                 if (t.isSucceed()) {
                                                     ToastUtils.show(deleteTask.getSuccessTitle(),
                                                             Toast.LENGTH_LONG);
