@@ -19,9 +19,9 @@ class TaskListener implements TaskStatusListener {
         }
         // Status 1 calls onStart. Status 4 calls onFinish only for the running task, or when no
         // task is running.
-        if (newStatus == 1) {
+        if (newStatus == BaseTask.TASK_STATUS_RUNNING) {
             this.widget.getStateListener().onStart();
-        } else if (newStatus == 4 && (task == DeepSearchTask.getRunning() || !DeepSearchTask.isRunning())) {
+        } else if (newStatus == BaseTask.TASK_STATUS_FINISH && (task == DeepSearchTask.getRunning() || !DeepSearchTask.isRunning())) {
             this.widget.getStateListener().onFinish();
         }
     }
