@@ -125,7 +125,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
         task.addTaskStatusChangeListener(new TaskStatusListener() {
             @Override
             public void onTaskStatusChanged(BaseTask task, int oldStatus, int newStatus) {
-                if (newStatus == 4) {
+                if (newStatus == BaseTask.TASK_STATUS_FINISH) {
                     if (task.isSucceed()) {
                         ToastUtils.show(ResourceUtil.getString(R.string.action_backup) + "-"
                                 + ResourceUtil.getString(R.string.task_success), 1);
@@ -263,7 +263,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
         task.addTaskStatusChangeListener(new TaskStatusListener() {
             @Override
             public void onTaskStatusChanged(BaseTask task, int oldStatus, int newStatus) {
-                if (newStatus == 4) {
+                if (newStatus == BaseTask.TASK_STATUS_FINISH) {
                     if (task.isSucceed()) {
                         try {
                             for (FileItem2 item : (List<FileItem2>) dir.listAll()) {
