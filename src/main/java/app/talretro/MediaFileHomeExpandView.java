@@ -378,7 +378,7 @@ public class MediaFileHomeExpandView implements TalreTroViewHelper.PluginPageVie
                                 public void onTaskStatusChanged(BaseTask taskItem, int fromStatus, int toStatus) {
                                     // Only toStatus 4 is handled. Other status changes are
                                     // ignored.
-                                    if (toStatus == 4) {
+                                    if (toStatus == BaseTask.TASK_STATUS_FINISH) {
                                         if (taskItem.isSucceed()) {
                                             ToastUtils.show(task.getSuccessTitle(), Toast.LENGTH_LONG);
                                             // After a successful delete, the owner's refresh
