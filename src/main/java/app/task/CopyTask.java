@@ -435,7 +435,7 @@ public class CopyTask
         this.runningTask.addTaskStatusChangeListener(new TaskStatusListener() {
             @Override
             public void onTaskStatusChanged(BaseTask task, int oldStatus, int newStatus) {
-                if (newStatus == 4) {
+                if (newStatus == BaseTask.TASK_STATUS_FINISH) {
                     CopyTask.this.updateProgress();
                 }
             }
@@ -523,7 +523,7 @@ public class CopyTask
 
     @Override
     public int getTaskType() {
-        return 1;
+        return BaseTask.TASK_TYPE_COPY;
     }
 
     public byte[] getBuffer() {

@@ -186,7 +186,7 @@ public class CountTask extends BaseTask {
 
     @Override
     public int getTaskType() {
-        return 5;
+        return BaseTask.TASK_TYPE_LOCAL_FILE_COUNT;
     }
 
     @Override

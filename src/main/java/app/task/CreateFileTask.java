@@ -57,7 +57,7 @@ public class CreateFileTask extends BaseTask {
 
     @Override
     public int getTaskType() {
-        return 7;
+        return BaseTask.TASK_TYPE_CREATE;
     }
 
     @Override

@@ -139,7 +139,7 @@ public class DeepSearchTask extends BaseTask {
 
     @Override
     public int getTaskType() {
-        return 10;
+        return BaseTask.TASK_TYPE_DEEP_SEARCH;
     }
 
     public void setListener(SearchListener searchListener) {

@@ -140,7 +140,7 @@ public class DeleteTask extends BaseTask {
 
     @Override
     public int getTaskType() {
-        return 2;
+        return BaseTask.TASK_TYPE_DELETE;
     }
 
     @Override

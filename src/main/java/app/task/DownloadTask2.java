@@ -134,7 +134,7 @@ public class DownloadTask2 extends DownloadTask {
 
     @Override
     public int getTaskType() {
-        return 3;
+        return BaseTask.TASK_TYPE_DOWNLOAD;
     }
 
     @Override
@@ -392,7 +392,7 @@ public class DownloadTask2 extends DownloadTask {
                         public void onTaskStatusChanged(BaseTask task2, int oldStatus, int newStatus) {
                             // Status 4 is the terminal state here. Code 1 shows the cancel toast
                             // instead of an error.
-                            if (newStatus == 4) {
+                            if (newStatus == BaseTask.TASK_STATUS_FINISH) {
                                 if (task2.isSucceed()) {
                                     ToastUtils.show(ResourceUtil.getString(StringIds.action_download) + "-" + ResourceUtil.getString(StringIds.task_success), Toast.LENGTH_LONG);
                                 } else {

@@ -259,7 +259,7 @@ public class MoveTask extends CopyTask {
 
     @Override
     public int getTaskType() {
-        return 6;
+        return TASK_TYPE_MOVE;
     }
 
     @Override

@@ -242,7 +242,7 @@ public abstract class MultiCountTask extends CountTask {
 
     @Override
     public int getTaskType() {
-        return 11;
+        return TASK_TYPE_DISKUAGE;
     }
 
     @Override

@@ -132,7 +132,7 @@ public class MultiRangeDownloadTask extends DownloadTask {
 
     @Override
     public int getTaskType() {
-        return 3;
+        return TASK_TYPE_DOWNLOAD;
     }
 
     @Override

@@ -61,7 +61,7 @@ public class VideoGifTask extends GifTask {
 
     @Override
     public int getTaskType() {
-        return 8;
+        return TASK_TYPE_GIT_CREATE;
     }
 
     @Override
