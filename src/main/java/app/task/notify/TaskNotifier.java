@@ -139,7 +139,7 @@ public class TaskNotifier implements TaskProgressListener, TaskStatusListener {
          if (current != null) {
             // At status 4 the notification leaves the foreground; tasks that do not support hiding
             // have it removed at once.
-            if (newStatus == 4) {
+            if (newStatus == BaseTask.TASK_STATUS_FINISH) {
                current.setForeground(false);
                if (!task.supportHide()) {
                   this.notification.cancel();
