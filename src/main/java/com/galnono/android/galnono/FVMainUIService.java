@@ -359,7 +359,7 @@ public class FVMainUIService extends LocalSocketService {
         chatPanel = null;
         pendingCallback = null;
         // Final teardown: it closes data stores, drops the remote link and kills the process with
-        // System.exit(0). Plugin and q.c_2 teardown failures are swallowed so the exit still
+        // System.exit(0). Plugin and WorkflowManager teardown failures are swallowed so the exit still
         // happens.
         exitTask = new Runnable() {
             @Override
@@ -437,7 +437,7 @@ public class FVMainUIService extends LocalSocketService {
                                 DocumentRWUtil.updateStorageVolumes();
                                 reloadPlugins(true);
                             }
-                            // Refreshes file containers whose path p1_2.W0 accepts. With paths
+                            // Refreshes file containers whose path PathUtils2.isMediaPath accepts. With paths
                             // given, a container is refreshed only if its path starts with every
                             // entry, which for a single mount point is a prefix test. With no
                             // paths, every such container is refreshed.
@@ -850,7 +850,7 @@ public class FVMainUIService extends LocalSocketService {
     }
 
     /**
-     * Null until an instance has been created through v_2.
+     * Null until an instance has been created through LocalSocketService.onCreate.
      */
     public static FVMainUIService getInstance() {
         LocalSocketService instance = LocalSocketService.instance;
@@ -1262,7 +1262,7 @@ public class FVMainUIService extends LocalSocketService {
     }
 
     /**
-     * Installs process-wide hooks in k_2. FooApp.actionHandler forwards stats to remoteService, and its reads
+     * Installs process-wide hooks in FooApp. FooApp.actionHandler forwards stats to remoteService, and its reads
      * return 0 on failure. FooApp.progressHandle and FooApp.intentQueue are the counters canExit checks.
      */
     private void initGlobalCallbacks() {
@@ -1370,7 +1370,7 @@ public class FVMainUIService extends LocalSocketService {
     void checkVersionResult() {
 
         int result = AppSettings2.getInstance().getIntPref("lastVerCheckResult", 0);
-        // Results 0 and 12 show nothing. Any other stored result is passed to a1_2.a.
+        // Results 0 and 12 show nothing. Any other stored result is passed to VersionStatusHandler.handleStatus.
         if (result != 0 && result != 12) {
             VersionStatusHandler.handleStatus(this, result);
         }
@@ -1410,7 +1410,7 @@ public class FVMainUIService extends LocalSocketService {
     }
 
     /**
-     * The h5.h_2 refresh runs before the view is rebuilt, and the UI host is told afterwards.
+     * The ThemeManager2.reloadTheme() refresh runs before the view is rebuilt, and the UI host is told afterwards.
      */
     public void reloadUIAndNotify(boolean openSetting, boolean openLeftNavi, boolean openThemeList, boolean forceShow) {
         ThemeManager2.getInstance().reloadTheme();
@@ -1491,7 +1491,7 @@ public class FVMainUIService extends LocalSocketService {
     }
 
     /**
-     * Image content (e set with a bitmap) goes to image search, using o_2.u() when d3_2.z() holds.
+     * Image content (visible, with a bitmap) goes to image search, using getResizedBitmap() when WatermarkHelper.isImageSearchEnabled() holds.
      * Text content runs inside pendingRunnable, so it executes once the main view is up. wasShown
      * is read before any switch.
      */
@@ -1521,7 +1521,7 @@ public class FVMainUIService extends LocalSocketService {
             public void run() {
                 try {
                     // Two engine keys bypass the normal result view. The first hands the text to
-                    // w1.r_2, and the second opens a streaming result panel after collapsing to
+                    // WeChatSearchHelper, and the second opens a streaming result panel after collapsing to
                     // the icon.
                     if (engine != null && engine.getRawName().equals("wechat")) {
                         WeChatSearchHelper.getInstance().openSearch(content.text);
@@ -2068,7 +2068,7 @@ public class FVMainUIService extends LocalSocketService {
     }
 
     /**
-     * Order matters here. FooApp.isFvVideoPlayer and a pending i0_2.i() flow return early, and a storage permission
+     * Order matters here. FooApp.isFvVideoPlayer and a needed StoragePermissionUtil.needsAllFilesAccess() prompt return early, and a storage permission
      * change rebuilds the UI first. Both the terminal check and the stop alarm are cancelled
      * before anything is shown.
      */
@@ -2246,7 +2246,7 @@ public class FVMainUIService extends LocalSocketService {
      * Rebuilds the main view from the layout. Open plugin keys are saved and the old view is
      * destroyed first. Music playing outside the fvmusicplayer plugin is captured and stopped
      * here. After content restore it is reopened in a container and moved into a window, after 4 s
-     * when e_2.p reports the plugin and 1.5 s otherwise.
+     * when PluginManager.isBuiltinWebKey reports the plugin and 1.5 s otherwise.
      */
     public void recreateMainView(boolean openSetting, boolean openLeftNavi, boolean openThemeList, boolean forceShow) {
         synchronized (mainView) {
@@ -2665,7 +2665,7 @@ public class FVMainUIService extends LocalSocketService {
 
     /**
      * Builds the hide settings dialog for one app or for all apps. The target is app when given,
-     * and this package when in the foreground. There is no target when x1.a_2.g fails
+     * and this package when in the foreground. There is no target when AccessServiceManager.isFvAccessibilityEnabled fails
      * (noCurrentApp). Otherwise it is the package reported by remoteService.getVersion(). No target means
      * the global form.
      */
@@ -3483,7 +3483,7 @@ public class FVMainUIService extends LocalSocketService {
                             return;
                         }
                         // Blank text is not recorded, and neither is a single character for which
-                        // u_2.a holds.
+                        // CharSet.contains holds.
                         if (text != null && text.length() != 0 && text.toString().trim().length() != 0
                                 && (text.length() != 1 || !CharSet.contains(text.charAt(0)))) {
                             if (!FooApp.workflowDisabled) {
@@ -3503,7 +3503,7 @@ public class FVMainUIService extends LocalSocketService {
                             return;
                         }
                         // Non-text clips that carry a URI are still stored through
-                        // clipboard.b_2.a.
+                        // ClipboardMgr.addClipItem.
                         LogUtil.logError(TAG, "fail to get the text from clipboard");
                         if (itemAt.getUri() != null) {
                             ClipboardMgr.addClipItem(itemAt, primaryClip.getDescription());
@@ -3522,7 +3522,7 @@ public class FVMainUIService extends LocalSocketService {
                 addMainWindow();
             }
         }
-        // Registered when either c_2.b or AndroidVersion.getSdkInt() is 23 or more. It remembers whether the main
+        // Registered when either StoragePaths.appVersion or AndroidVersion.getSdkInt() is 23 or more. It remembers whether the main
         // view was in the foreground and collapses it without animation. On dismiss it shows the
         // view again only if it was in the foreground.
         if (StoragePaths.appVersion >= 23 || AndroidVersion.getSdkInt() >= 23) {
@@ -3582,7 +3582,7 @@ public class FVMainUIService extends LocalSocketService {
                         int componentEnabledSetting = packageManager.getComponentEnabledSetting(processTextName);
                         boolean mainAppInstalled = PackageUtils.isPackageInstalled(FooApp.context, "com.galnono.android.galnono");
                         // ProcessTextActivity is disabled while the package checked through
-                        // m5.c_2.m is installed, and enabled again when it is not.
+                        // PackageUtils.isPackageInstalled is installed, and enabled again when it is not.
                         if (mainAppInstalled && (componentEnabledSetting == 0 || componentEnabledSetting == 1)) {
                             packageManager.setComponentEnabledSetting(processTextName, 2, 1);
                         } else if (!mainAppInstalled && componentEnabledSetting == 2) {
@@ -3655,7 +3655,7 @@ public class FVMainUIService extends LocalSocketService {
             AppSettings2.getInstance().setBooleanPref("recomm_hint_shown", true);
         }
         // Skipped for monkey test runs and for the device brand matched just above. Otherwise
-        // k.b_2.x() is stored in FooApp.googleReachable from the main thread.
+        // NetworkUtil.checkInternetConnection() is stored in FooApp.googleReachable from the main thread.
         if (FooApp.isStandaloneApp && !ActivityManager.isUserAMonkey() && !isVivo) {
             LogUtil.logDebug(TAG, "#######checkGoogleReachable");
             FooApp.mainHandler.post(new Runnable() {
@@ -3697,7 +3697,7 @@ public class FVMainUIService extends LocalSocketService {
                     FooApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            // For an x4.m_2 engine with search_open_with 0 and its app installed,
+                            // For a SearchEngineItem engine with search_open_with 0 and its app installed,
                             // the text is formatted into uriFormat and opened in that app.
                             // Otherwise the text is searched in place.
                             if (engine instanceof SearchEngineItem) {
@@ -3773,7 +3773,7 @@ public class FVMainUIService extends LocalSocketService {
     /**
      * Type 0 opens as text, images open in the search panel, and other types open as files. With
      * updateItem, the record's time moves to now on open. If another record with the same content
-     * exists (clipboard.b_2.f), this one is deleted and the other takes the new time, so no
+     * exists (ClipboardMgr.findSameItem), this one is deleted and the other takes the new time, so no
      * duplicate remains.
      */
     public void openClipboardItem(FVClipboardItem item, Runnable onOpened, boolean updateItem) {
@@ -4090,7 +4090,7 @@ public class FVMainUIService extends LocalSocketService {
         }
         FooFloatWndUI window = tempFloatWindow;
         // A temporary float window does not survive a configuration change, so it is closed and
-        // d2.j0_2.b is cleared.
+        // ActionPicker.dialogShowing is cleared.
         if (window != null) {
             window.dismiss();
             ActionPicker.dialogShowing = false;
@@ -4312,7 +4312,7 @@ public class FVMainUIService extends LocalSocketService {
      * Exit is allowed only when nothing needs the process. That means: FooApp.mainUiVisible is unset and no
      * plugin or media is busy. No search or chat panel is shown, and FooApp.floatWindowManager holds at most one
      * window. FooApp.progressHandle has no task left (unless ignorePending) and FooApp.intentQueue is empty. No stream is
-     * being served, q.c_2 is idle with its t count at zero, and no screen recorder panel or camera is
+     * being served, WorkflowManager is idle with its activeCount at zero, and no screen recorder panel or camera is
      * up. Any entry left in consumerMap or actionCallbacks also blocks exit.
      */
     public boolean canExit(boolean ignorePending) {
@@ -4617,7 +4617,7 @@ public class FVMainUIService extends LocalSocketService {
     }
 
     /**
-     * Gestures are on while the main view is in the foreground and e_2.q() holds, or while
+     * Gestures are on while the main view is in the foreground and PluginManager.hasWidgetPlugin() holds, or while
      * SysWidgetManager.hasBoundWidgets() holds. The remote side gets the same state.
      */
     public void updateGestureState() {
@@ -4753,7 +4753,7 @@ public class FVMainUIService extends LocalSocketService {
     }
 
     /**
-     * Installs plugins from packageNames that e_2.k does not already know. packageNames stays null
+     * Installs plugins from packageNames that PluginManager does not already know. packageNames stays null
      * until the USB listener defers a run, and a null or empty list does nothing.
      */
     class PluginInstallTask implements Runnable {
