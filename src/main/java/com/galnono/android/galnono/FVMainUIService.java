@@ -38,6 +38,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.Gravity;
 import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.TranslateAnimation;
@@ -655,7 +656,7 @@ public class FVMainUIService extends LocalSocketService {
      * window no longer closes by itself.
      */
     private void hideClipboardTimer() {
-        clipboardTimerText.setVisibility(4);
+        clipboardTimerText.setVisibility(View.INVISIBLE);
         Runnable task = clipboardCountdownTask;
         if (task != null) {
             mainHandler.removeCallbacks(task);
@@ -823,7 +824,7 @@ public class FVMainUIService extends LocalSocketService {
         cancelStopIntent();
         Intent intent = new Intent(this, FooActionReceiver.class);
         intent.setAction("com.galnono.android.intent.STOP_MAINUI");
-        AndroidUtils.scheduleAlarm(this, stopIntent = PendingIntent.getBroadcast(this, 0, intent, AndroidVersion.getSdkInt() >= 31 ? 33554432 : 0), 900, false);
+        AndroidUtils.scheduleAlarm(this, stopIntent = PendingIntent.getBroadcast(this, 0, intent, AndroidVersion.getSdkInt() >= 31 ? PendingIntent.FLAG_MUTABLE : 0), 900, false);
     }
 
     /**
@@ -888,10 +889,10 @@ public class FVMainUIService extends LocalSocketService {
         AppSettings2 settings = AppSettings2.getInstance();
         int top = 0;
         boolean maximized = settings.isMainUiFullMode(screenHeight >= screenWidth);
-        int height = -1;
+        int height = WindowManager.LayoutParams.MATCH_PARENT;
         int width;
         if (maximized) {
-            width = -1;
+            width = WindowManager.LayoutParams.MATCH_PARENT;
         } else {
             width = AppSettings2.getInstance().getIntPref(prefix + "mainui_w", prefix.equals("land_") ? screenWidth / 2 : screenWidth - ViewDimens.dpToPx(10) * 2);
         }
@@ -1134,9 +1135,9 @@ public class FVMainUIService extends LocalSocketService {
                     }
                 }
                 switchToIcon(true);
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK, required when starting an activity from a
+                // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a
                 // service context.
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 AndroidUtils.startActivitySafe(FVMainUIService.this, intent);
             }
 
@@ -1160,7 +1161,7 @@ public class FVMainUIService extends LocalSocketService {
                 }
                 switchToIcon(true);
                 Intent intent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + item.text));
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 AndroidUtils.startActivitySafe(FVMainUIService.this, intent);
             }
 
@@ -1382,7 +1383,7 @@ public class FVMainUIService extends LocalSocketService {
      */
     private void addMainWindow() {
         if (!inProcess) {
-            mainWindow.setVisibility(8);
+            mainWindow.setVisibility(View.GONE);
             windowAdded = AndroidUtils.addViewToWindow(windowManager, mainWindow, windowParams);
             mainView.handleShowArgs(null);
             if (windowAdded) {
@@ -1724,19 +1725,17 @@ public class FVMainUIService extends LocalSocketService {
         }
         WindowManager.LayoutParams params = windowParams;
         int flags = params.flags;
-        if ((flags & 0x400) == 0) {
+        if ((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0) {
             params.y = 0;
             params.x = 0;
-            params.height = -1;
-            params.width = -1;
-            // 0x500 adds FLAG_FULLSCREEN and FLAG_LAYOUT_IN_SCREEN, and isFullScreen reads the
-            // first bit back.
-            params.flags = flags | 0x500;
+            params.height = WindowManager.LayoutParams.MATCH_PARENT;
+            params.width = WindowManager.LayoutParams.MATCH_PARENT;
+            // isFullScreen reads FLAG_FULLSCREEN back.
+            params.flags = flags | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
             mainWindow.updateWindowLayout(true);
             Intent intent = new Intent();
             intent.setClassName(getPackageName(), FullScreenActivity.class.getName());
-            // 335544320 is FLAG_ACTIVITY_NEW_TASK combined with FLAG_ACTIVITY_CLEAR_TOP.
-            intent.setFlags(335544320);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             if (ScreenUtils.isKeyguardLocked()) {
                 syncRemote();
@@ -1924,7 +1923,7 @@ public class FVMainUIService extends LocalSocketService {
                         } catch (Exception e) {
                         }
                         isSwitching = false;
-                        mainWindow.setVisibility(8);
+                        mainWindow.setVisibility(View.GONE);
                         mainView.clearAnimation();
                         ForegroundNotifier.clearHiddenIcon();
                         try {
@@ -2044,10 +2043,10 @@ public class FVMainUIService extends LocalSocketService {
         params.height = rect.bottom;
         if (isMaximized()) {
             WindowManager.LayoutParams current = windowParams;
-            current.flags = (current.flags & ~0x40000 | 0x100) & ~0x200;
+            current.flags = (current.flags & ~WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN) & ~WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
         } else {
             WindowManager.LayoutParams current = windowParams;
-            current.flags = (current.flags | 0x40000) & ~0x100 | 0x200;
+            current.flags = (current.flags | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH) & ~WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
         }
         updateTopPadding(false);
         if (showContent) {
@@ -2118,15 +2117,15 @@ public class FVMainUIService extends LocalSocketService {
                 relayout = true;
             } else {
                 // An attached window is laid out again only when forced, or when needsRelayout is
-                // set and the type is the D0(2010) type.
-                relayout = (needsRelayout || forceShow) && (forceShow || windowParams.type == AndroidUtils.overlayWindowType(2010));
+                // set and the type is the overlayWindowType(TYPE_SYSTEM_ERROR) type.
+                relayout = (needsRelayout || forceShow) && (forceShow || windowParams.type == AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR));
                 if (layoutParamsUpdated && !FooApp.floatWindowManager.isWindowShowing(mainWindow)) {
                     mainWindow.setAutoDismiss(true);
                 }
             }
             needsRelayout = false;
-            if (mainWindow.getVisibility() == 8) {
-                mainWindow.setVisibility(0);
+            if (mainWindow.getVisibility() == View.GONE) {
+                mainWindow.setVisibility(View.VISIBLE);
             }
             mainWindow.setAlpha(1.0F);
             WindowManager.LayoutParams current = windowParams;
@@ -2201,8 +2200,8 @@ public class FVMainUIService extends LocalSocketService {
         }
         WindowManager.LayoutParams params = windowParams;
         int flags = params.flags;
-        if ((flags & 0x400) != 0) {
-            params.flags = flags & ~0x400;
+        if ((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0) {
+            params.flags = flags & ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
             applyWindowRect(false);
             mainWindow.updateWindowLayout(true);
             sendBroadcast(new BroadcastIntent("com.galnono.android.intent.STOP_FULLSCREEN"));
@@ -2275,7 +2274,7 @@ public class FVMainUIService extends LocalSocketService {
                     .inflate(com.galnono.android.galnono.fvvideoplayer.R.layout.main, null)
                     .findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.main_ui);
             AndroidUtils.removeFromParent(ui);
-            mainWindow.addView(ui, new ViewGroup.LayoutParams(-1, -1));
+            mainWindow.addView(ui, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             mainWindow.findViews();
             mainWindow.setAdjustSizeIconVisibility(true);
             Rect rect = loadWindowRect();
@@ -2948,15 +2947,15 @@ public class FVMainUIService extends LocalSocketService {
             (clipboardWindow = (FooFloatWndUI) FooApp.floatWindowManager.createWindow(this)).getMenuContainer()
                     .setMenuListHeightAlwaysWrapContent(true);
             initClipboardFloatView(clipboardWindow);
-            // Flag 8 is FLAG_NOT_FOCUSABLE, so the float window does not take key focus from the
+            // FLAG_NOT_FOCUSABLE: the float window does not take key focus from the
             // app below.
-            clipboardWindow.getWndParams().flags |= 8;
+            clipboardWindow.getWndParams().flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         }
         // A window already showing only gets new text. Listeners are set when it is shown.
         if (clipboardWindow.isShown()) {
             clipboardFloatView.setText(item);
         } else {
-            clipboardWindow.setContentView(clipboardFloatView, new ViewGroup.LayoutParams(-1, -2));
+            clipboardWindow.setContentView(clipboardFloatView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             clipboardWindow.showWindow(16);
             clipboardFloatView.setText(item);
             clipboardFloatView.setOnItemClickListener(clipboardListener);
@@ -2970,7 +2969,7 @@ public class FVMainUIService extends LocalSocketService {
                 }
             });
         }
-        clipboardTimerText.setVisibility(0);
+        clipboardTimerText.setVisibility(View.VISIBLE);
         // The countdown is in seconds from clipboard_hide_time. A value of 0 or less hides the
         // timer, and the window stays until closed. With 5 the label shows 5, 4, 3, 2, 1 one
         // second apart, and the window closes on the fifth tick.
@@ -3007,7 +3006,7 @@ public class FVMainUIService extends LocalSocketService {
             mainHandler.postDelayed(clipboardCountdownTask, 1000L);
             return;
         }
-        clipboardTimerText.setVisibility(4);
+        clipboardTimerText.setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -3154,9 +3153,9 @@ public class FVMainUIService extends LocalSocketService {
 
             public void notifyWindowChange(FloatWindow window) {
                 try {
-                    // Only AndroidUtils.isOreoOrLater() or a window of type 2010 triggers the remote layout notice. A
+                    // Only AndroidUtils.isOreoOrLater() or a TYPE_SYSTEM_ERROR window triggers the remote layout notice. A
                     // window that is not a FooFloatWndUI is ignored through the catch.
-                    if (AndroidUtils.isOreoOrLater() || ((FooFloatWndUI) window).wndParams.type == 2010) {
+                    if (AndroidUtils.isOreoOrLater() || ((FooFloatWndUI) window).wndParams.type == WindowManager.LayoutParams.TYPE_SYSTEM_ERROR) {
                         notifyLayoutChanged();
                     }
                 } catch (Throwable e) {
@@ -3278,7 +3277,7 @@ public class FVMainUIService extends LocalSocketService {
                 // Requires the main window to be shown, maximized and laid out in screen (0x100),
                 // with no top padding.
                 return isReady() && isMaximized()
-                        && (windowParams.flags & 0x100) > 0
+                        && (windowParams.flags & WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN) > 0
                         && mainView.getTopPaddingBlank() <= 0;
             }
 
@@ -3373,11 +3372,11 @@ public class FVMainUIService extends LocalSocketService {
                     // saved per orientation only for a floating window.
                     boolean maximized = isMaximized();
                     if (maximized) {
-                        windowParams.flags &= ~0x40000;
-                        windowParams.flags |= 0x100;
+                        windowParams.flags &= ~WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
+                        windowParams.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
                     } else {
-                        windowParams.flags |= 0x40000;
-                        windowParams.flags &= ~0x100;
+                        windowParams.flags |= WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
+                        windowParams.flags &= ~WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
                     }
                     updateTopPadding(false);
                     AppSettings2 settings = AppSettings2.getInstance();
@@ -3454,14 +3453,14 @@ public class FVMainUIService extends LocalSocketService {
         NotifyConfig.load(false);
         nightModeManager = new NightModeHelper();
         LogUtil.logDebug("EEE", "after create root view");
-        // needsRelayout is consumed by the next performSwitchToMain. The gravity set next, 51, is
+        // needsRelayout is consumed by the next performSwitchToMain. The gravity set next is
         // TOP | LEFT, so x and y are offsets from the top-left corner, as loadWindowRect stores
         // them.
         needsRelayout = true;
-        (windowParams = mainWindow.wndParams).gravity = 51;
+        (windowParams = mainWindow.wndParams).gravity = Gravity.TOP | Gravity.LEFT;
         applyWindowRect(false);
         if (!isMaximized()) {
-            windowParams.flags |= 0x40000;
+            windowParams.flags |= WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
         }
         updateCornerRadius();
         startScreenWatcher(this);
@@ -3564,16 +3563,16 @@ public class FVMainUIService extends LocalSocketService {
                             FooWorkflowStarter.class.getName());
                     PackageManager packageManager = getPackageManager();
                     if (FooApp.workflowDisabled) {
-                        packageManager.setComponentEnabledSetting(name, 2, 1);
+                        packageManager.setComponentEnabledSetting(name, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                     } else {
                         int componentEnabledSetting = packageManager.getComponentEnabledSetting(name);
                         LogUtil.logDebug("EEE", "starter state: " + componentEnabledSetting);
                         boolean hasWorkflow = WorkflowManager2.hasUsableWorkflow();
                         LogUtil.logDebug("EEE", "has registerd wf:" + hasWorkflow);
-                        if (componentEnabledSetting == 2 && hasWorkflow) {
-                            packageManager.setComponentEnabledSetting(name, 1, 1);
-                        } else if ((componentEnabledSetting == 0 || componentEnabledSetting == 1) && !hasWorkflow) {
-                            packageManager.setComponentEnabledSetting(name, 2, 1);
+                        if (componentEnabledSetting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED && hasWorkflow) {
+                            packageManager.setComponentEnabledSetting(name, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+                        } else if ((componentEnabledSetting == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT || componentEnabledSetting == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) && !hasWorkflow) {
+                            packageManager.setComponentEnabledSetting(name, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                         }
                     }
                     if (FooApp.isFvFile) {
@@ -3583,10 +3582,10 @@ public class FVMainUIService extends LocalSocketService {
                         boolean mainAppInstalled = PackageUtils.isPackageInstalled(FooApp.context, "com.galnono.android.galnono");
                         // ProcessTextActivity is disabled while the package checked through
                         // PackageUtils.isPackageInstalled is installed, and enabled again when it is not.
-                        if (mainAppInstalled && (componentEnabledSetting == 0 || componentEnabledSetting == 1)) {
-                            packageManager.setComponentEnabledSetting(processTextName, 2, 1);
+                        if (mainAppInstalled && (componentEnabledSetting == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT || componentEnabledSetting == PackageManager.COMPONENT_ENABLED_STATE_ENABLED)) {
+                            packageManager.setComponentEnabledSetting(processTextName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                         } else if (!mainAppInstalled && componentEnabledSetting == 2) {
-                            packageManager.setComponentEnabledSetting(processTextName, 1, 1);
+                            packageManager.setComponentEnabledSetting(processTextName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                         }
                     }
                     if (FooApp.isGalnoNo) {
@@ -3605,7 +3604,7 @@ public class FVMainUIService extends LocalSocketService {
                     }
                     // FooPlayerProxy is re-enabled when found disabled and AndroidUtils.isCustomRom() is false.
                     if (packageManager.getComponentEnabledSetting(new ComponentName(FooApp.context.getPackageName(),
-                            FooPlayerProxy.class.getName())) == 2 && !AndroidUtils.isCustomRom()) {
+                            FooPlayerProxy.class.getName())) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED && !AndroidUtils.isCustomRom()) {
                         AndroidUtils.setComponentEnabledFor(FooPlayerProxy.class, true);
                     }
                 } catch (Exception e) {
@@ -3707,7 +3706,7 @@ public class FVMainUIService extends LocalSocketService {
                                     Uri uri = Uri.parse(String.format(uriFormat, text));
                                     Intent intent = new Intent("android.intent.action.VIEW", uri);
                                     intent.setPackage(appPackage);
-                                    intent.addFlags(268435456);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     AndroidUtils.startActivitySafe(FVMainUIService.this, intent);
                                     if (isReady()) {
                                         switchToIcon(true);
@@ -4170,7 +4169,7 @@ public class FVMainUIService extends LocalSocketService {
      * Reads the FLAG_FULLSCREEN (0x400) bit set by enterFullScreen.
      */
     public boolean isFullScreen() {
-        return (windowParams.flags & 0x400) != 0;
+        return (windowParams.flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
     }
 
     public void showText(String text, Runnable runnable, RectText callback) {
@@ -4188,7 +4187,7 @@ public class FVMainUIService extends LocalSocketService {
         }
         if (windowAdded) {
             View window = this.mainWindow;
-            if (window != null && window.getVisibility() == 0) {
+            if (window != null && window.getVisibility() == View.VISIBLE) {
                 return true;
             }
         }
@@ -4540,12 +4539,11 @@ public class FVMainUIService extends LocalSocketService {
                     }
                 };
                 FloatWindow window = FooApp.floatWindowManager.createWindow(FooApp.context);
-                window.setContentView(content, new ViewGroup.LayoutParams(-1, -1));
+                window.setContentView(content, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 window.disableAspectRatio();
                 WindowManager.LayoutParams wndParams = window.getWndParams();
                 window.show();
-                // 0x500 is FLAG_FULLSCREEN combined with FLAG_LAYOUT_IN_SCREEN.
-                wndParams.flags |= 0x500;
+                wndParams.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
                 window.updateLayout();
                 window.setFlags(1);
                 versionWindow = window;
@@ -4554,13 +4552,13 @@ public class FVMainUIService extends LocalSocketService {
     }
 
     /**
-     * Does nothing when AndroidUtils.isOreoOrLater() holds. Otherwise it reverts to the D0(2002) type, reattaches
+     * Does nothing when AndroidUtils.isOreoOrLater() holds. Otherwise it reverts to the overlayWindowType(TYPE_PHONE) type, reattaches
      * through updateWindowLayout and stops the poll.
      */
     public void restoreWindowType() {
         if (!AndroidUtils.isOreoOrLater()) {
-            if (windowParams.type != AndroidUtils.overlayWindowType(2002)) {
-                windowParams.type = AndroidUtils.overlayWindowType(2002);
+            if (windowParams.type != AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE)) {
+                windowParams.type = AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE);
                 updateWindowLayout();
                 mainHandler.removeCallbacks(pollTask);
             }
@@ -4643,29 +4641,29 @@ public class FVMainUIService extends LocalSocketService {
     }
 
     /**
-     * Moves the window to the D0(2010) type unless AndroidUtils.isOreoOrLater() holds. A shown window is hidden while
+     * Moves the window to the overlayWindowType(TYPE_SYSTEM_ERROR) type unless AndroidUtils.isOreoOrLater() holds. A shown window is hidden while
      * it is reattached, then shown again. With lose, pollTask checks every second and restores the
      * normal type once FooApp.WebWidgetHelper.N0(true) is false. Without lose, polling stops.
      */
     public void setOverlayType(boolean lose) {
         if (!AndroidUtils.isOreoOrLater()) {
-            if (windowParams.type != AndroidUtils.overlayWindowType(2010)) {
+            if (windowParams.type != AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR)) {
                 boolean wasShown;
                 if (isReady()) {
-                    mainWindow.setVisibility(8);
+                    mainWindow.setVisibility(View.GONE);
                     wasShown = true;
                 } else {
                     wasShown = false;
                 }
-                windowParams.type = AndroidUtils.overlayWindowType(2010);
+                windowParams.type = AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
                 updateWindowLayout();
                 if (wasShown) {
-                    mainWindow.setVisibility(0);
+                    mainWindow.setVisibility(View.VISIBLE);
                 }
                 FooApp.floatWindowManager.hideAll();
             }
             if (lose) {
-                if (windowParams.type == AndroidUtils.overlayWindowType(2010)) {
+                if (windowParams.type == AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR)) {
                     mainHandler.removeCallbacks(pollTask);
                     mainHandler.postDelayed(pollTask, 1000L);
                 }
@@ -4749,7 +4747,7 @@ public class FVMainUIService extends LocalSocketService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**
