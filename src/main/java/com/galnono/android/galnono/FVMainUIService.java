@@ -869,10 +869,9 @@ public class FVMainUIService extends LocalSocketService {
     void updateIconPosition() {
         try {
             int[] pos = remoteService.getOffsets();
-            Point iconPos = screenSize;
-            int x = iconPos.x = pos[0];
-            iconPos.y = pos[1];
-            isLeftSide = x < screenWidth / 2;
+            screenSize.x = pos[0];
+            screenSize.y = pos[1];
+            isLeftSide = screenSize.x < screenWidth / 2;
         } catch (Exception e) {
         }
     }
@@ -1774,9 +1773,7 @@ public class FVMainUIService extends LocalSocketService {
         } else if (exitFull) {
             exitFullScreen();
         }
-        GalnoNoMainUI ui = getMainView();
-        WindowManager.LayoutParams params = windowParams;
-        ui.onWindowSizeChanged(params.width, params.height);
+        getMainView().onWindowSizeChanged(windowParams.width, windowParams.height);
         updateGestureState();
         updateCornerRadius();
     }
@@ -2042,11 +2039,9 @@ public class FVMainUIService extends LocalSocketService {
         params.width = rect.right;
         params.height = rect.bottom;
         if (isMaximized()) {
-            WindowManager.LayoutParams current = windowParams;
-            current.flags = (current.flags & ~WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN) & ~WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
+            windowParams.flags = (windowParams.flags & ~WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN) & ~WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
         } else {
-            WindowManager.LayoutParams current = windowParams;
-            current.flags = (current.flags | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH) & ~WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
+            windowParams.flags = (windowParams.flags | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH) & ~WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
         }
         updateTopPadding(false);
         if (showContent) {
@@ -2128,14 +2123,12 @@ public class FVMainUIService extends LocalSocketService {
                 mainWindow.setVisibility(View.VISIBLE);
             }
             mainWindow.setAlpha(1.0F);
-            WindowManager.LayoutParams current = windowParams;
-            if (isOutOfScreen(current.x, current.y, current.width, current.height)) {
+            if (isOutOfScreen(windowParams.x, windowParams.y, windowParams.width, windowParams.height)) {
                 Rect rect = loadWindowRect();
-                WindowManager.LayoutParams layout = windowParams;
-                layout.x = rect.left;
-                layout.y = rect.top;
-                layout.width = rect.right;
-                layout.height = rect.bottom;
+                windowParams.x = rect.left;
+                windowParams.y = rect.top;
+                windowParams.width = rect.right;
+                windowParams.height = rect.bottom;
                 mainWindow.updateWindowLayout(false);
             }
             if (FooApp.isStandaloneApp && !(FloatWindowManager.getWindowOf(mainWindow).getLastInternalUI() instanceof FooSetting)) {
@@ -2575,8 +2568,7 @@ public class FVMainUIService extends LocalSocketService {
         if (windowParams == null) {
             return loadWindowRect();
         }
-        WindowManager.LayoutParams params = windowParams;
-        return new Rect(params.x, params.y, params.width, params.height);
+        return new Rect(windowParams.x, windowParams.y, windowParams.width, windowParams.height);
     }
 
     public void openSetting(String key, String value) {
@@ -4104,9 +4096,7 @@ public class FVMainUIService extends LocalSocketService {
         // Rotation reloads the geometry saved for the new orientation.
         if (rotated) {
             applyWindowRect(true);
-            GalnoNoMainUI ui = getMainView();
-            WindowManager.LayoutParams params = windowParams;
-            ui.onWindowSizeChanged(params.width, params.height);
+            getMainView().onWindowSizeChanged(windowParams.width, windowParams.height);
         }
         FooApp.floatWindowManager.dispatchConfigChanged(configuration);
         LogUtil.logDebug("EEE", "main ui onconfigchanged");
