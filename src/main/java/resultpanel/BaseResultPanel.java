@@ -157,7 +157,7 @@ public abstract class BaseResultPanel implements WindowContent {
 
         // This value is used as the pixel width of both the pinned window and the unpinned
         // container.
-        int width = DeviceInfo.getDeviceType();
+        int width = DeviceInfo.getMinScreenSize();
         if (pinned) {
             contentView.setOnTouchListener(null);
             containerView.setBackground(null);

@@ -4,9 +4,9 @@ import app.util2.DisplayUtil;
 
 public abstract class DeviceInfo {
     /**
-     * The device type value is whatever DisplayUtil reports as the minimum screen size.
+     * The shorter screen side in pixels, as DisplayUtil.getMinScreenSize reports it.
      */
-    public static int getDeviceType() {
+    public static int getMinScreenSize() {
         return DisplayUtil.getMinScreenSize();
     }
 

@@ -69,7 +69,7 @@ public class WindowDialog extends Dialog implements DialogHost {
         WindowManager.LayoutParams wl = getWindow().getAttributes();
         if (forcedOrientation != -1)
             wl.screenOrientation = forcedOrientation;
-        wl.width = DeviceInfo.getDeviceType();
+        wl.width = DeviceInfo.getMinScreenSize();
         if (lp != null)
             wl.height = lp.height;
         try {

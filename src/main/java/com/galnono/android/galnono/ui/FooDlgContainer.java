@@ -145,7 +145,7 @@ public class FooDlgContainer extends FrameLayout {
     }
 
     /**
-     * Runs later on the main handler. Each width becomes min(DeviceInfo.getDeviceType(), root
+     * Runs later on the main handler. Each width becomes min(DeviceInfo.getMinScreenSize(), root
      * width), e.g. 720 and 1080 give 720. Before the root is measured (width 0) the first value is
      * used on its own. Layout params are set only on a change, to avoid extra relayouts.
      */
@@ -161,7 +161,7 @@ public class FooDlgContainer extends FrameLayout {
                     }
                     
                     int containerW = FooDlgContainer.this.getRootView().getWidth();
-                    int dw = containerW > 0 ? Math.min(DeviceInfo.getDeviceType(), containerW) : DeviceInfo.getDeviceType();
+                    int dw = containerW > 0 ? Math.min(DeviceInfo.getMinScreenSize(), containerW) : DeviceInfo.getMinScreenSize();
                     if (frameLayoutParams.width != dw) {
                         frameLayoutParams.width = dw;
                         view.setLayoutParams(frameLayoutParams);

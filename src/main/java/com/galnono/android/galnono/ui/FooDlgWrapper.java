@@ -74,7 +74,7 @@ public class FooDlgWrapper implements DialogHost {
             int w = container.getRootView().getWidth();
             // When the root view has width 0 (not laid out yet), the DeviceInfo value is used
             // alone. Otherwise it is capped at the root width.
-            int dw = w > 0 ? Math.min(DeviceInfo.getDeviceType(), w) : DeviceInfo.getDeviceType();
+            int dw = w > 0 ? Math.min(DeviceInfo.getMinScreenSize(), w) : DeviceInfo.getMinScreenSize();
             lp = new LayoutParams(dw, LayoutParams.WRAP_CONTENT);
             lp.gravity = Gravity.CENTER;
         }

@@ -52,7 +52,7 @@ public class TextSearchResultPanel implements WindowContent {
     protected LinearLayout contentPanel;
     protected FVBaseActionBarWidget titleBarView;
     protected FooFloatWndUI floatWindow;
-    protected int panelWidth = DeviceInfo.getDeviceType();
+    protected int panelWidth = DeviceInfo.getMinScreenSize();
     private Handler handler = null;
     protected TaskContext uiCreator = null;
     private ListPopup popupMenu = null;
