@@ -70,7 +70,7 @@ public abstract class WorkflowActivity {
     DataCallback listener = null;
     private Thumbnail thumbnail = null;
     protected String label = null;
-    protected int depth = 0;
+    protected int iconResId = 0;
 
 
     public WorkflowActivity(int activityId, int activityType){

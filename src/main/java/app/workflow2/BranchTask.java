@@ -311,10 +311,10 @@ public class BranchTask extends WorkflowActivity {
   }
 
   public int getTaskId() {
-    if (depth == 0) {
-      depth = branchTaskIdFor(0);
+    if (iconResId == 0) {
+      iconResId = branchTaskIdFor(0);
     }
-    return depth;
+    return iconResId;
   }
 
 

@@ -166,10 +166,10 @@ public class BroadcastTask extends WorkflowActivity {
     }
 
     public int cachedTypeId() {
-        if (this.depth == 0) {
-            this.depth = typeId(0);
+        if (this.iconResId == 0) {
+            this.iconResId = typeId(0);
         }
-        return this.depth;
+        return this.iconResId;
     }
 
     @Override

@@ -162,11 +162,11 @@ class CalculatorTask extends WorkflowActivity
 	public
 	int getTypeId()
 	{
-	    // A depth of 0 is replaced on first use by the drawable id, which this field then holds.
-	    if(depth == 0)
-            depth = findTypeId(0);
+	    // An iconResId of 0 is replaced on first use by the drawable id, which this field then holds.
+	    if(iconResId == 0)
+            iconResId = findTypeId(0);
 	    
-	    return depth;
+	    return iconResId;
 	}
 
 

@@ -156,13 +156,13 @@ public class DialogAction extends WorkflowActivity {
     }
 
     /**
-     * depth doubles as a cache, and 0 means the layer has not been looked up yet.
+     * iconResId is a cache, and 0 means the layer has not been looked up yet.
      */
     public int getLayer() {
-        if (this.depth == 0) {
-            this.depth = layerForType(this.uiType);
+        if (this.iconResId == 0) {
+            this.iconResId = layerForType(this.uiType);
         }
-        return this.depth;
+        return this.iconResId;
     }
 
     /**

@@ -102,10 +102,10 @@ class NullCheckTask extends WorkflowActivity
 	public
 	int getTypeId()
 	{
-	    if(depth == 0)
-            depth = findTypeId(0);
+	    if(iconResId == 0)
+            iconResId = findTypeId(0);
 	    
-	    return depth;
+	    return iconResId;
 	}
 	
 	

@@ -152,12 +152,12 @@ public class PictureAction extends WorkflowActivity {
     }
 
     /**
-     * The inherited depth field caches the icon resource; 0 means not yet resolved.
+     * The inherited iconResId field caches the icon resource; 0 means not yet resolved.
      */
     public int resolveIconRes() {
-        if (depth == 0)
-            depth = getIconRes(picType);
-        return depth;
+        if (iconResId == 0)
+            iconResId = getIconRes(picType);
+        return iconResId;
     }
 
     @Override

@@ -120,11 +120,11 @@ public class RandomRangeTask extends WorkflowActivity {
     }
 
     public int cachedTypeId() {
-        // depth doubles as the cache for the type id; zero means not yet computed.
-        if (this.depth == 0) {
-            this.depth = typeId(0);
+        // iconResId is the cache for the type id; zero means not yet computed.
+        if (this.iconResId == 0) {
+            this.iconResId = typeId(0);
         }
-        return this.depth;
+        return this.iconResId;
     }
 
     @Override

@@ -85,12 +85,12 @@ public class StopTask extends WorkflowActivity {
   }
 
   public int getTaskId() {
-    // A depth of 0 is replaced by the icon id for the current mode and then kept. A later change
+    // An iconResId of 0 is replaced by the icon id for the current mode and then kept. A later change
     // of processType does not update it.
-    if (depth == 0) {
-      depth = stopTaskIdFor(processType);
+    if (iconResId == 0) {
+      iconResId = stopTaskIdFor(processType);
     }
-    return depth;
+    return iconResId;
   }
 
   @Override

@@ -104,10 +104,10 @@ public class SubTask extends WorkflowActivity {
   }
 
   public int getTaskId() {
-    if (depth == 0) {
-      depth = subTaskIdFor(0);
+    if (iconResId == 0) {
+      iconResId = subTaskIdFor(0);
     }
-    return depth;
+    return iconResId;
   }
 
 

@@ -86,9 +86,9 @@ public class ToastAction extends WorkflowActivity {
     }
 
     public int resolveIconRes() {
-        if (depth == 0)
-            depth = getIconRes(0);
-        return depth;
+        if (iconResId == 0)
+            iconResId = getIconRes(0);
+        return iconResId;
     }
 
     @Override

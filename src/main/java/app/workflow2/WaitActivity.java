@@ -331,13 +331,13 @@ public class WaitActivity  extends WorkflowActivity {
 	}
 	
    /**
-    * depth caches the label resource id; 0 means not yet computed.
+    * iconResId caches the drawable id; 0 means not yet computed.
     */
    public int getLabelId() {
-	   if (depth == 0) {
-		   depth = getTaskType(0);
+	   if (iconResId == 0) {
+		   iconResId = getTaskType(0);
 	   }
-	   return depth;
+	   return iconResId;
    }
 	@Override
 	public Thumbnail createCache() {
