@@ -74,8 +74,8 @@ public class BranchTask extends WorkflowActivity {
     }
   };
 
-  public BranchTask(int depth) {
-    super(depth, 23);
+  public BranchTask(int activityId) {
+    super(activityId, 23);
     branchArgs.add(null);
     branchActivities.add(null);
     branchDisabled.add(false);

@@ -60,8 +60,8 @@ public class BroadcastTask extends WorkflowActivity {
      */
     List dynArgTypes = null;
 
-    public BroadcastTask(int type) {
-        super(type, 4);
+    public BroadcastTask(int activityId) {
+        super(activityId, 4);
     }
 
     public static int typeId(int s) {

@@ -36,9 +36,9 @@ class CalculatorTask extends WorkflowActivity
     String  formula;
 
 	public
-	CalculatorTask(int depth)
+	CalculatorTask(int activityId)
 	{
-		super(depth, 19);
+		super(activityId, 19);
 	}
 
 	public static

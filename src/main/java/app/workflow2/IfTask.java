@@ -58,9 +58,9 @@ class IfTask extends WorkflowActivity
     Integer elseBranchTag = 2;
 
     public
-    IfTask(int depth)
+    IfTask(int activityId)
     {
-        super(depth, 1);
+        super(activityId, 1);
     }
 
     public static

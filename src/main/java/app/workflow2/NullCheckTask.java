@@ -35,9 +35,9 @@ class NullCheckTask extends WorkflowActivity
 	WfData argument = SettingDefaultItem.instance;
 
 	public
-	NullCheckTask(int depth)
+	NullCheckTask(int activityId)
 	{
-		super(depth, 20);
+		super(activityId, 20);
 	}
 	
 	public static

@@ -44,8 +44,8 @@ public class RandomRangeTask extends WorkflowActivity {
 
     public WfData range = null;
 
-    public RandomRangeTask(int n) {
-        super(n, 24);
+    public RandomRangeTask(int activityId) {
+        super(activityId, 24);
     }
 
     public static int typeId(int n) {

@@ -96,8 +96,8 @@ public class RepeatTask extends WorkflowActivity {
         }
     };
 
-    public RepeatTask(int n) {
-        super(n, 12);
+    public RepeatTask(int activityId) {
+        super(activityId, 12);
     }
 
     public static int typeId(int n) {

@@ -35,9 +35,9 @@ class SleepTask extends WorkflowActivity
 	public WfData delay = null;
 
 	public
-	SleepTask(int depth)
+	SleepTask(int activityId)
 	{
-		super(depth, 15);
+		super(activityId, 15);
 	}
 	
 	public static

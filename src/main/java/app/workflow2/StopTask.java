@@ -39,8 +39,8 @@ public class StopTask extends WorkflowActivity {
 
   public int processType = 0; // 0: stop task, 1: stop repeat
 
-  public StopTask(int depth) {
-    super(depth, 9);
+  public StopTask(int activityId) {
+    super(activityId, 9);
   }
 
   public static int stopTaskIdFor(int processType) {

@@ -42,8 +42,8 @@ public class SubTask extends WorkflowActivity {
   public Text subProcess;
 
 
-  public SubTask(int depth) {
-    super(depth, 17);
+  public SubTask(int activityId) {
+    super(activityId, 17);
   }
 
   public static int subTaskIdFor(int processType) {
