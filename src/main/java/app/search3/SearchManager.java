@@ -391,7 +391,7 @@ public class SearchManager {
                         }
                     }
                     try {
-                        engine.order = Integer.parseInt((String) translateEngineMap.get("color"), 16);
+                        engine.color = Integer.parseInt((String) translateEngineMap.get("color"), 16);
                     } catch (Exception ignored) {
                     }
 

@@ -88,7 +88,7 @@ public class BaiduTranslateEngine extends TranslateEngine {
 
     @Override // app.search3.SearchEngine
     public int getColor() {
-        return this.order;
+        return this.color;
     }
 
     @Override // app.translate.TranslateEngine

@@ -63,7 +63,7 @@ public class BingTranslateEngine extends TranslateEngine {
 
     @Override // app.search3.SearchEngine
     public int getColor() {
-        return this.order;
+        return this.color;
     }
 
     /**

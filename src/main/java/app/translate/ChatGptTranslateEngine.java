@@ -49,7 +49,7 @@ public class ChatGptTranslateEngine extends TranslateEngine {
 
     @Override // app.search3.SearchEngine
     public int getColor() {
-        return this.order;
+        return this.color;
     }
 
     @Override // app.translate.TranslateEngine

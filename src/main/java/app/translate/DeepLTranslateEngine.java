@@ -111,7 +111,7 @@ public class DeepLTranslateEngine extends TranslateEngine {
 
     @Override // app.search3.SearchEngine
     public int getColor() {
-        return this.order;
+        return this.color;
     }
 
     @Override // app.translate.TranslateEngine

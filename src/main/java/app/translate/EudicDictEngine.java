@@ -53,7 +53,7 @@ public class EudicDictEngine extends TranslateEngine {
 
     @Override // app.search3.SearchEngine
     public int getColor() {
-        return this.order;
+        return this.color;
     }
 
     @Override // app.translate.TranslateEngine

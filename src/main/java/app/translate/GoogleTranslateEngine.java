@@ -147,7 +147,7 @@ public class GoogleTranslateEngine extends TranslateEngine {
 
     @Override // app.search3.SearchEngine
     public int getColor() {
-        return this.order;
+        return this.color;
     }
 
     @Override // app.translate.TranslateEngine

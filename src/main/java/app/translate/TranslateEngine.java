@@ -16,7 +16,7 @@ import app.search3.SearchEngine;
  * requestTranslation or, when isStreaming returns true, delivers text through translateStream.
  */
 public abstract class TranslateEngine implements SearchEngine {
-    public int order = 0;
+    public int color = 0;
     protected ArrayList conditions = null;
 
     /**

@@ -44,7 +44,7 @@ public class YandexTranslator extends TranslateEngine {
 
     @Override
     public int getColor() {
-        return order;
+        return color;
     }
 
     @Override

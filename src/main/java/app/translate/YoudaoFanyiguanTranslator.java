@@ -50,7 +50,7 @@ public class YoudaoFanyiguanTranslator extends TranslateEngine {
 
     @Override
     public int getColor() {
-        return order;
+        return color;
     }
 
     @Override

@@ -51,7 +51,7 @@ public class YoudaoTranslator extends TranslateEngine {
 
     @Override
     public int getColor() {
-        return order;
+        return color;
     }
 
     @Override
