@@ -70,7 +70,7 @@ public class DeleteConfirmDialog extends StandardDialog {
                 @Override
                 public void run() {
                     FolderStats folderStats = DeleteConfirmDialog.this.calculateTask.getResult();
-                    DeleteConfirmDialog.this.fileContains.setCounts(folderStats.dirCount, folderStats.fileCount, folderStats.docCount, folderStats.musicCount, folderStats.photoCount);
+                    DeleteConfirmDialog.this.fileContains.setCounts(folderStats.dirCount, folderStats.fileCount, folderStats.pictureCount, folderStats.musicCount, folderStats.videoCount);
                     // Requires files to be set and non-empty. Media-store selections hide the
                     // zero-folder entry.
                     DeleteConfirmDialog.this.fileContains.setShowZeroFolder(!(DeleteConfirmDialog.this.files.get(0) instanceof MediaStoreFile));

@@ -72,7 +72,7 @@ public class MoveConfirmDialog extends StandardDialog {
                 @Override
                 public void run() {
                     FolderStats result = task.getResult();
-                    contentsView.setCounts(result.dirCount, result.fileCount, result.docCount, result.musicCount, result.photoCount);
+                    contentsView.setCounts(result.dirCount, result.fileCount, result.pictureCount, result.musicCount, result.videoCount);
                     // files must be non-empty here. The zero-folder count is hidden when the first
                     // item is a MediaStoreFile.
                     boolean showZero = !(files.get(0) instanceof MediaStoreFile);

@@ -16,12 +16,12 @@ public class FolderStats {
 	public int fileCount = 0;
 	public int dirCount = 0;
 	
-	public long docSize = 0;
-	public long docCount = 0;
+	public long pictureSize = 0;
+	public long pictureCount = 0;
 	public long musicSize = 0;
 	public long musicCount = 0;
-	public long photoSize = 0;
-	public long photoCount = 0;
+	public long videoSize = 0;
+	public long videoCount = 0;
 	public long otherSize = 0;
 	public long otherCount = 0;
 	
@@ -48,12 +48,12 @@ public class FolderStats {
 		parent.fileCount += item.fileCount;
 		parent.dirCount += item.dirCount;
 		
-		parent.docSize += item.docSize;
-		parent.docCount += item.docCount;
+		parent.pictureSize += item.pictureSize;
+		parent.pictureCount += item.pictureCount;
 		parent.musicSize += item.musicSize;
 		parent.musicCount += item.musicCount;
-		parent.photoSize += item.photoSize;
-		parent.photoCount += item.photoCount;
+		parent.videoSize += item.videoSize;
+		parent.videoCount += item.videoCount;
 		parent.otherSize += item.otherSize;
 		parent.otherCount += item.otherCount;
 	}
@@ -82,11 +82,11 @@ public class FolderStats {
 			item.musicSize += len;
 			item.musicCount ++;
 		} else if (FileTypes.isVideo(type)) {
-			item.photoSize += len;
-			item.photoCount ++;
+			item.videoSize += len;
+			item.videoCount ++;
 		} else if (FileTypes.isImage(type)) {
-			item.docSize += len;
-			item.docCount ++;
+			item.pictureSize += len;
+			item.pictureCount ++;
 		}else {
 			item.otherSize += len;
 			item.otherCount ++;
@@ -108,12 +108,12 @@ public class FolderStats {
 		parent.fileCount -= item.fileCount;
 		parent.dirCount -= item.dirCount;
 		
-		parent.docSize -= item.docSize;
-		parent.docCount -= item.docCount;
+		parent.pictureSize -= item.pictureSize;
+		parent.pictureCount -= item.pictureCount;
 		parent.musicSize -= item.musicSize;
 		parent.musicCount -= item.musicCount;
-		parent.photoSize -= item.photoSize;
-		parent.photoCount -= item.photoCount;
+		parent.videoSize -= item.videoSize;
+		parent.videoCount -= item.videoCount;
 		parent.otherSize -= item.otherSize;
 		parent.otherCount -= item.otherCount;
 	}

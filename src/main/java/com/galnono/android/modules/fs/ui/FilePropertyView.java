@@ -216,13 +216,13 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
             }
             fileCount = folderStat.fileCount;
             dirCount = folderStat.dirCount;
-            docCount = folderStat.docCount;
+            docCount = folderStat.pictureCount;
             musicCount = folderStat.musicCount;
-            photoCount = folderStat.photoCount;
+            photoCount = folderStat.videoCount;
             totalSize = folderStat.totalSize;
-            docSize = folderStat.docSize;
+            docSize = folderStat.pictureSize;
             musicSize = folderStat.musicSize;
-            photoSize = folderStat.photoSize;
+            photoSize = folderStat.videoSize;
         } else {
             fileCount = task.fileCount;
             dirCount = task.dirCount;
