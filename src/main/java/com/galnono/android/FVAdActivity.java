@@ -22,18 +22,18 @@ public class FVAdActivity extends Activity {
         ViewGroup container;
         int x;
         int y;
-        boolean cancelable;
+        boolean byManual;
 
-        public AdParams(ViewGroup adContainer, int adX, int adY, boolean closeable) {
+        public AdParams(ViewGroup adContainer, int adX, int adY, boolean byManual) {
             container = adContainer;
             x = adX;
             y = adY;
-            cancelable = closeable;
+            this.byManual = byManual;
         }
     }
 
-    public static void start(ViewGroup adContainer, int adX, int adY, boolean closeable) {
-        pendingAd = new AdParams(adContainer, adX, adY, closeable);
+    public static void start(ViewGroup adContainer, int adX, int adY, boolean byManual) {
+        pendingAd = new AdParams(adContainer, adX, adY, byManual);
         Intent intent = new Intent(FooApp.context, FVAdActivity.class);
         // NEW_TASK is required because the application context is not an activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
