@@ -20,20 +20,20 @@ public class FVAdActivity extends Activity {
 
     private static class AdParams {
         ViewGroup container;
-        int x;
-        int y;
+        int adType;
+        int place;
         boolean byManual;
 
-        public AdParams(ViewGroup adContainer, int adX, int adY, boolean byManual) {
+        public AdParams(ViewGroup adContainer, int type, int position, boolean byManual) {
             container = adContainer;
-            x = adX;
-            y = adY;
+            adType = type;
+            place = position;
             this.byManual = byManual;
         }
     }
 
-    public static void start(ViewGroup adContainer, int adX, int adY, boolean byManual) {
-        pendingAd = new AdParams(adContainer, adX, adY, byManual);
+    public static void start(ViewGroup adContainer, int type, int position, boolean byManual) {
+        pendingAd = new AdParams(adContainer, type, position, byManual);
         Intent intent = new Intent(FooApp.context, FVAdActivity.class);
         // NEW_TASK is required because the application context is not an activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -72,7 +72,7 @@ public class FVAdActivity extends Activity {
         } else {
             AdGate adGate = FooApp.adGate;
             if (adGate != null)
-                adGate.showAdInGroup(pendingAd.container, pendingAd.x, pendingAd.y, false);
+                adGate.showAdInGroup(pendingAd.container, pendingAd.adType, pendingAd.place, false);
             pendingAd = null;
         }
         moveTaskToBack(true);
