@@ -98,7 +98,7 @@ public class BookmarkDialog extends FolderChooserDialog {
         menuItems.add(m1.setPinned(true));
         ListPopup popupMenu = getMenuCreator().create(mContext);
         popupMenu.setLayout(-2, ViewDimens.dpToPx(80), -2);
-        popupMenu.setAnimationStyle((DisplayUtil.getDisplayWidth(mContext) * 4) / 5);
+        popupMenu.setMaxWidth((DisplayUtil.getDisplayWidth(mContext) * 4) / 5);
         popupMenu.setItems(menuItems);
         popupMenu.showAt(this.menuButton, rootView);
     }

@@ -213,7 +213,7 @@ public class PictureViewerPlugin extends PluginBase {
             extraList.addAll(getExtraList());
             popup.setItems(extraList);
             popup.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewDimens.dpToPx(120), ViewGroup.LayoutParams.WRAP_CONTENT);
-            popup.setAnimationStyle(DisplayUtil.getDisplayWidth(FooApp.context) * 4 / 5);
+            popup.setMaxWidth(DisplayUtil.getDisplayWidth(FooApp.context) * 4 / 5);
             popup.showAt(v, null);
         }
     };

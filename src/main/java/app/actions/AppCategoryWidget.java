@@ -140,7 +140,7 @@ public abstract class AppCategoryWidget extends FolderTitleWidget {
         // The dropdown is made as wide as the title container.
         menu.setLayout(-2, this.titleBarView.getWidth(), 1);
         menu.setItems(items);
-        menu.setAnchor(this.titleBarView);
+        menu.showAt(this.titleBarView);
     }
 
     /**

@@ -496,7 +496,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
 
         listPopup.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewDimens.dpToPx(120), -1);
 
-        listPopup.setAnimationStyle(DisplayUtil.getDisplayWidth(FooApp.context) * 4 / 5);
+        listPopup.setMaxWidth(DisplayUtil.getDisplayWidth(FooApp.context) * 4 / 5);
         listPopup.showAt(v, null);
 
     }

@@ -1091,8 +1091,8 @@ public class FileActionMenu extends AbsMultiMenuWidget {
         popup.setLayout(-2, ViewDimens.dpToPx(120), -1);
         // The popup takes four fifths of the screen width, for example 864 px on a 1080 px wide
         // screen.
-        popup.setAnimationStyle(DisplayUtil.getDisplayWidth(FooApp.context) * 4 / 5);
-        popup.setAnchor(view);
+        popup.setMaxWidth(DisplayUtil.getDisplayWidth(FooApp.context) * 4 / 5);
+        popup.showAt(view);
     }
 
     /** Icon of the app preferred for sharing these paths, or null when none is set. */

@@ -263,7 +263,7 @@ public class FileSelectionPlugin extends FileActionMenu {
             }
         });
         menu.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewDimens.dpToPx(120), -1);
-        menu.setAnimationStyle(DisplayUtil.getDisplayWidth(FooApp.context) * 4 / 5);
+        menu.setMaxWidth(DisplayUtil.getDisplayWidth(FooApp.context) * 4 / 5);
         menu.showAt(anchor, null);
 
     }

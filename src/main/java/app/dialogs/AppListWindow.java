@@ -377,7 +377,7 @@ public class AppListWindow extends FolderChooserDialog {
 
         ListPopup lp = getMenuCreator().create(mContext);
         lp.setLayout(-2, ViewDimens.dpToPx(140), -2);
-        lp.setAnimationStyle(DisplayUtil.getDisplayWidth(mContext) * 4 / 5);
+        lp.setMaxWidth(DisplayUtil.getDisplayWidth(mContext) * 4 / 5);
         lp.setItems(items);
         lp.showAt(menuButton, rootView);
     }

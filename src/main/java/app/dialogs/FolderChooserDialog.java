@@ -107,9 +107,9 @@ public abstract class FolderChooserDialog extends StandardDialog {
             itemList.add(item);
         }
         popup.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewDimens.dpToPx(120), ViewGroup.LayoutParams.WRAP_CONTENT);
-        popup.setAnimationStyle(DisplayUtil.getDisplayWidth(FooApp.context) / 2);
+        popup.setMaxWidth(DisplayUtil.getDisplayWidth(FooApp.context) / 2);
         popup.setItems(itemList);
-        popup.showWithOffset(fileView.getContentView(), fileView.getContentView(), false);
+        popup.show(fileView.getContentView(), fileView.getContentView(), false);
     }
 
     @Override

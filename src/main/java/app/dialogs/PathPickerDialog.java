@@ -328,7 +328,7 @@ public class PathPickerDialog extends FileChooserDialog {
         menu.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewDimens.dpToPx(140), ViewGroup.LayoutParams.WRAP_CONTENT);
         // Multiplying before dividing keeps integer precision: a 1080 px wide display gives 1080 *
         // 4 / 5 = 864.
-        menu.setAnimationStyle(DisplayUtil.getDisplayWidth(mContext) * 4 / 5);
+        menu.setMaxWidth(DisplayUtil.getDisplayWidth(mContext) * 4 / 5);
         menu.setItems(items);
         menu.showAt(menuButton, rootView);
     }

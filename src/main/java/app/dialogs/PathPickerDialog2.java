@@ -222,7 +222,7 @@ public class PathPickerDialog2 extends FileChooserDialog {
         // Multiplying before dividing keeps integer precision; a 1080 px wide display gives 1080 *
         // 4 / 5 = 864.
         int width = DisplayUtil.getDisplayWidth(mContext) * 4 / 5;
-        popup.setAnimationStyle(width);
+        popup.setMaxWidth(width);
         popup.setItems(menus);
         popup.showAt(menuButton, rootView);
     }

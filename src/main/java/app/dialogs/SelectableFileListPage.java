@@ -229,7 +229,7 @@ public abstract class SelectableFileListPage extends FolderChooserDialog {
         ListPopup menuPopup = getMenuCreator().create(this.mContext);
         menuPopup.setLayout(-2, ViewDimens.dpToPx(140), -2);
         // Four fifths of the display width, e.g. 1080px wide gives 864.
-        menuPopup.setAnimationStyle((DisplayUtil.getDisplayWidth(this.mContext) * 4) / 5);
+        menuPopup.setMaxWidth((DisplayUtil.getDisplayWidth(this.mContext) * 4) / 5);
         menuPopup.setItems(arrayList);
         menuPopup.showAt(this.menuButton, this.rootView);
     }

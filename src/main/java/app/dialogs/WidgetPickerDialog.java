@@ -267,7 +267,7 @@ public class WidgetPickerDialog extends FolderChooserDialog {
         // Uses getMenuCreator rather than the passed-in menuCreator.
         ListPopup menu = getMenuCreator().create(mContext);
         menu.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewDimens.dpToPx(140), ViewGroup.LayoutParams.WRAP_CONTENT);
-        menu.setAnimationStyle(DisplayUtil.getDisplayWidth(mContext) * 4 / 5);
+        menu.setMaxWidth(DisplayUtil.getDisplayWidth(mContext) * 4 / 5);
         menu.setItems(items);
         menu.showAt(menuButton, rootView);
     }

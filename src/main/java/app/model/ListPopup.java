@@ -14,17 +14,17 @@ public interface ListPopup {
 
     }
 
-    void setAnchor(View view);
+    void showAt(View anchor);
 
     void dismiss();
 
     boolean isShowing();
 
-    void setAnimationStyle(int id);
+    void setMaxWidth(int maxWidth);
 
-    void showWithOffset(View anchorView, View parentView, boolean isTrans);
+    void show(View anchorView, View parentView, boolean isTrans);
 
-    void setFocusable(boolean focusable);
+    void setClickable(boolean clickable);
 
     /**
      * Builds the entries from labels (Strings); the ItemCallback gets each entry's position and
@@ -34,16 +34,16 @@ public interface ListPopup {
 
     void setItems(List<PluginMenuItem> menuItemList);
 
-    void setOffset(int i, int i2);
+    void setWidthAndAnchorMode(int width, int anchorMode);
 
     void resetPosition();
 
-    void setGravity(int gravity);
+    void setPreferredWidthDp(int widthDp);
 
     /**
      * The path menus call this with WRAP_CONTENT, the anchor width and type 1.
      */
-    void setLayout(int gravity, int height, int type);
+    void setLayout(int width, int minWidth, int anchorMode);
 
     void showAt(View anchor, View parent);
 }

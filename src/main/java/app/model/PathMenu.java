@@ -571,7 +571,7 @@ public class PathMenu {
                     }
                 }).setDivider(items.size() > 0));
                 this.popup.setItems(items);
-                this.popup.setFocusable(false);
+                this.popup.setClickable(false);
                 this.popup.showAt(v, parent);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -566,7 +566,7 @@ public abstract class ScreenshotPanel {
         }
 
         popup.setItems(menuItems);
-        popup.setGravity(178);
+        popup.setPreferredWidthDp(178);
         popup.showAt(anchor, null);
     }
 

@@ -572,7 +572,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
         };
             popup.setItemsWithCallback(names, listener);
             popup.setLayout(-2, ViewDimens.dpToPx(120), -1);
-            popup.setAnimationStyle(DisplayUtil.getDisplayWidth(FooApp.context) * 4 / 5);
+            popup.setMaxWidth(DisplayUtil.getDisplayWidth(FooApp.context) * 4 / 5);
             popup.showAt(anchor, null);
     }
 

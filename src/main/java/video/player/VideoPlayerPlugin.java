@@ -1374,7 +1374,7 @@ public class VideoPlayerPlugin extends PluginBase {
             menu.setItems(items);
             menu.setLayout(-2, ViewDimens.dpToPx(120), -2);
             // Passes four fifths of the display width, so 1080 px gives 864.
-            menu.setAnimationStyle(DisplayUtil.getDisplayWidth(FooApp.context) * 4 / 5);
+            menu.setMaxWidth(DisplayUtil.getDisplayWidth(FooApp.context) * 4 / 5);
             menu.showAt(anchor, null);
         }
 

@@ -1274,7 +1274,7 @@ public class MusicPlugin extends PluginBase {
                 popup.setLayout(WindowManager.LayoutParams.WRAP_CONTENT,
                         ViewDimens.dpToPx(120),
                         WindowManager.LayoutParams.WRAP_CONTENT);
-                popup.setAnimationStyle(DisplayUtil.getDisplayWidth(FooApp.context) * 4 / 5);
+                popup.setMaxWidth(DisplayUtil.getDisplayWidth(FooApp.context) * 4 / 5);
                 popup.showAt(v, null);
             }
         }

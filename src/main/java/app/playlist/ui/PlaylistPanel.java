@@ -689,7 +689,7 @@ public abstract class PlaylistPanel extends FileBrowserView {
             listPopup.setLayout(LayoutParams.WRAP_CONTENT, ViewDimens.dpToPx(120), LayoutParams.MATCH_PARENT);
             int displayWidth = DisplayUtil.getDisplayWidth(FooApp.context);
             // For a display 1080 px wide this passes 864.
-            listPopup.setAnimationStyle(displayWidth * 4 / 5);
+            listPopup.setMaxWidth(displayWidth * 4 / 5);
             listPopup.setItems(menuItems);
             listPopup.showAt(view, null);
         }

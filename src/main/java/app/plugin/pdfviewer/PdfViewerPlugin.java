@@ -114,7 +114,7 @@ public class PdfViewerPlugin extends PluginBase {
 			
 			menuListPopupWindow.setItems(menuItemList);
 			menuListPopupWindow.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewDimens.dpToPx(120), ViewGroup.LayoutParams.WRAP_CONTENT);
-			menuListPopupWindow.setAnimationStyle(DisplayUtil.getDisplayWidth(FooApp.context)*4/5);
+			menuListPopupWindow.setMaxWidth(DisplayUtil.getDisplayWidth(FooApp.context)*4/5);
 			menuListPopupWindow.showAt(v, null);
 		}
 	};

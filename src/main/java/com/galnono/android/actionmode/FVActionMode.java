@@ -230,7 +230,7 @@ public class FVActionMode extends ActionMode implements MenuBuilder.Callback {
         }
 
         popupMenu.setItems(items);
-        popupMenu.setAnchor(anchorView);
+        popupMenu.showAt(anchorView);
     }
 
     FloatWindow.WndListener layoutListener = new FloatWindow.WndListener() {

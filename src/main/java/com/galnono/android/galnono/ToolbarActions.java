@@ -102,7 +102,7 @@ public class ToolbarActions implements PluginView {
         }
 
         popupWindow.setLayout(WindowManager.LayoutParams.WRAP_CONTENT, ViewDimens.dpToPx(120), WindowManager.LayoutParams.WRAP_CONTENT);
-        popupWindow.setAnimationStyle(DisplayUtil.getDisplayWidth(FooApp.context) * 4 / 5);
+        popupWindow.setMaxWidth(DisplayUtil.getDisplayWidth(FooApp.context) * 4 / 5);
         popupWindow.setItems(menuItems);
         popupWindow.showAt(anchor, null);
     }

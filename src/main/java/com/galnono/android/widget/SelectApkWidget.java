@@ -591,7 +591,7 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
                         }
                     }).setDesc("file://"));
                     popup.setItems(menuItems);
-                    popup.setAnchor(uriChangeContainer);
+                    popup.showAt(uriChangeContainer);
                 }
             }
         });

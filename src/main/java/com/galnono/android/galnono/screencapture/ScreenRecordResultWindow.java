@@ -433,7 +433,7 @@ public class ScreenRecordResultWindow extends BaseResultPanel {
 
 
         popMenu.setItems(menuItems);
-        popMenu.setGravity(120);
+        popMenu.setPreferredWidthDp(120);
         popMenu.showAt(v, null);
     }
 

@@ -138,8 +138,8 @@ public class FooSettingShortcutGroup extends FooInternalUI {
                 
                 listMenu.setItems(menu);
                 listMenu.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewDimens.dpToPx(120), -1);
-                listMenu.setAnimationStyle(DisplayUtil.getDisplayWidth(FooApp.context)/2);
-                listMenu.setAnchor(v);
+                listMenu.setMaxWidth(DisplayUtil.getDisplayWidth(FooApp.context)/2);
+                listMenu.showAt(v);
             } catch (Exception e) {
             }
         }

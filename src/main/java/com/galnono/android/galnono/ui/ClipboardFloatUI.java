@@ -295,7 +295,7 @@ public class ClipboardFloatUI extends FrameLayout implements WindowContent {
         popup.setItems(list);
         popup.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewDimens.dpToPx(100), ViewGroup.LayoutParams.WRAP_CONTENT);
         // Four fifths of the display width in integer math, e.g. 1080 px gives 864.
-        popup.setAnimationStyle(DisplayUtil.getDisplayWidth(FooApp.context) * 4 / 5);
+        popup.setMaxWidth(DisplayUtil.getDisplayWidth(FooApp.context) * 4 / 5);
         popup.showAt(view, getRootView());
 
     }

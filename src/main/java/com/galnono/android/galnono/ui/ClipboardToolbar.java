@@ -376,7 +376,7 @@ public class ClipboardToolbar extends AbsMultiMenuWidget {
             popup.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewDimens.dpToPx(120), -1);
             // Four fifths of the display width in integer arithmetic, e.g. 864 for a
             // 1080-pixel-wide display.
-            popup.setAnimationStyle(DisplayUtil.getDisplayWidth(FooApp.context) * 4 / 5);
+            popup.setMaxWidth(DisplayUtil.getDisplayWidth(FooApp.context) * 4 / 5);
             popup.showAt(anchor, null);
     }
 

@@ -234,26 +234,25 @@ public class FooMenuPresenter implements ListPopup {
     }
 
     @Override
-    public void setAnimationStyle(int animation) {
+    public void setMaxWidth(int maxWidth) {
         // Stored as the cap for wrap-content width; 0 or less means no cap.
-        maxWidth = animation;
+        this.maxWidth = maxWidth;
     }
 
     @Override
-    public void setGravity(int gravity) {
+    public void setPreferredWidthDp(int widthDp) {
         // Values of 0 or less leave the preferred width unchanged; positive values are dp.
-        if (gravity > 0) {
-            prefWidth = ViewDimens.toPixels(FooApp.context, gravity);
+        if (widthDp > 0) {
+            prefWidth = ViewDimens.toPixels(FooApp.context, widthDp);
         }
     }
 
     @Override
-    public void setLayout(int width, int height, int gravity) {
-        // Width is pixels or -2 for wrap content, height is the minimum width, and gravity is the
-        // anchor mode (0, ±1, ±2 or 3).
+    public void setLayout(int width, int minWidth, int anchorMode) {
+        // Width is pixels or -2 for wrap content, and the anchor mode is 0, ±1, ±2 or 3.
         this.prefWidth = width;
-        this.minWidth = height;
-        this.anchorMode = gravity;
+        this.minWidth = minWidth;
+        this.anchorMode = anchorMode;
     }
 
     public Tag getAnimator() {
@@ -262,7 +261,7 @@ public class FooMenuPresenter implements ListPopup {
 
     @Override
     public void showAt(View anchorView, View boundsView) {
-        showWithOffset(anchorView, boundsView, true);
+        show(anchorView, boundsView, true);
     }
 
     @Override
@@ -271,7 +270,7 @@ public class FooMenuPresenter implements ListPopup {
     }
 
     @Override
-    public void showWithOffset(View anchorView, View boundsView, boolean visibleOnly) {
+    public void show(View anchorView, View boundsView, boolean visibleOnly) {
         this.anchorView = anchorView;
         this.boundsView = boundsView;
         // Items must be bound before layout, since wrap-content width reads the widest item view.
@@ -311,7 +310,7 @@ public class FooMenuPresenter implements ListPopup {
     }
 
     @Override
-    public void setFocusable(boolean clickable) {
+    public void setClickable(boolean clickable) {
         this.clickable = clickable;
     }
 
@@ -327,10 +326,9 @@ public class FooMenuPresenter implements ListPopup {
     }
 
     @Override
-    public void setOffset(int offsetX, int offsetY) {
-        // X is stored as preferred width and Y as anchor mode.
-        prefWidth = offsetX;
-        anchorMode = offsetY;
+    public void setWidthAndAnchorMode(int width, int anchorMode) {
+        prefWidth = width;
+        this.anchorMode = anchorMode;
     }
 
     @Override
@@ -346,7 +344,7 @@ public class FooMenuPresenter implements ListPopup {
     }
 
     @Override
-    public void setAnchor(View anchorView) {
+    public void showAt(View anchorView) {
         // The menu container acts as bounds. If it is not visible or has no width, the parent's
         // area is used instead.
         showAt(anchorView, (View) menuContainer);

@@ -1608,8 +1608,8 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
                 }));
 
                 popup.setItems(menuList);
-                popup.setGravity(200);
-                popup.setAnchor(moreButton);
+                popup.setPreferredWidthDp(200);
+                popup.showAt(moreButton);
             }
         });
 

@@ -540,7 +540,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
             }
         }
         popupMenu.setItems(menuItems);
-        popupMenu.setGravity(178);
+        popupMenu.setPreferredWidthDp(178);
         popupMenu.showAt(base, null);
     }
 
@@ -668,7 +668,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
                 }
             }
             popupMenu.setItems(menuItems);
-            popupMenu.setGravity(178);
+            popupMenu.setPreferredWidthDp(178);
             popupMenu.showAt(base, null);
 
         }

@@ -176,7 +176,7 @@ public class FooWorkflowPlugin extends PluginBase {
                 }));
 
                 menu.setItems(items);
-                menu.setGravity(160);
+                menu.setPreferredWidthDp(160);
                 menu.showAt(view, null);
                 return;
             }
@@ -184,7 +184,7 @@ public class FooWorkflowPlugin extends PluginBase {
 
             ListPopup menu = FloatWindowManager.getUICreatorOf(view).create(FooApp.context);
             menu.setItems(itemHelper.getMenuItems(w, false));
-            menu.setGravity(160);
+            menu.setPreferredWidthDp(160);
             menu.showAt(view, null);
         }
     };

@@ -322,9 +322,9 @@ public class WorkflowShareUI extends FooInternalUI {
                     }
                 }));
 
-                menu.setOffset(mainContent.getWidth(), -1);
+                menu.setWidthAndAnchorMode(mainContent.getWidth(), -1);
                 menu.setItems(items);
-                menu.setAnchor(mainContent);
+                menu.showAt(mainContent);
             }
         });
 
@@ -470,7 +470,7 @@ public class WorkflowShareUI extends FooInternalUI {
                         }).setPinned(true));
 
                 listPopup.setItems(items);
-                listPopup.setAnchor(menuButton);
+                listPopup.showAt(menuButton);
             }
         });
     }

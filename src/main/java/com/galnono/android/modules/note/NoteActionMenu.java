@@ -493,7 +493,7 @@ public class NoteActionMenu extends AbsMultiMenuWidget {
         menu.setItems(menuItems);
         int width = DisplayUtil.getDisplayWidth(FooApp.context);
         menu.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewDimens.dpToPx(120), ViewGroup.LayoutParams.MATCH_PARENT);
-        menu.setAnimationStyle(width * 4 / 5);
+        menu.setMaxWidth(width * 4 / 5);
         menu.showAt(anchor, null);
     }
 

@@ -1314,7 +1314,7 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
         }));
 
         popup.setLayout(LayoutParams.WRAP_CONTENT, ViewDimens.dpToPx(120), LayoutParams.WRAP_CONTENT);
-        popup.setAnimationStyle(DisplayUtil.getDisplayWidth(FooApp.context) * 4 / 5);
+        popup.setMaxWidth(DisplayUtil.getDisplayWidth(FooApp.context) * 4 / 5);
         popup.setItems(menuItems);
         popup.showAt(view, null);
     }

@@ -929,7 +929,7 @@ public class FVTxtViewerUI extends FrameLayout {
 		ListPopup mShowingMenu = FloatWindowManager.getUICreatorOf(this).create(getContext());
 		mShowingMenu.setLayout(-2, ViewDimens.dpToPx(140), -2);
 		// This is given 4/5 of the display width, so 864 on a 1080-wide display.
-		mShowingMenu.setAnimationStyle(DisplayUtil.getDisplayWidth(getContext()) * 4 / 5);
+		mShowingMenu.setMaxWidth(DisplayUtil.getDisplayWidth(getContext()) * 4 / 5);
 		mShowingMenu.setItems(menuItems);
 		mShowingMenu.showAt(anchor, null);
 	}

@@ -1026,7 +1026,7 @@ public class TextResultDialog extends BaseResultPanel {
                 }
             }
             this.popupMenu.setItems(arrayList);
-            this.popupMenu.setGravity(178);
+            this.popupMenu.setPreferredWidthDp(178);
             this.popupMenu.showAt(view, null);
         }
     }
@@ -1101,7 +1101,7 @@ public class TextResultDialog extends BaseResultPanel {
         }));
         this.popupMenu.setItems(list);
         this.popupMenu.setLayout(-2, ViewDimens.dpToPx(120), -2);
-        this.popupMenu.setAnimationStyle(DisplayUtil.getDisplayHeight(FooApp.context) * 4 / 5);
+        this.popupMenu.setMaxWidth(DisplayUtil.getDisplayHeight(FooApp.context) * 4 / 5);
         this.popupMenu.showAt(view, this.contentView);
     }
 
@@ -1321,7 +1321,7 @@ public class TextResultDialog extends BaseResultPanel {
             }
         }
         this.popupMenu.setItems(list);
-        this.popupMenu.setGravity(178);
+        this.popupMenu.setPreferredWidthDp(178);
         this.popupMenu.showAt(view, null);
     }
 

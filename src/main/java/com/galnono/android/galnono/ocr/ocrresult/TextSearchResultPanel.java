@@ -302,7 +302,7 @@ public class TextSearchResultPanel implements WindowContent {
         }));
         popupMenu.setItems(menuList);
         popupMenu.setLayout(-2, ViewDimens.dpToPx(120), -2);
-        popupMenu.setAnimationStyle(DisplayUtil.getDisplayWidth(FooApp.context) * 4 / 5);
+        popupMenu.setMaxWidth(DisplayUtil.getDisplayWidth(FooApp.context) * 4 / 5);
         popupMenu.showAt(v, rootView);
     }
 

@@ -334,7 +334,7 @@ public abstract class FileToolbarWidget extends ActionBarPresenter implements Se
         ListPopup popupMenu = FloatWindowManager.getUICreatorOf(anchor).create(context);
         popupMenu.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewDimens.dpToPx(140), ViewGroup.LayoutParams.WRAP_CONTENT);
         // Four fifths of the display width; for example, 1080 px gives 864.
-        popupMenu.setAnimationStyle(DisplayUtil.getDisplayWidth(context) * 4 / 5);
+        popupMenu.setMaxWidth(DisplayUtil.getDisplayWidth(context) * 4 / 5);
         popupMenu.setItems(popMenuItems);
         popupMenu.showAt(anchor, null);
     }
@@ -406,10 +406,10 @@ public abstract class FileToolbarWidget extends ActionBarPresenter implements Se
         }
         popupMenu.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewDimens.dpToPx(120), ViewGroup.LayoutParams.WRAP_CONTENT);
         // Half the display width, from the application context.
-        popupMenu.setAnimationStyle(DisplayUtil.getDisplayWidth(FooApp.context) / 2);
-        popupMenu.setFocusable(true);
+        popupMenu.setMaxWidth(DisplayUtil.getDisplayWidth(FooApp.context) / 2);
+        popupMenu.setClickable(true);
         popupMenu.setItems(popMenuItems);
-        popupMenu.showWithOffset(selectHandler.getView(), selectHandler.getView(), false);
+        popupMenu.show(selectHandler.getView(), selectHandler.getView(), false);
     }
 
 
