@@ -119,8 +119,8 @@ public class DiskUsageViewWrapper extends FileBrowsePage {
         fileList.setFinishCallback(new ExitListener() {
             @Override
             public void onExit() {
-                if (menuCallback != null) {
-                    menuCallback.onExit();
+                if (exitListener != null) {
+                    exitListener.onExit();
                 }
             }
         });

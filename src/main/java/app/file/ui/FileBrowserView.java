@@ -98,7 +98,7 @@ public abstract class FileBrowserView {
 
     protected DragController pasteManager;
 
-    protected ExitListener menuCallback;
+    protected ExitListener exitListener;
 
     public FileBrowserView(Context context) {
         this.context = context;
@@ -450,8 +450,8 @@ public abstract class FileBrowserView {
         fileWidget = createFileWidget();
         fileWidget.setItemSource(contentWidget);
         fileWidget.setSelectHandler(pathNavigator);
-        // menuCallback may already have been set by setCallback.
-        fileWidget.setCloseCallback(menuCallback);
+        // exitListener may already have been set by setCallback.
+        fileWidget.setCloseCallback(exitListener);
         contentWidget.setClickListener(itemClickListener);
         contentWidget.setOpenListener(new SelectableListController.ItemAction() {
             @Override
@@ -641,7 +641,7 @@ public abstract class FileBrowserView {
 
 
     public void setCallback(ExitListener cb) {
-        menuCallback = cb;
+        exitListener = cb;
         // If fileWidget is not built yet, initViews passes on the stored callback.
         if (fileWidget != null) {
             fileWidget.setCloseCallback(cb);
