@@ -1443,7 +1443,7 @@ public class PictureViewerPlugin extends PluginBase {
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isPlaying() {
         // This returns castPending, the same flag the cast callback checks.
         return castPending;
     }

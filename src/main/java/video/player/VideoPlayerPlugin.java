@@ -1351,7 +1351,7 @@ public class VideoPlayerPlugin extends PluginBase {
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isPlaying() {
         return videoWidget.isPlaying();
     }
 

@@ -1302,7 +1302,7 @@ public class MusicPlugin extends PluginBase {
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isPlaying() {
         return musicWidget.isPlaying();
     }
 }

@@ -315,8 +315,8 @@ public class ContainerPagerManager {
                 return plugin != null && plugin.hasUnsavedChanges();
             }
 
-            private boolean isCurrentPaused() {
-                return getCurrentContainer().getCurrPlugin().isPaused();
+            private boolean isCurrentPlaying() {
+                return getCurrentContainer().getCurrPlugin().isPlaying();
             }
 
             @Override
@@ -366,7 +366,7 @@ public class ContainerPagerManager {
             @Override
             public void onShow() {
                 if (currentHasUnsavedChanges()) {
-                    if (isCurrentPaused()) {
+                    if (isCurrentPlaying()) {
                         getCurrentContainer().setPauseByWindowList(true);
                     }
                     getCurrentContainer().getCurrPlugin().onPause();

@@ -479,7 +479,7 @@ public abstract class PluginBase implements RunnableHost {
         return false;
     }
 
-    public boolean isPaused() {
+    public boolean isPlaying() {
         return false;
     }
 
