@@ -42,16 +42,16 @@ public class ZipActions extends FileListWidgetAdapter {
 
 		zipEntry.getZipFile().getName();
 		final ZipExtractDialog zipExtractDialog = new ZipExtractDialog(FooApp.context, ResourceUtil.getString(StringIds.extract), zipEntry.getZipFile().getAbsolutePath(),
-				zipEntry.getPassword(), FloatWindowManager.getUICreatorOf(widget.getContentView()));
+				zipEntry.getCharset(), FloatWindowManager.getUICreatorOf(widget.getContentView()));
 		final List<ZipEntry2> FFiles = files;
 		zipExtractDialog.setPositiveButton(StringIds.button_confirm, new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				zipExtractDialog.dismiss();
 				final String targetPath = zipExtractDialog.getSelectedTargetPath();
-				// The value from getCharset is stored as the entry's password before reopening.
+				// The value from getCharset is stored as the entry's charset before reopening.
 				final String password = zipExtractDialog.getCharset();
-				zipEntry.setPassword(password);
+				zipEntry.setCharset(password);
 				final ArrayList<String> entryList = new ArrayList<>();
 				for (int i = 0; i < FFiles.size(); i++) {
 					entryList.add(FFiles.get(i).getEntryPath());
@@ -64,7 +64,7 @@ public class ZipActions extends FileListWidgetAdapter {
 					if (NativeUtils.getCompressLibVersion() >= 5) {
 						try {
 							// reopen zipEntry2;
-							zipEntry2 = ZipEntry2.open(ZipEntry2.toZipUri(zipEntry.getZipFile().getAbsolutePath()), zipEntry.getEncoding(), zipEntry.getPassword());
+							zipEntry2 = ZipEntry2.open(ZipEntry2.toZipUri(zipEntry.getZipFile().getAbsolutePath()), zipEntry.getEncoding(), zipEntry.getCharset());
 						} catch (Exception e) {
 							zipEntry2 = zipEntry;
 						}
@@ -118,24 +118,24 @@ public class ZipActions extends FileListWidgetAdapter {
 	}
 
 	/**
-	 * Returns the current item's password, or null without a current item.
+	 * Returns the current item's charset, or null without a current item.
 	 */
 	public String getCurrentPath3() {
 		ZipEntry2 current = (ZipEntry2) widget.getCurrentItem();
 		if (current != null) {
-			return current.getPassword();
+			return current.getCharset();
 		}
 		return null;
 	}
 
 	/**
-	 * Stores the value as the current item's password and always enables multi-select, even
+	 * Stores the value as the current item's charset and always enables multi-select, even
 	 * without a current item.
 	 */
 	public void setCurrentPath(String path) {
 		ZipEntry2 current = (ZipEntry2) widget.getCurrentItem();
 		if (current != null) {
-			current.setPassword(path);
+			current.setCharset(path);
 		}
 		refresh(true);
 	}

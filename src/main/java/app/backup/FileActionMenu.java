@@ -341,16 +341,16 @@ public class FileActionMenu extends AbsMultiMenuWidget {
         }
         // Unlike decompressFiles, the dialog starts from the archive's own path and carries the
         // password the entry opened with.
-        final ZipExtractDialog extractDialog = new ZipExtractDialog(FooApp.context, ResourceUtil.getString(StringIds.decompress), file.getPath2(), zipEntry.getPassword(), uiCtx);
+        final ZipExtractDialog extractDialog = new ZipExtractDialog(FooApp.context, ResourceUtil.getString(StringIds.decompress), file.getPath2(), zipEntry.getCharset(), uiCtx);
         extractDialog.setPositiveButton(StringIds.button_confirm, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 extractDialog.dismiss();
                 String unzipPath = extractDialog.getSelectedTargetPath();
                 String password = extractDialog.getCharset();
-                // The password is set on the entry, and the task gets null. The task reads through
+                // The charset is set on the entry, and the task gets null. The task reads through
                 // the entry's file descriptor.
-                zipEntry.setPassword(password);
+                zipEntry.setCharset(password);
                 DecompressTask task = new DecompressTask(zipEntry.getFd(), unzipPath, null, uiCtx);
                 task.addTaskStatusChangeListener(new TaskStatusListener() {
                     @Override

@@ -33,7 +33,7 @@ public class ZipEntry2 extends FileItem2 {
     public boolean encrypted = false;
 
     private String encoding;
-    private String password;
+    private String charset;
 
     private String entryPath;
     private String entryName = null;
@@ -45,7 +45,7 @@ public class ZipEntry2 extends FileItem2 {
      * Returns null for a non-zip uri. A negative native result is thrown with the error code as
      * the message.
      */
-    public static ZipEntry2 open(String zipUri, String encoding, String password) throws RemoteException2 {
+    public static ZipEntry2 open(String zipUri, String encoding, String charset) throws RemoteException2 {
         if (!PathUtils2.isZipPath(zipUri)) {
             return null;
         }
@@ -55,13 +55,13 @@ public class ZipEntry2 extends FileItem2 {
         int i = zipUri.indexOf("/", 6);
         String entryPath = (i > 0) ? zipUri.substring(i + 1) : null;
 
-        int fd = NativeUtils.openZipFile(zipFilePath, encoding, password);
+        int fd = NativeUtils.openZipFile(zipFilePath, encoding, charset);
         if (fd < 0) {
             LogUtil.logError("EEE", "open zip file failed, error:" + fd);
             throw new RemoteException2(fd + "");
         }
 
-        ZipEntry2 zipEntry2 = new ZipEntry2(new File(zipFilePath), fd, entryPath, encoding, password);
+        ZipEntry2 zipEntry2 = new ZipEntry2(new File(zipFilePath), fd, entryPath, encoding, charset);
         // Both probes are best effort. Any Throwable leaves unpackedSize at 0 and encrypted false.
         try {
             zipEntry2.unpackedSize = NativeUtils.getCompressFileSize(fd);
@@ -173,8 +173,8 @@ public class ZipEntry2 extends FileItem2 {
         return lastModified;
     }
 
-    public String getPassword() {
-        return password;
+    public String getCharset() {
+        return charset;
     }
 
     @Override
@@ -199,7 +199,7 @@ public class ZipEntry2 extends FileItem2 {
                 // The root has an empty entryPath, so its children use the bare name. Deeper
                 // entries are joined with "/".
                 String path = AndroidUtils.isEmpty(entryPath) ? name : entryPath + "/" + name;
-                items.add(new ZipEntry2(zipFile, fd, path, b, size, time, name, encoding, password));
+                items.add(new ZipEntry2(zipFile, fd, path, b, size, time, name, encoding, charset));
             }
         });
         return items;
@@ -228,9 +228,9 @@ public class ZipEntry2 extends FileItem2 {
         return true;
     }
 
-    public void setPassword(String password) {
-        this.password = password;
-        NativeUtils.setCharset(fd, password);
+    public void setCharset(String charset) {
+        this.charset = charset;
+        NativeUtils.setCharset(fd, charset);
     }
 
     @Override
@@ -320,12 +320,12 @@ public class ZipEntry2 extends FileItem2 {
         return "zip://" + Uri.encode(zipFile.getAbsolutePath()) + (AndroidUtils.isEmpty(entryPath) ? "" : ("/" + entryPath));
     }
 
-    private ZipEntry2(File path, int fd, String entryPath, String encoding, String password) {
+    private ZipEntry2(File path, int fd, String entryPath, String encoding, String charset) {
         zipFile = path;
         this.fd = fd;
         this.entryPath = entryPath;
         this.encoding = encoding;
-        this.password = password;
+        this.charset = charset;
 
         // An empty entry path is the archive root: a directory with a null title.
         if (AndroidUtils.isEmpty(entryPath)) {
@@ -364,7 +364,7 @@ public class ZipEntry2 extends FileItem2 {
      * Used for listed children. Metadata comes from the listing, so no second native lookup is
      * made.
      */
-    private ZipEntry2(File path, int fd, String entryPath, boolean isDirectory, long size, long time, String name, String encoding, String password) {
+    private ZipEntry2(File path, int fd, String entryPath, boolean isDirectory, long size, long time, String name, String encoding, String charset) {
         zipFile = path;
         this.fd = fd;
         this.entryPath = entryPath;
@@ -373,6 +373,6 @@ public class ZipEntry2 extends FileItem2 {
         this.size = size;
         this.lastModified = time;
         this.encoding = encoding;
-        this.password = password;
+        this.charset = charset;
     }
 }

@@ -204,8 +204,8 @@ public class MultiDecompressTask extends BaseTask {
 
             final String title = fileName;
 
-            // outputDir holds the extract dialog's charset, and setPassword sets the archive's charset.
-            entry.setPassword(outputDir);
+            // outputDir holds the extract dialog's charset, and setCharset sets the archive's charset.
+            entry.setCharset(outputDir);
             final boolean fUnknownSize = unknownSize;
             // A null file list makes each inner task extract its whole archive.
             currentTask = new DecompressTask(entry.getFd(), dest, null, getUiCreator()) {

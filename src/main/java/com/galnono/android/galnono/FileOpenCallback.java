@@ -60,7 +60,7 @@ class FileOpenCallback implements DataCallback {
             open = ZipEntry2.open(ZipEntry2.toZipUri(this.filePath), this.charset, null);
             // An empty password is not set, so the archive opens without one.
             if (!AndroidUtils.isEmpty(this.password)) {
-                open.setPassword(this.password);
+                open.setCharset(this.password);
             }
         } catch (Exception e) {
             // The exception message is read as a numeric error code.
