@@ -64,7 +64,7 @@ public class ZipActions extends FileListWidgetAdapter {
 					if (NativeUtils.getCompressLibVersion() >= 5) {
 						try {
 							// reopen zipEntry2;
-							zipEntry2 = ZipEntry2.open(ZipEntry2.toZipUri(zipEntry.getZipFile().getAbsolutePath()), zipEntry.getEncoding(), zipEntry.getCharset());
+							zipEntry2 = ZipEntry2.open(ZipEntry2.toZipUri(zipEntry.getZipFile().getAbsolutePath()), zipEntry.getPassword(), zipEntry.getCharset());
 						} catch (Exception e) {
 							zipEntry2 = zipEntry;
 						}

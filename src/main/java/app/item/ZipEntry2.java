@@ -32,7 +32,7 @@ public class ZipEntry2 extends FileItem2 {
     public long unpackedSize = 0;
     public boolean encrypted = false;
 
-    private String encoding;
+    private String password;
     private String charset;
 
     private String entryPath;
@@ -45,7 +45,7 @@ public class ZipEntry2 extends FileItem2 {
      * Returns null for a non-zip uri. A negative native result is thrown with the error code as
      * the message.
      */
-    public static ZipEntry2 open(String zipUri, String encoding, String charset) throws RemoteException2 {
+    public static ZipEntry2 open(String zipUri, String password, String charset) throws RemoteException2 {
         if (!PathUtils2.isZipPath(zipUri)) {
             return null;
         }
@@ -55,13 +55,13 @@ public class ZipEntry2 extends FileItem2 {
         int i = zipUri.indexOf("/", 6);
         String entryPath = (i > 0) ? zipUri.substring(i + 1) : null;
 
-        int fd = NativeUtils.openZipFile(zipFilePath, encoding, charset);
+        int fd = NativeUtils.openZipFile(zipFilePath, password, charset);
         if (fd < 0) {
             LogUtil.logError("EEE", "open zip file failed, error:" + fd);
             throw new RemoteException2(fd + "");
         }
 
-        ZipEntry2 zipEntry2 = new ZipEntry2(new File(zipFilePath), fd, entryPath, encoding, charset);
+        ZipEntry2 zipEntry2 = new ZipEntry2(new File(zipFilePath), fd, entryPath, password, charset);
         // Both probes are best effort. Any Throwable leaves unpackedSize at 0 and encrypted false.
         try {
             zipEntry2.unpackedSize = NativeUtils.getCompressFileSize(fd);
@@ -182,8 +182,8 @@ public class ZipEntry2 extends FileItem2 {
         return false;
     }
 
-    public String getEncoding() {
-        return encoding;
+    public String getPassword() {
+        return password;
     }
 
     public int getFd() {
@@ -199,7 +199,7 @@ public class ZipEntry2 extends FileItem2 {
                 // The root has an empty entryPath, so its children use the bare name. Deeper
                 // entries are joined with "/".
                 String path = AndroidUtils.isEmpty(entryPath) ? name : entryPath + "/" + name;
-                items.add(new ZipEntry2(zipFile, fd, path, b, size, time, name, encoding, charset));
+                items.add(new ZipEntry2(zipFile, fd, path, b, size, time, name, password, charset));
             }
         });
         return items;
@@ -320,11 +320,11 @@ public class ZipEntry2 extends FileItem2 {
         return "zip://" + Uri.encode(zipFile.getAbsolutePath()) + (AndroidUtils.isEmpty(entryPath) ? "" : ("/" + entryPath));
     }
 
-    private ZipEntry2(File path, int fd, String entryPath, String encoding, String charset) {
+    private ZipEntry2(File path, int fd, String entryPath, String password, String charset) {
         zipFile = path;
         this.fd = fd;
         this.entryPath = entryPath;
-        this.encoding = encoding;
+        this.password = password;
         this.charset = charset;
 
         // An empty entry path is the archive root: a directory with a null title.
@@ -364,7 +364,7 @@ public class ZipEntry2 extends FileItem2 {
      * Used for listed children. Metadata comes from the listing, so no second native lookup is
      * made.
      */
-    private ZipEntry2(File path, int fd, String entryPath, boolean isDirectory, long size, long time, String name, String encoding, String charset) {
+    private ZipEntry2(File path, int fd, String entryPath, boolean isDirectory, long size, long time, String name, String password, String charset) {
         zipFile = path;
         this.fd = fd;
         this.entryPath = entryPath;
@@ -372,7 +372,7 @@ public class ZipEntry2 extends FileItem2 {
         this.isDirectory = isDirectory;
         this.size = size;
         this.lastModified = time;
-        this.encoding = encoding;
+        this.password = password;
         this.charset = charset;
     }
 }
