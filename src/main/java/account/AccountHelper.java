@@ -5,6 +5,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
@@ -261,7 +262,7 @@ public abstract class AccountHelper {
     static void pickGoogleAccount(final TaskContext task, boolean checkPermission, final DataCallback callback) {
         // From API 26 the choice is handed to AuthTransparentActivity and open windows are
         // dismissed. Below that, accounts are listed directly, which needs GET_ACCOUNTS.
-        if (AndroidVersion.getSdkInt() >= 26) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.O) {
             Intent intent = new Intent(FooApp.context, AuthTransparentActivity.class);
             intent.putExtra("req", 10001);
             intent.putExtra("restore_ui", true);

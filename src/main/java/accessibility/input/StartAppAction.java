@@ -2,6 +2,7 @@ package accessibility.input;
 
 import app.util2.AndroidVersion;
 import android.content.Intent;
+import android.os.Build;
 
 import app.util2.AndroidUtils;
 import app.util2.PathUtils2;
@@ -206,7 +207,7 @@ public class StartAppAction extends BaseAction {
         // A direct start moves to state 3. If it throws, launchResult becomes -1 with state 2, so
         // the next poll retries through the launch intent. Devices matched by the DeviceUtils
         // checks go through the shadow activity instead.
-        if (!DeviceUtils.isMiui() && (!DeviceUtils.isHuawei() || AndroidVersion.getSdkInt() < 26)) {
+        if (!DeviceUtils.isMiui() && (!DeviceUtils.isHuawei() || AndroidVersion.getSdkInt() < Build.VERSION_CODES.O)) {
             try {
                 FooApp.context.startActivity(intent);
                 this.state = 3;

@@ -59,16 +59,16 @@ public abstract class PermissionUtils {
     public static boolean canDrawOverlay(Context context) {
         // From API 23 the platform check decides for every device, so the vendor branches below
         // only run on older releases. Below API 19, non-MIUI devices report true.
-        if (AndroidVersion.getSdkInt() >= 23) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M) {
             return Settings.canDrawOverlays(context);
         }
         if (DeviceUtils.isMiui()) {
             return checkLegacyFloatOp(context);
         }
-        if (DeviceUtils.isHuawei() && AndroidVersion.getSdkInt() >= 19) {
+        if (DeviceUtils.isHuawei() && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.KITKAT) {
             return isOpAllowed(context, 24);
         }
-        if (AndroidVersion.getSdkInt() >= 19) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.KITKAT) {
             return isOpAllowed(context, 24);
         }
         return true;
@@ -77,10 +77,10 @@ public abstract class PermissionUtils {
     public static boolean needsFloatPermissionSetup() {
         // API 23+, MIUI, and Huawei on API 19+ always need setup. Other devices on API 19–22 need
         // it only if the op is denied now or was found denied before.
-        boolean b = AndroidVersion.getSdkInt() >= 23 ||
+        boolean b = AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M ||
                 DeviceUtils.isMiui() ||
-                (DeviceUtils.isHuawei() && AndroidVersion.getSdkInt() >= 19);
-        if (!b && AndroidVersion.getSdkInt() >= 19 && AndroidVersion.getSdkInt() <= 22) {
+                (DeviceUtils.isHuawei() && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.KITKAT);
+        if (!b && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.KITKAT && AndroidVersion.getSdkInt() <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             boolean required = AppSettings2.getInstance().isForceCheckFwPerms() || !isOpAllowed(FooApp.context, 24);
             if (required) {
                 // The flag is sticky: once recorded it stays true, so a later allowed op does not
@@ -94,7 +94,7 @@ public abstract class PermissionUtils {
 
 
     public static boolean isNotificationListenerSupported() {
-        return AndroidVersion.getSdkInt() >= 18;
+        return AndroidVersion.getSdkInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
 
@@ -114,7 +114,7 @@ public abstract class PermissionUtils {
     private static boolean isOpAllowed(Context context, int op) {
         // Below API 19 this reports not allowed, so callers guard with their own version checks
         // first.
-        if (AndroidVersion.getSdkInt() < 19) {
+        if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.KITKAT) {
             return false;
         }
         Object appOpsManager = context.getSystemService("appops");
@@ -141,7 +141,7 @@ public abstract class PermissionUtils {
     }
 
     public static boolean checkLegacyFloatOp(Context context) {
-        if (AndroidVersion.getSdkInt() >= 19) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.KITKAT) {
             return isOpAllowed(context, 24);
         }
         ApplicationInfo applicationInfo = PackageUtils.getApplicationInfo(context.getPackageManager(), context.getPackageName());
@@ -471,7 +471,7 @@ public abstract class PermissionUtils {
                     if (miuiVersion >= 12) {
                         // MIUI 12 and later use the standard overlay screen up to API 29 and the
                         // permission editor above that.
-                        if (AndroidVersion.getSdkInt() <= 29) {
+                        if (AndroidVersion.getSdkInt() <= Build.VERSION_CODES.Q) {
                             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + packName));
                             context.startActivity(intent);
                             return true;

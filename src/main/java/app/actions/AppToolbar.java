@@ -5,6 +5,7 @@ import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -150,7 +151,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
         if (!useRoot && !useAdb) {
             if (ScreenUtils.isKeyguardLocked()) {
                 if (ScreenUtils.isDeviceSecure()) {
-                    if (AndroidVersion.getSdkInt() < 26)
+                    if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.O)
                         ToastUtils.show(StringIds.action_unlock_view, Toast.LENGTH_LONG);
                 } else
                     ScreenUtils.showUnlockScreen(null);
@@ -387,7 +388,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
             }
         }
 
-        if (AndroidVersion.getSdkInt() > 24 && FreeFormUtils.isFreeFormEnabled() && getSelectedItems().size() <= 4) {
+        if (AndroidVersion.getSdkInt() > Build.VERSION_CODES.N && FreeFormUtils.isFreeFormEnabled() && getSelectedItems().size() <= 4) {
             actionStringList.add(freeform);
         }
 

@@ -4,6 +4,7 @@ import app.util2.AndroidVersion;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -196,7 +197,7 @@ public class LocalAlbumFile extends AlbumItem implements Countable {
     private List listBuckets(FileFilter filter, boolean check) {
         // From SDK 29 the buckets are aggregated in Java from one row per image, not through the
         // grouped query below.
-        if (AndroidVersion.getSdkInt() >= 29) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.Q) {
             return listBucketsQ(filter, check);
         }
 

@@ -2,6 +2,7 @@ package app.archive;
 
 import app.util2.AndroidVersion;
 import android.content.Context;
+import android.os.Build;
 import android.text.InputType;
 import android.view.View;
 import android.widget.Toast;
@@ -275,7 +276,7 @@ public class ZipFileView extends FileBrowsePage {
 		if (zipFileTmp == null) {
 			String basePath = ZipEntry2.getZipPath(zipPath);
 			// On API 30 and later, paths under /Android/data/ show a permission message instead.
-			if (basePath != null && AndroidVersion.getSdkInt() >= 30 && basePath.contains("/Android/data/")) {
+			if (basePath != null && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.R && basePath.contains("/Android/data/")) {
 				ToastUtils.show(StringIds.permission_denied, Toast.LENGTH_LONG);
 			} else {
 				ToastUtils.show(StringIds.can_not_open_file, Toast.LENGTH_LONG);

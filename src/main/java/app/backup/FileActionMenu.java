@@ -4,6 +4,7 @@ import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -330,7 +331,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                 // A different toast is chosen only on SDK 30 and above, and only for paths under
                 // /Android/data/. Everything else, including a null file or path, gets the generic
                 // can-not-open toast.
-                if (path == null || AndroidVersion.getSdkInt() < 30 || !path.contains("/Android/data/")) {
+                if (path == null || AndroidVersion.getSdkInt() < Build.VERSION_CODES.R || !path.contains("/Android/data/")) {
                     ToastUtils.show(StringIds.can_not_open_file, Toast.LENGTH_LONG);
                     return;
                 } else {
@@ -806,7 +807,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
 
     protected void createGif(final String path, final TaskContext uiCtx) {
         // Below SDK 18, only key frames are used, and the duration is not read.
-        if (AndroidVersion.getSdkInt() < 18) {
+        if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             new GifConfigDialog(path, uiCtx).show();
             return;
         }
@@ -925,11 +926,11 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                 items.add(newGifText);
             }
         }
-        if (FileTypes.allLocalVideo(selected) && AndroidVersion.getSdkInt() >= 18) {
+        if (FileTypes.allLocalVideo(selected) && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             items.add(editText);
             items.add(exportAudioText);
         }
-        if (FileTypes.allLocalAudio(selected) && AndroidVersion.getSdkInt() >= 18) {
+        if (FileTypes.allLocalAudio(selected) && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             items.add(editText);
         }
         if (selected.size() == 1 && FileTypes.isImageFile(selected.get(0).getPath2()) && !FileTypes.isGifFile(selected.get(0).getPath2())) {

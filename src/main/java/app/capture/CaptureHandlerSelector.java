@@ -2,6 +2,7 @@ package app.capture;
 
 import app.util2.AndroidVersion;
 import android.content.Context;
+import android.os.Build;
 
 import app.util2.PathUtils2;
 import app.util2.FileLogger;
@@ -51,8 +52,8 @@ public class CaptureHandlerSelector {
                 rootHandler = new ScreenCaptureHandler2(context);
             current = rootHandler;
             FileLogger.log("get root capture handler");
-        } else if (AndroidVersion.getSdkInt() >= 21) {
-            if (AndroidVersion.getSdkInt() >= 31 && AppSettings2.getInstance().getBoolean("screen_capture_accessibility", true)) {
+        } else if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S && AppSettings2.getInstance().getBoolean("screen_capture_accessibility", true)) {
                 if (accessibilityHandler == null)
                     accessibilityHandler = new AccessibilityCaptureHandler(context);
                 current = accessibilityHandler;

@@ -12,6 +12,7 @@ import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
@@ -236,7 +237,7 @@ public class CircleOverlayView extends GestureOverlayView {
 
         // From API 28 the overlay may lay out into the short-edge cutout area, so touch
         // coordinates cover the whole panel.
-        if (AndroidVersion.getSdkInt() >= 28) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.P) {
             WindowCutout.setCutoutMode(overlayLayoutParams, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
         }
 

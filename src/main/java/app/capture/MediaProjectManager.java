@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
+import android.os.Build;
 import android.os.IBinder;
 
 import com.galnono.android.FooApp;
@@ -83,7 +84,7 @@ public class MediaProjectManager implements ShadowActivity.ActivityResultListene
         }
         // From API 29 the projection service is bound here, before the 500 ms delayed handling
         // calls getMediaProjection.
-        if (AndroidVersion.getSdkInt() >= 29 && resultCode == Activity.RESULT_OK) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.Q && resultCode == Activity.RESULT_OK) {
             Intent intent = new Intent(FooApp.context, FVMediaProjectionService.class);
             FooApp.context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -117,7 +118,7 @@ public class MediaProjectManager implements ShadowActivity.ActivityResultListene
                 projection = projectionManager.getMediaProjection(resultCode, resultData);
             }
 
-            if (!serviceBound && AndroidVersion.getSdkInt() >= 29) {
+            if (!serviceBound && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.Q) {
                 Intent intent = new Intent(FooApp.context, FVMediaProjectionService.class);
                 FooApp.context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
@@ -233,7 +234,7 @@ public class MediaProjectManager implements ShadowActivity.ActivityResultListene
 
         // From API 34 the consent is always dropped. A stored result Intent cannot be reused for a
         // second projection there, so every new projection goes through the consent screen again.
-        if (AndroidVersion.getSdkInt() >= 34) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             force = true;
         }
 

@@ -1,6 +1,7 @@
 package app.config;
 
 import app.util2.AndroidVersion;
+import android.os.Build;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -69,7 +70,7 @@ public abstract class AppHideConfig {
     * activity counts only from SDK 23.
     */
    public static boolean isSystemPermissionActivity(String packageName, String activityName) {
-      return "com.android.packageinstaller.permission.ui.GrantPermissionsActivity".equals(activityName) || "com.android.packageinstaller.permission.ui.ManagePermissionsActivity".equals(activityName) || AndroidVersion.getSdkInt() >= 23 && "com.android.packageinstaller.PackageInstallerActivity".equals(activityName) || "com.android.vpndialogs".equals(packageName) && "android.app.Dialog".equals(activityName);
+      return "com.android.packageinstaller.permission.ui.GrantPermissionsActivity".equals(activityName) || "com.android.packageinstaller.permission.ui.ManagePermissionsActivity".equals(activityName) || AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M && "com.android.packageinstaller.PackageInstallerActivity".equals(activityName) || "com.android.vpndialogs".equals(packageName) && "android.app.Dialog".equals(activityName);
    }
 
    /**

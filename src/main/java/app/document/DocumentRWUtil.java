@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.os.storage.StorageManager;
@@ -86,7 +87,7 @@ public abstract class DocumentRWUtil {
             renameDocumentMethod = documentsContractClass.getMethod("renameDocument", new Class[]{ContentResolver.class, Uri.class, String.class});
             // moveDocument exists only from API 24. Below that, moveDocumentMethod stays null and
             // moveAcrossParents always returns false.
-            if (AndroidVersion.getSdkInt() >= 24)
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.N)
                 moveDocumentMethod = documentsContractClass.getMethod("moveDocument", new Class[]{ContentResolver.class, Uri.class, Uri.class, Uri.class});
         } catch (Exception e) {
             // A failure on any lookup leaves documentsContractClass null, which disables
@@ -190,7 +191,7 @@ public abstract class DocumentRWUtil {
             // An empty remainder means the volume root itself and is treated like no remainder.
             if (leftPath.isEmpty()) {
                 leftPath = null;
-            } else if (leftPath.startsWith("Android/") && AndroidVersion.getSdkInt() >= 33) {
+            } else if (leftPath.startsWith("Android/") && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.TIRAMISU) {
                 // API 33+: "Android/" is written with a zero-width space inside document ids
                 leftPath = leftPath.replace("Android/", "A\u200bndroid/");
             }
@@ -474,7 +475,7 @@ public abstract class DocumentRWUtil {
      * /sdcard cannot be authorized through it.
      */
     public static boolean isRestricted() {
-        return AndroidVersion.getSdkInt() >= 30;
+        return AndroidVersion.getSdkInt() >= Build.VERSION_CODES.R;
     }
 
     /**
@@ -482,7 +483,7 @@ public abstract class DocumentRWUtil {
      */
     public static boolean hasFullStorageAccess() {
         boolean authorized = isAuthorizedPath("/sdcard");
-        if (authorized || FooApp.targetSdkVersion < 30 || AndroidVersion.getSdkInt() < 30) {
+        if (authorized || FooApp.targetSdkVersion < 30 || AndroidVersion.getSdkInt() < Build.VERSION_CODES.R) {
             return authorized;
         }
         return Environment.isExternalStorageManager();
@@ -877,7 +878,7 @@ public abstract class DocumentRWUtil {
         String content = docId.substring(splitIndex + 1);
         // Undoes the zero-width-space spelling that resolveDocumentUri writes for API 33 and
         // later.
-        if (AndroidVersion.getSdkInt() >= 33 && content.contains("A\u200bndroid/")) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.TIRAMISU && content.contains("A\u200bndroid/")) {
             content = content.replace("A\u200bndroid/", "Android/");
         }
         Iterator it = volumeEntries.iterator();
@@ -984,7 +985,7 @@ public abstract class DocumentRWUtil {
         // The path argument is only checked for null. On API 33 and later, the tree and document
         // ids use the same zero-width-space spelling of "Android" as the leftPath rewrite,
         // percent-encoded.
-        if (AndroidVersion.getSdkInt() >= 33) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.TIRAMISU) {
             return Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AA%E2%80%8Bndroid%2Fdata/document/primary%3AA%E2%80%8Bndroid%2Fdata");
         }
         return Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata/document/primary%3AAndroid%2Fdata");
@@ -994,7 +995,7 @@ public abstract class DocumentRWUtil {
         if (childPath == null) {
             return null;
         }
-        if (AndroidVersion.getSdkInt() >= 33) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.TIRAMISU) {
             // childPath is appended as given, after an encoded "/", to both the tree and the
             // document part.
             return Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AA%E2%80%8Bndroid%2Fdata%2F" + childPath + "/document/primary%3AA%E2%80%8Bndroid%2Fdata%2F" + childPath);
@@ -1006,7 +1007,7 @@ public abstract class DocumentRWUtil {
         if (path == null) {
             return null;
         }
-        if (AndroidVersion.getSdkInt() >= 33) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.TIRAMISU) {
             return Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AA%E2%80%8Bndroid%2Fobb/document/primary%3AA%E2%80%8Bndroid%2Fobb");
         }
         return Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fobb/document/primary%3AAndroid%2Fobb");
@@ -1016,7 +1017,7 @@ public abstract class DocumentRWUtil {
         if (childPath == null) {
             return null;
         }
-        if (AndroidVersion.getSdkInt() >= 33) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.TIRAMISU) {
             return Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AA%E2%80%8Bndroid%2Fobb%2F" + childPath + "/document/primary%3AA%E2%80%8Bndroid%2Fobb%2F" + childPath);
         }
         return Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fobb%2F" + childPath + "/document/primary%3AAndroid%2Fobb%2F" + childPath);

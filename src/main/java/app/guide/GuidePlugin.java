@@ -2,6 +2,7 @@ package app.guide;
 
 import app.util2.AndroidVersion;
 import android.content.Context;
+import android.os.Build;
 import android.view.ViewGroup;
 
 import com.galnono.android.AppSettings2;
@@ -72,7 +73,7 @@ public class GuidePlugin extends PluginBase {
                     return;
                 }
                 // Example: flag 0x13 sets bits 0, 1 and 4, so on API 21+ the text reads 3/7.
-                total = AndroidVersion.getSdkInt() >= 21 ? 7 : 5;
+                total = AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP ? 7 : 5;
                 // one bit per guide animation that has been played
                 int guidePlayedFlag = AppSettings2.getInstance().getIntPref("guide_anim_played_flag", 0);
                 // Reset before recounting, because this listener lives as long as the view and the

@@ -2,6 +2,7 @@ package app.item;
 
 import app.util2.AndroidVersion;
 import android.graphics.Bitmap;
+import android.os.Build;
 
 import com.galnono.android.DeviceFeatures;
 import com.galnono.android.FooApp;
@@ -238,11 +239,11 @@ public class ActionItem extends FileItem2 implements ChildItem {
         // Any exception stops the building. The items added before the failure are still returned.
         try {
             // Recording needs full mode, SDK 18 or higher, and at least one saved action set.
-            if (!FooApp.restricted && AndroidVersion.getSdkInt() >= 18 && ActionSetManager.getActionSetCount() > 0)
+            if (!FooApp.restricted && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2 && ActionSetManager.getActionSetCount() > 0)
                 tmp.add(new ActionItem(ResourceUtil.getString(StringResources.record_action), 20, ResourceUtil.getBitmap(R.drawable.foo_action), ThemeColorMap.getThemeColor(R.drawable.foo_action)));
             tmp.add(new ActionItem(ResourceUtil.getString(StringResources.gesture_recent_desc), 4, ResourceUtil.getBitmap(R.drawable.foo_lately), ThemeColorMap.getThemeColor(R.drawable.foo_lately)));
             tmp.add(new ActionItem(ResourceUtil.getString(StringResources.gesture_notify_desc), 5, ResourceUtil.getBitmap(R.drawable.foo_notification_bar), ThemeColorMap.getThemeColor(R.drawable.foo_notification_bar)));
-            if (AndroidVersion.getSdkInt() >= 18)
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                 tmp.add(new ActionItem(ResourceUtil.getString(StringResources.show_last_notification), 19, ResourceUtil.getBitmap(R.drawable.foo_notification), ThemeColorMap.getThemeColor(R.drawable.foo_notification)));
 
             tmp.add(new ActionItem(ResourceUtil.getString(StringResources.action_back), 2, ResourceUtil.getBitmap(R.drawable.foo_back), ThemeColorMap.getThemeColor(R.drawable.foo_back)));
@@ -261,15 +262,15 @@ public class ActionItem extends FileItem2 implements ChildItem {
             if (DeviceFeatures.hasFlashlight()) {
                 tmp.add(new ActionItem(ResourceUtil.getString(StringResources.action_open) + "/" + ResourceUtil.getString(StringResources.action_close) + " " + ResourceUtil.getString(StringResources.flashlight), 24, ResourceUtil.getBitmap(R.drawable.foo_flashlight), ThemeColorMap.getThemeColor(R.drawable.foo_flashlight)));
             }
-            if (AndroidVersion.getSdkInt() >= 17) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // The list bitmap is foo_notification_bar, while the color and the separate icon
                 // come from foo_on.
                 tmp.add(new ActionItem(GestureConfig.getDescription(25), 25, ResourceUtil.getBitmap(R.drawable.foo_notification_bar), ThemeColorMap.getThemeColor(R.drawable.foo_on)).withIcon(ResourceUtil.getBitmap(R.drawable.foo_on)));
             }
-            if (AndroidVersion.getSdkInt() >= 21) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP) {
                 tmp.add(new ActionItem(GestureConfig.getDescription(41), 41, ResourceUtil.getBitmap(R.drawable.foo_power), ThemeColorMap.getThemeColor(R.drawable.foo_power)));
             }
-            if (AndroidVersion.getSdkInt() >= 24) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.N) {
                 tmp.add(new ActionItem(GestureConfig.getDescription(40), 40, ResourceUtil.getBitmap(R.drawable.foo_splitscreen), ThemeColorMap.getThemeColor(R.drawable.foo_splitscreen)));
             }
             // Screenshot mode adds ids 15, 16 and 17, then voice (44), then 18.

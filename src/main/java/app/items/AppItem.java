@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 
 import com.galnono.android.FooApp;
 
@@ -151,7 +152,7 @@ public class AppItem extends Shortcut {
     public Drawable getAdaptiveIcon() {
         // AdaptiveIconDrawable exists from API 26. Returns null below that, on failure, or when
         // the icon is not adaptive.
-        if (AndroidVersion.getSdkInt() < 26) {
+        if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.O) {
             return null;
         }
 

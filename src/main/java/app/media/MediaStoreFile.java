@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
@@ -349,7 +350,7 @@ public abstract class MediaStoreFile extends FileItem2 {
         } catch (RecoverableSecurityException rse) {
             LogUtil.logError("PMVMediaStoreFile", "deleteFromDB catch RecoverableSecurityException, retry");
             // ask the user to grant access, then retry once
-            if (AndroidVersion.getSdkInt() >= 29 && needRetry
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.Q && needRetry
                     && new IntentSenderTask(SecurityActions.userActionOf(rse).getActionIntent().getIntentSender()).begin().resultCode == 4) {
                 // needRetry is false here, so a second denial cannot prompt again.
                 return deleteFromDB(fileName, false);

@@ -5,6 +5,7 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaFormat;
+import android.os.Build;
 
 import java.io.IOException;
 import java.nio.Buffer;
@@ -76,7 +77,7 @@ public class AudioEncoder {
             int inputIndex = codec.dequeueInputBuffer(100);
             if (inputIndex >= 0) {
                 ByteBuffer inputBuffer = null;
-                if (AndroidVersion.getSdkInt() >= 21)
+                if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP)
                     inputBuffer = codec.getInputBuffer(inputIndex);
                 else inputBuffer = codec.getInputBuffers()[inputIndex];
                 if (inputBuffer != null) {
@@ -402,7 +403,7 @@ public class AudioEncoder {
             } else {
 
                 ByteBuffer encodedData = null;
-                if (AndroidVersion.getSdkInt() >= 21)
+                if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP)
                     encodedData = codec.getOutputBuffer(encoderIndex);
                 else encodedData = codec.getOutputBuffers()[encoderIndex];
                 if (encodedData == null) {

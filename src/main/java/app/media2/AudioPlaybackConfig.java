@@ -2,6 +2,7 @@ package app.media2;
 
 import android.media.AudioPlaybackCaptureConfiguration;
 import android.media.projection.MediaProjection;
+import android.os.Build;
 
 public abstract class AudioPlaybackConfig {
     /**
@@ -13,7 +14,7 @@ public abstract class AudioPlaybackConfig {
 
     /** Playback capture needs API 29; below it this throws, so the caller records without it. */
     public static void checkSupport() {
-        if (app.util2.AndroidVersion.getSdkInt() < 29) {
+        if (app.util2.AndroidVersion.getSdkInt() < Build.VERSION_CODES.Q) {
             throw new UnsupportedOperationException("playback capture needs API 29");
         }
     }

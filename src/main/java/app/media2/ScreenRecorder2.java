@@ -9,6 +9,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.ConditionVariable;
 import android.os.Handler;
 import android.provider.Settings;
@@ -124,7 +125,7 @@ public abstract class ScreenRecorder2 extends RecorderBase {
         ByteBuffer buffer;
         // getOutputBuffer(int) exists only from API 21. Older releases index the buffer array
         // instead.
-        if (AndroidVersion.getSdkInt() >= 21) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP) {
             buffer = encoder.getOutputBuffer(outputBufferIndex);
         } else {
             buffer = encoder.getOutputBuffers()[outputBufferIndex];

@@ -14,6 +14,7 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.media.projection.MediaProjection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.ConditionVariable;
 import android.os.Handler;
 import android.provider.Settings;
@@ -296,7 +297,7 @@ public class ScreenRecorder3 extends RecorderBase {
         // An existing projection is reused only below API 34. From API 34 on, a new one is always
         // requested through the capture activity. Returning false means preparation goes on later
         // in projectionCallback.
-        if (mediaProjection != null && AndroidVersion.getSdkInt() < 34) {
+        if (mediaProjection != null && AndroidVersion.getSdkInt() < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return prepareVideo();
         }
         if (listener != null) {
@@ -364,7 +365,7 @@ public class ScreenRecorder3 extends RecorderBase {
         audioRecorder.setChannelConfig(AudioFormat.CHANNEL_IN_MONO);
         this.audioRecorder = new AudioEncoder(audioRecorder);
         audioCapture = audioRecorder;
-        if (AndroidVersion.getSdkInt() >= 29 && AppSettings2.getInstance().getBoolean("s_record_internal_audio_androidq", false)) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.Q && AppSettings2.getInstance().getBoolean("s_record_internal_audio_androidq", false)) {
             internalAudio = true;
         }
     }

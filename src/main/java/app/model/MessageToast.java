@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
@@ -174,7 +175,7 @@ public class MessageToast {
         View v = ThemeLayoutInflater.from(context).inflate(R.layout.transient_notification, null);
         Drawable drawable;
 
-        if (AndroidVersion.getSdkInt() > 21) {
+        if (AndroidVersion.getSdkInt() > Build.VERSION_CODES.LOLLIPOP) {
             drawable = context.getDrawable(android.R.drawable.toast_frame);
         } else {
             drawable = context.getResources().getDrawable(android.R.drawable.toast_frame);

@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.os.Build;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -111,12 +112,12 @@ public abstract class ForegroundNotifier {
                 builder.setContentText(ResourceUtil.getString(StringResources.action_click) + StoragePaths.separator + ResourceUtil.getString(StringResources.minimum));
                 builder.setOngoing(true);
                 int flags = 0;
-                if (AndroidVersion.getSdkInt() >= 31) flags |= PendingIntent.FLAG_MUTABLE;
+                if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
                 BroadcastIntent fooIntent = new BroadcastIntent("com.galnono.android.intent.HIDE_MAINUI");
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(FooApp.context, 0, fooIntent, flags);
                 builder.setContentIntent(pendingIntent);
                 builder.setSmallIcon(R.drawable.foo_icon);
-                if (AndroidVersion.getSdkInt() >= 16) {
+                if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.JELLY_BEAN) {
                     builder.setPriority(-2);
                 }
                 NotificationWrapper.attachChannel((NotificationManager) FooApp.context.getSystemService(Context.NOTIFICATION_SERVICE), 501, null, builder);

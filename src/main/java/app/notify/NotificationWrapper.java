@@ -234,7 +234,7 @@ public class NotificationWrapper {
      * the older ones.
      */
     public void setDeleteIntent(Intent deleteIntent, boolean isActivityIntent) {
-        int extraFlags = AndroidVersion.getSdkInt() >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+        int extraFlags = AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
         if (isActivityIntent) {
             this.deleteIntent = PendingIntent.getActivity(context, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT | extraFlags);
         } else {
@@ -313,7 +313,7 @@ public class NotificationWrapper {
     public void setContentIntent(Intent contentIntent, boolean isActivityIntent) {
         // a unique action keeps each pending intent distinct
         contentIntent.setAction(Long.toString(System.currentTimeMillis()));
-        int extraFlags = AndroidVersion.getSdkInt() >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+        int extraFlags = AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
         if (isActivityIntent) {
             this.contentIntent = PendingIntent.getActivity(context, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT | extraFlags);
         } else {
@@ -325,7 +325,7 @@ public class NotificationWrapper {
     }
 
     public void setPriority(int priority){
-        if(AndroidVersion.getSdkInt()>=16){
+        if(AndroidVersion.getSdkInt()>=Build.VERSION_CODES.JELLY_BEAN){
             builder.setPriority(priority);
         }
     }

@@ -2,6 +2,7 @@ package app.overlay;
 
 import app.util2.AndroidVersion;
 import android.content.Context;
+import android.os.Build;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.galnono.fvprocess.FooAccessibilityService;
@@ -64,7 +65,7 @@ public class AccessibilityWindowHelper implements AccessibilityEventListener{
         try {
             // Does nothing below API 22, when the state is unchanged, or before the service is
             // connected. In those cases enabled keeps its old value.
-            if (AndroidVersion.getSdkInt() < 22 || enable == enabled || !connected) {
+            if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.LOLLIPOP_MR1 || enable == enabled || !connected) {
                 return;
             }
 

@@ -4,6 +4,7 @@ import app.util2.AndroidVersion;
 import android.Manifest;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -59,7 +60,7 @@ public class PermissionRequestDialog extends StandardDialog {
         } else if (PermissionManager.isStoragePermission(permission)) {
             // The short storage text needs both the app target and the device at API 33 or above.
             // Otherwise the two-part "storage;file manager" text is used.
-            if (FooApp.targetSdkVersion >= 33 && AndroidVersion.getSdkInt() >= 33) {
+            if (FooApp.targetSdkVersion >= 33 && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.TIRAMISU) {
                 if (!AndroidUtils.isEmpty(fallbackText)) {
                     return fallbackText;
                 }
@@ -91,7 +92,7 @@ public class PermissionRequestDialog extends StandardDialog {
      */
     private int permissionCount (String permission) {
         if (PermissionManager.isStoragePermission(permission)) {
-            if (!AndroidUtils.isEmpty(fallbackText) || (FooApp.targetSdkVersion >= 33 && AndroidVersion.getSdkInt() >= 33))
+            if (!AndroidUtils.isEmpty(fallbackText) || (FooApp.targetSdkVersion >= 33 && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.TIRAMISU))
                 return 1;
             return 2;
         } else {
@@ -131,7 +132,7 @@ public class PermissionRequestDialog extends StandardDialog {
         // shown.
         try {
         // Only done the first time the permission list is requested
-        if (this.permissions != null && AndroidVersion.getSdkInt() >= 23 && !AppSettings2.getInstance().hasKey("pms_req_storage")) {
+        if (this.permissions != null && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M && !AppSettings2.getInstance().hasKey("pms_req_storage")) {
             // hasKey checks only that the key exists. It is written before the main UI calls, so
             // this step runs once even if those calls throw.
             AppSettings2.getInstance().setBooleanPref("pms_req_storage", true);

@@ -4,6 +4,7 @@ import app.util2.AndroidVersion;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -50,7 +51,7 @@ public abstract class PermissionActivity extends BasePermissionActivity {
             if (StoragePaths.appVersion >= 33 && !notificationRequested) {
                 return false;
             }
-            if (AndroidVersion.getSdkInt() < 33) return false;
+            if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.TIRAMISU) return false;
             if (pendingPermissions == null || !ArrayUtils.contains(pendingPermissions, Manifest.permission.POST_NOTIFICATIONS)) return false;
         } else {
             return false;
@@ -97,7 +98,7 @@ public abstract class PermissionActivity extends BasePermissionActivity {
         pendingPermissions = permissions;
         // Below API 23 there is no runtime permission dialog, so the request is handled without an
         // activity and the static state is cleared at once.
-        if (AndroidVersion.getSdkInt() < 23) {
+        if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.M) {
             PermissionManager.getInstance().requestPermissionsLegacy(FooApp.context, permissions,callback);
             permissionCallback = null;
             pendingPermissions = null;
@@ -143,7 +144,7 @@ public abstract class PermissionActivity extends BasePermissionActivity {
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
             return;
         }
-        if (AndroidVersion.getSdkInt() >= 21) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
                     | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);

@@ -1,5 +1,6 @@
 package app.picker;
 
+import android.os.Build;
 import app.util2.AndroidVersion;
 import app.item.DeleteCallback;
 import app.item.FileItem2;
@@ -280,7 +281,7 @@ public class ActionItem extends FileItem2 implements ChildItem {
                     // 7 is added only on API 21 or later, and each type can be hidden on its own.
                     if (infos.get(i).id.equals("luckyset")) {
                         ArrayList<Integer> luckyTypeList = new ArrayList<>();
-                        if (AndroidVersion.getSdkInt() >= 21)
+                        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP)
                             luckyTypeList.add(7);
                         luckyTypeList.add(1);
                         luckyTypeList.add(6);

@@ -3,6 +3,7 @@ package app.picker;
 import app.util2.AndroidVersion;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -224,7 +225,7 @@ class ItemConfirmListener implements View.OnClickListener {
                     } else {
                         // On MIUI without an active admin, only a toast is shown and the list
                         // stays open.
-                        if (shortcutItem.action == 10 && AndroidVersion.getSdkInt() < 28) {
+                        if (shortcutItem.action == 10 && AndroidVersion.getSdkInt() < Build.VERSION_CODES.P) {
                             boolean adminActive = ScreenLocker.isAdminActive2();
                             boolean wasVisible = FooApp.WebWidgetHelper.isVisible();
                             if (!adminActive) {

@@ -2,6 +2,7 @@ package app.picker2;
 
 import app.util2.AndroidVersion;
 import android.app.AlarmManager;
+import android.os.Build;
 import android.view.View;
 
 import com.galnono.android.FooApp;
@@ -57,7 +58,7 @@ class ConfirmClickListener implements View.OnClickListener {
         ConfirmRunnable confirmRunnable = new ConfirmRunnable(this, t);
         t.preciseTiming = !this.dateDialog.allowDelay;
         //如果是精准时间提醒且api>=31且未开启闹钟权限，提示开启权限
-        if (!this.dateDialog.allowDelay && AndroidVersion.getSdkInt() >= 31 && !((AlarmManager) FooApp.context.getSystemService("alarm")).canScheduleExactAlarms()) {
+        if (!this.dateDialog.allowDelay && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S && !((AlarmManager) FooApp.context.getSystemService("alarm")).canScheduleExactAlarms()) {
             MessageDialog alarmPermissionDlg = new MessageDialog(FooApp.context, ResourceUtil.getString(StringResources.task_add_power_whitelist_msg), this.dialog.uiCreator);
             alarmPermissionDlg.setPositiveButton(StringResources.button_confirm, new AlarmPermissionClickListener(this, alarmPermissionDlg));
             alarmPermissionDlg.show();

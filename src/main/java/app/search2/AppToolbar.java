@@ -4,6 +4,7 @@ import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.view.View;
 import android.widget.Toast;
 
@@ -217,7 +218,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
             // a toast, and only below API 26.
             if (ScreenUtils.isKeyguardLocked()) {
                 if (ScreenUtils.isDeviceSecure()) {
-                    if (AndroidVersion.getSdkInt() < 26) {
+                    if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.O) {
                         ToastUtils.show(R.string.action_unlock_view, Toast.LENGTH_LONG);
                     }
                 } else {

@@ -2,6 +2,7 @@ package app.search2;
 
 import app.util2.AndroidVersion;
 import android.content.Intent;
+import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -58,7 +59,7 @@ public class WeChatSearchHelper implements ResultListener {
      * launched.
      */
     public void openSearch(String text) {
-        if (AndroidVersion.getSdkInt() < 16)
+        if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.JELLY_BEAN)
             return;
 
         if (FooApp.mainUiVisible) {

@@ -2,6 +2,7 @@ package app.source;
 
 import app.util2.AndroidVersion;
 import android.net.Uri;
+import android.os.Build;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -92,7 +93,7 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
     private boolean isAndroidDataBlocked() {
         try {
             String path1 = PathUtils2.normalizePath(getIdentifier());
-            if (AndroidVersion.getSdkInt() >= 30) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.R) {
                 if ((StoragePaths.androidDataDir != null && path1.startsWith(PathUtils2.normalizePath(StoragePaths.androidDataDir)))||
                         (StoragePaths.obbDir!= null && path1.startsWith(PathUtils2.normalizePath(StoragePaths.obbDir)))) {
                     if (path1.startsWith(PathUtils2.normalizePath(PathUtils2.getParentPath(StoragePaths.externalFilesDir)))) return false;
@@ -116,7 +117,7 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
             if (scopedAccessGranted) {
                 return true;
             }
-            if (AndroidVersion.getSdkInt() >= 30) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.R) {
                 if (StoragePaths.androidDataDir != null && PathUtils2.normalizePath(getIdentifier()).startsWith(PathUtils2.normalizePath(StoragePaths.androidDataDir))) {
                     if (DocumentRWUtil.isAuthorizedPath(getIdentifier())) {
                         scopedAccessGranted = true;
@@ -278,9 +279,9 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
                 // A failed mkdirs on a SAF-capable path is retried with DocumentRWUtil on SDK 21+,
                 // or MediaStoreRefresher on 11 to 20.
                 if (!ret &&
-                        AndroidVersion.getSdkInt() >= 11 && PathUtils2.isDocumentPath(path)
+                        AndroidVersion.getSdkInt() >= Build.VERSION_CODES.HONEYCOMB && PathUtils2.isDocumentPath(path)
                 ) {
-                    if (AndroidVersion.getSdkInt() >= 21)
+                    if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP)
                         ret = DocumentRWUtil.tryCreateDocument(path, true);
                     else
                         ret = MediaStoreRefresher.createLegacy(path, true);
@@ -320,9 +321,9 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
                 e = e1;
             }
             if (!ret &&
-                    AndroidVersion.getSdkInt() >= 11 && PathUtils2.isDocumentPath(path)
+                    AndroidVersion.getSdkInt() >= Build.VERSION_CODES.HONEYCOMB && PathUtils2.isDocumentPath(path)
             ) {
-                if (AndroidVersion.getSdkInt() >= 21)
+                if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP)
                     ret = DocumentRWUtil.tryCreateDocument(path, false);
                 else
                     ret = MediaStoreRefresher.createLegacy(path, false);
@@ -418,9 +419,9 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
      * on success) and MediaStoreRefresher on 11 to 20. Anything else returns false.
      */
     private boolean deleteFallback(File f) {
-        if (AndroidVersion.getSdkInt() >= 11 && PathUtils2.isDocumentPath(f.getAbsolutePath())) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.HONEYCOMB && PathUtils2.isDocumentPath(f.getAbsolutePath())) {
             boolean ret;
-            if (AndroidVersion.getSdkInt() >= 21) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP) {
                 ret = DocumentRWUtil.deleteDocumentByPath(f.getAbsolutePath(), f.isDirectory());
                 if (ret) {
                     refreshMediaIndex(f.getAbsolutePath());
@@ -428,7 +429,7 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
             } else {
                 ret = MediaStoreRefresher.deleteLegacy(f.getAbsolutePath(), f.isDirectory());
             }
-            if (!ret && AndroidVersion.getSdkInt() >= 21) {
+            if (!ret && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP) {
 
             }
             return ret;
@@ -568,8 +569,8 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
             // A failed rename is retried through DocumentRWUtil only on SDK 21+ for SAF-capable
             // paths. On 18 to 20, ret stays false.
             if (!ret &&
-                    AndroidVersion.getSdkInt() >= 18 && PathUtils2.isDocumentPath(path) ) {
-                if (AndroidVersion.getSdkInt() >= 21) {
+                    AndroidVersion.getSdkInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2 && PathUtils2.isDocumentPath(path) ) {
+                if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP) {
                     ret = DocumentRWUtil.renamePath(path, newPath);
                 }
             }
@@ -647,7 +648,7 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
 
         // On SDK 32 only, children are built from installed packages. Non-exported system apps are
         // skipped, and only entries that loadFromCache reports as existing are kept.
-        if (AndroidVersion.getSdkInt() >= 32 && AndroidVersion.getSdkInt() < 33 && (inMediaRoot || inObbRoot)) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S_V2 && AndroidVersion.getSdkInt() < Build.VERSION_CODES.TIRAMISU && (inMediaRoot || inObbRoot)) {
             List<FileItem2> list = new ArrayList<FileItem2>();
             AppCache.init(FooApp.context);
             for (AppCache.AppItem item : AppCache.getAllApps()) {
@@ -739,7 +740,7 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
             }
 
             // On SDK 30+, androidDataDir is added to the Android dir listing when absent.
-            if (AndroidVersion.getSdkInt() >= 30
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.R
                     && new File(StoragePaths.androidDir).getAbsolutePath().equals(getIdentifier())
             ) {
                 if (!flist.contains(new LocalFile(StoragePaths.androidDataDir)))
@@ -761,12 +762,12 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
         String targetName = getTitle2();
         // Data and obb roots use their own tree URI on SDK 30+. On SDK 32+, a direct child of
         // either uses a sub-tree URI. The obb check overrides the data one.
-        if (AndroidVersion.getSdkInt() >= 30 && isScopedRoot()) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.R && isScopedRoot()) {
             treeUri = DocumentRWUtil.getAndroidDataTreeUri(getTitle2());
             if (isObbRoot()) {
                 treeUri = DocumentRWUtil.getObbTreeUri(getTitle2());
             }
-        }  else if (AndroidVersion.getSdkInt() >= 32 && isScopedDataRoot()) {
+        }  else if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S_V2 && isScopedDataRoot()) {
             targetName = getTitle2();
             treeUri = DocumentRWUtil.getAndroidDataSubTreeUri(getTitle2());
             if (isDataAppDir()) {
@@ -814,7 +815,7 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
                         if (isObbRoot()) {
                             uri = DocumentRWUtil.getObbTreeUri(getTitle2());
                         }
-                    }  else if (AndroidVersion.getSdkInt() >= 32 && isScopedDataRoot()) {
+                    }  else if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S_V2 && isScopedDataRoot()) {
                         title = getTitle2();
                         uri = DocumentRWUtil.getAndroidDataSubTreeUri(getTitle2());
                         if (isDataAppDir()) {
@@ -1079,9 +1080,9 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
                 if (!f.exists()) {
                     boolean ret = f.mkdirs();
                     if (!ret &&
-                            AndroidVersion.getSdkInt() >= 11 && PathUtils2.isDocumentPath(path)
+                            AndroidVersion.getSdkInt() >= Build.VERSION_CODES.HONEYCOMB && PathUtils2.isDocumentPath(path)
                     ) {
-                        if (AndroidVersion.getSdkInt() >= 21) {
+                        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP) {
                             ret = DocumentRWUtil.createDirectory(path);
                         } else {
                             ret = MediaStoreRefresher.createLegacy(path, true);
@@ -1130,8 +1131,8 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
                             outputStream = new FileOutputStream(file);
                         }
                     } catch (Exception e) {
-                        if (AndroidVersion.getSdkInt() >= 11 && PathUtils2.isDocumentPath(path)) {
-                            if (AndroidVersion.getSdkInt() >= 21)
+                        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.HONEYCOMB && PathUtils2.isDocumentPath(path)) {
+                            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP)
                                 outputStream = DocumentRWUtil.openOutputStream(path, offset > 0);
                             else
                                 outputStream = MediaStoreRefresher.openOutputLegacy(path, offset > 0);
@@ -1208,7 +1209,7 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
         inObbRoot = isObbRoot();
         if (isAndroidDataBlocked()) {
             documentMode = true;
-            if (AndroidVersion.getSdkInt() >= 32 && AndroidVersion.getSdkInt() < 33 && isScopedRoot()) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S_V2 && AndroidVersion.getSdkInt() < Build.VERSION_CODES.TIRAMISU && isScopedRoot()) {
                 documentMode = false;
             }
             // A direct child of the data or obb dir is always a directory. Other blocked paths ask

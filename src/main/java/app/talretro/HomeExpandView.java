@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -281,7 +282,7 @@ public class HomeExpandView implements TalreTroViewHelper.PluginPageView {
                                 // below API 26.
                                 if (ScreenUtils.isKeyguardLocked()) {
                                     if (ScreenUtils.isDeviceSecure()) {
-                                        if (AndroidVersion.getSdkInt() < 26)
+                                        if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.O)
                                             ToastUtils.show(StringResources.action_unlock_view, Toast.LENGTH_LONG);
                                     } else {
                                         ScreenUtils.showUnlockScreen(null);

@@ -3,6 +3,7 @@ package app.task;
 import app.util2.AndroidUtils;
 import app.util2.AndroidVersion;
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 
 import com.galnono.android.FooApp;
@@ -479,7 +480,7 @@ public class CopyTask
             if (this.scanEnabled) {
                 // On SDK 19 with an external SD destination, a full media store refresh runs
                 // before the per-file scan.
-                if (PathUtils2.isExternalSdPath(this.destination.getIdentifier()) && AndroidVersion.getSdkInt() == 19) {
+                if (PathUtils2.isExternalSdPath(this.destination.getIdentifier()) && AndroidVersion.getSdkInt() == Build.VERSION_CODES.KITKAT) {
                     MediaStoreRefresher.refresh();
                 }
                 if (this.createdPaths.size() > 0) {

@@ -1,5 +1,6 @@
 package app.task;
 
+import android.os.Build;
 import app.util2.AndroidVersion;
 import java.util.ArrayList;
 import java.util.List;
@@ -285,7 +286,7 @@ public class CountTask extends BaseTask {
                     // Under scoped storage, special paths are not listed. files stays null and no
                     // children are pushed.
                     if (!AndroidVersion.isScopedStorage() || !PathUtils2.isSpecialPath(cur.file.getIdentifier())) {
-                        if(AndroidVersion.getSdkInt() >= 30 && PathUtils2.needsDocumentAccess(cur.path) && !DocumentRWUtil.isAuthorizedPath(cur.path)) {
+                        if(AndroidVersion.getSdkInt() >= Build.VERSION_CODES.R && PathUtils2.needsDocumentAccess(cur.path) && !DocumentRWUtil.isAuthorizedPath(cur.path)) {
                             cur.excluded = true;
                             continue;
                         }

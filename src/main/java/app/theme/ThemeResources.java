@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.util.Log;
 
 import app.util2.PathUtils2;
@@ -58,7 +59,7 @@ public class ThemeResources extends Resources {
 
     public int getBaseColor(int id, Theme theme) {
         // getColor(int, Theme) exists from API 23; below that the theme argument is ignored.
-        if (AndroidVersion.getSdkInt() < 23) {
+        if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.M) {
             return baseResources.getColor(id);
         } else {
             return baseResources.getColor(id, theme);
@@ -66,7 +67,7 @@ public class ThemeResources extends Resources {
     }
 
     public ColorStateList getBaseColorStateList(int id, Theme theme) {
-        if (AndroidVersion.getSdkInt() < 23) {
+        if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.M) {
             return baseResources.getColorStateList(id);
         } else {
             return baseResources.getColorStateList(id, theme);
@@ -79,7 +80,7 @@ public class ThemeResources extends Resources {
 
     public Drawable getBaseDrawable(int id, Theme theme) {
         // getDrawable(int, Theme) exists from API 21; below that the theme argument is ignored.
-        if (AndroidVersion.getSdkInt() < 21) {
+        if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.LOLLIPOP) {
             return baseResources.getDrawable(id);
         } else {
             return baseResources.getDrawable(id, theme);

@@ -230,7 +230,7 @@ public abstract class AndroidUtils {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setType("text/*");
         List<ResolveInfo> intentList = FooApp.context.getPackageManager().queryIntentActivities(intent,
-                AndroidVersion.getSdkInt() >= 23 ? PackageManager.MATCH_ALL : 0);
+                AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M ? PackageManager.MATCH_ALL : 0);
         for (int i = 0; intentList != null && i < intentList.size(); ++i) {
             if (intentList.get(i).activityInfo.packageName.equals(FooApp.context.getPackageName())) {
                 intentList.remove(i);
@@ -649,7 +649,7 @@ public abstract class AndroidUtils {
     }
 
     public static boolean isOreoOrLater() {
-        return AndroidVersion.getSdkInt() >= 26;
+        return AndroidVersion.getSdkInt() >= Build.VERSION_CODES.O;
     }
 
     public static void removeViewSafe(WindowManager wm, View view) {
@@ -1641,7 +1641,7 @@ public abstract class AndroidUtils {
 
             // On API 31 and later, exact alarms need the exact-alarm permission. Without it both
             // exact flags are dropped, so only the inexact set calls below are used.
-            if (AndroidVersion.getSdkInt() >= 31 && (needWakeUp || needRepeatReserve) && !am.canScheduleExactAlarms()) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S && (needWakeUp || needRepeatReserve) && !am.canScheduleExactAlarms()) {
                 needRepeatReserve = false;
                 needWakeUp = false;
             }
@@ -1709,7 +1709,7 @@ public abstract class AndroidUtils {
             }
 
             // From API 22, the helper may switch the window to an accessibility overlay.
-            if (checkAccessibilityWindow && AndroidVersion.getSdkInt() >= 22) {
+            if (checkAccessibilityWindow && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 AccessibilityHelper accHelper = FooApp.accessibilityHelper;
                 if (accHelper != null && accHelper.shouldUseAccessibilityOverlay(view)) {
                     params.type = WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY;
@@ -2005,7 +2005,7 @@ public abstract class AndroidUtils {
      * reads the stream list, and anything else reads getData().
      */
     public static void grantUriPermissions(Intent intent, boolean allowProvider, boolean forceProvider) {
-        if (AndroidVersion.getSdkInt() < 19)
+        if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.KITKAT)
             return;
 
         boolean actionSend = Intent.ACTION_SEND.equalsIgnoreCase(intent.getAction());
@@ -2145,7 +2145,7 @@ public abstract class AndroidUtils {
      * failed probe is also stored as 4096.
      */
     public static int getMaxTextureSize() {
-        if (AndroidVersion.getSdkInt() < 17)
+        if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.JELLY_BEAN_MR1)
             return 4096;
 
         if (maxTextureSize == 0) {
@@ -3460,7 +3460,7 @@ public abstract class AndroidUtils {
 
     /** Archive package infos carry no source dir (Android 2.2 on): it must be set to load their icon. */
     public static boolean needsApkSourceDir() {
-        return AndroidVersion.getSdkInt() >= 8;
+        return AndroidVersion.getSdkInt() >= Build.VERSION_CODES.FROYO;
     }
 
     /** The installed package a folder is named after (as Android/data/<package>/), else null. */

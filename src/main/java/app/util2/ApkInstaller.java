@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
 import android.os.BaseBundle;
+import android.os.Build;
 import android.widget.Toast;
 
 import callback.ReceiverCallback;
@@ -105,7 +106,7 @@ public abstract class ApkInstaller {
         int flag = 0;
         // API 31+ requires an explicit mutability flag. It must be mutable because the installer
         // adds the status extras when it sends the intent.
-        if (AndroidVersion.getSdkInt() >= 31) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S) {
             // PendingIntent.FLAG_MUTABLE
             flag = 33554432;
         }

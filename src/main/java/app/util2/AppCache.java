@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.util.SparseArray;
 
 import com.galnono.android.AppSettings2;
@@ -81,7 +82,7 @@ public abstract class AppCache {
                     Intent i = pm.getLaunchIntentForPackage(packageName);
                     int count;
                     if (i != null) {
-                        List<ResolveInfo> rs = pm.queryIntentActivities(i, AndroidVersion.getSdkInt() >= 23 ? PackageManager.MATCH_ALL : 0);
+                        List<ResolveInfo> rs = pm.queryIntentActivities(i, AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M ? PackageManager.MATCH_ALL : 0);
                         if ((rs != null) && rs.size() > 0) {
                             LogUtil.logError("EEE", "get install info");
                             ResolveInfo r = rs.get(0);
@@ -242,7 +243,7 @@ public abstract class AppCache {
                     PackageManager pm = context.getPackageManager();
                     ApplicationInfo applicationInfo = null;
                     try {
-                        applicationInfo = pm.getApplicationInfo(packageName, AndroidVersion.getSdkInt() >= 23 ? PackageManager.MATCH_ALL : 0);
+                        applicationInfo = pm.getApplicationInfo(packageName, AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M ? PackageManager.MATCH_ALL : 0);
                     } catch (Exception e) {
                     }
                     Intent launchIntent = null;
@@ -381,7 +382,7 @@ public abstract class AppCache {
                     // launcher pass calls isHomeActivity, which reads homeApps. If the order is
                     // reversed, home screens stay marked exported in the launcher list.
                     List<ResolveInfo> resolves = mPackageManager.queryIntentActivities(
-                            intent, AndroidVersion.getSdkInt() >= 23 ? PackageManager.MATCH_ALL : 0);
+                            intent, AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M ? PackageManager.MATCH_ALL : 0);
                     synchronized (homeApps) {
                         for (ResolveInfo r : resolves) {
                             AppItem ai = AppItem.fromResolveInfo(mPackageManager, r, r.activityInfo.exported);
@@ -394,7 +395,7 @@ public abstract class AppCache {
                     intent.setAction(Intent.ACTION_MAIN);
                     intent.addCategory(Intent.CATEGORY_LAUNCHER);
                     resolves = mPackageManager.queryIntentActivities(
-                            intent, AndroidVersion.getSdkInt() >= 23 ? PackageManager.MATCH_ALL : 0);
+                            intent, AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M ? PackageManager.MATCH_ALL : 0);
 
                     synchronized (installedApps) {
                         for (ResolveInfo r : resolves) {
@@ -892,7 +893,7 @@ public abstract class AppCache {
         Intent shortcutIntent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
         PackageManager pm = FooApp.context.getPackageManager();
         ArrayList<AppItem> items = null;
-        int flags = AndroidVersion.getSdkInt() >= 23 ? PackageManager.MATCH_ALL : 0;
+        int flags = AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M ? PackageManager.MATCH_ALL : 0;
         for (ResolveInfo res : pm.queryIntentActivities(shortcutIntent, flags)) {
             AppItem aItem = AppItem.fromResolveInfo(pm, res, res.activityInfo.exported);
             if (aItem != null) {
@@ -943,7 +944,7 @@ public abstract class AppCache {
         intent.setAction(action);
         intent.setDataAndType(toUri(path), mimeType);
         PackageManager pm = context.getPackageManager();
-        int flags = AndroidVersion.getSdkInt() >= 23 ? PackageManager.MATCH_ALL : 0;
+        int flags = AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M ? PackageManager.MATCH_ALL : 0;
         List<ResolveInfo> resolves = pm.queryIntentActivities(intent, flags);
         return toAppItems(context, resolves, action, false, 0);
     }
@@ -982,7 +983,7 @@ public abstract class AppCache {
 
     public static List<AppItem> queryIntent(Context context, Intent intent, int mode) {
         PackageManager pm = context.getPackageManager();
-        int flags = AndroidVersion.getSdkInt() >= 23 ? PackageManager.MATCH_ALL : 0;
+        int flags = AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M ? PackageManager.MATCH_ALL : 0;
         List<ResolveInfo> resolves = pm.queryIntentActivities(intent, flags);
         return toAppItems(context, resolves, null, false, mode);
     }
@@ -1444,7 +1445,7 @@ public abstract class AppCache {
             return item;
         Intent intent = new Intent();
         intent.setClassName(packageName, className);
-        int flags = AndroidVersion.getSdkInt() >= 23 ? PackageManager.MATCH_ALL : 0;
+        int flags = AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M ? PackageManager.MATCH_ALL : 0;
         List<ResolveInfo> result = pm.queryIntentActivities(intent, flags);
         if (result != null && result.size() > 0) {
             item = AppItem.fromResolveInfo(pm, result.get(0), result.get(0).activityInfo.exported);

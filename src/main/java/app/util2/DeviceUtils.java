@@ -80,7 +80,7 @@ public abstract class DeviceUtils {
     }
 
     public static boolean isVivoSdkAtLeast35() {
-        return isVivo() && AndroidVersion.getSdkInt() >= 35;
+        return isVivo() && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.VANILLA_ICE_CREAM;
     }
 
     /**
@@ -439,7 +439,7 @@ public abstract class DeviceUtils {
      * Strictly above 35, unlike isVivoSdkAtLeast35.
      */
     public static boolean isVivoSdkAbove35() {
-        return isVivo() && AndroidVersion.getSdkInt() > 35;
+        return isVivo() && AndroidVersion.getSdkInt() > Build.VERSION_CODES.VANILLA_ICE_CREAM;
     }
 
     public static boolean isRealme() {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Audio.Media;
@@ -192,7 +193,7 @@ public class MusicPlugin extends PluginBase {
             // Before API 30 the provider takes the sort string as SQL, so " random() limit 1"
             // returns one random row in a single query. The later branch counts the rows, then
             // fetches one row through QUERY_ARG_LIMIT and QUERY_ARG_OFFSET instead.
-            if (AndroidVersion.getSdkInt() < 30) {
+            if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.R) {
                 cursor = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                         new String[] { Media.DATA, Media.TITLE }, null, null, " random() limit 1");
             } else {

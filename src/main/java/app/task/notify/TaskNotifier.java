@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 
 import app.talretro.StringIds;
 import app.item.FileItem2;
@@ -296,7 +297,7 @@ public class TaskNotifier implements TaskProgressListener, TaskStatusListener {
                                     filter.addAction("remove_task_action");
                                     // From API 34 a runtime-registered receiver must declare
                                     // whether it is exported.
-                                    if (AndroidVersion.getSdkInt() >= 34) {
+                                    if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                                        // 4: receiver not exported
                                        FooApp.context.registerReceiver(TaskNotifier.failureReceiver, filter, 4);
                                     } else {

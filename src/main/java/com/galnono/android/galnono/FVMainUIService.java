@@ -674,7 +674,7 @@ public class FVMainUIService extends LocalSocketService {
      * Needs AndroidVersion.getSdkInt() of at least 21. Below that the user gets an unsupported-operation toast.
      */
     void startScreenRecord() {
-        if (AndroidVersion.getSdkInt() < 21) {
+        if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.LOLLIPOP) {
             ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.msg_operation_unsupported, 1);
             return;
         }
@@ -718,7 +718,7 @@ public class FVMainUIService extends LocalSocketService {
      * Registered only when AndroidVersion.getSdkInt() is 30 or more, and callbacks arrive on the main executor.
      */
     private void registerStorageCallback() {
-        if (AndroidVersion.getSdkInt() >= 30) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.R) {
             getSystemService(StorageManager.class)
                     .registerStorageVolumeCallback(getMainExecutor(), new StorageManager.StorageVolumeCallback() {
                 @Override
@@ -824,7 +824,7 @@ public class FVMainUIService extends LocalSocketService {
         cancelStopIntent();
         Intent intent = new Intent(this, FooActionReceiver.class);
         intent.setAction("com.galnono.android.intent.STOP_MAINUI");
-        AndroidUtils.scheduleAlarm(this, stopIntent = PendingIntent.getBroadcast(this, 0, intent, AndroidVersion.getSdkInt() >= 31 ? PendingIntent.FLAG_MUTABLE : 0), 900, false);
+        AndroidUtils.scheduleAlarm(this, stopIntent = PendingIntent.getBroadcast(this, 0, intent, AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0), 900, false);
     }
 
     /**
@@ -1240,7 +1240,7 @@ public class FVMainUIService extends LocalSocketService {
      * the remote side.
      */
     void showHideIconHint() {
-        if (AndroidVersion.getSdkInt() >= 29) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.Q) {
             return;
         }
         CloseHideNotifyDialog dialog = new CloseHideNotifyDialog(FooApp.context, FooApp.uiCreator);
@@ -3516,7 +3516,7 @@ public class FVMainUIService extends LocalSocketService {
         // Registered when either StoragePaths.appVersion or AndroidVersion.getSdkInt() is 23 or more. It remembers whether the main
         // view was in the foreground and collapses it without animation. On dismiss it shows the
         // view again only if it was in the foreground.
-        if (StoragePaths.appVersion >= 23 || AndroidVersion.getSdkInt() >= 23) {
+        if (StoragePaths.appVersion >= 23 || AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M) {
             PermissionManager.getInstance().setResultListener(new PermissionResultListener() {
                 @Override
                 public void onPermissionGranted() {
@@ -4090,7 +4090,7 @@ public class FVMainUIService extends LocalSocketService {
         if (ScreenRecoderEditPanel.isVisible()) {
             ScreenRecoderEditPanel.getInstance().onConfigurationChanged(configuration);
         }
-        if (AndroidVersion.getSdkInt() >= 21 && ScreenRecoderCamera.isShowing()) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP && ScreenRecoderCamera.isShowing()) {
             ScreenRecoderCamera.getInstance().onConfigurationChanged(configuration);
         }
         // Rotation reloads the geometry saved for the new orientation.
@@ -4249,7 +4249,7 @@ public class FVMainUIService extends LocalSocketService {
     /** Whether the soft keyboard shows over the main window (read from its insets; API 30+). */
     public boolean isImeShown() {
         WindowInsets insets = mainWindow == null ? null : mainWindow.getRootWindowInsets();
-        return AndroidVersion.getSdkInt() >= 30 && insets != null && insets.isVisible(WindowInsets.Type.ime());
+        return AndroidVersion.getSdkInt() >= Build.VERSION_CODES.R && insets != null && insets.isVisible(WindowInsets.Type.ime());
     }
 
     /** Whether a text field inside the main window holds the focus. */
@@ -4719,7 +4719,7 @@ public class FVMainUIService extends LocalSocketService {
         } else {
             minimizeToIcon();
             // Launching through a shortcut needs API 24 and useShortcut.
-            if (Build.VERSION.SDK_INT >= 24 && useShortcut) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && useShortcut) {
                 FreeFormUtils.startItem(FooApp.context, app, false);
             } else {
                 AndroidUtils.launchActivity(FooApp.context, app.packageName, app.activityName);

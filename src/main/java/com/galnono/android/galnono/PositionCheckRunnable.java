@@ -1,5 +1,6 @@
 package com.galnono.android.galnono;
 
+import android.os.Build;
 import android.view.View;
 import app.util2.AndroidVersion;
 import callback.StatusCallback;
@@ -31,7 +32,7 @@ class PositionCheckRunnable implements Runnable {
 				if (iArr[1] < 0) {
 					// Up to API 21 the flag is cleared (-257 is ~256), laid out, then set again
 					// 500 ms later.
-					if (AndroidVersion.getSdkInt() <= 21) {
+					if (AndroidVersion.getSdkInt() <= Build.VERSION_CODES.LOLLIPOP) {
 						this.mainUi.mainService.windowParams.flags &= -257;
 						this.mainUi.mainService.mainWindow.updateWindowLayout(false);
 						this.mainUi.mainService.mainHandler.postDelayed(new ResetFlagRunnable(this), 500);

@@ -3,6 +3,7 @@ package com.galnono.android.galnono;
 import app.util2.AndroidVersion;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -67,7 +68,7 @@ public class ReSendDailyNotifyActivity extends BaseActivity {
             Intent intent = new Intent(FooApp.context, ReSendDailyNotifyActivity.class);
             // NEW_TASK is needed because FooApp.context is not an activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            if (StoragePaths.appVersion >= 23 && AndroidVersion.getSdkInt() >= 23) {
+            if (StoragePaths.appVersion >= 23 && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M) {
                 if (LocalSocketService.instance != null) {
                     int p = LocalSocketService.instance.getPriority();
                     // Only non-negative values are sent; onCreate reads a missing extra as -1.
@@ -89,7 +90,7 @@ public class ReSendDailyNotifyActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (StoragePaths.appVersion >= 23 && AndroidVersion.getSdkInt() >= 23) {
+        if (StoragePaths.appVersion >= 23 && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M) {
 
             // -1 when absent. A value of 0 gives a fullscreen window without a title, and any
             // other value gives an edge-to-edge layout with transparent bars.
@@ -100,7 +101,7 @@ public class ReSendDailyNotifyActivity extends BaseActivity {
                 wndow.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);
             } else {
-                if (AndroidVersion.getSdkInt() >= 21) {
+                if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP) {
                     Window window = getWindow();
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
                             | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);

@@ -5,6 +5,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -241,7 +242,7 @@ public abstract class SearchResultPanel {
                             // From SDK 29 on, non-empty text is also added to the app's clipboard
                             // history before the system clip is set. A null title is copied as an
                             // empty string.
-                            if (AndroidVersion.getSdkInt() >= 29 && !TextUtils.isEmpty(title)) {
+                            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.Q && !TextUtils.isEmpty(title)) {
                                 ClipboardMgr.addTextClipAndGet(title);
                             }
                             ((ClipboardManager) FooApp.context.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText(null, title == null ? "" : title));

@@ -4,6 +4,7 @@ import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -160,7 +161,7 @@ public class ShortcutProxyActivity extends BaseActivity {
         Window window;
         // Needs both app version and API level of at least 23. A status bar height of 0 means
         // fullscreen without a title. A missing extra (-1) takes the transparent-bars branch.
-        if (StoragePaths.appVersion >= 23 && AndroidVersion.getSdkInt() >= 23) {
+        if (StoragePaths.appVersion >= 23 && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M) {
             int statusBarHeight = getIntent().getIntExtra("currentStatusBarHeight", -1);
             if (statusBarHeight == 0) {
                 requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -1,6 +1,7 @@
 package com.galnono.android.galnono;
 
 import app.util2.AndroidVersion;
+import android.os.Build;
 import android.os.RemoteException;
 
 import com.galnono.android.AppSettings2;
@@ -45,7 +46,7 @@ class StartScreenRecorderRunnable implements Runnable {
 		this.mainUi.mainService.floatPanel.setAudioEnabled(AppSettings2.getInstance().isScreenRecordAudio());
 		this.mainUi.mainService.floatPanel.notifyFileCreated();
 		// The camera is closed only on API 21 and later.
-		if (AndroidVersion.getSdkInt() >= 21) {
+		if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP) {
 			ScreenRecoderCamera.getInstance().hide();
 		}
 		ScreenRecoderEditPanel.getInstance().hide();

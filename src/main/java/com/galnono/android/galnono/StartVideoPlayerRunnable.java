@@ -1,5 +1,6 @@
 package com.galnono.android.galnono;
 
+import android.os.Build;
 import app.util2.AndroidVersion;
 import com.galnono.android.galnono.fvvideoplayer.R;
 import com.galnono.android.galnono.screencapture.ScreenRecoderCamera;
@@ -33,7 +34,7 @@ class StartVideoPlayerRunnable implements Runnable {
 		typedMap.putValue("url", this.url);
 		FooApp.WebWidgetHelper.setItemData(102, typedMap);
 		// The camera is closed only on API 21 and later.
-		if (AndroidVersion.getSdkInt() >= 21) {
+		if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP) {
 			ScreenRecoderCamera.getInstance().hide();
 		}
 		ScreenRecoderEditPanel.getInstance().hide();

@@ -15,6 +15,7 @@ import android.graphics.Path;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -692,7 +693,7 @@ public class AIScreenPanel extends BasePanel {
     private void onNavigationShown(boolean shown) {
         LogUtil.logError("AIPanel", "#################onNavigationShown " + shown);
         this.navigationShown = shown;
-        if (AndroidVersion.getSdkInt() >= 28) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.P) {
             if (shown) {
                 // the navigation bar takes the space the panel does not cover
                 if (!DisplayUtil.isPortrait()) {

@@ -4,6 +4,7 @@ import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -162,7 +163,7 @@ public abstract class BasePanel extends FrameLayout {
         }
         layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, windowType, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR, PixelFormat.TRANSPARENT);
         // Cutout mode is set only on API 28 and above.
-        if (AndroidVersion.getSdkInt() >= 28) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.P) {
             WindowCutout.setCutoutMode(layoutParams, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
         }
         layoutParams.gravity = Gravity.TOP | Gravity.LEFT;

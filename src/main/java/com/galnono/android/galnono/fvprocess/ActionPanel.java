@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -771,11 +772,11 @@ public class ActionPanel extends LinearLayout {
                 items.add(interval);
                 // The quick settings entries are offered only on SDK 17 and later, and the gesture
                 // entry only on SDK 24 and later when gestures are supported.
-                if (AndroidVersion.getSdkInt() >= 17) {
+                if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     items.add(openNoti);
                     items.add(closeNoti);
                 }
-                if (AndroidVersion.getSdkInt() >= 24 && !FooApp.gestureUnsupported) {
+                if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.N && !FooApp.gestureUnsupported) {
                     items.add(gesture);
                 }
                 final ChoiceDialog dialog = new ChoiceDialog(FooApp.context, null);
@@ -962,7 +963,7 @@ public class ActionPanel extends LinearLayout {
 
                 // Points are collected only when gesture dispatch is available (SDK 24 or later
                 // and not marked unsupported). Otherwise gesturePoints keeps its old state.
-                if (AndroidVersion.getSdkInt() >= 24 && !FooApp.gestureUnsupported) {
+                if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.N && !FooApp.gestureUnsupported) {
                     if (gesturePoints  == null)
                         gesturePoints = new ArrayList<>();
 
@@ -993,7 +994,7 @@ public class ActionPanel extends LinearLayout {
 
                 // While recording, or in foreground mode where gestures are supported, any touch
                 // ends up as a gesture, even a short tap.
-                if (isRecord || (foregroundMode && AndroidVersion.getSdkInt() >= 24 && !FooApp.gestureUnsupported)) {
+                if (isRecord || (foregroundMode && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.N && !FooApp.gestureUnsupported)) {
                     finishGesture(ActionPanel.this, gesturePoints, downTime, outerPendingSlot);
                     return true;
                 }

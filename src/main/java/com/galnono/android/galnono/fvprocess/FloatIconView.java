@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -390,7 +391,7 @@ public class FloatIconView extends FrameLayout {
      * above SDK 35, or at SDK 35 on LineageOS.
      */
     private boolean needsPrivateFlags() {
-        return AndroidVersion.getSdkInt() > 35 || (DeviceUtils.isLineageOs() && AndroidVersion.getSdkInt() == 35);
+        return AndroidVersion.getSdkInt() > Build.VERSION_CODES.VANILLA_ICE_CREAM || (DeviceUtils.isLineageOs() && AndroidVersion.getSdkInt() == Build.VERSION_CODES.VANILLA_ICE_CREAM);
     }
 
 
@@ -823,7 +824,7 @@ public class FloatIconView extends FrameLayout {
         public void hideIfNeeded() {
             if (getVisibility() != GONE) {
                 // On SDK 29+ the GONE is deferred while dragging and applied at ACTION_UP.
-                if (AndroidVersion.getSdkInt() >= 29 && dragging) {
+                if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.Q && dragging) {
                     hidePending = true;
                 } else setVisibility(GONE);
             }
@@ -894,7 +895,7 @@ public class FloatIconView extends FrameLayout {
         @Override
         protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
             super.onLayout(changed, left, top, right, bottom);
-            if (AndroidVersion.getSdkInt() >= 29) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.Q) {
                 // Widened by 50dp on each side so system edge gestures do not take swipes that
                 // start on the handle.
                 Rect rect = new Rect(left - ViewDimens.dpToPx(50), top, right + ViewDimens.dpToPx(50), bottom);
@@ -1408,7 +1409,7 @@ public class FloatIconView extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        if (AndroidVersion.getSdkInt() >= 29) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.Q) {
             // Covers the whole icon view with a gesture exclusion rect on SDK 29+.
             Rect rect = new Rect(left, top, right, bottom);
             List<Rect> rects = new ArrayList<>();

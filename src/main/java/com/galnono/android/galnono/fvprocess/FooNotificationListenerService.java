@@ -2,6 +2,7 @@ package com.galnono.android.galnono.fvprocess;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
@@ -150,7 +151,7 @@ public class FooNotificationListenerService extends NotificationListenerService 
     public static void cancelNotificationObject(Object n) {
         try {
             StatusBarNotification sbn = (StatusBarNotification) n;
-            if (AndroidVersion.getSdkInt() >= 21) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP) {
                 instance.cancelNotification(sbn.getKey());
             } else
                 instance.cancelNotification(sbn.getPackageName(), sbn.getTag(), sbn.getId());
@@ -171,7 +172,7 @@ public class FooNotificationListenerService extends NotificationListenerService 
      * rest of the scan.
      */
     public void snoozeMatchingNotifications() {
-        if (AndroidVersion.getSdkInt() < 26)
+        if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.O)
             return;
         FooApp.mainHandler.post(new Runnable() {
             @Override
@@ -229,7 +230,7 @@ public class FooNotificationListenerService extends NotificationListenerService 
         }
 
         // Waits 1000 ms, then sweeps notifications that were already posted.
-        if (AndroidVersion.getSdkInt() >= 26) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.O) {
             FooApp.mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -268,7 +269,7 @@ public class FooNotificationListenerService extends NotificationListenerService 
         Bundle extras = null;
         // Notification.extras exists from API 19. Below that, extras stays null for the handler
         // and for the matching.
-        if (AndroidVersion.getSdkInt() >= 19) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.KITKAT) {
             extras = n.extras;
         }
         String tag = statusBarNotification.getTag();
@@ -308,7 +309,7 @@ public class FooNotificationListenerService extends NotificationListenerService 
 
         // Same match as the sweep. The snooze runs 200 ms after posting, and its failures are
         // ignored.
-        if (AndroidVersion.getSdkInt() >= 26) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.O) {
             boolean hasGalnoNo = false;
             if (extras != null) {
                 text = extras.get("android.text") + "";

@@ -634,7 +634,7 @@ public class GalnoNoService extends LocalSocketService {
                     }
                     // On API 29 and above, floating windows are dismissed before the panel is
                     // shown. The circle select path below does the same.
-                    if (AndroidVersion.getSdkInt() >= 29) {
+                    if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.Q) {
                         GalnoNoService.this.dismissFloatingWindows();
                     }
                     CircleAppContainer container1 = GalnoNoService.getAppContainer(GalnoNoService.this);
@@ -750,7 +750,7 @@ public class GalnoNoService extends LocalSocketService {
             CircleOverlayView.CaptureFilter listener = GalnoNoService.this.captureFilter;
             // Counts how often the overlay was shown, to decide on the hint flag passed to show.
             int selectCount = AppSettings2.getInstance().getIntPref("circle_select_count", 0);
-            if (AndroidVersion.getSdkInt() >= 29) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.Q) {
                 GalnoNoService.this.dismissFloatingWindows();
             }
             CircleOverlayView circleView = GalnoNoService.getCircleOverlay(GalnoNoService.this);
@@ -912,7 +912,7 @@ public class GalnoNoService extends LocalSocketService {
                     // Bit 2 is also dropped on API 18 and above while the notification listener is
                     // disconnected, and bit 4 is always dropped on hide.
                     GalnoNoService.this.keyboardFlags &= ~((Integer) a).intValue();
-                    if (AndroidVersion.getSdkInt() >= 18 && !FooNotificationListenerService.isRunning()) {
+                    if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2 && !FooNotificationListenerService.isRunning()) {
                         GalnoNoService.this.keyboardFlags &= ~2;
                     }
                     GalnoNoService.this.registerImeObserver();
@@ -1039,7 +1039,7 @@ public class GalnoNoService extends LocalSocketService {
             UsageStatManager.scheduleEvent(9);
             // Needs SDK 31 or later and the setting, which defaults to true when unset; hint 15 is
             // shown and the rect is not checked.
-            if (AndroidVersion.getSdkInt() >= 31 && AppSettings2.getInstance().getBoolean("screen_capture_accessibility", true)) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S && AppSettings2.getInstance().getBoolean("screen_capture_accessibility", true)) {
                 // capture through the accessibility service instead of the overlay
                 FooAccessibilityService.getInstance();
                 GalnoNoService.this.showError(0, 15);
@@ -1943,7 +1943,7 @@ public class GalnoNoService extends LocalSocketService {
      */
     private void releaseViews() {
         FooAccessibilityService.statusCallback = keyboardListener;
-        if (AndroidVersion.getSdkInt() >= 18) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             FooNotificationListenerService.listener = keyboardListener;
         }
         overlayWindowManager.removeViewImmediate(floatView);
@@ -2269,7 +2269,7 @@ public class GalnoNoService extends LocalSocketService {
                 // From SDK 31 the panel continues only when "accessibility_disabled" is true;
                 // otherwise the permission guide is shown and nothing is captured. The
                 // accessibility window context is preferred, with the service as fallback.
-                if (AndroidVersion.getSdkInt() >= 31) {
+                if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S) {
                     FooAccessibilityService.getInstance();
                     if (!AppSettings2.getInstance().getBoolean("accessibility_disabled", false)) {
                         showPermissionGuide(0, 16);
@@ -2603,7 +2603,7 @@ public class GalnoNoService extends LocalSocketService {
 			public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
 				// WindowInsets.isVisible and WindowInsets.Type need API 30, so older releases skip
 				// this listener's work.
-				if (AndroidVersion.getSdkInt() >= 30) {
+				if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.R) {
 					boolean statusBarVisible = insets.isVisible(WindowInsets.Type.statusBars());
 					LogUtil.logError("GalnoNoService", "onApplyWindowInsetsListener isStatusBarVisible=" + statusBarVisible);
 					GalnoNoService.setIconId(GalnoNoService.this, statusBarVisible ? 1 : 0);
@@ -2643,7 +2643,7 @@ public class GalnoNoService extends LocalSocketService {
 		params2.gravity = (LocaleUtils.isRtl ? Gravity.LEFT : Gravity.RIGHT) | Gravity.TOP;
 		overlayWindowManager.addView(panelView, params2);
 		FooAccessibilityService.statusCallback = keyboardListener;
-		if (AndroidVersion.getSdkInt() >= 18) {
+		if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			FooNotificationListenerService.listener = keyboardListener;
 		}
 		// On the Galaxy S8, the default height is taken from the view's location after one second.
@@ -2802,7 +2802,7 @@ public class GalnoNoService extends LocalSocketService {
 	private int getEffectiveKeyboardHeight(int height) {
 		// While capturing below API 26 the status-bar key option wins. Otherwise the keyboard key
 		// option replaces the height only in circle mode with the guide shown.
-		if (isCapturing && AndroidVersion.getSdkInt() < 26) {
+		if (isCapturing && AndroidVersion.getSdkInt() < Build.VERSION_CODES.O) {
 			return AppHideConfig.getDefaultHideOption("###FAKE##STATUSBAR##APP##KEY", null);
 		}
 		return isInCircleMode && guideShown ? AppHideConfig.getDefaultHideOption("###FAKE##KEYBOARD##APP##KEY", null) : height;
@@ -3041,7 +3041,7 @@ public class GalnoNoService extends LocalSocketService {
             intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
             intentFilter.addAction("FLOAT_WINDOW_CHANGE_TO_HIDE");
             intentFilter.setPriority(999);
-            if (AndroidVersion.getSdkInt() >= 34) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // 2 = Context.RECEIVER_EXPORTED
                 registerReceiver(daemonReceiver, intentFilter, 2);
             } else {
@@ -3737,7 +3737,7 @@ public class GalnoNoService extends LocalSocketService {
                 }
             }
 
-            if (AndroidVersion.getSdkInt() >= 31 && AppSettings2.getInstance().getBoolean("screen_capture_accessibility", true)) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S && AppSettings2.getInstance().getBoolean("screen_capture_accessibility", true)) {
                 FooAccessibilityService.getInstance();
                 this.showError(0, 15);
                 return;
@@ -4227,7 +4227,7 @@ public class GalnoNoService extends LocalSocketService {
         Intent intent = new Intent(FooApp.context, FooDaemonReceiver.class);
         intent.setAction("com.galnono.android.intent.REFRESH_THUMBNAIL");
         // PendingIntent.FLAG_MUTABLE：Android 12 起必须显式指定
-        int flags = AndroidVersion.getSdkInt() >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+        int flags = AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
         PendingIntent refreshIntent = this.pendingIntent = PendingIntent.getBroadcast(FooApp.context, 0, intent, flags);
         AndroidUtils.scheduleAlarm(FooApp.context, refreshIntent, 3600, false);
     }
@@ -5535,7 +5535,7 @@ public class GalnoNoService extends LocalSocketService {
         // From API 33 posting notifications needs a runtime permission. Without it, permission is
         // requested and the method returns with fullScreen false, so the next call rebuilds the
         // icon state and notification.
-        if (AndroidVersion.getSdkInt() >= 33) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.TIRAMISU) {
             if (!NotificationManagerCompat.from(FooApp.context).areNotificationsEnabled()) {
                 // ggBackEnabled is captured at request time, so the later flag is sent only if it
                 // was on when the permission was asked for.
@@ -5754,7 +5754,7 @@ public class GalnoNoService extends LocalSocketService {
      */
     public void startScript(ActionList actionList, List args, DataCallback callback) {
 
-        if (actionList == null || AndroidVersion.getSdkInt() < 19) {
+        if (actionList == null || AndroidVersion.getSdkInt() < Build.VERSION_CODES.KITKAT) {
             if (callback != null) {
                 callback.onData(Boolean.FALSE, null);
             }
@@ -5807,7 +5807,7 @@ public class GalnoNoService extends LocalSocketService {
                     }
                     setInputShown(GalnoNoService.this, true);
                     setLocked2(GalnoNoService.this, true);
-                    if (AndroidVersion.getSdkInt() >= 28) {
+                    if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.P) {
                         setGuideOffsetX(GalnoNoService.this, getLeftIcon(GalnoNoService.this).getVisibility());
                         setIconY(GalnoNoService.this, getLeftIcon(GalnoNoService.this).getHandleView().getVisibility());
                         setLastX(GalnoNoService.this, getRightIcon(GalnoNoService.this).getVisibility());
@@ -6239,7 +6239,7 @@ public class GalnoNoService extends LocalSocketService {
             try {
                 // From SDK 28 the screen is never locked here; only the toast is shown and FALSE
                 // is reported.
-                if (AndroidVersion.getSdkInt() >= 28) {
+                if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.P) {
                     FooAccessibilityService.getInstance();
                     showError(action, realAction);
                 } else if (ScreenLocker.isAdminActive2()) {
@@ -6474,7 +6474,7 @@ public class GalnoNoService extends LocalSocketService {
             FooApp.actionHandler.performAction(60);
             try {
                 // Below SDK 18, FALSE is reported and nothing else happens.
-                if (AndroidVersion.getSdkInt() < 18) {
+                if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     if (callback != null) {
                         callback.onData(Boolean.FALSE, null);
                     }
@@ -6517,7 +6517,7 @@ public class GalnoNoService extends LocalSocketService {
             try {
                 ScreenUtils.tryUnlock();
                 // Below SDK 18 this returns without calling the callback.
-                if (AndroidVersion.getSdkInt() < 18) {
+                if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     return;
                 }
                 int delay = 0;
@@ -6627,7 +6627,7 @@ public class GalnoNoService extends LocalSocketService {
             // reusing one intent whose key event extra is replaced. From 19 on, AudioManager
             // dispatches the down event now and the up event 300 ms later. The callback at 500 ms
             // comes after both.
-            if (AndroidVersion.getSdkInt() < 19) {
+            if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.KITKAT) {
                 Intent previousIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
                 synchronized (this) {
                     previousIntent.putExtra(Intent.EXTRA_KEY_EVENT,
@@ -6661,7 +6661,7 @@ public class GalnoNoService extends LocalSocketService {
             return;
         } else if (realAction == 28) {
             // Same down and up pattern as the previous-track key, here for next track.
-            if (AndroidVersion.getSdkInt() < 19) {
+            if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.KITKAT) {
                 Intent nextIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
                 synchronized (this) {
                     nextIntent.putExtra(Intent.EXTRA_KEY_EVENT,
@@ -6695,7 +6695,7 @@ public class GalnoNoService extends LocalSocketService {
             return;
         } else if (realAction == 30) {
             // Same down and up pattern, here for play/pause.
-            if (AndroidVersion.getSdkInt() < 19) {
+            if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.KITKAT) {
                 Intent playIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
                 synchronized (this) {
                     playIntent.putExtra(Intent.EXTRA_KEY_EVENT,
@@ -6729,7 +6729,7 @@ public class GalnoNoService extends LocalSocketService {
             return;
         } else if (realAction == 31) {
             // Same down and up pattern, here for stop.
-            if (AndroidVersion.getSdkInt() < 19) {
+            if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.KITKAT) {
                 Intent stopIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
                 synchronized (this) {
                     stopIntent.putExtra(Intent.EXTRA_KEY_EVENT,
@@ -7400,7 +7400,7 @@ public class GalnoNoService extends LocalSocketService {
         // screen, and the SDK is below 26.
         layoutState.isHidden = ScreenUtils.isKeyguardLocked()
                 && AppSettings2.getInstance().isShownOnLockScreen()
-                && AndroidVersion.getSdkInt() < 26;
+                && AndroidVersion.getSdkInt() < Build.VERSION_CODES.O;
         // Both distances are stored as a percentage of thumbSizePx. With a thumb of 100 px, the
         // defaults 200 and 320 give 200 px and 320 px.
         downSwipeShortDistance = AppSettings2.getInstance().getIntPref("down_swipe_short_distance_2", 200) * AppSettings2.thumbSizePx / 100;
@@ -7431,7 +7431,7 @@ public class GalnoNoService extends LocalSocketService {
         gestureEnabled = AppSettings2.getInstance().getBoolean("showGestureTracking", false);
 
         rebuildViews(this);
-        if (AndroidVersion.getSdkInt() >= 22) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             AccessibilityWindowHelper.getInstance().clearContext();
             AccessibilityWindowHelper.getInstance().setAccessibilityEnabled(AppSettings2.getInstance().isAccEnabled());
         }
@@ -7499,7 +7499,7 @@ public class GalnoNoService extends LocalSocketService {
 
         // On SDK 29 and up this option is forced off and saved, so the notification below is
         // always refreshed there.
-        if (AndroidVersion.getSdkInt() >= 29 && dragging) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.Q && dragging) {
             dragging = false;
             AppSettings2.getInstance().setBooleanPref("hide_icon_no_notify", false);
         }
@@ -7669,12 +7669,12 @@ public class GalnoNoService extends LocalSocketService {
             @Override
             public void openShadowActivity() {
                 try {
-                    if (AndroidVersion.getSdkInt() >= 31) {
+                    if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S) {
                         FooAccessibilityService.getInstance();
                     }
                     // A shadow activity with request 21 is launched only while capturing on SDK 29
                     // and up; otherwise nothing happens.
-                    if (isCapturing && AndroidVersion.getSdkInt() >= 29) {
+                    if (isCapturing && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.Q) {
                         Intent intent = new Intent(FooApp.context, ShadowActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("start_activity_request", 21);
@@ -7703,7 +7703,7 @@ public class GalnoNoService extends LocalSocketService {
         // On SDK 30 and up the clipboard monitor goes through adb. The server starts on its own
         // thread, and 3 s later either an existing connection is pinged or command 1 is run with
         // the saved clip setting. Lower versions check the clipboard monitor directly.
-        if (AndroidVersion.getSdkInt() >= 30) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.R) {
             clipMonitorEnabled = false;
             new Thread(() -> {
                 LogUtil.logError("FVADB", "start adb server in fv");
@@ -7971,7 +7971,7 @@ public class GalnoNoService extends LocalSocketService {
             BroadcastIntent iconSettingIntent = new BroadcastIntent("com.galnono.android.intent.ICON_SETTING");
             // From API 31 a mutability flag is required, so FLAG_MUTABLE is added there.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (AndroidVersion.getSdkInt() >= 31) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S) {
                 flags |= PendingIntent.FLAG_MUTABLE;
             }
 
@@ -8025,7 +8025,7 @@ public class GalnoNoService extends LocalSocketService {
             // The channel id string and the notification id are the same number, so later notify
             // calls replace this notification.
             NotificationWrapper.attachCompatChannel(notificationManager, 1769237665, null, builder);
-            if (AndroidVersion.getSdkInt() >= 16) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.JELLY_BEAN) {
                 // -1 is PRIORITY_LOW.
                 builder.setPriority(-1);
                 this.notification = builder.build();
@@ -9001,7 +9001,7 @@ public class GalnoNoService extends LocalSocketService {
                         } else {
                             LogUtil.logError("EEE", "notification is expand");
                             // From API 31 on, onFinish runs before the capturing flag is set.
-                            if (AndroidVersion.getSdkInt() >= 31) {
+                            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S) {
                                 onFinish();
                             }
                             GalnoNoService.this.isCapturing = true;
@@ -9009,7 +9009,7 @@ public class GalnoNoService extends LocalSocketService {
                                 @Override
                                 public void run() {
                                     GalnoNoService.this.applyExpandState(false);
-                                    if (AndroidVersion.getSdkInt() >= 24 && "com.android.systemui".equals(packageName)
+                                    if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.N && "com.android.systemui".equals(packageName)
                                             && GalnoNoService.getActionPanel(GalnoNoService.this) != null
                                             && GalnoNoService.getActionPanel(GalnoNoService.this).isShown()) {
                                         GalnoNoService.getActionPanel(GalnoNoService.this).attachAboveApps();
@@ -9022,7 +9022,7 @@ public class GalnoNoService extends LocalSocketService {
                             FooApp.workHandler.postDelayed(checkRunnable, 1000L);
                             // The notification listener calls are only made from API 18, the level
                             // at which that service exists.
-                            if (AndroidVersion.getSdkInt() >= 18) {
+                            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                 FooNotificationListenerService.snoozeAll();
                             }
                             GalnoNoService.setAnimating(GalnoNoService.this, true);
@@ -9041,7 +9041,7 @@ public class GalnoNoService extends LocalSocketService {
                                 // The panel is moved below apps only while it is showing and the
                                 // keyguard is not locked. The matching move above apps only checks
                                 // that it is showing.
-                                if (AndroidVersion.getSdkInt() >= 24 && GalnoNoService.getActionPanel(GalnoNoService.this) != null
+                                if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.N && GalnoNoService.getActionPanel(GalnoNoService.this) != null
                                         && GalnoNoService.getActionPanel(GalnoNoService.this).isShown() && !FooApp.keyguardLocked) {
                                     GalnoNoService.getActionPanel(GalnoNoService.this).attachBelowApps();
                                 }
@@ -9112,7 +9112,7 @@ public class GalnoNoService extends LocalSocketService {
                         // On API 24 and later, a dialog from these packages shows the guide only
                         // when windowId is positive. flagOne remembers whether that dialog came
                         // from one of the two browser packages.
-                        if ("android.app.Dialog".equals(activityName) && AndroidVersion.getSdkInt() >= 24) {
+                        if ("android.app.Dialog".equals(activityName) && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.N) {
                             GalnoNoService.setGuideShown2(GalnoNoService.this, windowId > 0);
                             GalnoNoService service1 = GalnoNoService.this;
                             service1.flagOne = isBrowser;
@@ -9220,7 +9220,7 @@ public class GalnoNoService extends LocalSocketService {
                         // the shadow state is turned off for the listed camera activity and the
                         // second listed package, and turned on for everything else. A post is made
                         // only when the overlay's visibility would actually change.
-                        if (AndroidVersion.getSdkInt() < 18 && (GalnoNoService.getTopDetectParams(GalnoNoService.this).flags & 0x20000) != 0) {
+                        if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.JELLY_BEAN_MR2 && (GalnoNoService.getTopDetectParams(GalnoNoService.this).flags & 0x20000) != 0) {
                             if ("com.whatsapp".equals(GalnoNoService.this.currentPackage2)
                                     && "com.whatsapp.camera.CameraActivity".equals(GalnoNoService.this.currentActivity)
                                     || "com.tencent.mtt".equals(GalnoNoService.this.currentPackage2)) {
@@ -9243,7 +9243,7 @@ public class GalnoNoService extends LocalSocketService {
                         }
                         // On API 26, or when the device check passes, each activity switch also
                         // updates the settings flag for the new package and activity.
-                        if ((AndroidVersion.getSdkInt() == 26 || DeviceUtils.isRealme()) && isActivity) {
+                        if ((AndroidVersion.getSdkInt() == Build.VERSION_CODES.O || DeviceUtils.isRealme()) && isActivity) {
                             GalnoNoService service2 = GalnoNoService.this;
                             updateSettingsFlag(service2.currentPackage2, service2.currentActivity);
                         }
@@ -9500,7 +9500,7 @@ public class GalnoNoService extends LocalSocketService {
 
         @Override
         public void refreshNotifications() {
-            if (AndroidVersion.getSdkInt() >= 18) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 FooNotificationListenerService.snoozeAll();
             }
         }
@@ -9607,7 +9607,7 @@ public class GalnoNoService extends LocalSocketService {
                 // same id replaces the extras in the existing intent. On API 31 and later
                 // FLAG_MUTABLE is added, because that platform level requires the
                 // mutability to be stated.
-                PendingIntent broadcast = PendingIntent.getBroadcast(GalnoNoService.this, notifyId, fooIntent, PendingIntent.FLAG_UPDATE_CURRENT | (AndroidVersion.getSdkInt() >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                PendingIntent broadcast = PendingIntent.getBroadcast(GalnoNoService.this, notifyId, fooIntent, PendingIntent.FLAG_UPDATE_CURRENT | (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
                 NotificationUtils.setClickAction(remoteViews, R.id.v_fv_notification, broadcast, true);
             }
             BroadcastIntent fooIntent2 = new BroadcastIntent(GalnoNoService.this, FooDaemonReceiver.class);
@@ -9616,7 +9616,7 @@ public class GalnoNoService extends LocalSocketService {
             LogUtil.logError("EEE", "show notify id:" + notifyId);
             // Same request code as the workflow intent above, but the action differs, so the
             // platform treats the two as separate PendingIntents and neither overwrites the other.
-            PendingIntent broadcast2 = PendingIntent.getBroadcast(GalnoNoService.this, notifyId, fooIntent2, PendingIntent.FLAG_UPDATE_CURRENT | (AndroidVersion.getSdkInt() >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+            PendingIntent broadcast2 = PendingIntent.getBroadcast(GalnoNoService.this, notifyId, fooIntent2, PendingIntent.FLAG_UPDATE_CURRENT | (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
             NotificationUtils.setClickAction(remoteViews, R.id.icon_hide_notification_close, broadcast2, true);
             // The channel has to be attached to the builder before build() is called further down.
             NotificationWrapper.attachChannel(notificationManager, 505, null, builder);
@@ -9625,7 +9625,7 @@ public class GalnoNoService extends LocalSocketService {
             bundle.putString("android.text", content);
             // The custom RemoteViews holds the title and text only inside its layout, so they are
             // also copied into the standard "android.title" and "android.text" extras.
-            if (AndroidVersion.getSdkInt() >= 21) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.addExtras(bundle);
             }
             notificationManager.notify(notifyId, builder.build());

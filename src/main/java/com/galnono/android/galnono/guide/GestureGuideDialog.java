@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.gesture.Gesture;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -73,7 +74,7 @@ public class GestureGuideDialog extends ChoiceDialog {
 
         // This row exists only from SDK 21. Below that, every later row moves up one position,
         // which is why the click handler matches rows by title text and not by index.
-        if (AndroidVersion.getSdkInt() >= 21) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP) {
             titles.add(ResourceUtil.getString(R.string.guide_drag));
             descs.add(ResourceUtil.getString(R.string.region_screenshot));
             rightIcons.add(Integer.valueOf(R.drawable.toolbar_play));

@@ -4,6 +4,7 @@ import app.util2.AndroidVersion;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
@@ -109,7 +110,7 @@ public class PermissionRequestActivity extends GuideActivityBase {
      * false while a request is outstanding. needConfirm is not read.
      */
     private boolean ensureRuntimePermissions(boolean needConfirm) {
-        if (com.galnono.android.StoragePaths.appVersion >= 23 || AndroidVersion.getSdkInt() >= 23) {
+        if (com.galnono.android.StoragePaths.appVersion >= 23 || AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M) {
             String[] required = PermissionManager.getRequiredPermissions();
             if (!PermissionManager.getInstance().isAllGranted()) {
                 // This runs on every resume and every delayed refresh, so a dialog that is already
@@ -274,7 +275,7 @@ public class PermissionRequestActivity extends GuideActivityBase {
         if ((contentView.getVisibility() == View.VISIBLE) != show) {
             if (show) {
                 try {
-                    if (guideMode == 1 && AndroidVersion.getSdkInt() >= 23
+                    if (guideMode == 1 && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M
                             && !AppSettings2.getInstance().hasKey("pms_req_float_window")) {
                         AppSettings2.getInstance().setBooleanPref("pms_req_float_window", true);
                         AppSettings2.getInstance().setFlagBits("guide_pms_flag", 1 << 29);
@@ -706,7 +707,7 @@ public class PermissionRequestActivity extends GuideActivityBase {
                     startActivity(intent);
                 }
             }, DeviceUtils.isVivo() ? 80L : 500L);
-            if (AndroidVersion.getSdkInt() >= 23) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M) {
                 sendPermissionWindowBroadcast(true);
             }
 

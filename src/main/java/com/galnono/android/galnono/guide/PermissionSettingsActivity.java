@@ -438,8 +438,8 @@ public class PermissionSettingsActivity extends GuideActivityBase implements Vie
          this.findViewById(R.id.v_notification_desc).setVisibility(View.VISIBLE);
          this.notificationSwitch.setOnClickListener(this);
          this.postNotificationSwitch.setOnClickListener(this);
-         this.postNotificationSwitch.setVisibility(AndroidVersion.getSdkInt() >= 33? View.VISIBLE : View.GONE);
-         this.findViewById(R.id.v_post_notification_desc).setVisibility(AndroidVersion.getSdkInt() >= 33? View.VISIBLE : View.GONE);
+         this.postNotificationSwitch.setVisibility(AndroidVersion.getSdkInt() >= Build.VERSION_CODES.TIRAMISU? View.VISIBLE : View.GONE);
+         this.findViewById(R.id.v_post_notification_desc).setVisibility(AndroidVersion.getSdkInt() >= Build.VERSION_CODES.TIRAMISU? View.VISIBLE : View.GONE);
          final TextView postNotificationTitle = (TextView) this.findViewById(R.id.tv_post_notification_desc_title);
          final Spanned postNotificationTitleHtml = buildDescHtml(ResourceUtil.getString(R.string.show_notification_icons), 1, null);
          postNotificationTitle.setText(postNotificationTitleHtml);
@@ -497,7 +497,7 @@ public class PermissionSettingsActivity extends GuideActivityBase implements Vie
    }
 
    private boolean refreshNotificationSwitch() {
-      if(AndroidVersion.getSdkInt() >= 33){
+      if(AndroidVersion.getSdkInt() >= Build.VERSION_CODES.TIRAMISU){
          this.postNotificationSwitch.setChecked(NotificationManagerCompat.from(FooApp.context).areNotificationsEnabled());
       }
       if (PermissionUtils.isNotificationListenerEnabled(this)) {
@@ -658,7 +658,7 @@ public class PermissionSettingsActivity extends GuideActivityBase implements Vie
          AppSettings2.getInstance().reloadPrefs();
          if (this.floatWindowGranted && this.notificationGranted && this.accessibilityGranted) {
             AppSettings2.getInstance().setAutoStart(true);
-            if (StoragePaths.appVersion < 23 && AndroidVersion.getSdkInt() < 23) {
+            if (StoragePaths.appVersion < 23 && AndroidVersion.getSdkInt() < Build.VERSION_CODES.M) {
                TessOcrClient.startServiceIfNeeded();
             } else {
                PermissionManager.getRequiredPermissions();
@@ -1039,7 +1039,7 @@ public class PermissionSettingsActivity extends GuideActivityBase implements Vie
             }, 360L);
          }
 
-         if (AndroidVersion.getSdkInt() >= 24) {
+         if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.N) {
             this.setPermissionWindowShown(true);
          }
       }

@@ -189,7 +189,7 @@ public class SafeguardJSInterface {
             }
         } else if (keyWhiteList.equals(item)) {
             if (DeviceUtils.isOnePlus()) {
-                if (AndroidVersion.getSdkInt() >= 26) {
+                if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.O) {
                     try {
                         return startActivityWithoutTryCatch("com.android.settings.action.BACKGROUND_OPTIMIZE", null, null) ? 1 : 0;
                     } catch (Exception e) {

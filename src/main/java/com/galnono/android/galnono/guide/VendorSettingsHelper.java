@@ -4,6 +4,7 @@ import app.util2.AndroidVersion;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.galnono.android.FooApp;
@@ -180,7 +181,7 @@ public abstract class VendorSettingsHelper {
                 || DeviceUtils.isVivo()
                 || DeviceUtils.isHuawei()
                 || DeviceUtils.isOnePlus()
-                || (DeviceUtils.isPixel() && AndroidVersion.getSdkInt() >= 29)
+                || (DeviceUtils.isPixel() && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.Q)
                 || DeviceUtils.isOppo()
                 || DeviceUtils.isRealme();
     }
@@ -333,7 +334,7 @@ public abstract class VendorSettingsHelper {
         // any started.
         if (DeviceUtils.isOnePlus()) {
             // OnePlus方案：三步尝试
-            if (AndroidVersion.getSdkInt() >= 26) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.O) {
                 try {
                     startIntentSafely(context, "com.android.settings.action.BACKGROUND_OPTIMIZE", null, null);
                     result = true;

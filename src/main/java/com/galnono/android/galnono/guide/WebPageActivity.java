@@ -2,6 +2,7 @@ package com.galnono.android.galnono.guide;
 
 import app.util2.AndroidVersion;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -51,7 +52,7 @@ public class WebPageActivity extends BaseActivity {
         WebSettings webSettings = webView.getSettings();
         webSettings.setBuiltInZoomControls(true);
         webSettings.setSupportZoom(true);
-        if (AndroidVersion.getSdkInt() >= 11)
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.HONEYCOMB)
             webSettings.setDisplayZoomControls(false);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDatabaseEnabled(true);
@@ -63,7 +64,7 @@ public class WebPageActivity extends BaseActivity {
             webSettings.setUserAgentString(ua);
 
         webSettings.setUseWideViewPort(true);
-        if (AndroidVersion.getSdkInt() >= 7) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.ECLAIR_MR1) {
             webSettings.setLoadWithOverviewMode(true);
         }
         webSettings.setDatabasePath(StoragePaths.internalDataDir + "/databases");
@@ -74,7 +75,7 @@ public class WebPageActivity extends BaseActivity {
 
         boolean savecookie = AppSettings2.getInstance().getBoolean("web_save_cookie", true);
         CookieManager.getInstance().setAcceptCookie(savecookie);
-        if (AndroidVersion.getSdkInt() >= 21) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, savecookie);
         }

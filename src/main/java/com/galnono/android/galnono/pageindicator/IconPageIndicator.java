@@ -4,6 +4,7 @@ import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Point;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,7 +92,7 @@ public class IconPageIndicator extends HorizontalScrollView implements PageIndic
         if (layout == null) {
             setHorizontalScrollBarEnabled(false);
             layout = new LinearLayout(getContext());
-            if (AndroidVersion.getSdkInt() >= 17) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // Forced left-to-right so child index order matches page order on screen.
                 layout.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             }

@@ -4,6 +4,7 @@ import app.util2.AndroidVersion;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -187,7 +188,7 @@ public class FloatingRecorderMenu extends FrameLayout {
 
     private void addWebcamButton() {
         addButton(R.drawable.screenrecorder_webcam, -16611119, view -> {
-            if (AndroidVersion.getSdkInt() < 21) {
+            if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.LOLLIPOP) {
                 ToastUtils.show(R.string.msg_operation_unsupported, 1);
             } else {
                 GalnoNoService.getInstance().actionHandler.handleCameraAction();

@@ -15,6 +15,7 @@ import android.graphics.Path;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.Build;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -619,7 +620,7 @@ public class MultiCapturePanel extends FrameLayout implements ResultListener {
       @Override
       public boolean onTouch(View v, MotionEvent event) {
         LogUtil.logError("MultiCapturePanel", "############ontouch " + event.getAction());
-        if (AndroidVersion.getSdkInt() >= 24 && !FooApp.legacyMode) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.N && !FooApp.legacyMode) {
 
           return false;
 
@@ -1900,7 +1901,7 @@ public class MultiCapturePanel extends FrameLayout implements ResultListener {
   private void applyNavigationShown(boolean visible) {
     LogUtil.logError("MultiCapturePanel", "#################onNavigationShown " + visible);
     navigationShown = visible;
-    if (AndroidVersion.getSdkInt() < 28) {
+    if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.P) {
       return;
     }
     if (visible) {
@@ -2517,7 +2518,7 @@ public class MultiCapturePanel extends FrameLayout implements ResultListener {
     // finishCapture, resetCapture and startCapture.
     rootParams = new WindowManager.LayoutParams(-1, -1, windowType,
         WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR, PixelFormat.TRANSPARENT);
-    if (AndroidVersion.getSdkInt() >= 28) {
+    if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.P) {
       WindowCutout.setCutoutMode(rootParams, 1);
     }
     rootParams.gravity = Gravity.LEFT | Gravity.TOP;

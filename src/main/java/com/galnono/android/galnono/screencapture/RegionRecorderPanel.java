@@ -11,6 +11,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.Build;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -1253,7 +1254,7 @@ public class RegionRecorderPanel extends FrameLayout{
       this.windowManager = (WindowManager)this.context.getSystemService("window");
       this.panelParams = new WindowManager.LayoutParams(-1, -1, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE), 65792, -2);
       // The cutout mode is set only on API 28 and above, where the cutout API exists.
-      if(AndroidVersion.getSdkInt() >= 28) {
+      if(AndroidVersion.getSdkInt() >= Build.VERSION_CODES.P) {
          WindowCutout.setCutoutMode(this.panelParams, 1);
       }
 

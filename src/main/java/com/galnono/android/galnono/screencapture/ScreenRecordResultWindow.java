@@ -5,6 +5,7 @@ import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -338,7 +339,7 @@ public class ScreenRecordResultWindow extends BaseResultPanel {
     private void buildMoreMenu(View v) {
         ListPopup popMenu = floatWnd.getUICreator().create(context);
         List<PluginMenuItem> menuItems = new ArrayList<>();
-        if (AndroidVersion.getSdkInt() >= 18) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             menuItems.add(new PluginMenuItem(ResourceUtil.getString(R.string.action_edit), new PluginMenuItem.ActionCallback() {
                 @Override
                 public void onAction(View v, String m) {
@@ -440,7 +441,7 @@ public class ScreenRecordResultWindow extends BaseResultPanel {
     private void createGif(final String path, final TaskContext taskContext) {
         // Below SDK 18 only GifConfigDialog is offered. This matches the Edit item being hidden on
         // those versions.
-        if (AndroidVersion.getSdkInt() < 18) {
+        if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             new GifConfigDialog(path, taskContext).show();
             return;
         }

@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.os.Build;
 import android.os.IBinder;
 import android.widget.RemoteViews;
 
@@ -107,7 +108,7 @@ public class ScreenRecorderController implements RecordCallback {
         int flags = 0;
         // From API 31 every PendingIntent must state its mutability explicitly, or creating it
         // throws IllegalArgumentException.
-        if (AndroidVersion.getSdkInt() >= 31) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S) {
             flags = PendingIntent.FLAG_MUTABLE;
         }
         Context context = FooApp.context;
@@ -161,7 +162,7 @@ public class ScreenRecorderController implements RecordCallback {
             this.notificationWrapper = FVMediaProjectionService.instance.getForegroundNotification();
             // Below API 21 there are no custom buttons; tapping the notification sends the stop
             // action.
-            if (AndroidVersion.getSdkInt() >= 21) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP) {
                 buildNotificationViews();
                 FVMediaProjectionService.instance.updateNotification(this.notificationViews);
                 return;

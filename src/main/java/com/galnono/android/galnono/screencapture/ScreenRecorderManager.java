@@ -4,6 +4,7 @@ import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Rect;
+import android.os.Build;
 import android.view.View;
 
 import callback.DataCallback;
@@ -79,7 +80,7 @@ public class ScreenRecorderManager implements View.OnClickListener {
     };
 
     public static boolean isLollipopOrLater() {
-        return AndroidVersion.getSdkInt() >= 21;
+        return AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     // shake type: 0 stops recording, 1 pauses it, 2 turns shake detection off
@@ -435,7 +436,7 @@ public class ScreenRecorderManager implements View.OnClickListener {
             Context themeContext = context;
             // On API 31+ the accessibility window's context is used for inflation when one exists;
             // otherwise the app context is used.
-            if (AndroidVersion.getSdkInt() >= 31) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S) {
                 Context tmpContext = AccessibilityWindowHelper.getInstance().getContext();
                 if (tmpContext != null)
                     themeContext = tmpContext;
@@ -468,7 +469,7 @@ public class ScreenRecorderManager implements View.OnClickListener {
             // The small path checks isRootCapture for its debug flag, while the large path checks
             // isDebugRootScreenRecorder.
             boolean debugRootScreenRecorder = StoragePaths.debugMode && AppSettings2.getInstance().isRootCapture();
-            if (AndroidVersion.getSdkInt() >= 21 && !debugRootScreenRecorder) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP && !debugRootScreenRecorder) {
                 smallScreenRecorder = new ImageRecorderAdapter();
                 smallScreenRecorder.setCallback(new ScreenCaptureHooks());
                 smallScreenRecorder.setConfig(new GifRecorder(smallScreenRecorder, null));
@@ -485,7 +486,7 @@ public class ScreenRecorderManager implements View.OnClickListener {
                 return largeScreenRecorder;
             }
             boolean debugRootScreenRecorder = StoragePaths.debugMode && AppSettings2.getInstance().isDebugRootScreenRecorder();
-            if (AndroidVersion.getSdkInt() >= 21 && !debugRootScreenRecorder) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP && !debugRootScreenRecorder) {
                 // The frame rate comes from the video-to-GIF fps setting and is fixed for the life
                 // of this recorder.
                 ScreenRecorder3 recorder = new MediaProjectionRecorder(RecorderBase.defaultOutputPath());
@@ -495,7 +496,7 @@ public class ScreenRecorderManager implements View.OnClickListener {
                 largeScreenRecorder.setConfig(new GifRecorder(largeScreenRecorder, null));
             } else {
                 if ((AppSettings2.getInstance().isRootCapture() || debugRootScreenRecorder)
-                        && AndroidVersion.getSdkInt() >= 18) {
+                        && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     largeScreenRecorder = new LegacyRecorder(RecorderBase.defaultOutputPath());
                     largeScreenRecorder.setConfig(new GifRecorder(largeScreenRecorder, null));
                 }
@@ -509,7 +510,7 @@ public class ScreenRecorderManager implements View.OnClickListener {
     public RegionRecorderPanel getRegionPanel() {
         if (null == regionRecordPanel) {
             Context themeContext = context;
-            if (AndroidVersion.getSdkInt() >= 31) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S) {
                 Context tmpContext = AccessibilityWindowHelper.getInstance().getContext();
                 if (tmpContext != null)
                     themeContext = tmpContext;
@@ -544,13 +545,13 @@ public class ScreenRecorderManager implements View.OnClickListener {
         }
         // API 21+ uses MediaProjectionRecorder unless the debug root flag is set. The older path
         // needs API 18+ and root or debug root capture; otherwise this returns null.
-        if (AndroidVersion.getSdkInt() >= 21 && !debugRootScreenRecorder) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP && !debugRootScreenRecorder) {
             regionRecorder = new MediaProjectionRecorder(RecorderBase.defaultOutputPath());
             regionRecorder.setCallback(new ScreenCaptureHooks());
             regionRecorder.setConfig(new RegionRecorder(regionRecorder, null));
         } else {
             if ((AppSettings2.getInstance().isRootCapture() || debugRootScreenRecorder)
-                    && AndroidVersion.getSdkInt() >= 18) {
+                    && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 regionRecorder = new LegacyRecorder(RecorderBase.defaultOutputPath());
                 regionRecorder.setConfig(new RegionRecorder(regionRecorder, null));
             }
@@ -588,7 +589,7 @@ public class ScreenRecorderManager implements View.OnClickListener {
         if (StoragePaths.debugMode) {
             debugRootScreenRecorder = AppSettings2.getInstance().isDebugRootScreenRecorder();
         }
-        if (AndroidVersion.getSdkInt() >= 21 && !debugRootScreenRecorder) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP && !debugRootScreenRecorder) {
             // ScreenRecorder3 is used unless the video watermark is on.
             if (!WatermarkHelper.isVideoWatermarkOn()) {
                 screenRecorder = new ScreenRecorder3(RecorderBase.defaultOutputPath());
@@ -601,10 +602,10 @@ public class ScreenRecorderManager implements View.OnClickListener {
                 || debugRootScreenRecorder) {
             // The root path reads "rootCapture" directly. API 19+ gets ScreenRecorder, API 18 gets
             // LegacyRecorder, and lower levels get null.
-            if (AndroidVersion.getSdkInt() >= 19) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.KITKAT) {
                 screenRecorder = new RootScreenRecorder(RecorderBase.defaultOutputPath());
                 screenRecorder.setConfig(new ScreenRecorderController(screenRecorder, callback));
-            } else if (AndroidVersion.getSdkInt() >= 18) {
+            } else if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 screenRecorder = new LegacyRecorder(RecorderBase.defaultOutputPath());
                 screenRecorder.setConfig(new ScreenRecorderController(screenRecorder, callback));
             }

@@ -3,6 +3,7 @@ package com.galnono.android.galnono.settings;
 import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -79,7 +80,7 @@ public class FooRootSetting extends FooInternalUI {
 
         // Below API 21 both root recording preferences are forced on each time the panel
         // initialises, before the items below read them.
-        if (AndroidVersion.getSdkInt() < 21) {
+        if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.LOLLIPOP) {
             AppSettings2.getInstance().setBooleanPref("rootCapture", true);
             AppSettings2.getInstance().setBooleanPref("debugRootScreenRecorder", true);
         }

@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -540,7 +541,7 @@ public class FooSetting extends AccessibilityWarningView {
      */
     private void initDefaultBrowserPref() {
         defaultBrowserPref = findViewById(R.id.v_setting_web_default_browser);
-        if (AndroidVersion.getSdkInt() < 29) {
+        if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.Q) {
             defaultBrowserPref.setVisibility(GONE);
             return;
         }
@@ -780,7 +781,7 @@ public class FooSetting extends AccessibilityWarningView {
 
 
         // The lock screen page is offered only below API 26.
-        if (AndroidVersion.getSdkInt() >= 26)
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.O)
             findViewById(R.id.v_lock_screen).setVisibility(GONE);
         else {
             findViewById(R.id.v_lock_screen).setOnClickListener(new View.OnClickListener() {
@@ -1003,7 +1004,7 @@ public class FooSetting extends AccessibilityWarningView {
 
         FVPrefItem webForceZoomPref = findViewById(R.id.v_force_zoom_page);
         // Forced zoom is offered only on API 21 and up.
-        if (AndroidVersion.getSdkInt() < 21) {
+        if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.LOLLIPOP) {
             webForceZoomPref.setVisibility(GONE);
         } else {
             webForceZoomPref.setChecked(AppSettings2.getInstance().getBoolean("webForceZoom", false));
@@ -1274,7 +1275,7 @@ public class FooSetting extends AccessibilityWarningView {
         FVPrefItem authAppDataPref = findViewById(R.id.v_authorized_list);
         authAppDataPref.setTitleText(ResourceUtil.getString(R.string.action_authorize) + StoragePaths.separator + "Android/data");
         // Authorising access to Android/data is offered only on API 32 and up.
-        authAppDataPref.setVisibility(AndroidVersion.getSdkInt() >= 32 ? VISIBLE : GONE);
+        authAppDataPref.setVisibility(AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S_V2 ? VISIBLE : GONE);
         authAppDataPref.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -3,6 +3,7 @@ package com.galnono.android.galnono.settings;
 import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -144,7 +145,7 @@ public class FooSettingAdvanced extends FooInternalUI {
         }
 
         // Shown only on API 29+ without root; elsewhere clipboardMonitorItem stays null.
-        if (AndroidVersion.getSdkInt() >= 29 && !RootShell.isRooted(false)) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.Q && !RootShell.isRooted(false)) {
             clipboardMonitorItem =  (FVPrefItem) findViewById(R.id.clipboard_monitor);
             clipboardMonitorItem.setVisibility(View.VISIBLE);
             boolean canAccess = ClipboardMonitor.canReadLogs();
@@ -252,7 +253,7 @@ public class FooSettingAdvanced extends FooInternalUI {
                         if (!hasReadLogsPermission) {
                             message += ResourceUtil.getString(R.string.ocr_allow_permission);
                             message += "\nadb -d shell pm grant " + FooApp.context.getPackageName() + " android.permission.READ_LOGS";
-                            if (AndroidVersion.getSdkInt() >= 30) {
+                            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.R) {
                                 if (!DeviceUtils.isMiui())
                                     message += "\n" + ResourceUtil.getString(R.string.grant_permission_error_msg);
                             }
@@ -383,7 +384,7 @@ public class FooSettingAdvanced extends FooInternalUI {
         adbPermItem = (FVPrefItem) findViewById(R.id.v_enable_adb_perm);
         // Shown only on API 30+ and only when the package name is exactly
         // "com.galnono.android.galnono".
-        if (AndroidVersion.getSdkInt() >= 30 && "com.galnono.android.galnono".equals(FooApp.context.getPackageName())) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.R && "com.galnono.android.galnono".equals(FooApp.context.getPackageName())) {
             adbPermItem.setOnClickListener(view -> {
                     boolean advanceWifiDebug = FVMainUIService.getInstance().isRemoteActive();
                     boolean wifiConnected = false;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.graphics.Point;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -679,7 +680,7 @@ public class FooSettingMainIcon extends AccessibilityWarningView {
         });
 
         // On SDK 29 and above the row is only hidden. Its listeners stay attached.
-        if (AndroidVersion.getSdkInt() >= 29) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.Q) {
             hideNoNotifyItem.setVisibility(GONE);
         }
 
@@ -721,7 +722,7 @@ public class FooSettingMainIcon extends AccessibilityWarningView {
 
         // The advanced rows get listeners only on SDK 22 and above. Below that, adv_layout keeps
         // the visibility the layout gives it.
-        if (AndroidVersion.getSdkInt() >= 22) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             findViewById(R.id.adv_layout).setVisibility(VISIBLE);
             {
                 final FVPrefItem option = (FVPrefItem) findViewById(R.id.v_shown_on_lock_screen);
@@ -751,7 +752,7 @@ public class FooSettingMainIcon extends AccessibilityWarningView {
             {
                 final FVPrefItem option = (FVPrefItem) findViewById(R.id.v_highest_level);
                 // Hidden on SDK 31 and above, but its checked state and listeners are still set.
-                option.setVisibility(AndroidVersion.getSdkInt() >= 31 ? GONE : VISIBLE);
+                option.setVisibility(AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S ? GONE : VISIBLE);
                 option.setChecked(AppSettings2.getInstance().isAccEnabled());
                 option.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override

@@ -3,6 +3,7 @@ package com.galnono.android.galnono.settings;
 import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -475,7 +476,7 @@ public class FooSettingScreenCapture extends AccessibilityWarningView {
         });
         // Shown only on API level 31 and above. On older versions the stored value is still read
         // but the row stays hidden.
-        accessibilityItem.setVisibility(AndroidVersion.getSdkInt() >= 31 ? VISIBLE : GONE);
+        accessibilityItem.setVisibility(AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S ? VISIBLE : GONE);
 
         keepNotificationItem = findViewById(R.id.v_keep_notification_bar);
         keepNotificationItem.setChecked(AppSettings2.getInstance().getBoolean("screen_capture_keep_noti_bar", false));

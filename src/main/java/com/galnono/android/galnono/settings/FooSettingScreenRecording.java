@@ -5,6 +5,7 @@ import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.RemoteException;
 import android.provider.Settings;
 import android.util.AttributeSet;
@@ -214,7 +215,7 @@ public class FooSettingScreenRecording extends FooInternalUI {
         });
         
         // show touches is then toggled in the system developer settings
-        if (AndroidVersion.getSdkInt() >= 23 && FooApp.targetSdkVersion >= android.os.Build.VERSION_CODES.M)
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M && FooApp.targetSdkVersion >= android.os.Build.VERSION_CODES.M)
             touchViaDevSettings = true;
         
         showTouchItem = (FVPrefItem)findViewById(R.id.v_set_screen_record_show_touch);
@@ -297,7 +298,7 @@ public class FooSettingScreenRecording extends FooInternalUI {
         });
         
         // Internal audio capture is offered only from SDK 29 on.
-        if (AndroidVersion.getSdkInt() >= 29) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.Q) {
             internalAudioItem.setVisibility(View.VISIBLE);
         } else {
             internalAudioItem.setVisibility(View.GONE);

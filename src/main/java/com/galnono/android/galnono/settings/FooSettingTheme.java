@@ -2,6 +2,7 @@ package com.galnono.android.galnono.settings;
 
 import app.util2.AndroidVersion;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -161,7 +162,7 @@ public class FooSettingTheme extends AccessibilityWarningView {
         final FVPrefItem blurItem = (FVPrefItem) findViewById(R.id.v_blur_enable);
         // Blur is offered only on API 17 and above and defaults to off. On older versions the item
         // is hidden.
-        if (AndroidVersion.getSdkInt() >= 17) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             blurItem.setChecked(AppSettings2.getInstance().getBoolean("blur_enable", false));
             blurItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -474,7 +475,7 @@ public class FooSettingThemeList extends AccessibilityWarningView implements Ite
         listIcons.add(formatNightTimeRange(Integer.parseInt(split[0]), Integer.parseInt(split[1]),
                 Integer.parseInt(split2[0]), Integer.parseInt(split2[1])));
         // following the system dark mode needs Android 10
-        if (AndroidVersion.getSdkInt() < 29) {
+        if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.Q) {
             items.remove(0);
             listIcons.remove(0);
             // Keeps the preselected index aligned with the list after its first entry is removed,

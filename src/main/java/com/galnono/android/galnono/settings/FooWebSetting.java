@@ -3,6 +3,7 @@ package com.galnono.android.galnono.settings;
 import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -116,7 +117,7 @@ public class FooWebSetting extends FooInternalUI {
                             dialog2.dismiss();
                             // removeAllCookies exists only from API 21; older systems use the
                             // older call. A null callback means no completion is reported.
-                            if (AndroidVersion.getSdkInt() >= 21)
+                            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP)
                                 CookieManager.getInstance().removeAllCookies(null);
                             else CookieManager.getInstance().removeAllCookie();
                             ToastUtils.show(R.string.setting_web_clear_cookie_succ, Toast.LENGTH_LONG);

@@ -3,6 +3,7 @@ package com.galnono.android.galnono.settings;
 import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
@@ -175,7 +176,7 @@ public class FooWhiteListUI extends FooInternalUI {
         DisplayImageOptions displayOptions = ImageLoader.getDisplayOptions();
         // Below API 26 the adapter shows two header rows, keyboard and status bar. From API 26 on
         // it shows only the keyboard row.
-        if (AndroidVersion.getSdkInt() < 26) {
+        if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.O) {
             appListAdapter = new AppListAdapter(true, 2, displayOptions);
         } else {
             appListAdapter = new AppListAdapter(false, 1, displayOptions);

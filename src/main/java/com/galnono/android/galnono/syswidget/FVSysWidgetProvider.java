@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
@@ -90,7 +91,7 @@ public class FVSysWidgetProvider extends AppWidgetProvider {
         int mutableFlag = 0;
         // From API 31 a PendingIntent must state its mutability; below that 0 keeps the platform
         // default.
-        if (AndroidVersion.getSdkInt() >= 31) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S) {
             mutableFlag = PendingIntent.FLAG_MUTABLE;
         }
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across redraws instead

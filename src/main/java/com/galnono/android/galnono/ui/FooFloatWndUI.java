@@ -270,7 +270,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
         wndParams.y = backupParams.y;
         wndParams.flags = backupParams.flags;
         // layoutInDisplayCutoutMode exists only from API 28.
-        if (AndroidVersion.getSdkInt() >= 28) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.P) {
             WindowCutout.setCutoutMode(wndParams, backupParams.layoutInDisplayCutoutMode);
         }
     }
@@ -360,7 +360,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
         backupParams.x = wndParams.x;
         backupParams.y = wndParams.y;
         backupParams.flags = wndParams.flags;
-        if (AndroidVersion.getSdkInt() >= 28) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.P) {
             WindowCutout.setCutoutMode(backupParams, wndParams.layoutInDisplayCutoutMode);
         }
     }
@@ -719,7 +719,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
 
     @Override
     public void applyWindowStyle(boolean blurBg, boolean blurMain, boolean blurDrawer, float blurRadius) {
-        if (AndroidVersion.getSdkInt() >= 17) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 if (blurBg) {
                     if (blurMain) {

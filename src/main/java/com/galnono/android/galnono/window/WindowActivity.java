@@ -6,6 +6,7 @@ import android.app.ActivityManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -187,7 +188,7 @@ public class WindowActivity extends Activity {
             // Window features must be requested before content is set, and initWindow may call
             // setContentView, so this comes first.
             w.requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
-            if (StoragePaths.appVersion < 23 || AndroidVersion.getSdkInt() < 23) {
+            if (StoragePaths.appVersion < 23 || AndroidVersion.getSdkInt() < Build.VERSION_CODES.M) {
                 // Groups as (request 11) or (request 10 on MIUI); these get a translucent theme,
                 // all others Theme_NoDisplay.
                 if ((getIntent().hasExtra("start_activity_request") && getIntent().getIntExtra("start_activity_request", -1) == 11) ||
@@ -198,7 +199,7 @@ public class WindowActivity extends Activity {
                 }
             }
 
-            if (StoragePaths.appVersion >= 23 && AndroidVersion.getSdkInt() >= 23) {
+            if (StoragePaths.appVersion >= 23 && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M) {
                 final int sh = getIntent().getIntExtra("currentStatusBarHeight", -1);
                 // A status bar height of 0 means fullscreen; a missing extra reads as -1 and takes
                 // the transparent edge-to-edge branch.

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Parcelable;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -688,7 +689,7 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
         }
         // On SDK 27 and above, a SystemAction takes over the new action's id and is appended
         // first, and the action gets the next id. The caller then appends the action after it.
-        if (groupId == 18 && menuId == 8 && AndroidVersion.getSdkInt() >= 27) {
+        if (groupId == 18 && menuId == 8 && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.O_MR1) {
             SystemAction sysAction2 = new SystemAction(action.getActivityId());
             action.setActivityId(workflow.nextId());
             sysAction2.actionId = 13;

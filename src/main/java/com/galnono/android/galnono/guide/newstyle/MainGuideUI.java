@@ -2,6 +2,7 @@ package com.galnono.android.galnono.guide.newstyle;
 
 import app.util2.AndroidVersion;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +54,7 @@ public class MainGuideUI extends FrameLayout implements GuideStep {
             guides.add(new BackHomeGuidePage());
             if (!FooApp.hideSearchGuide)
                 guides.add(new SearchResultGuidePage());
-            if (AndroidVersion.getSdkInt() >= 21)
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP)
                 guides.add(new CircleResultGuide());
 
         }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
@@ -193,7 +194,7 @@ public class MainGuideUI2 extends FrameLayout implements GuideStep {
         steps = new ArrayList<>();
         // Below API 21 two rows are hidden and never bound. The list then holds five steps, and
         // FileUsageGuidePage is still last.
-        if (AndroidVersion.getSdkInt() >= 21) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP) {
             bindStep(findViewById(R.id.v_1), (TextView) findViewById(R.id.tv_1), (ImageView) findViewById(R.id.iv_1), new CircleResultGuide());
             bindStep(findViewById(R.id.v_4), (TextView) findViewById(R.id.tv_4), (ImageView) findViewById(R.id.iv_4), new ScreenshotRecorderGuide());
         } else {

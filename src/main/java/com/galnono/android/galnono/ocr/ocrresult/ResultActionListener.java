@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -492,7 +493,7 @@ class ResultActionListener implements ScreenshotActionListener {
             String text = candidate.text;
             // On SDK 29 and above, non-empty text is also passed to ClipboardMgr. Null text is
             // copied as an empty string.
-            if (AndroidVersion.getSdkInt() >= 29 && !TextUtils.isEmpty(text)) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.Q && !TextUtils.isEmpty(text)) {
                 ClipboardMgr.addTextClipAndGet(text);
             }
             OcrResultPanel.getClipboardManager(panel).setPrimaryClip(

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -230,7 +231,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
         // original.
         if (this.dialog.editButton.getVisibility() != View.GONE || text.equals(this.dialog.originalText)) {
             // From API 29 on, non-empty text is also recorded as the last copied text.
-            if (AndroidVersion.getSdkInt() >= 29 && !TextUtils.isEmpty(text)) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.Q && !TextUtils.isEmpty(text)) {
                 ClipboardMgr.setLastCopiedText(text);
             }
             // A null text is copied as an empty string.

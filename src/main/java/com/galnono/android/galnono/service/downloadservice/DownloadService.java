@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteCallbackList;
@@ -130,7 +131,7 @@ public class DownloadService extends LocalSocketService implements ReceiverCallb
 		Intent it = new Intent(this, DownloadServiceReceiver.class);
 		it.setAction("com.galnono.android.intent.EXIT_DOWNLOAD_SERVICE");
 		int requestCode = 0;
-		if (AndroidVersion.getSdkInt() >= 31)
+		if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S)
 			requestCode = requestCode | PendingIntent.FLAG_MUTABLE;
 		exitIntent = PendingIntent.getBroadcast(this, 0, it, requestCode);
 		AndroidUtils.scheduleAlarm(this, exitIntent, 60, false);

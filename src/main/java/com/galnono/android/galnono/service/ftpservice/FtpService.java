@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
@@ -291,14 +292,14 @@ public class FtpService extends LocalSocketService {
 
             Intent intent = new BroadcastIntent("com.galnono.android.intent.CLOSE_FTP_SERVER");
             int requestCode = 0;
-            if (AndroidVersion.getSdkInt() >= 31)
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S)
                 requestCode = requestCode | PendingIntent.FLAG_MUTABLE;
             PendingIntent pIntent = PendingIntent.getBroadcast(FtpService.this, 0, intent, requestCode);
             builder.setContentIntent(pIntent);
             builder.setSmallIcon(R.drawable.foo_icon);
             NotificationWrapper.attachChannel((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE), notifyId, null, builder);
             Notification notification = null;
-            if (AndroidVersion.getSdkInt() >= 16) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.JELLY_BEAN) {
                 notification = builder.build();
             } else {
                 notification = builder.getNotification();
