@@ -3,6 +3,7 @@ package bookmark;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 import android.util.SparseArray;
+import android.widget.Toast;
 
 import app.task.CancelChecker;
 import callback.DataCallback;
@@ -102,7 +103,7 @@ public class BookmarkManager {
         while (true) {
             String token = readTag(data, pos, tmpIntArray);
             if (AndroidUtils.isEmpty(token)) {
-                ToastUtils.show(ResourceUtil.getString(StringResources.format_error), 1);
+                ToastUtils.show(ResourceUtil.getString(StringResources.format_error), Toast.LENGTH_LONG);
                 return false;
             }
             pos = tmpIntArray[0];
@@ -363,18 +364,18 @@ public class BookmarkManager {
 
     public boolean validateName(long id, String name) {
         if (TextUtils.isEmpty(name)) {
-            ToastUtils.show(StringResources.can_not_be_null, 1);
+            ToastUtils.show(StringResources.can_not_be_null, Toast.LENGTH_LONG);
             return false;
         } else if (findChild(id, name) != null) {
-            ToastUtils.show(StringResources.already_exists, 1);
+            ToastUtils.show(StringResources.already_exists, Toast.LENGTH_LONG);
             return false;
         } else if (name.contains("/")) {
-            ToastUtils.show(StringResources.include_special_charact, 1);
+            ToastUtils.show(StringResources.include_special_charact, Toast.LENGTH_LONG);
             return false;
         } else if (id != 0 || !ResourceUtil.getString(StringResources.setting_default).equals(name)) {
             return true;
         } else {
-            ToastUtils.show(StringResources.already_exists, 1);
+            ToastUtils.show(StringResources.already_exists, Toast.LENGTH_LONG);
             return false;
         }
     }
@@ -392,14 +393,14 @@ public class BookmarkManager {
                                             path,
                                             ((Long) param).longValue());
                     if (b) {
-                        ToastUtils.show(StringResources.favorite_suc, 1);
+                        ToastUtils.show(StringResources.favorite_suc, Toast.LENGTH_LONG);
                         FooApp.WebWidgetHelper.setItemData(301, null);
                         return;
                     }
-                    ToastUtils.show(StringResources.favorite_fail, 1);
+                    ToastUtils.show(StringResources.favorite_fail, Toast.LENGTH_LONG);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ToastUtils.show(StringResources.favorite_fail, 1);
+                    ToastUtils.show(StringResources.favorite_fail, Toast.LENGTH_LONG);
                 }
             }
         });
@@ -407,7 +408,7 @@ public class BookmarkManager {
 
     public void addApps(final TaskContext taskContext, final String type, final List items) {
         if (items != null && items.size() > 30) {
-            ToastUtils.show(ResourceUtil.getFormattedString(StringResources.msg_max_limit, 30), 1);
+            ToastUtils.show(ResourceUtil.getFormattedString(StringResources.msg_max_limit, 30), Toast.LENGTH_LONG);
             return;
         }
         if ("app".equals(type)) {
@@ -427,7 +428,7 @@ public class BookmarkManager {
                                                 }
                                             }
                                             if (suc) {
-                                                ToastUtils.show(StringResources.favorite_suc, 1);
+                                                ToastUtils.show(StringResources.favorite_suc, Toast.LENGTH_LONG);
                                                 FooApp.mainHandler.post(new Runnable() {
                                                     public void run() {
                                                         FooApp.WebWidgetHelper.setItemData(301, null);
@@ -435,7 +436,7 @@ public class BookmarkManager {
                                                 });
                                                 return;
                                             }
-                                            ToastUtils.show(StringResources.favorite_fail, 1);
+                                            ToastUtils.show(StringResources.favorite_fail, Toast.LENGTH_LONG);
                                         }
                                     });
                                 }
@@ -465,7 +466,7 @@ public class BookmarkManager {
                                         }
                                     }
                                     if (suc) {
-                                        ToastUtils.show(StringResources.favorite_suc, 1);
+                                        ToastUtils.show(StringResources.favorite_suc, Toast.LENGTH_LONG);
                                         FooApp.mainHandler.post(new Runnable() {
                                             public void run() {
                                                 FooApp.WebWidgetHelper.setItemData(301, null);
@@ -473,7 +474,7 @@ public class BookmarkManager {
                                         });
                                         return;
                                     }
-                                    ToastUtils.show(StringResources.favorite_fail, 1);
+                                    ToastUtils.show(StringResources.favorite_fail, Toast.LENGTH_LONG);
                                 }
                             });
                         }
@@ -483,7 +484,7 @@ public class BookmarkManager {
             return;
         }
 
-        ToastUtils.show(ResourceUtil.getFormattedString(StringResources.msg_max_limit, 30), 1);
+        ToastUtils.show(ResourceUtil.getFormattedString(StringResources.msg_max_limit, 30), Toast.LENGTH_LONG);
     }
 
     public void addEntry(
@@ -494,14 +495,14 @@ public class BookmarkManager {
                 try {
                     boolean b = BookmarkManager.getInstance().insertRecord(type, entry.getTitle2(), entry.getIdentifier(), ((Long) param).longValue());
                     if (b) {
-                        ToastUtils.show(StringResources.favorite_suc, 1);
+                        ToastUtils.show(StringResources.favorite_suc, Toast.LENGTH_LONG);
                         FooApp.WebWidgetHelper.setItemData(301, null);
                         return;
                     }
-                    ToastUtils.show(StringResources.favorite_fail, 1);
+                    ToastUtils.show(StringResources.favorite_fail, Toast.LENGTH_LONG);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ToastUtils.show(StringResources.favorite_fail, 1);
+                    ToastUtils.show(StringResources.favorite_fail, Toast.LENGTH_LONG);
                 }
             }
         });
@@ -561,11 +562,11 @@ public class BookmarkManager {
             FileUtils.writeStringFile(new File(path), builder.toString());
             ToastUtils.show(ResourceUtil.getString(StringResources.action_export) +
                     StoragePaths.separator + ResourceUtil.getString(StringResources.task_success) +
-                    "\n" + ResourceUtil.getString(StringResources.location) + ": " + path, 1);
+                    "\n" + ResourceUtil.getString(StringResources.location) + ": " + path, Toast.LENGTH_LONG);
             return true;
         } catch (Exception e) {
             ToastUtils.show(ResourceUtil.getString(StringResources.action_export) +
-                    StoragePaths.separator + ResourceUtil.getString(StringResources.task_fail), 1);
+                    StoragePaths.separator + ResourceUtil.getString(StringResources.task_fail), Toast.LENGTH_LONG);
             return false;
         }
     }
@@ -704,7 +705,7 @@ public class BookmarkManager {
             if (content.contains("DOCTYPE NETSCAPE-Bookmark-file-1")) {
                 start = content.indexOf("<DL>");
                 if (start < 0) {
-                    ToastUtils.show(ResourceUtil.getString(StringResources.format_error), 1);
+                    ToastUtils.show(ResourceUtil.getString(StringResources.format_error), Toast.LENGTH_LONG);
                     return false;
                 }
                 List groups = new ArrayList();
@@ -731,23 +732,23 @@ public class BookmarkManager {
                     if (result) {
                         ToastUtils.show(ResourceUtil.getString(StringResources.action_import) +
                                 StoragePaths.separator +
-                                ResourceUtil.getString(StringResources.task_success), 1);
+                                ResourceUtil.getString(StringResources.task_success), Toast.LENGTH_LONG);
                         return true;
                     }
                     ToastUtils.show(ResourceUtil.getString(StringResources.action_import) +
                             StoragePaths.separator +
-                            ResourceUtil.getString(StringResources.task_fail), 1);
+                            ResourceUtil.getString(StringResources.task_fail), Toast.LENGTH_LONG);
                 } else {
                     ToastUtils.show(
-                            ResourceUtil.getString(StringResources.format_error), 1);
+                            ResourceUtil.getString(StringResources.format_error), Toast.LENGTH_LONG);
                 }
             } else {
-                ToastUtils.show(ResourceUtil.getString(StringResources.unsupported_format), 1);
+                ToastUtils.show(ResourceUtil.getString(StringResources.unsupported_format), Toast.LENGTH_LONG);
             }
             return false;
         } catch (Exception e2) {
             ToastUtils.show(ResourceUtil.getString(StringResources.action_import) +
-                    StoragePaths.separator + ResourceUtil.getString(StringResources.task_fail), 1);
+                    StoragePaths.separator + ResourceUtil.getString(StringResources.task_fail), Toast.LENGTH_LONG);
             return false;
         }
     }

@@ -13,6 +13,7 @@ import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import callback.DataCallback;
 import callback.DismissListener2;
@@ -656,7 +657,7 @@ public class CameraPlugin extends PluginBase {
                 if (!(Boolean) output) {
                     String errorStr = (String) error;
                     if (!"already in open".equals(errorStr)) {
-                        ToastUtils.show((String) error, 1);
+                        ToastUtils.show((String) error, Toast.LENGTH_LONG);
                         FooApp.workHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -693,7 +694,7 @@ public class CameraPlugin extends PluginBase {
                 if (!(Boolean) output) {
                     String errorStr = (String) error;
                     if (!"already in open".equals(errorStr)) {
-                        ToastUtils.show((String) error, 1);
+                        ToastUtils.show((String) error, Toast.LENGTH_LONG);
                         FooApp.workHandler.post(new Runnable() {
                             @Override
                             public void run() {

@@ -1,6 +1,7 @@
 package message;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
@@ -24,7 +25,7 @@ public class ErrorDialog {
             dialog.show();
             return true;
         } catch (Exception e) {
-            ToastUtils.show(message, 1);
+            ToastUtils.show(message, Toast.LENGTH_LONG);
             return false;
         }
     }

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import callback.DismissListener2;
 import callback.WebViewCallback;
@@ -184,7 +185,7 @@ public class OAuthDialog {
     public void show() {
         tokenStore = TokenStore.forType(driveType);
         if (tokenStore == null) {
-            ToastUtils.show(StringResources.task_fail, 1);
+            ToastUtils.show(StringResources.task_fail, Toast.LENGTH_LONG);
             return;
         }
         try {

@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import callback.DataCallback;
 import callback.DismissListener2;
@@ -309,7 +310,7 @@ public class PictureViewerPlugin extends PluginBase {
                                 // Only status 4 is handled; other status changes are ignored.
                                 if (status == 4) {
                                     if (task.isSucceed()) {
-                                        ToastUtils.show(deleteTask.getSuccessTitle(), 1);
+                                        ToastUtils.show(deleteTask.getSuccessTitle(), Toast.LENGTH_LONG);
                                         // The list and pages are changed on the main thread
                                         // because the task listener may be called elsewhere.
                                         AndroidUtils.postToMain(new Runnable() {
@@ -338,13 +339,13 @@ public class PictureViewerPlugin extends PluginBase {
                                         // show the failed title, plus the error text when there is
                                         // any.
                                         if (task.getTaskResult().code == 1) {
-                                            ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), 1);
+                                            ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), Toast.LENGTH_LONG);
                                         } else {
                                             String errMessage = BaseTask.getErrorMessage(task.getTaskResult());
                                             if (!TextUtils.isEmpty(errMessage)) {
-                                                ToastUtils.show(deleteTask.getFailedTitle() + " : " + errMessage, 1);
+                                                ToastUtils.show(deleteTask.getFailedTitle() + " : " + errMessage, Toast.LENGTH_LONG);
                                             } else {
-                                                ToastUtils.show(deleteTask.getFailedTitle(), 1);
+                                                ToastUtils.show(deleteTask.getFailedTitle(), Toast.LENGTH_LONG);
                                             }
                                         }
                                     }

@@ -3,6 +3,7 @@ package preference;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
 import android.os.ConditionVariable;
+import android.widget.Toast;
 
 import com.galnono.android.LocalSocketService;
 import com.galnono.android.StoragePaths;
@@ -165,7 +166,7 @@ public class LocalSocketPreference extends Preference {
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (StoragePaths.debugMode) {
-                        ToastUtils.show("Debug: Preference request error " + this.request.get("key", "") + ", " + e.toString(), 1);
+                        ToastUtils.show("Debug: Preference request error " + this.request.get("key", "") + ", " + e.toString(), Toast.LENGTH_LONG);
                     }
                 } finally {
                     this.answered = current;

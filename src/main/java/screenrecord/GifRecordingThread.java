@@ -3,6 +3,7 @@ package screenrecord;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.os.ConditionVariable;
+import android.widget.Toast;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.StoragePaths;
@@ -165,7 +166,7 @@ public class GifRecordingThread extends Thread {
                             // Reaching the limit leaves the loop, and the finally block still
                             // calls onCaptureDone.
                             if (totalMs >= maxDurationMs) {
-                                ToastUtils.show(StringResources.capture_reach_limit, 1);
+                                ToastUtils.show(StringResources.capture_reach_limit, Toast.LENGTH_LONG);
                                 break;
                             }
                             lastFrameTime = now;

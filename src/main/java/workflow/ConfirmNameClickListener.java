@@ -1,6 +1,7 @@
 package workflow;
 
 import android.view.View;
+import android.widget.Toast;
 
 import app.util2.AndroidUtils;
 import app.util2.StringResources;
@@ -26,7 +27,7 @@ class ConfirmNameClickListener implements View.OnClickListener {
         String key = this.dialog.getText();
         // An empty key leaves the dialog open and only shows a toast.
         if (AndroidUtils.isEmpty(key)) {
-            ToastUtils.show(StringResources.can_not_be_null, 1);
+            ToastUtils.show(StringResources.can_not_be_null, Toast.LENGTH_LONG);
         } else {
             this.dialog.dismiss();
             // The dismiss listener is cleared first so closing the choice dialog here does not

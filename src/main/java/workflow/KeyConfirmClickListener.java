@@ -2,6 +2,7 @@ package workflow;
 
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.Toast;
 
 import com.galnono.android.dialog.EditTextDialog;
 
@@ -36,7 +37,7 @@ class KeyConfirmClickListener implements View.OnClickListener {
         String newKey = dialog.getText();
         // An empty key is refused with a toast, and the prompt stays open.
         if (AndroidUtils.isEmpty(newKey)) {
-            ToastUtils.show(StringResources.can_not_be_null, 1);
+            ToastUtils.show(StringResources.can_not_be_null, Toast.LENGTH_LONG);
             return;
         }
         // Both dialogs close before the value editor opens. The map dialog's dismiss listener is

@@ -1,6 +1,7 @@
 package workflow;
 
 import android.view.View;
+import android.widget.Toast;
 
 import app.picker2.LocationDialog;
 
@@ -29,13 +30,13 @@ class NameConfirmClickListener implements View.OnClickListener {
         // the dialog open.
         String name = dialog.getName();
         if (AndroidUtils.isEmpty(name)) {
-            ToastUtils.show(StringResources.can_not_be_null, 1);
+            ToastUtils.show(StringResources.can_not_be_null, Toast.LENGTH_LONG);
             return;
         }
         LocationPickClickListener pickClickListener = owner.callback.owner;
         for (int i = 0; i < pickClickListener.locations.size(); i++) {
             if (((LocationValue) pickClickListener.locations.get(i)).name.equalsIgnoreCase(name)) {
-                ToastUtils.show(StringResources.already_exists, 1);
+                ToastUtils.show(StringResources.already_exists, Toast.LENGTH_LONG);
                 return;
             }
         }

@@ -3,6 +3,7 @@ package app.ai;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Toast;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.StoragePaths;
@@ -82,19 +83,19 @@ public abstract class VoiceRecognizePanel extends TextResultDialog {
                         @Override
                         public void run() {
                             if (errCode == 2) {
-                                ToastUtils.show(R.string.network_error, 1);
+                                ToastUtils.show(R.string.network_error, Toast.LENGTH_LONG);
                             } else if (errCode == 0) {
                                 // quota exceeded: tell the user once per engine, then fall back
                                 if (engine.getPriority() == 0 && !AppSettings2.getInstance().isGoogleCountShown()) {
-                                    ToastUtils.show(ResourceUtil.getString(R.string.content_quotas_exceeded) + ", " + ResourceUtil.getString(R.string.try_later), 1);
+                                    ToastUtils.show(ResourceUtil.getString(R.string.content_quotas_exceeded) + ", " + ResourceUtil.getString(R.string.try_later), Toast.LENGTH_LONG);
                                     AppSettings2.getInstance().setGoogleCountShown(true);
                                 } else if (engine.getPriority() == 1 && !AppSettings2.getInstance().isBaiduCountShown()) {
-                                    ToastUtils.show(ResourceUtil.getString(R.string.content_quotas_exceeded) + ", " + ResourceUtil.getString(R.string.try_later), 1);
+                                    ToastUtils.show(ResourceUtil.getString(R.string.content_quotas_exceeded) + ", " + ResourceUtil.getString(R.string.try_later), Toast.LENGTH_LONG);
                                     AppSettings2.getInstance().setBaiduCountShown(true);
                                 }
                                 translateOrSearch(query);
                             } else {
-                                ToastUtils.show(R.string.task_fail, 1);
+                                ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
                             }
                         }
                     });
@@ -121,7 +122,7 @@ public abstract class VoiceRecognizePanel extends TextResultDialog {
         public void run() {
             if (recognizer != null)
                 recognizer.stopRecording();
-            ToastUtils.show(R.string.timeout, 1);
+            ToastUtils.show(R.string.timeout, Toast.LENGTH_LONG);
         }
     };
 
@@ -240,7 +241,7 @@ public abstract class VoiceRecognizePanel extends TextResultDialog {
                 if (listener != null)
                     listener.onError();
                 else {
-                    ToastUtils.show(recognizer.getName() + " : 2131625280", 1);
+                    ToastUtils.show(recognizer.getName() + " : 2131625280", Toast.LENGTH_LONG);
                     FileLogger.log("Voice error event " + message);
                 }
             }
@@ -252,7 +253,7 @@ public abstract class VoiceRecognizePanel extends TextResultDialog {
                     showProgress(false);
 
                 if (lastResult && TextUtils.isEmpty(result)) {
-                    ToastUtils.show(R.string.task_fail, 1);
+                    ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
                     FileLogger.log("voice onResult empty");
 
                     recognizer.release();
@@ -310,7 +311,7 @@ public abstract class VoiceRecognizePanel extends TextResultDialog {
 
         if (!recognizer.isLocal() && !NetworkUtil.isNetworkConnected(FooApp.context)) {
             onConfirm(true);
-            ToastUtils.show(R.string.network_error, 1);
+            ToastUtils.show(R.string.network_error, Toast.LENGTH_LONG);
             if (listener != null)
                 listener.onError();
             return;
@@ -327,7 +328,7 @@ public abstract class VoiceRecognizePanel extends TextResultDialog {
         }
 
         if (!recognizer.isAvailable()) {
-            ToastUtils.show(recognizer.getName() + " : " + ResourceUtil.getString(R.string.network_error), 1);
+            ToastUtils.show(recognizer.getName() + " : " + ResourceUtil.getString(R.string.network_error), Toast.LENGTH_LONG);
             onConfirm(true);
             if (listener != null)
                 listener.onError();
@@ -336,7 +337,7 @@ public abstract class VoiceRecognizePanel extends TextResultDialog {
 
         if (!recognizer.init() || !recognizer.startRecording()) {
             LogUtil.logError("VoiceRecognizePanel", "start recording failed");
-            ToastUtils.show(ResourceUtil.getString(R.string.audio_record) + StoragePaths.separator + ResourceUtil.getString(R.string.title_failed), 1);
+            ToastUtils.show(ResourceUtil.getString(R.string.audio_record) + StoragePaths.separator + ResourceUtil.getString(R.string.title_failed), Toast.LENGTH_LONG);
 
             FileLogger.log("start recording failed");
             onConfirm(true);

@@ -232,7 +232,7 @@ class ItemConfirmListener implements View.OnClickListener {
                                 if (DeviceUtils.isMiui()) {
                                     ToastUtils.show(ResourceUtil.getFormattedString(R.string.perms_need_hint,
                                             ResourceUtil.getString(R.string.lock_screen)) + ": " +
-                                                    ResourceUtil.getString(R.string.device_admin), 1);
+                                                    ResourceUtil.getString(R.string.device_admin), Toast.LENGTH_LONG);
                                     return;
                                 }
                                 // Hidden only when admin is inactive; LockStateRunnable restores

@@ -129,7 +129,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
                 if (newStatus == BaseTask.TASK_STATUS_FINISH) {
                     if (task.isSucceed()) {
                         ToastUtils.show(ResourceUtil.getString(R.string.action_backup) + "-"
-                                + ResourceUtil.getString(R.string.task_success), 1);
+                                + ResourceUtil.getString(R.string.task_success), Toast.LENGTH_LONG);
                         // On success every selected entry is set to status 1 before the refresh is
                         // queued.
                         for (int i = 0; i < selectedItems.size(); i++) {
@@ -148,7 +148,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
                             ToastUtils.show(ResourceUtil.getString(R.string.task_cancel), Toast.LENGTH_LONG);
                         } else {
                             ToastUtils.show(ResourceUtil.getString(R.string.action_backup) + "-"
-                                    + ResourceUtil.getString(R.string.task_fail), 1);
+                                    + ResourceUtil.getString(R.string.task_fail), Toast.LENGTH_LONG);
                             FooApp.mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -281,7 +281,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
                             ToastUtils.show(ResourceUtil.getString(R.string.task_cancel), Toast.LENGTH_LONG);
                         } else {
                             ToastUtils.show(ResourceUtil.getString(R.string.action_share) + "-"
-                                    + ResourceUtil.getString(R.string.task_fail), 1);
+                                    + ResourceUtil.getString(R.string.task_fail), Toast.LENGTH_LONG);
                         }
                     }
                 }

@@ -328,7 +328,7 @@ public class VideoGifCreateTask extends GifTask {
                 String dir = PathUtils2.getParentPath(outputPath);
                 if (!FileUtils.ensureDirectory(dir)) {
                     ToastUtils.show(ResourceUtil.getString(StringResources.setting_def_save_location) +
-                            "," + ResourceUtil.getString(StringResources.file_no_exist) + ":" + dir, 1);
+                            "," + ResourceUtil.getString(StringResources.file_no_exist) + ":" + dir, Toast.LENGTH_LONG);
                     return false;
                 }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.Toast;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.dialog.MessageDialog;
@@ -47,7 +48,7 @@ public abstract class UpgradeDialog {
                         FooApp.WebWidgetHelper.setAnimated(true, true);
                 } else {
                     messageDialog.dismiss();
-                    ToastUtils.show(StringResources.task_fail, 1);
+                    ToastUtils.show(StringResources.task_fail, Toast.LENGTH_LONG);
                 }
             }
         });

@@ -7,6 +7,7 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.net.Uri;
+import android.widget.Toast;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.galnono.fvvideoplayer.R;
@@ -501,7 +502,7 @@ public class VideoCreateTask extends TitledTask {
         String destFolder = PathUtils2.getParentPath(outputPath);
         if (!FileUtils.ensureDirectory(destFolder)) {
             ToastUtils.show(ResourceUtil.getString(R.string.setting_def_save_location) +
-                    "," + ResourceUtil.getString(R.string.file_no_exist) + ":" + destFolder, 1);
+                    "," + ResourceUtil.getString(R.string.file_no_exist) + ":" + destFolder, Toast.LENGTH_LONG);
             return false;
         }
         try {
@@ -672,7 +673,7 @@ public class VideoCreateTask extends TitledTask {
             // onEncodingEnd also ends it after the current clip.
             if (!reEncoder.runEncodeLoop()) {
                 success = false;
-                ToastUtils.show(FooApp.context.getText(R.string.task_fail) + ":" + reEncoder.getPath(), 1);
+                ToastUtils.show(FooApp.context.getText(R.string.task_fail) + ":" + reEncoder.getPath(), Toast.LENGTH_LONG);
                 break;
             }
             if (videoFailed) {

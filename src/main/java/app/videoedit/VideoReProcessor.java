@@ -7,6 +7,7 @@ import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.ConditionVariable;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -833,7 +834,7 @@ public class VideoReProcessor {
                 return;
             }
             if (errorMsg != null) {
-                ToastUtils.show(errorMsg, 1);
+                ToastUtils.show(errorMsg, Toast.LENGTH_LONG);
             }
 
             signalFinished(false);
@@ -1027,7 +1028,7 @@ public class VideoReProcessor {
             }
 
             if (error != null) {
-                ToastUtils.show(error, 1);
+                ToastUtils.show(error, Toast.LENGTH_LONG);
             }
             signalFinished(true);
             cancelled = true;

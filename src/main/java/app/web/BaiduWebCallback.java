@@ -3,6 +3,7 @@ package app.web;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import app.util2.AndroidUtils;
 import app.util2.LogUtil;
@@ -28,7 +29,7 @@ class BaiduWebCallback extends BaiduNetdiskPlugin.BaiduWebClient {
         // videoPattern is set in ensureViewCreated, so titles must not arrive before the view is
         // built.
         if (plugin.started && plugin.videoPattern.matcher(title).matches()) {
-            ToastUtils.show(ResourceUtil.getString(StringIds.netdisk_baidu) + "-" + ResourceUtil.getString(StringIds.guide_action_require) + " " + ResourceUtil.getString(StringIds.colon) + " " + ResourceUtil.getString(StringIds.action_rename) + " " + ResourceUtil.getString(StringIds.extension_name), 1);
+            ToastUtils.show(ResourceUtil.getString(StringIds.netdisk_baidu) + "-" + ResourceUtil.getString(StringIds.guide_action_require) + " " + ResourceUtil.getString(StringIds.colon) + " " + ResourceUtil.getString(StringIds.action_rename) + " " + ResourceUtil.getString(StringIds.extension_name), Toast.LENGTH_LONG);
         }
     }
 

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import callback.WebViewCallback;
 
@@ -216,7 +217,7 @@ public abstract class WebNetdiskPlugin extends WebPlugin {
         public void onDownloadStart(final String url, String userAgent, String contentDisposition, String mimetype, final long contentLength, final String extra) {
             // A URL already held by a download task is not queued again. A toast is shown instead.
             if (DownloadTask.findByUrl(url) != null) {
-                ToastUtils.show(ResourceUtil.getString(StringIds.action_download)+ResourceUtil.getString(StringIds.action_etc), 1);
+                ToastUtils.show(ResourceUtil.getString(StringIds.action_download)+ResourceUtil.getString(StringIds.action_etc), Toast.LENGTH_LONG);
                 return;
             }
 

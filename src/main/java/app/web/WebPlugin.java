@@ -27,6 +27,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import callback.DataCallback;
 import callback.DismissListener2;
@@ -284,10 +285,10 @@ public class WebPlugin extends PluginBase {
                                     // picks between the success and cancel message.
                                     if (newStatus == 4) {
                                        if (changedTask.isSucceed()) {
-                                          ToastUtils.show(ResourceUtil.getString(StringIds.action_download) + "-" + ResourceUtil.getString(StringIds.task_success), 1);
+                                          ToastUtils.show(ResourceUtil.getString(StringIds.action_download) + "-" + ResourceUtil.getString(StringIds.task_success), Toast.LENGTH_LONG);
                                           return;
                                        }
-                                       ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), 1);
+                                       ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), Toast.LENGTH_LONG);
                                     }
                                  }
                               });
@@ -478,7 +479,7 @@ public class WebPlugin extends PluginBase {
                      (this.defaultBrowserHelper = new DefaultBrowserHelper(() -> {
                         LogUtil.logError("FooWebPlugin", "checkDefaultBrowser browser changed");
                         if (DefaultBrowserHelper.isGalnonoDefaultBrowser()) {
-                           ToastUtils.show(StringIds.task_success, 1);
+                           ToastUtils.show(StringIds.task_success, Toast.LENGTH_LONG);
                         }
                      })).requestSetDefault();
                      dialog.dismiss();
@@ -1855,7 +1856,7 @@ public class WebPlugin extends PluginBase {
                         }
 
                         ((ClipboardManager) FooApp.context.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText(null, url == null ? "" : url));
-                        ToastUtils.show(ResourceUtil.getString(StringIds.copy_to_clipboard), 1);
+                        ToastUtils.show(ResourceUtil.getString(StringIds.copy_to_clipboard), Toast.LENGTH_LONG);
                      }
                   });
                   dialog.setMaxLines(8);
@@ -1875,7 +1876,7 @@ public class WebPlugin extends PluginBase {
                public void onFindResultReceived(int activeMatchOrdinal, int numberOfMatches, boolean isDoneCounting) {
                   // A toast appears only when non-empty text finds no matches.
                   if (numberOfMatches == 0 && !AndroidUtils.isEmpty(lastFindText)) {
-                     ToastUtils.show(StringIds.no_result, 1);
+                     ToastUtils.show(StringIds.no_result, Toast.LENGTH_LONG);
                   }
                }
             };

@@ -2,6 +2,7 @@ package app.workflow2;
 
 import android.graphics.Bitmap;
 import android.util.SparseIntArray;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,7 +89,7 @@ public class RandomRangeTask extends WorkflowActivity {
                 // A list with fewer than two items is rejected with a toast and the previous range
                 // is kept.
                 if (argList.itemCount() < 2) {
-                    ToastUtils.show(StringResources.format_error, 1);
+                    ToastUtils.show(StringResources.format_error, Toast.LENGTH_LONG);
                     return;
                 } else if ((argList.getItem(0) instanceof DataRef) || (argList.getItem(1) instanceof DataRef)) {
                     this.range = data;
@@ -99,7 +100,7 @@ public class RandomRangeTask extends WorkflowActivity {
             LongValue[] longArg2 = TaskUtils.parseRangePair(null, data, true);
             // Input that does not parse is rejected and the previous range is kept.
             if (longArg2 == null) {
-                ToastUtils.show(StringResources.format_error, 1);
+                ToastUtils.show(StringResources.format_error, Toast.LENGTH_LONG);
                 return;
             }
             ListValue range2 = new ListValue();

@@ -11,6 +11,7 @@ import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import callback.DataCallback;
 
@@ -374,7 +375,7 @@ public class ScreenOpAction extends WorkflowActivity {
                 } else if (data instanceof ListValue) {
                     ListValue listValue = (ListValue) data;
                     if (listValue.itemCount() < 2) {
-                        ToastUtils.show(StringResources.format_error, 1);
+                        ToastUtils.show(StringResources.format_error, Toast.LENGTH_LONG);
                         return;
                     }
                     WfData item1 = listValue.getItem(0);
@@ -387,7 +388,7 @@ public class ScreenOpAction extends WorkflowActivity {
 
                 LongValue[] ranges = TaskUtils.parseRangePair(null, data, false);
                 if (ranges == null) {
-                    ToastUtils.show(StringResources.format_error, 1);
+                    ToastUtils.show(StringResources.format_error, Toast.LENGTH_LONG);
                     return;
                 }
                 ScreenPos pos = new ScreenPos();
@@ -408,7 +409,7 @@ public class ScreenOpAction extends WorkflowActivity {
             } else if (data instanceof ListValue) {
                 ListValue listValue = (ListValue) data;
                 if (listValue.itemCount() < 2) {
-                    ToastUtils.show(StringResources.format_error, 1);
+                    ToastUtils.show(StringResources.format_error, Toast.LENGTH_LONG);
                     return;
                 }
                 WfData item1 = listValue.getItem(0);
@@ -420,7 +421,7 @@ public class ScreenOpAction extends WorkflowActivity {
             }
             LongValue[] ranges = TaskUtils.parseRangePair(null, data, false);
             if (ranges == null) {
-                ToastUtils.show(StringResources.format_error, 1);
+                ToastUtils.show(StringResources.format_error, Toast.LENGTH_LONG);
                 return;
             }
             ScreenPos pos = new ScreenPos();
@@ -634,7 +635,7 @@ public class ScreenOpAction extends WorkflowActivity {
                     // For an unknown package, a toast names it and the step ends without opening
                     // anything.
                     if (AppCache.findItemByKeyPrefix(pkg) == null) {
-                        ToastUtils.show(pkg + " " + ResourceUtil.getString(StringResources.not_found), 1);
+                        ToastUtils.show(pkg + " " + ResourceUtil.getString(StringResources.not_found), Toast.LENGTH_LONG);
                         return result;
                     }
 
@@ -900,7 +901,7 @@ public class ScreenOpAction extends WorkflowActivity {
                         process.signal(signal);
                         if (!success) {
                             if (DeviceUtils.isMiui())
-                                ToastUtils.show(ResourceUtil.getFormattedString(StringResources.perms_need_hint, ResourceUtil.getString(StringResources.message_screen_off)) + ": " + ResourceUtil.getString(StringResources.device_admin), 1);
+                                ToastUtils.show(ResourceUtil.getFormattedString(StringResources.perms_need_hint, ResourceUtil.getString(StringResources.message_screen_off)) + ": " + ResourceUtil.getString(StringResources.device_admin), Toast.LENGTH_LONG);
                         }
                     }
                 });

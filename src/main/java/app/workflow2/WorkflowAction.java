@@ -3,6 +3,7 @@ package app.workflow2;
 import app.util2.AndroidVersion;
 import android.os.Build;
 import android.util.SparseIntArray;
+import android.widget.Toast;
 
 import callback.DataCallback;
 
@@ -205,7 +206,7 @@ public class WorkflowAction extends WorkflowActivity {
                         pass[0] = result;
                         process.signal(counter);
                         if (!result && DeviceUtils.isMiui())
-                            ToastUtils.show(ResourceUtil.getFormattedString(StringResources.perms_need_hint, ResourceUtil.getString(StringResources.action_lock)) + ": " + ResourceUtil.getString(StringResources.device_admin), 1);
+                            ToastUtils.show(ResourceUtil.getFormattedString(StringResources.perms_need_hint, ResourceUtil.getString(StringResources.action_lock)) + ": " + ResourceUtil.getString(StringResources.device_admin), Toast.LENGTH_LONG);
                     }
                 });
 

@@ -1,6 +1,7 @@
 package bookmark.ui;
 
 import android.view.View;
+import android.widget.Toast;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.dialog.MessageDialog;
@@ -66,7 +67,7 @@ public class HistoryActionBar extends FileToolbarWidget {
                                 // and resets selection mode.
                                 dialog.dismiss();
                                 HistoryCache.getInstance().clear();
-                                ToastUtils.show(StringIds.clear_history_done, 1);
+                                ToastUtils.show(StringIds.clear_history_done, Toast.LENGTH_LONG);
                                 selectHandler.refresh(true);
                             }
                         });

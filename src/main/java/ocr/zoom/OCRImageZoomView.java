@@ -18,6 +18,7 @@ import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import callback.BackHandler;
 import callback.DataCallback;
@@ -266,7 +267,7 @@ public class OCRImageZoomView {
             ((ImageCandidate)item).updateBitmap(zoomHelper.applyClip(), zoomHelper.getPath(), zoomHelper.getPaint(), zoomHelper.getClipPath(), false);
             close();
             System.gc();
-            ToastUtils.show(R.string.task_success, 1);
+            ToastUtils.show(R.string.task_success, Toast.LENGTH_LONG);
         }
     }
 
@@ -334,7 +335,7 @@ public class OCRImageZoomView {
             }
         } catch (Throwable e) {
             e.printStackTrace();
-            ToastUtils.show(R.string.task_fail, 1);
+            ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
         }
     }
 

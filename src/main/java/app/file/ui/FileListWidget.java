@@ -93,7 +93,7 @@ public class FileListWidget extends FolderTitleWidget implements PathActionListe
                             @Override
                             public void run() {
                                 ToastUtils.show(
-                                        ResourceUtil.getFormattedString(StringIds.file_create_success, name), 1);
+                                        ResourceUtil.getFormattedString(StringIds.file_create_success, name), Toast.LENGTH_LONG);
                                 FileItem2 fd = FileItem2.create(itemPath);
                                 List list = new java.util.ArrayList();
                                 list.add(fd);

@@ -1,5 +1,6 @@
 package app.netdisk.dialog;
 
+import android.widget.Toast;
 import callback.DataCallback;
 import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
@@ -39,7 +40,7 @@ class FtpPluginCallback implements DataCallback {
             boolean ret = FtpPluginBridge.loadPlugin();
             if (!ret) {
                 ToastUtils.show(ResourceUtil.getString(R.string.action_download) + "-"
-                        + ResourceUtil.getString(R.string.task_fail), 1);
+                        + ResourceUtil.getString(R.string.task_fail), Toast.LENGTH_LONG);
                 return;
             } else {
                 // Posted to the main handler so the dialog is built on the main thread, whichever

@@ -1,5 +1,6 @@
 package app.netdisk.dialog;
 
+import android.widget.Toast;
 import callback.DataCallback;
 import app.model.TaskContext;
 import app.smb.SmbPluginBridge;
@@ -41,7 +42,7 @@ class SmbLibCallback implements DataCallback {
                 // unloaded state.
                 SmbPluginBridge.unloadPlugin();
                 ToastUtils.show(ResourceUtil.getString(R.string.action_download) + "-"
-                        + ResourceUtil.getString(R.string.task_fail), 1);
+                        + ResourceUtil.getString(R.string.task_fail), Toast.LENGTH_LONG);
                 return;
             } else {
                 // Posted so the dialog is built on the main thread.

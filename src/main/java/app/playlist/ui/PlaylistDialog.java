@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.dialog.ChoiceDialog;
@@ -116,7 +117,7 @@ public class PlaylistDialog extends ChoiceDialog {
                             // rejected, and the rename dialog stays open.
                             if (Playlist.queryByName(text, type) != null) {
                                 ToastUtils.show(StringIds.already_exists,
-                                            1);
+                                            Toast.LENGTH_LONG);
                                 return;
                             }
                             p.name = text;
@@ -224,7 +225,7 @@ public class PlaylistDialog extends ChoiceDialog {
                                 if (!TextUtils.isEmpty(text)) {
                                     if (Playlist.queryByName(text, type) != null) {
                                         ToastUtils.show(StringIds.already_exists,
-                                                1);
+                                                Toast.LENGTH_LONG);
                                         return;
                                     }
                                     Playlist p = new Playlist();

@@ -6,6 +6,7 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.view.View;
+import android.widget.Toast;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.dialog.MessageDialog;
@@ -303,7 +304,7 @@ public class MusicCreateTask extends TitledTask {
     protected boolean task() {
         String outputDir = PathUtils2.getParentPath(outputPath);
         if (!FileUtils.ensureDirectory(outputDir)) {
-            ToastUtils.show(ResourceUtil.getString(R.string.setting_def_save_location) + "," + ResourceUtil.getString(R.string.file_no_exist) + ":" + outputDir, 1);
+            ToastUtils.show(ResourceUtil.getString(R.string.setting_def_save_location) + "," + ResourceUtil.getString(R.string.file_no_exist) + ":" + outputDir, Toast.LENGTH_LONG);
             return false;
         }
         OutputStream outputStream;
@@ -380,9 +381,9 @@ public class MusicCreateTask extends TitledTask {
             // message.
             if (!succ) {
                 if (!task.hasAudioOutput()) {
-                    ToastUtils.show(ResourceUtil.getString(R.string.no_audio) + ":" + task.getPath(), 1);
+                    ToastUtils.show(ResourceUtil.getString(R.string.no_audio) + ":" + task.getPath(), Toast.LENGTH_LONG);
                 } else {
-                    ToastUtils.show(ResourceUtil.getString(R.string.task_fail) + ":" + task.getPath(), 1);
+                    ToastUtils.show(ResourceUtil.getString(R.string.task_fail) + ":" + task.getPath(), Toast.LENGTH_LONG);
                 }
                 break;
             }

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -77,7 +78,7 @@ public class FVWebviewActivity extends BaseActivity {
         try {
             startActivityForResult(Intent.createChooser(intent, getText(StringResources.pick_and_return_file_title)), 11);
         } catch (Exception ex) {
-            ToastUtils.show(ex.toString(), 1);
+            ToastUtils.show(ex.toString(), Toast.LENGTH_LONG);
             // If the chooser cannot start, the callback still receives request 11 with resultCode
             // 0 and null data.
             onActivityResult(11, 0, null);

@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
 
 import androidx.documentfile.provider.DocumentFile;
 
@@ -124,7 +125,7 @@ public class ShadowActivity extends BaseActivity {
             }
             startActivityForResult(intent, 12);
         } catch (Exception e) {
-            ToastUtils.show(e.toString(), 1);
+            ToastUtils.show(e.toString(), Toast.LENGTH_LONG);
             onActivityResult(12, 0, null);
         }
     }
@@ -214,7 +215,7 @@ public class ShadowActivity extends BaseActivity {
             Intent chooseIntent = Intent.createChooser(implicitIntent, getText(StringResources.pick_and_return_file_title));
             startActivityForResult(chooseIntent, 11);
         } catch (Exception e){
-            ToastUtils.show(e.toString(), 1);
+            ToastUtils.show(e.toString(), Toast.LENGTH_LONG);
             onActivityResult(11, 0, null);
         }
 
@@ -234,7 +235,7 @@ public class ShadowActivity extends BaseActivity {
         try {
             startActivityForResult(mediaProjectionManager.createScreenCaptureIntent(), 10);
         } catch (ActivityNotFoundException e) {
-            ToastUtils.show(e.toString(), 1);
+            ToastUtils.show(e.toString(), Toast.LENGTH_LONG);
             onActivityResult(10, 0, null);
         }
     }
@@ -310,14 +311,14 @@ public class ShadowActivity extends BaseActivity {
                             try {
                                 WallpaperManager manager = WallpaperManager.getInstance(ShadowActivity.this);
                                 manager.setBitmap(b);
-                                ToastUtils.show(StringResources.task_success, 1);
+                                ToastUtils.show(StringResources.task_success, Toast.LENGTH_LONG);
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                ToastUtils.show(StringResources.task_fail, 1);
+                                ToastUtils.show(StringResources.task_fail, Toast.LENGTH_LONG);
                             }
                             pendingData.remove(15);
                             if (pendingData.containsKey(15)) {
-                                ToastUtils.show(StringResources.title_failed, 1);
+                                ToastUtils.show(StringResources.title_failed, Toast.LENGTH_LONG);
                             }
                             finish();
                         }
@@ -345,10 +346,10 @@ public class ShadowActivity extends BaseActivity {
                             }
                             bitmap.recycle();
 
-                            ToastUtils.show(StringResources.task_success, 1);
+                            ToastUtils.show(StringResources.task_success, Toast.LENGTH_LONG);
                         } catch (Throwable e) {
                             e.printStackTrace();
-                            ToastUtils.show(StringResources.task_fail, 1);
+                            ToastUtils.show(StringResources.task_fail, Toast.LENGTH_LONG);
                             System.gc();
                         }
                         finish();
@@ -365,14 +366,14 @@ public class ShadowActivity extends BaseActivity {
                     intent.setClassName(info[0], info[1]);
                     startActivityForResult(intent, request);
                 } catch (Exception e) {
-                    ToastUtils.show(e.toString(), 1);
+                    ToastUtils.show(e.toString(), Toast.LENGTH_LONG);
                     onActivityResult(request, 0, null);
                 }
             } else if (request == 19) {
                 try {
                     startActivityForResult(SysWidgetManager.getInstance().createPickIntent(), request);
                 } catch (Exception e) {
-                    ToastUtils.show(e.toString(), 1);
+                    ToastUtils.show(e.toString(), Toast.LENGTH_LONG);
                     onActivityResult(request, 0, null);
                 }
             } else if (request == 20) {
@@ -381,7 +382,7 @@ public class ShadowActivity extends BaseActivity {
                             pendingData.remove(20);
                     startActivityForResult(SysWidgetManager.getInstance().createConfigureIntent(configureRequest), request);
                 } catch (Exception e) {
-                    ToastUtils.show(e.toString(), 1);
+                    ToastUtils.show(e.toString(), Toast.LENGTH_LONG);
                     onActivityResult(request, 0, null);
                 }
             } else if (request == 26) {
@@ -397,7 +398,7 @@ public class ShadowActivity extends BaseActivity {
                     startActivityForResult(SysWidgetManager.getInstance()
                             .createBindIntent(appWidgetId, componentName), 19);
                 } catch (Exception e) {
-                    ToastUtils.show(e.toString(), 1);
+                    ToastUtils.show(e.toString(), Toast.LENGTH_LONG);
                     onActivityResult(19, 0, null);
                 }
             } else if (request == 18) {

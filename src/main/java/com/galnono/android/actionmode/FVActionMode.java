@@ -20,6 +20,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.view.SupportMenuInflater;
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -552,7 +553,7 @@ public class FVActionMode extends ActionMode implements MenuBuilder.Callback {
                     @Override
                     public void onError() {
                         LogUtil.logError("EEE", "TTSEngine error");
-                        ToastUtils.show(StringResources.task_fail, 1);
+                        ToastUtils.show(StringResources.task_fail, Toast.LENGTH_LONG);
                     }
                 });
 
@@ -565,7 +566,7 @@ public class FVActionMode extends ActionMode implements MenuBuilder.Callback {
                 }, 500);
 
             } else {
-                ToastUtils.show(StringResources.task_fail, 1);
+                ToastUtils.show(StringResources.task_fail, Toast.LENGTH_LONG);
             }
         } else if (id == idOpen) {
             Intent intent = buildIntent(selectedText);

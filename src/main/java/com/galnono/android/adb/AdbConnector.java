@@ -1,6 +1,7 @@
 package com.galnono.android.adb;
 
 import android.content.pm.ApplicationInfo;
+import android.widget.Toast;
 
 import callback.DataCallback;
 import callback.DismissListener2;
@@ -128,9 +129,9 @@ public abstract class AdbConnector {
                         AppSettings2.getInstance().setBooleanPref("adb_pair_device", result);
                         FooApp.mainHandler.post(() -> {
                             if (!result) {
-                                ToastUtils.show(ResourceUtil.getString(StringResources.task_fail), 1);
+                                ToastUtils.show(ResourceUtil.getString(StringResources.task_fail), Toast.LENGTH_LONG);
                             } else {
-                                ToastUtils.show(ResourceUtil.getString(StringResources.task_success), 1);
+                                ToastUtils.show(ResourceUtil.getString(StringResources.task_success), Toast.LENGTH_LONG);
                             }
                             permGuideWnd.removeWindow();
                         });

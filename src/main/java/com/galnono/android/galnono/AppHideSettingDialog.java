@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import callback.ChoicesChangeListener;
 
@@ -488,7 +489,7 @@ public class AppHideSettingDialog extends StandardDialog {
                 iconViews.get(i).setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        ToastUtils.show(labels.get(iconViews.indexOf(v)), 1);
+                        ToastUtils.show(labels.get(iconViews.indexOf(v)), Toast.LENGTH_LONG);
                         return true;
                     }
                 });
@@ -522,7 +523,7 @@ public class AppHideSettingDialog extends StandardDialog {
             imgv.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    ToastUtils.show(labels.get(selections.indexOf(v)), 1);
+                    ToastUtils.show(labels.get(selections.indexOf(v)), Toast.LENGTH_LONG);
                     return true;
                 }
             });

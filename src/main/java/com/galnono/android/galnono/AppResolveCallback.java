@@ -3,6 +3,7 @@ package com.galnono.android.galnono;
 import app.util2.AndroidVersion;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.widget.Toast;
 
 import callback.ItemList;
 import callback.ResultCallback2;
@@ -51,7 +52,7 @@ class AppResolveCallback implements ItemList {
         if (preferEntry == null) {
             // Only a toast follows when fallback is off, the path is empty, or this is a share.
             if (this.noFallback || AndroidUtils.isEmpty(this.path) || this.isShare) {
-                ToastUtils.show(R.string.no_app_found, 1);
+                ToastUtils.show(R.string.no_app_found, Toast.LENGTH_LONG);
             } else if (FileTypes.isApkFile(this.path) && AndroidVersion.isApiOk() && PathUtils2.isLocalPath(this.path)) {
                 FooApp.workHandler.post(new NotifyMediaRunnable(this));
             } else {

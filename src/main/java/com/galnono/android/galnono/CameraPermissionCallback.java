@@ -1,5 +1,6 @@
 package com.galnono.android.galnono;
 
+import android.widget.Toast;
 import com.galnono.android.FooApp;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
@@ -35,7 +36,7 @@ class CameraPermissionCallback extends PermissionCallback {
         } else if (isPermanentlyDenied("android.permission.CAMERA")) {
             FooApp.WebWidgetHelper.launchIntent(FooApp.context, PackageUtils.createAppSettingsIntent(FooApp.context.getPackageName()), true);
         } else {
-            ToastUtils.show(ResourceUtil.getString(R.string.permission_denied), 1);
+            ToastUtils.show(ResourceUtil.getString(R.string.permission_denied), Toast.LENGTH_LONG);
         }
     }
 }

@@ -2,6 +2,7 @@ package com.galnono.android.galnono;
 
 import android.Manifest;
 import android.content.Intent;
+import android.widget.Toast;
 
 import app.permission2.PermissionCallback;
 import app.util2.PackageUtils;
@@ -39,7 +40,7 @@ class CameraPermissionResultCallback extends PermissionCallback {
 FooApp.context, settingsIntent, true);
         } else {
             // A plain denial shows a toast and retries nothing.
-            ToastUtils.show(ResourceUtil.getString(R.string.permission_denied), 1);
+            ToastUtils.show(ResourceUtil.getString(R.string.permission_denied), Toast.LENGTH_LONG);
         }
     }
 }

@@ -7,6 +7,7 @@ import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.widget.Toast;
 
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -1041,7 +1042,7 @@ public class ContainerPagerManager {
 
         if (FooApp.floatWindowManager.isViewWindow(container)) {
             if (FooApp.floatWindowManager.getWindowCount() >= 5) {
-                ToastUtils.show(ResourceUtil.getFormattedString(R.string.msg_max_float_window_count, 5), 1);
+                ToastUtils.show(ResourceUtil.getFormattedString(R.string.msg_max_float_window_count, 5), Toast.LENGTH_LONG);
                 return false;
             }
             prepareContainer(container);
@@ -1447,7 +1448,7 @@ public class ContainerPagerManager {
                 }
 
                 if (FooApp.floatWindowManager.getWindowCount() >= 5) {
-                    ToastUtils.show(ResourceUtil.getFormattedString(R.string.msg_max_float_window_count, 5), 1);
+                    ToastUtils.show(ResourceUtil.getFormattedString(R.string.msg_max_float_window_count, 5), Toast.LENGTH_LONG);
                     return;
                 }
                 ContentContainerUI newCont = new ContentContainerUI(FooApp.context);

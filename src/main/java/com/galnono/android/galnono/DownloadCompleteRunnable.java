@@ -1,5 +1,6 @@
 package com.galnono.android.galnono;
 
+import android.widget.Toast;
 import com.galnono.android.galnono.fvvideoplayer.R;
 import com.galnono.android.task.BaseTask;
 
@@ -29,9 +30,9 @@ class DownloadCompleteRunnable implements Runnable {
             // Result code 1 gets the cancel message; any other failure gets the download-failed
             // text.
             if (task.getTaskResult().code == 1) {
-                ToastUtils.show(R.string.task_cancel, 1);
+                ToastUtils.show(R.string.task_cancel, Toast.LENGTH_LONG);
             } else {
-                ToastUtils.show(ResourceUtil.getString( R.string.action_download)+"-"+ResourceUtil.getString(R.string.task_fail), 1);
+                ToastUtils.show(ResourceUtil.getString( R.string.action_download)+"-"+ResourceUtil.getString(R.string.task_fail), Toast.LENGTH_LONG);
             }
             listener.dismissListener.activity.finish();
         }

@@ -8,6 +8,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
+import android.widget.Toast;
 
 import callback.DismissListener2;
 
@@ -82,7 +83,7 @@ public class FVFilePickerActivity extends FloatingPermissionActivity {
                     }
                     // Reached for non-audio, non-DRM files and when no media URI is found;
                     // returning false rejects the pick.
-                    ToastUtils.show(R.string.unsupported_format, 1);
+                    ToastUtils.show(R.string.unsupported_format, Toast.LENGTH_LONG);
                     return false;
                 }
                 return true;

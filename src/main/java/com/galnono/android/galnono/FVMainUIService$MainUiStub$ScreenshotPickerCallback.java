@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.widget.Toast;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.StoragePaths;
@@ -65,7 +66,7 @@ class FVMainUIService$MainUiStub$ScreenshotPickerCallback implements DataCallbac
                                 ClipboardManager cm = mainUiStub.mainService.clipboardManager;
                                 ClipData clipData = ClipData.newPlainText(null, colorString);
                                 cm.setPrimaryClip(clipData);
-                                ToastUtils.show(ResourceUtil.getString(R.string.color) + ":" + colorString + StoragePaths.separator + ResourceUtil.getString(R.string.copy_to_clipboard), 1);
+                                ToastUtils.show(ResourceUtil.getString(R.string.color) + ":" + colorString + StoragePaths.separator + ResourceUtil.getString(R.string.copy_to_clipboard), Toast.LENGTH_LONG);
                             }
                             // The picker is cleared on every dismissal, confirmed or not, so it
                             // and the bitmap its listener holds can be collected.

@@ -126,6 +126,7 @@ import app.search3.SearchEngineItem;
 import app.permission2.PermissionManager;
 import android.view.WindowInsets;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import accessibility.input.ActionList;
 import app.capture.CandidateData;
@@ -595,7 +596,7 @@ public class FVMainUIService extends LocalSocketService {
 
             @Override
             public void onResult(String error) {
-                ToastUtils.show(error, 1);
+                ToastUtils.show(error, Toast.LENGTH_LONG);
                 TextResultDialog current = panel;
                 if (current != null) {
                     current.onConfirm(true);
@@ -675,7 +676,7 @@ public class FVMainUIService extends LocalSocketService {
      */
     void startScreenRecord() {
         if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.LOLLIPOP) {
-            ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.msg_operation_unsupported, 1);
+            ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.msg_operation_unsupported, Toast.LENGTH_LONG);
             return;
         }
         ScreenRecoderCamera.getInstance().show();
@@ -1178,7 +1179,7 @@ public class FVMainUIService extends LocalSocketService {
                 }
                 if (item == null) {
                     LogUtil.logError(TAG, "getSearchUrl error");
-                    ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.network_error, 1);
+                    ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.network_error, Toast.LENGTH_LONG);
                     return;
                 }
                 translateText(item.text);
@@ -1470,7 +1471,7 @@ public class FVMainUIService extends LocalSocketService {
                 }
                 if (url == null) {
                     LogUtil.logError(TAG, "getSearchUrl error");
-                    ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.network_error, 1);
+                    ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.network_error, Toast.LENGTH_LONG);
                     return;
                 }
                 if (FooApp.isStandaloneApp) {
@@ -1540,7 +1541,7 @@ public class FVMainUIService extends LocalSocketService {
 
                         @Override
                         public void onError(String error) {
-                            ToastUtils.show(error, 1);
+                            ToastUtils.show(error, Toast.LENGTH_LONG);
                             TextResultDialog current = this.panel;
                             if (current != null) {
                                 current.onConfirm(true);
@@ -1570,7 +1571,7 @@ public class FVMainUIService extends LocalSocketService {
                         }
                     });
                     if (!chat.ask(content.text)) {
-                        ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.task, 1);
+                        ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.task, Toast.LENGTH_LONG);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1620,7 +1621,7 @@ public class FVMainUIService extends LocalSocketService {
                 }
                 if (url == null) {
                     LogUtil.logError(TAG, "getSearchUrl error");
-                    ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.network_error, 1);
+                    ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.network_error, Toast.LENGTH_LONG);
                     return;
                 }
                 openUrl(url, null, searchEngine.getRawName());
@@ -3533,7 +3534,7 @@ public class FVMainUIService extends LocalSocketService {
             });
         }
         if (StoragePaths.debugMode) {
-            ToastUtils.show("Debug: MainUI Service Started", 1);
+            ToastUtils.show("Debug: MainUI Service Started", Toast.LENGTH_LONG);
         }
         if (!FooApp.rootHelperDisabled) {
             startRootHelper();
@@ -3826,7 +3827,7 @@ public class FVMainUIService extends LocalSocketService {
         if (item.isImage()) {
             // A missing file shows a toast and stops.
             if (!FileUtils.fileExists(item.textOrUri)) {
-                ToastUtils.show(ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.file_no_exist), 1);
+                ToastUtils.show(ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.file_no_exist), Toast.LENGTH_LONG);
                 return;
             }
             ArrayList list = new ArrayList<>();
@@ -3859,7 +3860,7 @@ public class FVMainUIService extends LocalSocketService {
             return;
         }
         if (!FileUtils.fileExists(item.textOrUri)) {
-            ToastUtils.show(ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.file_no_exist), 1);
+            ToastUtils.show(ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.file_no_exist), Toast.LENGTH_LONG);
             return;
         }
         if (onOpened != null) {

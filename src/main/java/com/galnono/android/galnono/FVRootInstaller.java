@@ -2,6 +2,7 @@ package com.galnono.android.galnono;
 
 import android.net.Uri;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -21,7 +22,7 @@ public class FVRootInstaller extends BaseActivity {
       file = file.substring(7);
     }
     if (!AppSettings2.getInstance().getBoolean("rootInstall", false)) {
-      ToastUtils.show(R.string.need_open_root_installer, 1);
+      ToastUtils.show(R.string.need_open_root_installer, Toast.LENGTH_LONG);
     } else {
       final String installFile = file;
       FooApp.mainHandler.post(new Runnable() {
@@ -29,9 +30,9 @@ public class FVRootInstaller extends BaseActivity {
         public void run() {
           boolean[] result = new boolean[1];
           if (RootShell.installApks(new String[] {installFile}, result)) {
-            ToastUtils.show(R.string.task_success, 1);
+            ToastUtils.show(R.string.task_success, Toast.LENGTH_LONG);
           } else {
-            ToastUtils.show(R.string.task_fail, 1);
+            ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
           }
         }
       });

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FVWebviewActivity;
@@ -373,7 +374,7 @@ public class FVVideoPlayerActivity extends BaseActivity {
                                 startActivityForResult(intent, 25);
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                ToastUtils.show(R.string.task_fail, 1);
+                                ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
                             }
                         } else {
                             ChoiceDialog dialog = new ChoiceDialog(FVVideoPlayerActivity.this, null);
@@ -422,7 +423,7 @@ public class FVVideoPlayerActivity extends BaseActivity {
                                 // A null or non-matching URL keeps the dialog open and only shows
                                 // a toast.
                                 if (url == null || !Patterns.WEB_URL.matcher(url).matches()) {
-                                    ToastUtils.show(R.string.url_invalid, 1);
+                                    ToastUtils.show(R.string.url_invalid, Toast.LENGTH_LONG);
                                     return;
                                 }
 

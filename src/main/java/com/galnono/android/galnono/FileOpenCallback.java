@@ -1,6 +1,7 @@
 package com.galnono.android.galnono;
 
 import android.text.InputType;
+import android.widget.Toast;
 import app.util2.AndroidVersion;
 import com.galnono.android.FooApp;
 import com.galnono.android.dialog.EditTextDialog;
@@ -87,7 +88,7 @@ class FileOpenCallback implements DataCallback {
                 return;
             }
             // Any other error shows "can not open file" and reports false.
-            ToastUtils.show(R.string.can_not_open_file, 1);
+            ToastUtils.show(R.string.can_not_open_file, Toast.LENGTH_LONG);
             DataCallback dataCallback2 = this.callback;
             if (dataCallback2 != null) {
                 dataCallback2.onData(Boolean.valueOf(false), null);

@@ -4,6 +4,7 @@ import app.util2.AndroidVersion;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.widget.Toast;
 
 import com.galnono.android.StoragePaths;
 import com.galnono.android.FooApp;
@@ -46,7 +47,7 @@ public class FooPlayerProxy extends FloatingPermissionActivity {
                 path = Uri.decode(path);
             }
             if (path == null) {
-                ToastUtils.show(R.string.url_invalid, 1);
+                ToastUtils.show(R.string.url_invalid, Toast.LENGTH_LONG);
                 return;
             }
             realName = null;
@@ -55,7 +56,7 @@ public class FooPlayerProxy extends FloatingPermissionActivity {
             } else if (path.startsWith(FvProvider.contentUriPrefix)) {
                 String fileByUri = AndroidUtils.getPathFromUri(intent.getData());
                 if (fileByUri == null) {
-                    ToastUtils.show(R.string.unsupport_path, 1);
+                    ToastUtils.show(R.string.unsupport_path, Toast.LENGTH_LONG);
                     return;
                 }
                 path = fileByUri;
@@ -91,13 +92,13 @@ public class FooPlayerProxy extends FloatingPermissionActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        ToastUtils.show(R.string.unsupport_path, 1);
+                        ToastUtils.show(R.string.unsupport_path, Toast.LENGTH_LONG);
                         return;
                     }
                 }
                 path = resolvedPath;
                 if (AndroidUtils.isEmpty(path)) {
-                    ToastUtils.show(R.string.unsupport_path, 1);
+                    ToastUtils.show(R.string.unsupport_path, Toast.LENGTH_LONG);
                     return;
                 }
             }
@@ -147,7 +148,7 @@ public class FooPlayerProxy extends FloatingPermissionActivity {
                         pluginKey = "file";
                     }
                 } else {
-                    ToastUtils.show(R.string.unsupported_format, 1);
+                    ToastUtils.show(R.string.unsupported_format, Toast.LENGTH_LONG);
                     return;
                 }
                 typedMap.put("pluginKey", pluginKey);
@@ -201,11 +202,11 @@ public class FooPlayerProxy extends FloatingPermissionActivity {
                 }
                 return;
             }
-            ToastUtils.show(R.string.unsupported_format, 1);
+            ToastUtils.show(R.string.unsupported_format, Toast.LENGTH_LONG);
         } catch (Throwable th) {
             th.printStackTrace();
             FileLogger.logException(th);
-            ToastUtils.show(R.string.task_fail, 1);
+            ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
             return;
         }
     }
@@ -233,7 +234,7 @@ public class FooPlayerProxy extends FloatingPermissionActivity {
                         }
                     });
                     if (!PermissionManager.getInstance().isAllGranted()) {
-                        ToastUtils.show(ResourceUtil.getString(R.string.permission_denied), 1);
+                        ToastUtils.show(ResourceUtil.getString(R.string.permission_denied), Toast.LENGTH_LONG);
                     }
                 }
             }, this, FooApp.uiCreator, null);
@@ -248,7 +249,7 @@ public class FooPlayerProxy extends FloatingPermissionActivity {
                 startActivity(intent);
             } catch (Exception e) {
                 e.printStackTrace();
-                ToastUtils.show(R.string.task_fail, 1);
+                ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
             }
         } else if (FooApp.isFvVideoPlayer) {
             try {
@@ -259,7 +260,7 @@ public class FooPlayerProxy extends FloatingPermissionActivity {
                 startActivity(playerIntent);
             } catch (Exception e) {
                 e.printStackTrace();
-                ToastUtils.show(R.string.task_fail, 1);
+                ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
             }
         } else {
             openIntent(getIntent());

@@ -137,7 +137,7 @@ public class FooSaveActivity extends FloatingPermissionActivity {
                                     String decode = Uri.decode(uri.toString());
                                     String localPath = decode.substring("file://".length());
                                     if (isUnderDataDir(localPath)) {
-                                        ToastUtils.show(R.string.unsupport_path, 1);
+                                        ToastUtils.show(R.string.unsupport_path, Toast.LENGTH_LONG);
                                         closeStreams(hashMap);
                                         FooSaveActivity.this.finish();
                                         return;
@@ -165,7 +165,7 @@ public class FooSaveActivity extends FloatingPermissionActivity {
                                             arrayList.add(contentItem);
                                         } catch (Exception e) {
                                             e.printStackTrace();
-                                            ToastUtils.show(R.string.unsupport_path, 1);
+                                            ToastUtils.show(R.string.unsupport_path, Toast.LENGTH_LONG);
                                             closeStreams(hashMap);
                                             FooSaveActivity.this.finish();
                                             return;
@@ -188,9 +188,9 @@ public class FooSaveActivity extends FloatingPermissionActivity {
                             public void onTaskStatusChanged(BaseTask baseTask, int oldStatus, int newStatus) {
                                 if (newStatus == 4) {
                                     if (baseTask.isSucceed()) {
-                                        ToastUtils.show(R.string.task_success, 0);
+                                        ToastUtils.show(R.string.task_success, Toast.LENGTH_SHORT);
                                     } else {
-                                        ToastUtils.show(R.string.task_fail, 1);
+                                        ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
                                     }
                                     FooSaveActivity.this.finish();
                                 }
@@ -199,7 +199,7 @@ public class FooSaveActivity extends FloatingPermissionActivity {
                         copyTask.start();
                         return;
                     } catch (Exception e) {
-                        ToastUtils.show("2131625280: " + e.toString(), 1);
+                        ToastUtils.show("2131625280: " + e.toString(), Toast.LENGTH_LONG);
                         e.printStackTrace();
                         FooSaveActivity.this.finish();
                     }

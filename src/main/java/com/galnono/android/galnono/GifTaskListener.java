@@ -1,5 +1,6 @@
 package com.galnono.android.galnono;
 
+import android.widget.Toast;
 import com.galnono.android.galnono.fvvideoplayer.R;
 import com.galnono.android.task.BaseTask;
 import com.galnono.android.task.TaskStatusListener;
@@ -28,7 +29,7 @@ class GifTaskListener implements TaskStatusListener {
 					// kept and the error logged.
 					FileItem2.create(this.parent.url).deleteQuietly();
 				} else {
-					ToastUtils.show(R.string.task_fail, 1);
+					ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
 					FileLogger.log("Record gif error");
 					LogUtil.logError(FVMainUIService.TAG, "mVideoToGifDialog task error");
 				}

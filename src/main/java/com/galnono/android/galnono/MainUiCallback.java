@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import app.accessibility.AccessServiceManager;
 import app.accessibility.PermissionUtils;
@@ -1251,7 +1252,7 @@ class MainUiCallback implements MainInterface {
             // A single path that does not exist only shows a toast. Sharing requires the lock
             // permission checked next.
             if (paths.size() == 1 && !FileUtils.fileExists((String) paths.get(0))) {
-                ToastUtils.show(R.string.file_no_exist, 1);
+                ToastUtils.show(R.string.file_no_exist, Toast.LENGTH_LONG);
             } else if (!AccessServiceManager.hasLockPermission(FooApp.context)) {
                 PermissionUtils.requestFloatPermissionReminder(FooApp.context, ResourceUtil.getString(R.string.action_mode_paste));
             } else {
@@ -1536,9 +1537,9 @@ class MainUiCallback implements MainInterface {
     @Override
     public void showToast(String text) {
         if (NoteContentUtils.saveTextNote(text)) {
-            ToastUtils.show(ResourceUtil.getFormattedString(R.string.file_create_success, ResourceUtil.getString(R.string.note)), 1);
+            ToastUtils.show(ResourceUtil.getFormattedString(R.string.file_create_success, ResourceUtil.getString(R.string.note)), Toast.LENGTH_LONG);
         } else {
-            ToastUtils.show(ResourceUtil.getString(R.string.task_fail), 1);
+            ToastUtils.show(ResourceUtil.getString(R.string.task_fail), Toast.LENGTH_LONG);
         }
     }
 

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import com.galnono.android.AppSettings2;
 import app.task.CopyTask;
@@ -269,7 +270,7 @@ class MainUiStub extends IMainUIService.Stub {
             moveTask.start(true, false);
         } catch (Exception e) {
             e.printStackTrace();
-            ToastUtils.show(FooApp.context.getString(R.string.task_fail), 1);
+            ToastUtils.show(FooApp.context.getString(R.string.task_fail), Toast.LENGTH_LONG);
         }
     }
 
@@ -1036,7 +1037,7 @@ class MainUiStub extends IMainUIService.Stub {
     public void showMessage(String groupName) {
         ShortcutGroupCache.Group group = ShortcutGroupCache.findGroup(groupName);
         if (group == null) {
-            ToastUtils.show(R.string.no_app_found, 1);
+            ToastUtils.show(R.string.no_app_found, Toast.LENGTH_LONG);
         } else {
             FooApp.mainHandler.post(new ApplyItemRunnable(this, group));
         }

@@ -1,6 +1,7 @@
 package com.galnono.android.galnono;
 
 import android.view.View;
+import android.widget.Toast;
 
 import com.galnono.android.dialog.EditTextDialog;
 import com.galnono.android.galnono.fvvideoplayer.R;
@@ -27,7 +28,7 @@ class PasswordConfirmListener implements View.OnClickListener {
         String text = this.val$pwDialog.getText();
         // An empty password keeps the dialog open and shows the wrong password toast.
         if (AndroidUtils.isEmpty(text)) {
-            ToastUtils.show(R.string.wrong_password, 1);
+            ToastUtils.show(R.string.wrong_password, Toast.LENGTH_LONG);
             return;
         }
         // Set before dismissing, so the cancel handler never reports failure after a password was

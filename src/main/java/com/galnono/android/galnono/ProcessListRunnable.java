@@ -1,5 +1,6 @@
 package com.galnono.android.galnono;
 
+import android.widget.Toast;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 import java.util.List;
@@ -30,7 +31,7 @@ class ProcessListRunnable implements Runnable {
 		} catch (Exception e) {
 			// Failures are logged and shown as a task-failed toast.
 			e.printStackTrace();
-			ToastUtils.show(R.string.task_fail, 1);
+			ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.galnono.android.galnono;
 
+import android.widget.Toast;
 import com.galnono.android.FooApp;
 import com.galnono.android.galnono.fvvideoplayer.R;
 import com.galnono.android.task.BaseTask;
@@ -22,13 +23,13 @@ class RestoreStatusListener implements TaskStatusListener {
     public void onTaskStatusChanged(BaseTask baseTask, int originalStatus, int newStatus) {
         if (newStatus == 4) {
             if (baseTask.isSucceed()) {
-                ToastUtils.show(ResourceUtil.getString(R.string.action_restore) + "-" + ResourceUtil.getString(R.string.task_success), 1);
+                ToastUtils.show(ResourceUtil.getString(R.string.action_restore) + "-" + ResourceUtil.getString(R.string.task_success), Toast.LENGTH_LONG);
                 // Only on success is ReenableRunnable scheduled, 2000 ms later; a failure shows
                 // the fail toast and schedules nothing.
                 FooApp.mainHandler.postDelayed(new RestoreReenableRunnable(this), 2000);
                 return;
             }
-            ToastUtils.show(ResourceUtil.getString(R.string.action_restore) + "-" + ResourceUtil.getString(R.string.task_fail), 1);
+            ToastUtils.show(ResourceUtil.getString(R.string.action_restore) + "-" + ResourceUtil.getString(R.string.task_fail), Toast.LENGTH_LONG);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.galnono.android.galnono;
 
 import android.view.View;
+import android.widget.Toast;
 
 import com.galnono.android.dialog.EditTextDialog;
 import com.galnono.android.galnono.fvvideoplayer.R;
@@ -49,9 +50,9 @@ class SaveBytesClickListener implements View.OnClickListener {
                 } finally {
                     out.close();
                 }
-                ToastUtils.show(ResourceUtil.getString(R.string.hint_save_to) + ": " + text, 1);
+                ToastUtils.show(ResourceUtil.getString(R.string.hint_save_to) + ": " + text, Toast.LENGTH_LONG);
             } catch (Exception e) {
-                ToastUtils.show(String.valueOf(e), 1);
+                ToastUtils.show(String.valueOf(e), Toast.LENGTH_LONG);
             }
         }
     }

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -246,7 +247,7 @@ public abstract class SearchResultPanel {
                                 ClipboardMgr.addTextClipAndGet(title);
                             }
                             ((ClipboardManager) FooApp.context.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText(null, title == null ? "" : title));
-                            ToastUtils.show(ResourceUtil.getString(R.string.copy_to_clipboard), 1);
+                            ToastUtils.show(ResourceUtil.getString(R.string.copy_to_clipboard), Toast.LENGTH_LONG);
                             CalculatorCategory.saveHistory();
                         }
                     }

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import app.accessibility.PermissionUtils;
 import callback.DataCallback;
@@ -53,7 +54,7 @@ public class ShortcutProxyActivity extends BaseActivity {
             // When the lowest bit of the permission state is clear, it asks for the
             // floating-window permission instead of starting the plugin.
             if ((PermissionUtils.getPermissionState() & 1) == 0) {
-                ToastUtils.show(R.string.authorize_floating_windows_fail, 1);
+                ToastUtils.show(R.string.authorize_floating_windows_fail, Toast.LENGTH_LONG);
                 PermissionRequestActivity.startPermissionActivity(context, ResourceUtil.getString(R.string.menu_float), null, 1, false);
                 return;
             }

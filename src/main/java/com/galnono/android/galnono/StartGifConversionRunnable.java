@@ -1,5 +1,6 @@
 package com.galnono.android.galnono;
 
+import android.widget.Toast;
 import com.galnono.android.galnono.fvvideoplayer.R;
 import com.galnono.android.galnono.ui.FooUiCreator;
 import com.galnono.android.FooApp;
@@ -31,7 +32,7 @@ class StartGifConversionRunnable implements Runnable {
 			this.mainUi.mainService.dragHelper.show();
 		} catch (Exception e) {
 			// Construction or show failures become a task-failed toast plus a log entry.
-			ToastUtils.show(R.string.task_fail, 1);
+			ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
 			FileLogger.logException(e);
 			e.printStackTrace();
 		}

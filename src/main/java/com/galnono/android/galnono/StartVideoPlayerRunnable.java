@@ -1,6 +1,7 @@
 package com.galnono.android.galnono;
 
 import android.os.Build;
+import android.widget.Toast;
 import app.util2.AndroidVersion;
 import com.galnono.android.galnono.fvvideoplayer.R;
 import com.galnono.android.galnono.screencapture.ScreenRecoderCamera;
@@ -44,7 +45,7 @@ class StartVideoPlayerRunnable implements Runnable {
 			this.mainUi.mainService.overlayPanel = new GifResultDialog(this.url, (FooUiCreator) FooApp.uiCreator);
 			this.mainUi.mainService.overlayPanel.show();
 		} catch (Exception e) {
-			ToastUtils.show(R.string.task_fail, 1);
+			ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
 			FileLogger.logException(e);
 			e.printStackTrace();
 		}

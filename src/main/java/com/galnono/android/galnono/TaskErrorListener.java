@@ -1,6 +1,7 @@
 package com.galnono.android.galnono;
 
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.galnono.android.galnono.fvvideoplayer.R;
 import com.galnono.android.FooApp;
@@ -34,13 +35,13 @@ class TaskErrorListener implements TaskStatusListener {
 					e.printStackTrace();
 				}
 			} else if (baseTask.getTaskResult().code == 1) {
-				ToastUtils.show(FooApp.context.getString(R.string.task_cancel), 1);
+				ToastUtils.show(FooApp.context.getString(R.string.task_cancel), Toast.LENGTH_LONG);
 			} else {
 				String errorMessage = BaseTask.getErrorMessage(baseTask.getTaskResult());
 				if (TextUtils.isEmpty(errorMessage)) {
-					ToastUtils.show(this.task.getFailedTitle(), 1);
+					ToastUtils.show(this.task.getFailedTitle(), Toast.LENGTH_LONG);
 				} else {
-					ToastUtils.show(this.task.getFailedTitle() + " : " + errorMessage, 1);
+					ToastUtils.show(this.task.getFailedTitle() + " : " + errorMessage, Toast.LENGTH_LONG);
 				}
 			}
 		}

@@ -1,6 +1,7 @@
 package com.galnono.android.galnono;
 
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.galnono.android.galnono.fvvideoplayer.R;
 import com.galnono.android.task.BaseTask;
@@ -34,15 +35,15 @@ class TaskOpenWithListener implements TaskStatusListener {
             if (baseTask.isSucceed()) {
                 GalnoNoMainUI.handlerOf(this.owner.owner).post(new OpenWithRunnable(this));
             } else if (baseTask.getTaskResult().code == 1) {
-                ToastUtils.show(ResourceUtil.getString(R.string.task_cancel), 1);
+                ToastUtils.show(ResourceUtil.getString(R.string.task_cancel), Toast.LENGTH_LONG);
             } else {
                 String errorMessage = BaseTask.getErrorMessage(baseTask.getTaskResult());
                 // With no error text, only the failed title is shown. Title "Copy failed" and
                 // message "timeout" give "Copy failed : timeout".
                 if (!TextUtils.isEmpty(errorMessage)) {
-                    ToastUtils.show(baseTask.getFailedTitle() + " : " + errorMessage, 1);
+                    ToastUtils.show(baseTask.getFailedTitle() + " : " + errorMessage, Toast.LENGTH_LONG);
                 } else {
-                    ToastUtils.show(baseTask.getFailedTitle(), 1);
+                    ToastUtils.show(baseTask.getFailedTitle(), Toast.LENGTH_LONG);
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.galnono.android.galnono;
 
+import android.widget.Toast;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
 import com.galnono.android.galnono.fvvideoplayer.R;
@@ -48,9 +49,9 @@ class ZipLibLoadCallback implements DataCallback {
                 PluginLibManager.downloadLib("zipLib", false, true, this, AndroidUtils.getActiveController());
                 return;
             }
-            ToastUtils.show(R.string.load_error, 1);
+            ToastUtils.show(R.string.load_error, Toast.LENGTH_LONG);
         } else if (!NetworkUtil.isNetworkConnected(FooApp.context)) {
-            ToastUtils.show(R.string.network_error, 1);
+            ToastUtils.show(R.string.network_error, Toast.LENGTH_LONG);
             FooApp.mainHandler.postDelayed(new NotifyFalseRunnable(this), 2000L);
             return;
         }

@@ -2,6 +2,7 @@ package com.galnono.android.keywords;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.widget.Toast;
 
 import com.galnono.android.StoragePaths;
 import com.galnono.android.dialog.EditTextDialog;
@@ -156,11 +157,11 @@ public class ItemKeywordPair extends OrmEntity {
             dlg.setPositiveButton(StringResources.action_rename, v -> {
                 String text = dlg.getText();
                 if (AndroidUtils.isEmpty(text)) {
-                    ToastUtils.show(StringResources.can_not_be_null, 1);
+                    ToastUtils.show(StringResources.can_not_be_null, Toast.LENGTH_LONG);
                     return;
                 } else if (keywords.contains(text)) {
                     ToastUtils.show(ResourceUtil.getString(StringResources.search_keywords) + ": \"" + text + "\""
-                            + StoragePaths.separator + ResourceUtil.getString(StringResources.already_exists), 1);
+                            + StoragePaths.separator + ResourceUtil.getString(StringResources.already_exists), Toast.LENGTH_LONG);
                     return;
                 }
 

@@ -1,5 +1,6 @@
 package com.galnono.android.widget;
 
+import android.widget.Toast;
 import app.util2.ResourceUtil;
 
 import app.util2.ToastUtils;
@@ -22,7 +23,7 @@ class AudioPermissionCallback extends app.permission2.PermissionCallback {
 		if (isGranted(android.Manifest.permission.RECORD_AUDIO)) {
 			com.galnono.android.FooApp.mainHandler.post(new RecordAudioGrantTask(this));
 		} else {
-			ToastUtils.show(ResourceUtil.getString(app.util2.StringResources.permission_denied), 1);
+			ToastUtils.show(ResourceUtil.getString(app.util2.StringResources.permission_denied), Toast.LENGTH_LONG);
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.galnono.android.widget;
 
+import android.widget.Toast;
 import app.util2.ResourceUtil;
 
 import app.util2.ToastUtils;
@@ -25,7 +26,7 @@ class GeoPermissionResult implements app.permission2.PermissionManager.ResultCal
 		} else {
 			geoPermission.chromeClient.webWidget.blockGeolocation = true;
 			geoPermission.callback.invoke(geoPermission.origin, false, false);
-			ToastUtils.show(ResourceUtil.getString(app.util2.StringResources.permission_denied), 1);
+			ToastUtils.show(ResourceUtil.getString(app.util2.StringResources.permission_denied), Toast.LENGTH_LONG);
 		}
 	}
 }

@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -409,10 +410,10 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
                 AppCache.AppItem item = adapter.getItem(pos);
                 if (FixedAppStore.isFixed(item.packageName, item.activityName)) {
                     FixedAppStore.removeFixed(item.packageName, item.activityName);
-                    ToastUtils.show(StringResources.app_remove_fixed, 1);
+                    ToastUtils.show(StringResources.app_remove_fixed, Toast.LENGTH_LONG);
                 } else {
                     FixedAppStore.addFixed(item.packageName, item.activityName);
-                    ToastUtils.show(StringResources.app_fixed, 1);
+                    ToastUtils.show(StringResources.app_fixed, Toast.LENGTH_LONG);
                 }
                 prioritizeApps(adapter.getItems());
                 adapter.notifyDataSetChanged();
@@ -643,7 +644,7 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
                     clearDefaultView.setVisibility(View.VISIBLE);
                     clearDefaultView.setOnClickListener(v -> {
                         AppCache.setPref(context, defaultApkKey, null);
-                        ToastUtils.show(ResourceUtil.getString(StringResources.setting_clear_default_app) + StoragePaths.separator + ResourceUtil.getString(StringResources.task_success), 1);
+                        ToastUtils.show(ResourceUtil.getString(StringResources.setting_clear_default_app) + StoragePaths.separator + ResourceUtil.getString(StringResources.task_success), Toast.LENGTH_LONG);
                         clearDefaultView.setVisibility(View.GONE);
                         defaultAppIcon.setVisibility(View.GONE);
                     });

@@ -9,6 +9,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.dialog.AppChoiceDialog;
@@ -418,7 +419,7 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
                     // three tags with one app tag gives max 1; three non-app tags give 0.
                     int max = 3 - currentTags.size() + packages.size();
                     if (max <= 0) {
-                        ToastUtils.show(ResourceUtil.getFormattedString(StringResources.msg_max_tag_count, 3), 0);
+                        ToastUtils.show(ResourceUtil.getFormattedString(StringResources.msg_max_tag_count, 3), Toast.LENGTH_SHORT);
                         return;
                     }
                     FooApp.WebWidgetHelper.chooseApp(ResourceUtil.getString(StringResources.folder_app), max, packages, null, new DataCallback() {
@@ -462,13 +463,13 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
         String label = tagInput.getText().toString().trim();
 
         if (ArrayUtils.containsAny(label, ".")) {
-            ToastUtils.show(StringResources.include_special_charact, 0);
+            ToastUtils.show(StringResources.include_special_charact, Toast.LENGTH_SHORT);
             return false;
         }
         // Unlike a suggestion click, typed input never pushes out an existing tag.
         if (!"".equals(label)) {
             if (currentTags.size() >= 3) {
-                ToastUtils.show(ResourceUtil.getFormattedString(StringResources.msg_max_tag_count, 3), 0);
+                ToastUtils.show(ResourceUtil.getFormattedString(StringResources.msg_max_tag_count, 3), Toast.LENGTH_SHORT);
                 return false;
             } else {
                 TagItem tag = new TagItem(label);

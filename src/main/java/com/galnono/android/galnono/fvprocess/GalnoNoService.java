@@ -2473,7 +2473,7 @@ public class GalnoNoService extends LocalSocketService {
                         toastCount++;
                         ToastUtils.show(ResourceUtil.getString(R.string.game_play_start) + " \""
                                 + ResourceUtil.getString(R.string.manual) + "-"
-                                + ResourceUtil.getString(R.string.action_hide) + "\"", 0);
+                                + ResourceUtil.getString(R.string.action_hide) + "\"", Toast.LENGTH_SHORT);
                         AppSettings2.getInstance().setIntPref("total_toast_count", toastCount);
                     }
                     actionHandler.closeDialog("curr_global_mode_hide_option");
@@ -2485,7 +2485,7 @@ public class GalnoNoService extends LocalSocketService {
                     toastCount++;
                     ToastUtils.show(ResourceUtil.getString(R.string.button_exit) + " \""
                             + ResourceUtil.getString(R.string.manual) + "-"
-                            + ResourceUtil.getString(R.string.action_hide) + "\"", 0);
+                            + ResourceUtil.getString(R.string.action_hide) + "\"", Toast.LENGTH_SHORT);
                     AppSettings2.getInstance().setIntPref("total_toast_count", toastCount);
                 }
                 actionHandler.closeDialog("curr_global_mode_hide_option");
@@ -3242,13 +3242,13 @@ public class GalnoNoService extends LocalSocketService {
                 } else if ("com.galnono.android.intent.RUN_ACTION_SET".equals(action)) {
                     String actionSetName = intent.getStringExtra("action");
                     if (AndroidUtils.isEmpty(actionSetName)) {
-                        ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.no_action_found_toast, 1);
+                        ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.no_action_found_toast, Toast.LENGTH_LONG);
                         return;
                     }
                     ActionList actionSet = ActionSetManager.getActionSet(actionSetName);
                     if (actionSet == null) {
                         ToastUtils.show(actionSetName + " "
-                                + ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.no_action_found_toast), 1);
+                                + ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.no_action_found_toast), Toast.LENGTH_LONG);
                         return;
                     }
                     GalnoNoService.this.startScript(actionSet, null, null);
@@ -3668,7 +3668,7 @@ public class GalnoNoService extends LocalSocketService {
         final int windowType = this.actionManager.getWindowType();
 
         if (windowType == 0) {
-            ToastUtils.show(R.string.no_input_area_found, 1);
+            ToastUtils.show(R.string.no_input_area_found, Toast.LENGTH_LONG);
             return;
         }
 
@@ -3732,7 +3732,7 @@ public class GalnoNoService extends LocalSocketService {
                 needsUnlock = true;
                 if (!AppSettings2.getInstance().isRootCapture() && !MediaProjectManager.getInstance().hasProjection()) {
                     MediaProjectManager.getInstance().startCaptureActivity();
-                    ToastUtils.show(R.string.ocr_unlock_allow_permission, 1);
+                    ToastUtils.show(R.string.ocr_unlock_allow_permission, Toast.LENGTH_LONG);
                     return;
                 }
             }
@@ -3766,7 +3766,7 @@ public class GalnoNoService extends LocalSocketService {
                 // others get the unlock screen.
                 if (unlockRequired) {
                     if (ScreenUtils.isDeviceSecure()) {
-                        ToastUtils.show(R.string.action_unlock_view, 1);
+                        ToastUtils.show(R.string.action_unlock_view, Toast.LENGTH_LONG);
                     } else {
                         ScreenUtils.showUnlockScreen(null);
                     }
@@ -4098,16 +4098,16 @@ public class GalnoNoService extends LocalSocketService {
                     if (GalnoNoService.this.ggBackEnabled) {
                         GalnoNoService.this.actionHandler.sendTwoFlags(true, true);
                         if (!ScreenUtils.isKeyguardLocked()) {
-                            ToastUtils.show(R.string.ocr_allow_permission, 1);
+                            ToastUtils.show(R.string.ocr_allow_permission, Toast.LENGTH_LONG);
                         } else {
-                            ToastUtils.show(R.string.ocr_unlock_allow_permission, 1);
+                            ToastUtils.show(R.string.ocr_unlock_allow_permission, Toast.LENGTH_LONG);
                         }
                         return false;
                     } else {
                         GalnoNoService.this.floatIcon.cancelRotateAsync();
                         GalnoNoService.this.showCaptureUi();
                         if (ScreenUtils.isKeyguardLocked()) {
-                            ToastUtils.show(R.string.ocr_unlock_allow_permission, 1);
+                            ToastUtils.show(R.string.ocr_unlock_allow_permission, Toast.LENGTH_LONG);
                         }
                         return true;
                     }
@@ -4664,7 +4664,7 @@ public class GalnoNoService extends LocalSocketService {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.guide_set_position_toast, 1);
+                    ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.guide_set_position_toast, Toast.LENGTH_LONG);
                 } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     FloatIconView iconView = GalnoNoService.getLeftIcon(GalnoNoService.this);
                     FloatIconView.ImageStyle style = FloatIconView.ImageStyle.DEF;
@@ -5071,7 +5071,7 @@ public class GalnoNoService extends LocalSocketService {
                         }
                         // Switching to our keyboard from outside is not supported: switch back
                         if (!GalnoNoService.this.changeKeyboardBySelf && isOwnIme && !wasOwnIme) {
-                            ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.msg_operation_unsupported, 1);
+                            ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.msg_operation_unsupported, Toast.LENGTH_LONG);
                             // The running input method service is used to switch back when one
                             // exists. Otherwise the system utility does it.
                             InputMethodService inputService = FooInputMethodService.instance;
@@ -5765,7 +5765,7 @@ public class GalnoNoService extends LocalSocketService {
         // a toast and FALSE.
         if (isTrailing) {
             ToastUtils.show(ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.service_running)
-                    + ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.msg_waiting), 1);
+                    + ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.msg_waiting), Toast.LENGTH_LONG);
             if (callback != null) {
                 callback.onData(Boolean.FALSE, null);
                 return;
@@ -6171,7 +6171,7 @@ public class GalnoNoService extends LocalSocketService {
                         if (!AccessServiceManager.isFvAccessibilityEnabled(FooApp.context)) {
                             showError(action, realAction);
                         } else {
-                            ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.msg_operation_unsupported, 1);
+                            ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.msg_operation_unsupported, Toast.LENGTH_LONG);
                         }
                     }
                 }
@@ -9816,7 +9816,7 @@ public class GalnoNoService extends LocalSocketService {
                             if (mode2 != 0) {
                                 int intPref2 = AppSettings2.getInstance().getIntPref("total_toast_count", 0);
                                 if (intPref2 < 6) {
-                                    ToastUtils.show(ResourceUtil.getString(R.string.button_exit) + " \"" + ResourceUtil.getString(R.string.manual) + "-" + ResourceUtil.getString(R.string.action_hide) + "\"", 0);
+                                    ToastUtils.show(ResourceUtil.getString(R.string.button_exit) + " \"" + ResourceUtil.getString(R.string.manual) + "-" + ResourceUtil.getString(R.string.action_hide) + "\"", Toast.LENGTH_SHORT);
                                     AppSettings2.getInstance().setIntPref("total_toast_count", intPref2 + 1);
                                 }
                             }

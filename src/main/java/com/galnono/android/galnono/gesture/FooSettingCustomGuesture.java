@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -89,7 +90,7 @@ public class FooSettingCustomGuesture extends FooInternalUI {
                             GalnoNoMainUI.getInstance().sendKeyValue("iconGestureSetting", null);
                             FooSettingCustomGuesture.this.adapter.notifyDataSetChanged();
                         } else {
-                            ToastUtils.show(R.string.task_fail, 1);
+                            ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
                         }
                         dlg.dismiss();
                     });
@@ -269,7 +270,7 @@ public class FooSettingCustomGuesture extends FooInternalUI {
             // An empty record, or a gesture with no strokes, is refused before any recognition
             // runs.
             if (ri1 == null || g == null || g.getStrokesCount() == 0) {
-                ToastUtils.show(R.string.can_not_be_null, 1);
+                ToastUtils.show(R.string.can_not_be_null, Toast.LENGTH_LONG);
                 return;
             }
             Gesture mirrorG = dialog.getMirroredGesture();
@@ -309,7 +310,7 @@ public class FooSettingCustomGuesture extends FooInternalUI {
             } else {
                 int newGId = GestureLib.forType(gestureType).addGesture(g, mirrorG);
                 if (newGId <= 0) {
-                    ToastUtils.show(R.string.task_fail, 1);
+                    ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
                     return;
                 }
                 ri1.id = newGId;

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import callback.DismissListener2;
 
@@ -157,7 +158,7 @@ public class GifCreatorPanel extends LinearLayout implements WindowContent{
                             if (result != null) {
                                 msg = BaseTask.getErrorMessage(result);
                             }
-                            ToastUtils.show(msg, 1);
+                            ToastUtils.show(msg, Toast.LENGTH_LONG);
                             close();
                         }
                     }
@@ -367,7 +368,7 @@ public class GifCreatorPanel extends LinearLayout implements WindowContent{
      */
     private void saveGif() {
         if (gifTask != null) {
-            ToastUtils.show(R.string.saving_file_msg, 1);
+            ToastUtils.show(R.string.saving_file_msg, Toast.LENGTH_LONG);
             return;
         }
 

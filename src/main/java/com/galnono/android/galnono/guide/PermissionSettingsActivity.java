@@ -1142,7 +1142,7 @@ public class PermissionSettingsActivity extends GuideActivityBase implements Vie
          });
          this.safeguardThread.start();
       } else {
-         ToastUtils.show(R.string.network_error, 1);
+         ToastUtils.show(R.string.network_error, Toast.LENGTH_LONG);
       }
    }
 

@@ -13,6 +13,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.OvershootInterpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import callback.DismissListener2;
 
@@ -189,7 +190,7 @@ public class FloatingRecorderMenu extends FrameLayout {
     private void addWebcamButton() {
         addButton(R.drawable.screenrecorder_webcam, -16611119, view -> {
             if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.LOLLIPOP) {
-                ToastUtils.show(R.string.msg_operation_unsupported, 1);
+                ToastUtils.show(R.string.msg_operation_unsupported, Toast.LENGTH_LONG);
             } else {
                 GalnoNoService.getInstance().actionHandler.handleCameraAction();
                 collapse();

@@ -5,6 +5,7 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.Toast;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.fooclasses.MenuImageView;
@@ -66,7 +67,7 @@ public class GifRecorderPanel extends RegionRecorderPanel {
                     service.showSettingPage(201);
                     return;
                 }
-                ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.task_fail, 1);
+                ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.task_fail, Toast.LENGTH_LONG);
             }
         });
     }

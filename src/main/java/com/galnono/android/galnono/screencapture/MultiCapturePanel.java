@@ -32,6 +32,7 @@ import android.view.animation.ScaleAnimation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -1382,7 +1383,7 @@ public class MultiCapturePanel extends FrameLayout implements ResultListener {
           }
         } catch (Throwable e) {
           e.printStackTrace();
-          ToastUtils.show(R.string.task_fail, 1);
+          ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
         }
       }
     });
@@ -1657,7 +1658,7 @@ public class MultiCapturePanel extends FrameLayout implements ResultListener {
       @Override
       public void onFinished() {
         capturing = false;
-        ToastUtils.show(R.string.task_fail, 1);
+        ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
         dismissCapture();
       }
 
@@ -1787,7 +1788,7 @@ public class MultiCapturePanel extends FrameLayout implements ResultListener {
                     if (captureStage < 3) {
                       strMsg += ResourceUtil.getString(R.string.comma) + ResourceUtil.getString(R.string.action_retry);
                     }
-                    ToastUtils.show(strMsg, 1);
+                    ToastUtils.show(strMsg, Toast.LENGTH_LONG);
                     if (heightList.size() == 1) {
                       heightList.set(0, firstHeight);
                     }
@@ -1823,7 +1824,7 @@ public class MultiCapturePanel extends FrameLayout implements ResultListener {
           });
         } catch (Throwable e) {
           e.printStackTrace();
-          ToastUtils.show(R.string.task_fail, 1);
+          ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
           dismissCapture();
         }
 
@@ -2058,7 +2059,7 @@ public class MultiCapturePanel extends FrameLayout implements ResultListener {
         }
       }
 
-      ToastUtils.show(strMsg, 1);
+      ToastUtils.show(strMsg, Toast.LENGTH_LONG);
 
       AndroidUtils.forceGc();
       return;
@@ -2069,7 +2070,7 @@ public class MultiCapturePanel extends FrameLayout implements ResultListener {
     if (capturedImage != null) {
       int currentLength = spliceType == SpliceTypeAdapter.verticalType ? capturedImage.getHeight() : capturedImage.getWidth();
       if (currentLength >= maxCaptureLength) {
-        ToastUtils.show(R.string.capture_reach_limit, 1);
+        ToastUtils.show(R.string.capture_reach_limit, Toast.LENGTH_LONG);
         return;
       }
     }
@@ -2778,7 +2779,7 @@ public class MultiCapturePanel extends FrameLayout implements ResultListener {
       return;
     }
     resetCapture();
-    ToastUtils.show(R.string.setting_restore_default, 1);
+    ToastUtils.show(R.string.setting_restore_default, Toast.LENGTH_LONG);
     ShapePaths.getInstance().clearPaths();
   }
 

@@ -26,6 +26,7 @@ import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -1093,7 +1094,7 @@ public class RegionRecorderPanel extends FrameLayout{
                         config.onStop();
                      }
 
-                     ToastUtils.show(R.string.task_fail, 1);
+                     ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
                   }
 
                }
@@ -1738,7 +1739,7 @@ public class RegionRecorderPanel extends FrameLayout{
                   // setAudioEnabled reports success.
                   if (!enabled && !recorderBase.prepareAudio()) {
                      LogUtil.logError("MultiCapturePanel", "prepareAudio failed");
-                     ToastUtils.show(R.string.task_fail, 1);
+                     ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
                   } else {
                      if (recorderBase.setAudioEnabled(toggled)) {
                         RegionRecorderPanel.this.micButton.setImageResource(!enabled ? R.drawable.screenrecorder_mic : R.drawable.screenrecorder_mic_none);
@@ -1753,7 +1754,7 @@ public class RegionRecorderPanel extends FrameLayout{
                public void run() {
                   RegionRecorderPanel.this.attachViews();
                   RegionRecorderPanel.this.audioPermission.setActive(RegionRecorderPanel.this.micState);
-                  ToastUtils.show(ResourceUtil.getString(R.string.permission_denied), 1);
+                  ToastUtils.show(ResourceUtil.getString(R.string.permission_denied), Toast.LENGTH_LONG);
                }
             };
             // Without RECORD_AUDIO, the panel windows are detached once the request is made. They
@@ -1770,7 +1771,7 @@ public class RegionRecorderPanel extends FrameLayout{
                      if (isGranted("android.permission.RECORD_AUDIO")) {
                         toggleAudio.run();
                      } else {
-                        ToastUtils.show(ResourceUtil.getString(R.string.permission_denied), 1);
+                        ToastUtils.show(ResourceUtil.getString(R.string.permission_denied), Toast.LENGTH_LONG);
                      }
 
                   }
@@ -1896,7 +1897,7 @@ public class RegionRecorderPanel extends FrameLayout{
             if(service != null) {
                service.showSettingPage(200);
             } else {
-               ToastUtils.show(R.string.task_fail, 1);
+               ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
             }
 
          }

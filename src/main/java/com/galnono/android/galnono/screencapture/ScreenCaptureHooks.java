@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.screencapture;
 
+import android.widget.Toast;
 import app.capture.CaptureListener;
 import app.util2.ScreenUtils;
 import app.util2.ToastUtils;
@@ -17,15 +18,15 @@ public class ScreenCaptureHooks implements CaptureListener {
             if (fvs.isReady()) {
                 fvs.actionHandler.sendTwoFlags(true, true);
                 if (!ScreenUtils.isKeyguardLocked()) {
-                    ToastUtils.show(R.string.ocr_allow_permission, 1);
+                    ToastUtils.show(R.string.ocr_allow_permission, Toast.LENGTH_LONG);
                 } else {
-                    ToastUtils.show(R.string.ocr_unlock_allow_permission, 1);
+                    ToastUtils.show(R.string.ocr_unlock_allow_permission, Toast.LENGTH_LONG);
                 }
                 return false;
             } else {
                 fvs.resetIdleTimeout();
                 if (ScreenUtils.isKeyguardLocked()) {
-                    ToastUtils.show(R.string.ocr_unlock_allow_permission, 1);
+                    ToastUtils.show(R.string.ocr_unlock_allow_permission, Toast.LENGTH_LONG);
                     return true;
                 }
             }

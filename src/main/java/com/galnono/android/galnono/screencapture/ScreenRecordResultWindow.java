@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -240,9 +241,9 @@ public class ScreenRecordResultWindow extends BaseResultPanel {
                 if (filePath != null) {
                     try {
                         if (FileItem2.create(filePath).deleteQuietly()) {
-                            ToastUtils.show(ResourceUtil.getString(R.string.action_delete) + "-" + ResourceUtil.getString(R.string.task_success), 1);
+                            ToastUtils.show(ResourceUtil.getString(R.string.action_delete) + "-" + ResourceUtil.getString(R.string.task_success), Toast.LENGTH_LONG);
                         } else {
-                            ToastUtils.show(ResourceUtil.getString(R.string.action_delete) + "-" + ResourceUtil.getString(R.string.task_fail), 1);
+                            ToastUtils.show(ResourceUtil.getString(R.string.action_delete) + "-" + ResourceUtil.getString(R.string.task_fail), Toast.LENGTH_LONG);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -285,17 +286,17 @@ public class ScreenRecordResultWindow extends BaseResultPanel {
                                         if (newStatus == 4) {
                                             if (task.isSucceed()) {
                                                 filePath = tartgetPath;
-                                                ToastUtils.show(FooApp.context.getString(R.string.file_create_success, tartgetPath), 1);
+                                                ToastUtils.show(FooApp.context.getString(R.string.file_create_success, tartgetPath), Toast.LENGTH_LONG);
                                             } else if (task.getTaskResult().code == 1) {
-                                                ToastUtils.show(R.string.task_cancel, 1);
+                                                ToastUtils.show(R.string.task_cancel, Toast.LENGTH_LONG);
                                             } else {
                                                 String msg = BaseTask.getErrorMessage(task.getTaskResult());
                                                 // The failure title is shown alone when the task
                                                 // gives no error text.
                                                 if (!TextUtils.isEmpty(msg)) {
-                                                    ToastUtils.show(t.getFailedTitle() + " : " + msg, 1);
+                                                    ToastUtils.show(t.getFailedTitle() + " : " + msg, Toast.LENGTH_LONG);
                                                 } else {
-                                                    ToastUtils.show(t.getFailedTitle(), 1);
+                                                    ToastUtils.show(t.getFailedTitle(), Toast.LENGTH_LONG);
                                                 }
                                             }
                                         }
@@ -550,7 +551,7 @@ public class ScreenRecordResultWindow extends BaseResultPanel {
             FooApp.mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ToastUtils.show(FooApp.context.getString(R.string.file_create_success, filePath), 1);
+                    ToastUtils.show(FooApp.context.getString(R.string.file_create_success, filePath), Toast.LENGTH_LONG);
                     show();
                 }
             }, 200L);

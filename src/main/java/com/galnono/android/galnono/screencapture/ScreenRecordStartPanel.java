@@ -15,6 +15,7 @@ import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -333,7 +334,7 @@ public class ScreenRecordStartPanel extends FrameLayout {
                 if (fvService != null) {
                     fvService.showSettingPage(200);
                 } else {
-                    ToastUtils.show(R.string.task_fail, 1);
+                    ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
                 }
             }
         });
@@ -576,7 +577,7 @@ public class ScreenRecordStartPanel extends FrameLayout {
                         // setAudioEnabled.
                         if (toEnable && !recorder.prepareAudio()) {
                             LogUtil.logError("ScreenRecordStartPanel", "prepareAudio failed");
-                            ToastUtils.show(R.string.task_fail, 1);
+                            ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
                             return;
                         }
 
@@ -595,7 +596,7 @@ public class ScreenRecordStartPanel extends FrameLayout {
                         // The denied path must undo the same hide/suspend as the result callback.
                         setVisibility(View.VISIBLE);
                         micHelper.setActive(micPending);
-                        ToastUtils.show(ResourceUtil.getString(R.string.permission_denied), 1);
+                        ToastUtils.show(ResourceUtil.getString(R.string.permission_denied), Toast.LENGTH_LONG);
                     }
                 };
                 if (!PermissionManager.getInstance().hasPermissions(FooApp.context, new String[]{Manifest.permission.RECORD_AUDIO})) {
@@ -609,7 +610,7 @@ public class ScreenRecordStartPanel extends FrameLayout {
                             if (isGranted(Manifest.permission.RECORD_AUDIO))
                                 doSwitch.run();
                             else
-                                ToastUtils.show(ResourceUtil.getString(R.string.permission_denied), 1);
+                                ToastUtils.show(ResourceUtil.getString(R.string.permission_denied), Toast.LENGTH_LONG);
                         }
                     }, true, failed, FooApp.context, FooApp.uiCreator, null);
                     // The panel is hidden while the permission request is on screen. Both the

@@ -13,6 +13,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.os.Build;
 import android.os.IBinder;
 import android.widget.RemoteViews;
+import android.widget.Toast;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.AppSettings2;
@@ -217,7 +218,7 @@ public class ScreenRecorderController implements RecordCallback {
                 if (galnoNoService != null) {
                     galnoNoService.refreshLayout();
                 } else {
-                    ToastUtils.show(R.string.task_fail, 1);
+                    ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
                 }
             }
         });
@@ -235,7 +236,7 @@ public class ScreenRecorderController implements RecordCallback {
             if (galnoNoService == null) {
                 // Without GalnoNoService the output file is not checked; only a toast with its
                 // path is shown.
-                ToastUtils.show(FooApp.context.getString(R.string.file_create_success, this.recordTask.getOutputPath()), 1);
+                ToastUtils.show(FooApp.context.getString(R.string.file_create_success, this.recordTask.getOutputPath()), Toast.LENGTH_LONG);
             } else {
                 try {
                     String path = this.recordTask.getOutputPath();
@@ -293,7 +294,7 @@ public class ScreenRecorderController implements RecordCallback {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ToastUtils.show(R.string.task_fail, 1);
+                    ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
                 }
             }
         } finally {

@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.os.Build;
 import android.view.View;
+import android.widget.Toast;
 
 import callback.DataCallback;
 import callback.DismissListener2;
@@ -126,7 +127,7 @@ public class ScreenRecorderManager implements View.OnClickListener {
                         if (!granted && PermissionManager.shouldOpenSettings(PermissionManager.getRequiredPermissions())){
                             FooApp.WebWidgetHelper.launchIntent(FooApp.context, PackageUtils.createAppSettingsIntent(FooApp.context.getPackageName()), true);
                         }else {
-                            ToastUtils.show(ResourceUtil.getString(R.string.permission_denied), 1);
+                            ToastUtils.show(ResourceUtil.getString(R.string.permission_denied), Toast.LENGTH_LONG);
                         }
                     }
                 }
@@ -372,7 +373,7 @@ public class ScreenRecorderManager implements View.OnClickListener {
                         // A null recorder means no capture path fits this device and settings, so
                         // the user also sees a toast.
                         if (recorder == null) {
-                            ToastUtils.show(R.string.ocr_system_constraints, 0);
+                            ToastUtils.show(R.string.ocr_system_constraints, Toast.LENGTH_SHORT);
                         }
                     }
                     return;

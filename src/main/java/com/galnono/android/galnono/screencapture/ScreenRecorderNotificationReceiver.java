@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.widget.Toast;
 
 import com.galnono.android.galnono.fvprocess.GalnoNoService;
 import com.galnono.android.galnono.fvvideoplayer.R;
@@ -46,7 +47,7 @@ public class ScreenRecorderNotificationReceiver extends BroadcastReceiver {
         } else if (action.equals("com.galnono.android.intent.screenRecorder_camera")) {
             // Camera action needs API 21 (LOLLIPOP) or later.
             if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.LOLLIPOP) {
-                ToastUtils.show(R.string.msg_operation_unsupported, 1);
+                ToastUtils.show(R.string.msg_operation_unsupported, Toast.LENGTH_LONG);
             } else {
                 GalnoNoService.getInstance().actionHandler.handleCameraAction();
             }

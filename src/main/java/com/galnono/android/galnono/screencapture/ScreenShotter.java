@@ -3,6 +3,7 @@ package com.galnono.android.galnono.screencapture;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.widget.Toast;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.galnono.fvprocess.FVMainServiceWrapper;
@@ -91,15 +92,15 @@ public class ScreenShotter {
 
                     //check whether keyguard locked
                     if (!ScreenUtils.isKeyguardLocked()) {
-                        ToastUtils.show(R.string.ocr_allow_permission, 1);
+                        ToastUtils.show(R.string.ocr_allow_permission, Toast.LENGTH_LONG);
                     } else {
-                        ToastUtils.show(R.string.ocr_unlock_allow_permission, 1);
+                        ToastUtils.show(R.string.ocr_unlock_allow_permission, Toast.LENGTH_LONG);
                     }
 
                     return false;
                 }
                 if (ScreenUtils.isKeyguardLocked()) {
-                    ToastUtils.show(R.string.ocr_unlock_allow_permission, 1);
+                    ToastUtils.show(R.string.ocr_unlock_allow_permission, Toast.LENGTH_LONG);
                 }
 
                 return true;

@@ -1,6 +1,7 @@
 package com.galnono.android.galnono.settings;
 
 import android.net.Uri;
+import android.widget.Toast;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.galnono.fvvideoplayer.R;
@@ -46,7 +47,7 @@ class AuthorizeTask extends BaseTask {
             }
             // Progress toast only for batches, e.g. "name, 2/3" for the second of three.
             if (paths.size() > 1) {
-                ToastUtils.show(item.getTitle2() + ", " + (i + 1) + "/" + paths.size(), 1);
+                ToastUtils.show(item.getTitle2() + ", " + (i + 1) + "/" + paths.size(), Toast.LENGTH_LONG);
             }
             // The last argument is true only for the final path in the list.
             boolean ok = DocumentRWUtil.authorizePath(item.getLocation(), uri, false, i == paths.size() - 1);
@@ -54,7 +55,7 @@ class AuthorizeTask extends BaseTask {
             settings.fileList.refreshList(true);
             if (!ok) {
                 LogUtil.logError("FooSettingAuthorizedLis", "authorize failed " + uri);
-                ToastUtils.show(R.string.task_fail, 1);
+                ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
                 // Later paths are not attempted once one fails.
                 return false;
             }

@@ -14,6 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import callback.DataCallback;
 import callback.SeekBarListener;
@@ -137,7 +138,7 @@ public class FooGestureSetting extends FooInternalUI implements Refreshable {
                     }
                 }
                 if (!hasAnother) {
-                    ToastUtils.show(ResourceUtil.getString(R.string.gesture_error_for_requirement) + ": " + GestureConfig.getMainWindowLabel(), 1);
+                    ToastUtils.show(ResourceUtil.getString(R.string.gesture_error_for_requirement) + ": " + GestureConfig.getMainWindowLabel(), Toast.LENGTH_LONG);
                     return;
                 }
             }

@@ -3,6 +3,7 @@ package com.galnono.android.galnono.settings;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.CompoundButton;
+import android.widget.Toast;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.dialog.MultiChoiceDialog;
@@ -94,12 +95,12 @@ public class FooSettingAIButton extends AccessibilityWarningView {
             boolean checked = ((MultiChoiceDialog.ChoiceItem) item).checked;
             // Refuses clearing the only selected item, so at least one action always stays chosen.
             if (checked && checkedItemNum == 1) {
-                ToastUtils.show(R.string.can_not_be_null, 1);
+                ToastUtils.show(R.string.can_not_be_null, Toast.LENGTH_LONG);
                 return false;
             } else if (!checked && checkedItemNum >= 2) {
                 int umax = 2;
                 String s = ResourceUtil.getFormattedString(R.string.msg_max_limit, umax);
-                ToastUtils.show(s, 1);
+                ToastUtils.show(s, Toast.LENGTH_LONG);
                 return false;
             } else {
                 return true;
@@ -116,7 +117,7 @@ public class FooSettingAIButton extends AccessibilityWarningView {
                     }
                     // Rejects an empty selection and keeps the dialog open.
                     if (list.isEmpty()) {
-                        ToastUtils.show(R.string.can_not_be_null, 1);
+                        ToastUtils.show(R.string.can_not_be_null, Toast.LENGTH_LONG);
                         return;
                     }
 

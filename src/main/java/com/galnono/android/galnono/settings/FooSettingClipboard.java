@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.Toast;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -367,7 +368,7 @@ public class FooSettingClipboard extends FooInternalUI {
                     public void onClick(View vv) {
                         dialog.dismiss();
                         FVClipboardItem.clearWithoutPinned();
-                        ToastUtils.show(ResourceUtil.getString( R.string.clipboard) + "-" + ResourceUtil.getString( R.string.task_success), 1);
+                        ToastUtils.show(ResourceUtil.getString( R.string.clipboard) + "-" + ResourceUtil.getString( R.string.task_success), Toast.LENGTH_LONG);
                     }
                 });
                 dialog.setDefaultNegativeButton();

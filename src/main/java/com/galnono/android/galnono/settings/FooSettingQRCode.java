@@ -11,6 +11,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.Toast;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -259,7 +260,7 @@ public class FooSettingQRCode extends AccessibilityWarningView {
                                 // The accepted range is 50 to 800 inclusive, as the hint says.
                                 // Values outside it show an error toast and keep the dialog open.
                                 if (tmpV < 50 || tmpV > 800) {
-                                    ToastUtils.show(R.string.region_error, 1);
+                                    ToastUtils.show(R.string.region_error, Toast.LENGTH_LONG);
                                     return;
                                 }
                                 AppSettings2.getInstance().setIntPref("qrcode_dip_size", tmpV);

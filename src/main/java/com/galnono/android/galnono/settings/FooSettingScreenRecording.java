@@ -11,6 +11,7 @@ import android.provider.Settings;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.Toast;
 
 import app.capture.VideoResolution;
 import app.dialogs.PathPickerDialog2;
@@ -197,7 +198,7 @@ public class FooSettingScreenRecording extends FooInternalUI {
                 // Without screen record support the dialog never opens and a toast is shown
                 // instead.
                 if(!ScreenRecorderManager.isLollipopOrLater()){
-                  ToastUtils.show(R.string.ocr_system_constraints, 1);
+                  ToastUtils.show(R.string.ocr_system_constraints, Toast.LENGTH_LONG);
                   return;
                 }
                 showResolutionDialog();

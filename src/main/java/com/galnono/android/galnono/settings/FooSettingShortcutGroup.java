@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import callback.DismissListener2;
 
@@ -131,7 +132,7 @@ public class FooSettingShortcutGroup extends FooInternalUI {
                         Group g = ShortcutGroupCache.getGroup(index);
                         GroupPlugin.getOrCreateGroup(g.name).setEnabled(true);
                         GalnoNoMainUI.getInstance().sendKeyValue("shortcut_group", null);
-                        ToastUtils.show(ResourceUtil.getString(R.string.task_success), 1);
+                        ToastUtils.show(ResourceUtil.getString(R.string.task_success), Toast.LENGTH_LONG);
                     }
                 };
                 menu.add(new PluginMenuItem(label, action));
@@ -168,12 +169,12 @@ public class FooSettingShortcutGroup extends FooInternalUI {
                     String name = dialog.getText();
                     // Empty names are rejected before the duplicate check.
                     if (AndroidUtils.isEmpty(name)) {
-                        ToastUtils.show(R.string.can_not_be_null, 1);
+                        ToastUtils.show(R.string.can_not_be_null, Toast.LENGTH_LONG);
                         return;
                     }
                     
                     if (null != ShortcutGroupCache.findGroup(name)) {
-                        ToastUtils.show(ResourceUtil.getString(R.string.already_exists), 1);
+                        ToastUtils.show(ResourceUtil.getString(R.string.already_exists), Toast.LENGTH_LONG);
                         return;
                     }
                     // A "/" in the name becomes "_", e.g. "a/b" is stored as "a_b".
@@ -213,7 +214,7 @@ public class FooSettingShortcutGroup extends FooInternalUI {
                         // Rename input is trimmed before all checks.
                         String newName = dlg.getText().trim();
                         if (AndroidUtils.isEmpty(newName)) {
-                            ToastUtils.show(R.string.can_not_be_null, 1);
+                            ToastUtils.show(R.string.can_not_be_null, Toast.LENGTH_LONG);
                             return;
                         }
                         
@@ -224,7 +225,7 @@ public class FooSettingShortcutGroup extends FooInternalUI {
                         }
                         
                         if (null != ShortcutGroupCache.findGroup(newName)) {
-                            ToastUtils.show(ResourceUtil.getString(R.string.already_exists), 1);
+                            ToastUtils.show(ResourceUtil.getString(R.string.already_exists), Toast.LENGTH_LONG);
                             return;
                         }
                         // The old name is captured before anything renames g, because the gesture

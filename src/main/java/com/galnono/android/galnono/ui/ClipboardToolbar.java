@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnLongClickListener;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.StoragePaths;
@@ -127,7 +128,7 @@ public class ClipboardToolbar extends AbsMultiMenuWidget {
                 // shown once for the whole batch.
                 menuModel.clearSelection();
                 ToastUtils.show(ResourceUtil.getString(R.string.task_success) + " " + ResourceUtil.getString(R.string.colon)
-                        + " " + ResourceUtil.getString(R.string.action_add) + StoragePaths.separator + ResourceUtil.getString(R.string.note), 1);
+                        + " " + ResourceUtil.getString(R.string.action_add) + StoragePaths.separator + ResourceUtil.getString(R.string.note), Toast.LENGTH_LONG);
             }
         };
         addNoteItem = new AddNoteItem(R.drawable.toolbar_add_note, addNoteText, clickListener);

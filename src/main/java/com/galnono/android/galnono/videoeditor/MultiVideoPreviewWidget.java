@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.galnono.fvvideoplayer.R;
@@ -243,7 +244,7 @@ public class MultiVideoPreviewWidget extends FrameLayout implements Destroyable 
         public boolean onPrepare(MultiVideoPreviewPlayer mp) {
             LogUtil.logDebug("EEE", "mVideoList error: " + fallbackPending);
             if (fallbackPending) {
-                ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.unsupported_format, 1);
+                ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.unsupported_format, Toast.LENGTH_LONG);
                 setPlayStatus(6);
             } else {
                 fallbackPending = true;
@@ -255,7 +256,7 @@ public class MultiVideoPreviewWidget extends FrameLayout implements Destroyable 
                             reloadVideos(false);
                         } catch (Exception e) {
                             FileLogger.logException(e);
-                            ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.unsupported_format, 1);
+                            ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.unsupported_format, Toast.LENGTH_LONG);
                             setPlayStatus(6);
                         }
                     }

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import app.view.ExitListener;
 import app.model.WindowContent;
@@ -81,7 +82,7 @@ public class VideoCreatorPanel extends LinearLayout implements WindowContent {
                                     msg = BaseTask.getErrorMessage(res);
                                 }
                                 if (msg != null) {
-                                    ToastUtils.show(msg, 1);
+                                    ToastUtils.show(msg, Toast.LENGTH_LONG);
                                 }
                             }
                         }

@@ -22,6 +22,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import callback.ActionListener;
 import callback.WebViewCallback;
@@ -795,7 +796,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
                     @Override
                     public void onError() {
                         LogUtil.logError("OCRTextResultAdapter", "TTSEngine error");
-                        ToastUtils.show(StringResources.task_fail, 1);
+                        ToastUtils.show(StringResources.task_fail, Toast.LENGTH_LONG);
                     }
 
                     @Override

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -236,18 +237,18 @@ public class FooWorkflowPlugin extends PluginBase {
             public void onClick(View view) {
                 String name = dialog.getText();
                 if (AndroidUtils.isEmpty(name)) {
-                    ToastUtils.show(StringIds.can_not_be_null, 1);
+                    ToastUtils.show(StringIds.can_not_be_null, Toast.LENGTH_LONG);
                     return;
                 }
                 // The order of checks decides which toast is shown: empty first, then an existing
                 // name, then invalid characters.
                 Workflow existWf = WorkflowManager2.findWorkflow(name);
                 if (existWf != null) {
-                    ToastUtils.show(StringIds.already_exists, 1);
+                    ToastUtils.show(StringIds.already_exists, Toast.LENGTH_LONG);
                     return;
                 }
                 if (!FileUtils.isValidFileName(name)) {
-                    ToastUtils.show(StringIds.include_special_charact, 1);
+                    ToastUtils.show(StringIds.include_special_charact, Toast.LENGTH_LONG);
                     return;
                 }
                 dialog.dismiss();
@@ -279,12 +280,12 @@ public class FooWorkflowPlugin extends PluginBase {
      */
     public static boolean createFolder(String path, String name, TaskContext taskContext, final Runnable listener) {
         if (TextUtils.isEmpty(name.trim())) {
-            ToastUtils.show(StringIds.can_not_be_null, 1);
+            ToastUtils.show(StringIds.can_not_be_null, Toast.LENGTH_LONG);
             return false;
         }
 
         if (!FileUtils.isValidFileName(name)) {
-            ToastUtils.show(StringIds.include_special_charact, 1);
+            ToastUtils.show(StringIds.include_special_charact, Toast.LENGTH_LONG);
             return false;
         }
 
@@ -293,7 +294,7 @@ public class FooWorkflowPlugin extends PluginBase {
         if (AndroidUtils.isEmpty(path)
                 && ("icons".equalsIgnoreCase(name)
                 || "process".equalsIgnoreCase(name))) {
-            ToastUtils.show(StringIds.already_exists, 1);
+            ToastUtils.show(StringIds.already_exists, Toast.LENGTH_LONG);
             return false;
         }
 
@@ -318,7 +319,7 @@ public class FooWorkflowPlugin extends PluginBase {
         }
 
         if (WorkflowManager2.hasFolder(path)) {
-            ToastUtils.show(StringIds.already_exists, 1);
+            ToastUtils.show(StringIds.already_exists, Toast.LENGTH_LONG);
             return false;
         }
 
@@ -331,7 +332,7 @@ public class FooWorkflowPlugin extends PluginBase {
                 // failure are told apart here.
                 if (newStatus == 4) {
                     if (task.isSucceed()) {
-                        ToastUtils.show(ResourceUtil.getFormattedString(StringIds.file_create_success, destNewName), 1);
+                        ToastUtils.show(ResourceUtil.getFormattedString(StringIds.file_create_success, destNewName), Toast.LENGTH_LONG);
                         WorkflowManager2.addFolder(createdPath);
                         if (listener != null) {
                             listener.run();
@@ -340,13 +341,13 @@ public class FooWorkflowPlugin extends PluginBase {
                         // passes a null listener still sees the new folder.
                         FooApp.WebWidgetHelper.setItemData(802, null);
                     } else if (task.getTaskResult().code == 1) {
-                        ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), 1);
+                        ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), Toast.LENGTH_LONG);
                     } else {
                         String err = BaseTask.getErrorMessage(task.getTaskResult());
                         if (!TextUtils.isEmpty(err)) {
-                            ToastUtils.show(task.getFailedTitle() + " : " + err, 1);
+                            ToastUtils.show(task.getFailedTitle() + " : " + err, Toast.LENGTH_LONG);
                         } else {
-                            ToastUtils.show(task.getFailedTitle(), 1);
+                            ToastUtils.show(task.getFailedTitle(), Toast.LENGTH_LONG);
                         }
                     }
                 }
@@ -394,7 +395,7 @@ public class FooWorkflowPlugin extends PluginBase {
                     public void onTaskStatusChanged(BaseTask task, int oldStatus, int newStatus) {
                         if (newStatus == 4) {
                             if (task.isSucceed()) {
-                                ToastUtils.show(t.getSuccessTitle(), 1);
+                                ToastUtils.show(t.getSuccessTitle(), Toast.LENGTH_LONG);
                                 // Drops the folder record and gets back the workflows it held, so
                                 // their widget items can be removed.
                                 List<Workflow> removedWorkflows = WorkflowManager2.removeFolder(path);
@@ -415,13 +416,13 @@ public class FooWorkflowPlugin extends PluginBase {
                                     }
                                 });
                             } else if (task.getTaskResult().code == 1) {
-                                ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), 1);
+                                ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), Toast.LENGTH_LONG);
                             } else {
                                 String err = BaseTask.getErrorMessage(task.getTaskResult());
                                 if (!TextUtils.isEmpty(err)) {
-                                    ToastUtils.show(t.getFailedTitle() + " : " + err, 1);
+                                    ToastUtils.show(t.getFailedTitle() + " : " + err, Toast.LENGTH_LONG);
                                 } else {
-                                    ToastUtils.show(t.getFailedTitle(), 1);
+                                    ToastUtils.show(t.getFailedTitle(), Toast.LENGTH_LONG);
                                 }
                             }
                         }
@@ -449,7 +450,7 @@ public class FooWorkflowPlugin extends PluginBase {
                 String newName = dialog.getText();
 
                 if (AndroidUtils.isEmpty(newName)) {
-                    ToastUtils.show(StringIds.can_not_be_null, 1);
+                    ToastUtils.show(StringIds.can_not_be_null, Toast.LENGTH_LONG);
                     return;
                 }
 
@@ -464,7 +465,7 @@ public class FooWorkflowPlugin extends PluginBase {
                 // already end in one.
                 final String newPath = PathUtils2.getParentPath(path) + newName;
                 if (WorkflowManager2.hasFolder(newPath)) {
-                    ToastUtils.show(StringIds.already_exists, 1);
+                    ToastUtils.show(StringIds.already_exists, Toast.LENGTH_LONG);
                     return;
                 }
 
@@ -474,7 +475,7 @@ public class FooWorkflowPlugin extends PluginBase {
                     public void onTaskStatusChanged(BaseTask task, int oldStatus, int newStatus) {
                         if (newStatus == 4) {
                             if (task.isSucceed()) {
-                                ToastUtils.show(t.getSuccessTitle(), 1);
+                                ToastUtils.show(t.getSuccessTitle(), Toast.LENGTH_LONG);
                                 // The folder record moves from path to newPath only after the copy
                                 // task succeeds.
                                 WorkflowManager2.renameFolder(path, newPath);
@@ -485,13 +486,13 @@ public class FooWorkflowPlugin extends PluginBase {
                                     }
                                 });
                             } else if (task.getTaskResult().code == 1) {
-                                ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), 1);
+                                ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), Toast.LENGTH_LONG);
                             } else {
                                 String taskErr = BaseTask.getErrorMessage(task.getTaskResult());
                                 if (!TextUtils.isEmpty(taskErr)) {
-                                    ToastUtils.show(t.getFailedTitle() + " : " + taskErr, 1);
+                                    ToastUtils.show(t.getFailedTitle() + " : " + taskErr, Toast.LENGTH_LONG);
                                 } else {
-                                    ToastUtils.show(t.getFailedTitle(), 1);
+                                    ToastUtils.show(t.getFailedTitle(), Toast.LENGTH_LONG);
                                 }
                             }
                         }

@@ -1,5 +1,6 @@
 package com.galnono.android.modules.autotask;
 
+import android.widget.Toast;
 import callback.DataCallback;
 
 import app.talretro.StringIds;
@@ -27,7 +28,7 @@ class ImportTaskCallback implements DataCallback {
             // On success, the widget update and the list refresh move to the main thread.
             FooApp.mainHandler.post(new ImportRefreshRunnable(this));
         } else {
-            ToastUtils.show(StringIds.task_fail, 1);
+            ToastUtils.show(StringIds.task_fail, Toast.LENGTH_LONG);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.galnono.android.modules.autotask;
 
 import android.view.View;
+import android.widget.Toast;
 
 import account.AccountHelper;
 
@@ -45,7 +46,7 @@ class UploadConfirmListener implements View.OnClickListener {
 
             // An empty or whitespace-only description is rejected before any progress is shown.
             if (AndroidUtils.isEmpty(oldDescription)) {
-                ToastUtils.show(ResourceUtil.getString(StringIds.description) + StoragePaths.separator + ResourceUtil.getString(StringIds.can_not_be_null), 1);
+                ToastUtils.show(ResourceUtil.getString(StringIds.description) + StoragePaths.separator + ResourceUtil.getString(StringIds.can_not_be_null), Toast.LENGTH_LONG);
                 return;
             }
             AndroidUtils.notifyTaskStart();

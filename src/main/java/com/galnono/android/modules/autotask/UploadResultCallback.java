@@ -1,5 +1,6 @@
 package com.galnono.android.modules.autotask;
 
+import android.widget.Toast;
 import account.AccountHelper;
 
 import app.util2.ToastUtils;
@@ -26,7 +27,7 @@ class UploadResultCallback implements DataCallback<Object> {
             int ret = (Integer) data;
             // Zero or a negative value is reported as a network error, and nothing is uploaded.
             if (ret <= 0) {
-                ToastUtils.show(StringIds.network_error, 1);
+                ToastUtils.show(StringIds.network_error, Toast.LENGTH_LONG);
                 return;
             }
             int accountID = (Integer) data;

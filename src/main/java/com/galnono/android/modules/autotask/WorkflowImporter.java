@@ -1,6 +1,7 @@
 package com.galnono.android.modules.autotask;
 
 import android.net.Uri;
+import android.widget.Toast;
 
 import app.talretro.StringIds;
 import app.util2.AndroidUtils;
@@ -63,9 +64,9 @@ class WorkflowImporter implements Runnable {
                 FooApp.mainHandler.post(new ImportConfirmDialogRunnable(this, wf2, subWorkflows, exportFiles));
             }
         } catch (SecurityException e) {
-            ToastUtils.show(StringIds.permission_denied, 1);
+            ToastUtils.show(StringIds.permission_denied, Toast.LENGTH_LONG);
         } catch (Exception e2) {
-            ToastUtils.show(StringIds.format_error, 1);
+            ToastUtils.show(StringIds.format_error, Toast.LENGTH_LONG);
         }
     }
 }

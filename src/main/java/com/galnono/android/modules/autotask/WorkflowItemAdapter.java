@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -154,7 +155,7 @@ public class WorkflowItemAdapter {
                                     workflow.description = newDescription;
                                     FooApp.WebWidgetHelper.setItemData(802, null);
                                 } else {
-                                    ToastUtils.show(StringIds.task_fail, 1);
+                                    ToastUtils.show(StringIds.task_fail, Toast.LENGTH_LONG);
                                 }
                             }
                         });
@@ -172,7 +173,7 @@ public class WorkflowItemAdapter {
      */
     public static void renameTask(Workflow workflow, TaskContext taskCreator) {
         if (WorkflowManager.getInstance().isWorkflowRunning(workflow)) {
-            ToastUtils.show(StringResources.can_not_modify_running_process, 1);
+            ToastUtils.show(StringResources.can_not_modify_running_process, Toast.LENGTH_LONG);
             return;
         }
 
@@ -185,13 +186,13 @@ public class WorkflowItemAdapter {
             public void onClick(View v) {
                 String newName = dialog.getText();
                 if (AndroidUtils.isEmpty(newName)) {
-                    ToastUtils.show(StringResources.can_not_be_null, 1);
+                    ToastUtils.show(StringResources.can_not_be_null, Toast.LENGTH_LONG);
                     return;
                 } else if (WorkflowManager2.findWorkflow(newName) != null) {
-                    ToastUtils.show(StringResources.already_exists, 1);
+                    ToastUtils.show(StringResources.already_exists, Toast.LENGTH_LONG);
                     return;
                 } else if (!FileUtils.isValidFileName(newName)) {
-                    ToastUtils.show(StringIds.include_special_charact, 1);
+                    ToastUtils.show(StringIds.include_special_charact, Toast.LENGTH_LONG);
                     return;
                 }
 
@@ -252,7 +253,7 @@ public class WorkflowItemAdapter {
     public static void shareTask(Workflow workflow) {
         if (workflow.rootActivity == null) {
             ToastUtils.show(ResourceUtil.getString(StringIds.custom_task) + " " + ResourceUtil.getString(StringIds.can_not_be_null)
-                    , 1);
+                    , Toast.LENGTH_LONG);
             return;
         }
 
@@ -345,11 +346,11 @@ public class WorkflowItemAdapter {
                         AndroidUtils.notifyTaskEnd();
                         if (success) {
                             dialog.dismiss();
-                            ToastUtils.show(StringIds.task_success, 1);
+                            ToastUtils.show(StringIds.task_success, Toast.LENGTH_LONG);
                         } else if (reachLimit) {
-                            ToastUtils.show(ResourceUtil.getString(StringIds.capture_reach_limit), 1);
+                            ToastUtils.show(ResourceUtil.getString(StringIds.capture_reach_limit), Toast.LENGTH_LONG);
                         } else {
-                            ToastUtils.show(StringIds.task_fail, 1);
+                            ToastUtils.show(StringIds.task_fail, Toast.LENGTH_LONG);
 
                         }
                     }
@@ -408,7 +409,7 @@ public class WorkflowItemAdapter {
                     // refreshes.
                     pluginItem.setEnabled(true);
                     FooApp.WebWidgetHelper.setItemData(201, null);
-                    ToastUtils.show(StringIds.task_success, 1);
+                    ToastUtils.show(StringIds.task_success, Toast.LENGTH_LONG);
                 }
             }));
         }
@@ -421,7 +422,7 @@ public class WorkflowItemAdapter {
                     public void run() {
                         WorkflowManager2.removeWorkflow(workflow.name);
                         FooApp.WebWidgetHelper.setCurrentItem(WorkflowPlugin.getWorkflowItem(workflow.name));
-                        ToastUtils.show(ResourceUtil.getString(StringIds.action_delete) + "-" + ResourceUtil.getString(StringIds.task_success), 1);
+                        ToastUtils.show(ResourceUtil.getString(StringIds.action_delete) + "-" + ResourceUtil.getString(StringIds.task_success), Toast.LENGTH_LONG);
                     }
                 });
             }
@@ -448,7 +449,7 @@ public class WorkflowItemAdapter {
                     // Upload needs a rootActivity and then a stored account; without an account
                     // the login dialog opens and nothing is uploaded.
                     if (workflow.rootActivity == null) {
-                        ToastUtils.show(StringIds.can_not_be_null, 1);
+                        ToastUtils.show(StringIds.can_not_be_null, Toast.LENGTH_LONG);
                         return;
                     }
                     AccountHelper.AccountInfo accountInfo = AccountHelper.loadAccount(false);
@@ -461,7 +462,7 @@ public class WorkflowItemAdapter {
                     if (!accountInfo.nickname.toLowerCase().contains("exampleapp") || accountInfo.account.equals("uploader@mail.example") || accountInfo.account.equals("reviewer@mail.example")) {
                         showPropertyDialog(workflow, FloatWindowManager.getUICreatorOf(infoView), false);
                     } else {
-                        ToastUtils.show(StringIds.netdisk_auth_failed, 1);
+                        ToastUtils.show(StringIds.netdisk_auth_failed, Toast.LENGTH_LONG);
                     }
 
                 }

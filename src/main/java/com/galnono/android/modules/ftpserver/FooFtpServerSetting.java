@@ -3,6 +3,7 @@ package com.galnono.android.modules.ftpserver;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.Toast;
 
 import callback.DataCallback;
 
@@ -135,7 +136,7 @@ public class FooFtpServerSetting extends FooInternalUI {
                             // Only 1024 to 65535 is accepted. Ports below 1024 need privileges on
                             // Linux.
                             if (portNew < 1024 || portNew > 65535) {
-                                ToastUtils.show("invalid port, please input again.", 1);
+                                ToastUtils.show("invalid port, please input again.", Toast.LENGTH_LONG);
                                 return;
                             }
 

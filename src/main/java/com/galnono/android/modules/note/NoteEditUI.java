@@ -29,6 +29,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -334,7 +335,7 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
 
     private void openFile(FileItem2 fileItem) {
         if (!FileUtils.fileExists(fileItem.getIdentifier())) {
-            ToastUtils.show(StringIds.file_no_exist, 1);
+            ToastUtils.show(StringIds.file_no_exist, Toast.LENGTH_LONG);
             return;
         }
 
@@ -467,7 +468,7 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
                     try {
                         // A missing file shows a toast; errors from playback are caught here.
                         if (!FileUtils.fileExists(audio.url)) {
-                            ToastUtils.show(StringIds.file_no_exist, 1);
+                            ToastUtils.show(StringIds.file_no_exist, Toast.LENGTH_LONG);
                             return;
                         }
                         playAudio(audio);

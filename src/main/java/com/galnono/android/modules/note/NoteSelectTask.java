@@ -2,6 +2,7 @@ package com.galnono.android.modules.note;
 
 import android.content.Context;
 import android.media.MediaRecorder;
+import android.widget.Toast;
 
 import java.io.File;
 
@@ -51,7 +52,7 @@ class NoteSelectTask {
         } catch (Exception e) {
             e.printStackTrace();
             release();
-            ToastUtils.show(R.string.task_fail, 1);
+            ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
             return;
         }
         final AudioRecordDialog dialog = new AudioRecordDialog(context, taskContext);

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import callback.DataCallback;
 import callback.PluginView;
@@ -297,7 +298,7 @@ public class FVTxtViewerUI extends FrameLayout {
 				// through confirmSave. Otherwise scrolling is disabled before release and the view
 				// title bar returns.
 				if (txtWidget.isBigFile()) {
-					ToastUtils.show(StringIds.saving_file_msg, 1);
+					ToastUtils.show(StringIds.saving_file_msg, Toast.LENGTH_LONG);
 				} else if (txtWidget.isScrolling()) {
 					confirmSave();
 				} else {
@@ -324,7 +325,7 @@ public class FVTxtViewerUI extends FrameLayout {
 			@Override
 			public void onClick(View v) {
 				if (txtWidget.isBigFile()) {
-					ToastUtils.show(StringIds.saving_file_msg, 1);
+					ToastUtils.show(StringIds.saving_file_msg, Toast.LENGTH_LONG);
 					return;
 				}
 				chooseCrlfType();
@@ -361,9 +362,9 @@ public class FVTxtViewerUI extends FrameLayout {
 										default:
 											String msg = txtWidget.getSaveErrorMsg();
 											if (AndroidUtils.isEmpty(msg)) {
-												ToastUtils.show(StringIds.title_failed, 1);
+												ToastUtils.show(StringIds.title_failed, Toast.LENGTH_LONG);
 											} else {
-												ToastUtils.show(ResourceUtil.getString(StringIds.title_failed) + ": " + msg, 1);
+												ToastUtils.show(ResourceUtil.getString(StringIds.title_failed) + ": " + msg, Toast.LENGTH_LONG);
 											}
 											break;
 									}
@@ -418,7 +419,7 @@ public class FVTxtViewerUI extends FrameLayout {
 		}
 
 		if (txtWidget.isBigFile()) {
-			ToastUtils.show(StringIds.saving_file_msg, 1);
+			ToastUtils.show(StringIds.saving_file_msg, Toast.LENGTH_LONG);
 			return true;
 		} else if (editTitleBar.getVisibility() == View.VISIBLE) {
 			if (txtWidget.isScrolling()) {
@@ -523,7 +524,7 @@ public class FVTxtViewerUI extends FrameLayout {
 										// retried save ends here again.
 										confirmSaveCharset(saveCallback);
 									} else
-										ToastUtils.show(StringIds.title_failed, 1);
+										ToastUtils.show(StringIds.title_failed, Toast.LENGTH_LONG);
 								}
 							}
 						};
@@ -757,7 +758,7 @@ public class FVTxtViewerUI extends FrameLayout {
 				try {
 					ShareUtils.shareText(txtWidget.getFilePath());
 				} catch (Exception e) {
-					ToastUtils.show(ResourceUtil.getString(StringIds.task_fail) + ":" + txtWidget.getFilePath(), 1);
+					ToastUtils.show(ResourceUtil.getString(StringIds.task_fail) + ":" + txtWidget.getFilePath(), Toast.LENGTH_LONG);
 				}
 			}
 
@@ -811,7 +812,7 @@ public class FVTxtViewerUI extends FrameLayout {
 					saveButton.setAlpha(0.5F);
 					saveButton.setEnabled(false);
 				} catch (Exception e) {
-					ToastUtils.show(e.toString(), 1);
+					ToastUtils.show(e.toString(), Toast.LENGTH_LONG);
 				}
 
 				FooApp.mainHandler.removeCallbacks(hideToolbarRunnable);
@@ -850,7 +851,7 @@ public class FVTxtViewerUI extends FrameLayout {
 
 					txtWidget.setViewMode(viewModeNew);
 				} catch (Exception e) {
-					ToastUtils.show(e.toString(), 1);
+					ToastUtils.show(e.toString(), Toast.LENGTH_LONG);
 				}
 			}
 		}));
@@ -870,7 +871,7 @@ public class FVTxtViewerUI extends FrameLayout {
 						FooApp.WebWidgetHelper.setKeepScreenOn(false);
 					}
 				} catch (Exception e) {
-					ToastUtils.show(e.toString(), 1);
+					ToastUtils.show(e.toString(), Toast.LENGTH_LONG);
 				}
 				// Cancelled in both branches so a queued hide cannot undo showToolbar.
 				FooApp.mainHandler.removeCallbacks(hideToolbarRunnable);

@@ -1,6 +1,7 @@
 package com.galnono.android.widget.imgwidget;
 
 import android.view.View;
+import android.widget.Toast;
 
 import callback.DataCallback;
 import app.model.FloatWindowManager;
@@ -42,7 +43,7 @@ class ExportClickListener implements View.OnClickListener {
                             if (pngReady) {
                                 owner.editController.doSave(false, null, null, exportCallback, true, scale);
                             } else {
-                                ToastUtils.show(ResourceUtil.getString(StringResources.msg_lib_not_ready), 1);
+                                ToastUtils.show(ResourceUtil.getString(StringResources.msg_lib_not_ready), Toast.LENGTH_LONG);
                             }
                         } else {
                             owner.editController.doSave(true, null, null, exportCallback, true, scale);

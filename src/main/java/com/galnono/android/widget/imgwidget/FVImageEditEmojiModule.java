@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -70,7 +71,7 @@ public class FVImageEditEmojiModule extends FrameLayout implements ImageEditPlug
             // A resId of 0 marks a user file, and built-ins always carry a nonzero resId. The file
             // is checked because it can vanish after being saved to the list.
             if (data.resId == 0 && !(new File(data.iconPath).exists())) {
-                ToastUtils.show(StringIds.file_no_exist, 1);
+                ToastUtils.show(StringIds.file_no_exist, Toast.LENGTH_LONG);
                 return;
             }
 

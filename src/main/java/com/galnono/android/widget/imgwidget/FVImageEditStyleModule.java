@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -85,7 +86,7 @@ public class FVImageEditStyleModule extends FrameLayout implements ImageEditPlug
                     }
 
                     if(OpenCV.downloading) {
-                        ToastUtils.show( ResourceUtil.getString(StringIds.msg_waiting) + ",imgLib "+ ResourceUtil.getString(StringIds.action_download) + ResourceUtil.getString(StringIds.action_etc), 0);
+                        ToastUtils.show( ResourceUtil.getString(StringIds.msg_waiting) + ",imgLib "+ ResourceUtil.getString(StringIds.action_download) + ResourceUtil.getString(StringIds.action_etc), Toast.LENGTH_SHORT);
                         return;
                     }
                     // Starts the download. When it finishes, the list is rebound on the main
@@ -108,7 +109,7 @@ public class FVImageEditStyleModule extends FrameLayout implements ImageEditPlug
                 } else {
                     // The loaded library is too old for this style.
                     if(GraphicsUtils.getStyleValue(styleIds[index]) > OpenCV.libVersion) {
-                        ToastUtils.show( ResourceUtil.getString(StringIds.msg_version_mismatch),0);
+                        ToastUtils.show( ResourceUtil.getString(StringIds.msg_version_mismatch),Toast.LENGTH_SHORT);
                         return;
                     }
                 }

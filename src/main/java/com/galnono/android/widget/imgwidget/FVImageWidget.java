@@ -46,6 +46,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import callback.DataCallback;
 import callback.DismissListener;
@@ -677,7 +678,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                     public void run() {
                         FVImageWidget.this.setProgressVisible(false);
                         if (!(Boolean) result) {
-                            ToastUtils.show(StringResources.task_fail, 1);
+                            ToastUtils.show(StringResources.task_fail, Toast.LENGTH_LONG);
                             FVImageWidget.this.pendingSave = false;
                             return;
                         }
@@ -721,7 +722,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                 }
                 setProgressVisible(false);
                 this.pendingSave = false;
-                ToastUtils.show(ResourceUtil.getString(StringResources.msg_lib_not_ready), 1);
+                ToastUtils.show(ResourceUtil.getString(StringResources.msg_lib_not_ready), Toast.LENGTH_LONG);
                 return;
             }
             this.editController.saveImage(true, null, null, callback, true);
@@ -1240,7 +1241,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                             return;
                         }
                         FVImageWidget.this.setProgressVisible(false);
-                        ToastUtils.show(ResourceUtil.getString(StringResources.msg_lib_not_ready), 1);
+                        ToastUtils.show(ResourceUtil.getString(StringResources.msg_lib_not_ready), Toast.LENGTH_LONG);
                         return;
                     }
                     FVImageWidget.this.editController.saveImage(true, null, null, callback, true);
@@ -1957,7 +1958,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                                 // success false. The finally block still hides progress and
                                 // reports to the callback.
                                 if (handle == -1) {
-                                    ToastUtils.show(ResourceUtil.getString(StringResources.msg_create_file_failed), 1);
+                                    ToastUtils.show(ResourceUtil.getString(StringResources.msg_create_file_failed), Toast.LENGTH_LONG);
                                     success = false;
                                     return;
                                 }
@@ -2009,7 +2010,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                         }
                         EditController.this.dirty = false;
                         if (showSuccess) {
-                            ToastUtils.show(StringResources.task_success, 0);
+                            ToastUtils.show(StringResources.task_success, Toast.LENGTH_SHORT);
                         }
                         // Outside crop mode, the original is deleted and the temporary file
                         // renamed over it. Listeners are then told which folder and file changed.
@@ -2042,7 +2043,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        ToastUtils.show(ResourceUtil.getString(StringResources.title_failed) + ": " + e.toString(), 1);
+                        ToastUtils.show(ResourceUtil.getString(StringResources.title_failed) + ": " + e.toString(), Toast.LENGTH_LONG);
                         success = false;
                         if (handle != -1) {
                             if (jpeg) {
@@ -2196,7 +2197,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                             });
                         }
                     } catch (Exception e) {
-                        ToastUtils.show(ResourceUtil.getString(StringResources.title_failed) + ": " + e.toString(), 1);
+                        ToastUtils.show(ResourceUtil.getString(StringResources.title_failed) + ": " + e.toString(), Toast.LENGTH_LONG);
                         success = false;
                     } finally {
                         FVImageWidget.this.selectedStyle = 0;
@@ -2769,7 +2770,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                     if (pngReady) {
                         FVImageWidget.this.editController.saveImage(false, cropRect, cropPath, callback, false);
                     } else {
-                        ToastUtils.show(ResourceUtil.getString(StringResources.msg_lib_not_ready), 1);
+                        ToastUtils.show(ResourceUtil.getString(StringResources.msg_lib_not_ready), Toast.LENGTH_LONG);
                     }
                 } else {
                     FVImageWidget.this.editController.saveImage(true, cropRect, cropPath, callback, false);

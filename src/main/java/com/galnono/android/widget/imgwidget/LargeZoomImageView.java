@@ -17,6 +17,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import callback.DataCallback;
 
@@ -411,7 +412,7 @@ public class LargeZoomImageView extends ImageView {
                 if (is != null) {
                     FileUtils.copyStreamToFileRaw(is, new File(filePath));
                 } else {
-                    ToastUtils.show(StringResources.task_fail, 1);
+                    ToastUtils.show(StringResources.task_fail, Toast.LENGTH_LONG);
                     return false;
                 }
 

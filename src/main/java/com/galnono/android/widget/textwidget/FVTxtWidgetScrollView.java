@@ -21,6 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.OverScroller;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import callback.DataCallback;
 import callback.LoadingCallback;
@@ -1292,7 +1293,7 @@ public class FVTxtWidgetScrollView extends ScrollView implements ScrollViewFastS
                     loadingCallback.onLoadStart();
                     if (!blockManager.findNext(s)) {
                         loadingCallback.onLoadEnd();
-                        ToastUtils.show(StringResources.no_more, 1);
+                        ToastUtils.show(StringResources.no_more, Toast.LENGTH_LONG);
                         continue;
                     }
                     loadingCallback.onLoadEnd();

@@ -2,6 +2,7 @@ package com.galnono.android.widget.textwidget;
 
 import java.io.File;
 import android.net.Uri;
+import android.widget.Toast;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.StoragePaths;
@@ -83,9 +84,9 @@ class FileLoadTask implements Runnable {
             // No file: only a toast is shown and the callback is never called. A non-null name
             // gets the download-failed wording.
             if (fname != null)
-                ToastUtils.show(ResourceUtil.getString(StringResources.action_download) + "-" + ResourceUtil.getString(StringResources.task_fail), 1);
+                ToastUtils.show(ResourceUtil.getString(StringResources.action_download) + "-" + ResourceUtil.getString(StringResources.task_fail), Toast.LENGTH_LONG);
             else
-                ToastUtils.show(StringResources.task_fail, 1);
+                ToastUtils.show(StringResources.task_fail, Toast.LENGTH_LONG);
             return;
         }
 

@@ -19,6 +19,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -296,7 +297,7 @@ public class ChatPanel extends BaseResultPanel {
         // A non-local recognizer needs network access. A failed permission check returns false
         // without a toast here.
         if (!recognizer.isLocal() && !NetworkUtil.isNetworkConnected(FooApp.context)) {
-            ToastUtils.show(R.string.network_error, 1);
+            ToastUtils.show(R.string.network_error, Toast.LENGTH_LONG);
             return false;
         }
 
@@ -309,7 +310,7 @@ public class ChatPanel extends BaseResultPanel {
 
         LogUtil.logError("ChatPanel", "start recording failed");
         ToastUtils.show(ResourceUtil.getString(R.string.audio_record) + StoragePaths.separator
-                + ResourceUtil.getString(R.string.title_failed), 1);
+                + ResourceUtil.getString(R.string.title_failed), Toast.LENGTH_LONG);
         return false;
     }
 
@@ -396,7 +397,7 @@ public class ChatPanel extends BaseResultPanel {
         }
         // Image generation is only offered by configurable clients.
         if (imageMode && !m.isConfigurable()) {
-            ToastUtils.show(R.string.msg_operation_unsupported, 1);
+            ToastUtils.show(R.string.msg_operation_unsupported, Toast.LENGTH_LONG);
             return;
         }
         this.model = m;
@@ -556,7 +557,7 @@ public class ChatPanel extends BaseResultPanel {
         }
         @Override
         public void onChunk(String error) {
-            ToastUtils.show(ResourceUtil.getString(R.string.task_fail) + ", " + error, 1);
+            ToastUtils.show(ResourceUtil.getString(R.string.task_fail) + ", " + error, Toast.LENGTH_LONG);
         }
     }
 
@@ -594,7 +595,7 @@ public class ChatPanel extends BaseResultPanel {
         @Override
         public void onChunk(String error) {
             panel.handler.post(() -> {
-                ToastUtils.show(error, 1);
+                ToastUtils.show(error, Toast.LENGTH_LONG);
                 panel.progressView.setVisibility(View.GONE);
             });
         }
@@ -894,7 +895,7 @@ public class ChatPanel extends BaseResultPanel {
 
             // An empty final result ends recognition with a failure toast and nothing is sent.
             if (finalRet && TextUtils.isEmpty(text)) {
-                ToastUtils.show(R.string.task_fail, 1);
+                ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
                 releaseRecognizerResources();
                 return;
             }
@@ -912,7 +913,7 @@ public class ChatPanel extends BaseResultPanel {
             FooApp.mainHandler.removeCallbacks(stopRecordRunnable);
             releaseRecognizerResources();
             FooApp.mainHandler.post(new HideWaveOnErrorRunnable());
-            ToastUtils.show(recognizer.getName() + " : " + error, 1);
+            ToastUtils.show(recognizer.getName() + " : " + error, Toast.LENGTH_LONG);
 
         }
 

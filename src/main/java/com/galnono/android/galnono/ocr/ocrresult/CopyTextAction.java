@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.ocr.ocrresult;
 
+import android.widget.Toast;
 import com.galnono.android.clipboard.ClipboardMgr;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
@@ -23,7 +24,7 @@ class CopyTextAction implements Runnable {
     @Override
     public void run() {
         ClipboardMgr.addUriClip(this.candidate.filePath);
-        ToastUtils.show(ResourceUtil.getString(R.string.copy_to_clipboard), 1);
+        ToastUtils.show(ResourceUtil.getString(R.string.copy_to_clipboard), Toast.LENGTH_LONG);
         this.actionListener.panel.setLoading(false);
     }
 }

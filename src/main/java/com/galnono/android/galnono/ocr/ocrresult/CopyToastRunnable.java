@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.ocr.ocrresult;
 
+import android.widget.Toast;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 import app.util2.ResourceUtil;
@@ -18,6 +19,6 @@ class CopyToastRunnable implements Runnable {
     @Override
     public void run() {
         this.owner.panel.onConfirm(false);
-        ToastUtils.show(ResourceUtil.getString(R.string.copy_to_clipboard), 1);
+        ToastUtils.show(ResourceUtil.getString(R.string.copy_to_clipboard), Toast.LENGTH_LONG);
     }
 }

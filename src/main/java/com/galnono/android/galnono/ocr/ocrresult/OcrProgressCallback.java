@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.ocr.ocrresult;
 
+import android.widget.Toast;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 import java.util.List;
@@ -54,7 +55,7 @@ class OcrProgressCallback implements RealTimeSearchEngine.SearchListener {
 
     @Override
     public void onMessage(String message) {
-        ToastUtils.show(message, 1);
+        ToastUtils.show(message, Toast.LENGTH_LONG);
         // A message can arrive before onStart, so the dialog may still be null here.
         if (this.loadingDialog != null) {
             this.loadingDialog.setEditable(true);

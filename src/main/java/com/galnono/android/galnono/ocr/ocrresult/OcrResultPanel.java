@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -233,7 +234,7 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
 				@Override
 				public void onClick(View v) {
 					AdConfigManager.getInstance().markHintShown(4);
-					ToastUtils.show(R.string.not_show_msg, 1);
+					ToastUtils.show(R.string.not_show_msg, Toast.LENGTH_LONG);
 					updateAdVisibility(false);
 				}
 			});
@@ -1028,7 +1029,7 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
         } catch (Throwable e) {
             e.printStackTrace();
             FileLogger.logException(e);
-            ToastUtils.show(R.string.task_fail, 1);
+            ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
         }
     }
 

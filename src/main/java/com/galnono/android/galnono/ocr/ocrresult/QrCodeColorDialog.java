@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
@@ -59,7 +60,7 @@ public class QrCodeColorDialog extends StandardDialog {
                         // On invalid input the picker stays open and the stored color is left
                         // unchanged.
                         if (!d.isColorValid()) {
-                            ToastUtils.show(R.string.format_error, 1);
+                            ToastUtils.show(R.string.format_error, Toast.LENGTH_LONG);
                             return;
                         }
                         // The color is stored with its alpha, so a translucent choice is kept.
@@ -92,7 +93,7 @@ public class QrCodeColorDialog extends StandardDialog {
                         // Same rule as for the foreground: invalid input keeps the picker open and
                         // saves nothing.
                         if (!d.isColorValid()) {
-                            ToastUtils.show(R.string.format_error, 1);
+                            ToastUtils.show(R.string.format_error, Toast.LENGTH_LONG);
                             return;
                         }
                         int color = d.getColorWithAlpha();

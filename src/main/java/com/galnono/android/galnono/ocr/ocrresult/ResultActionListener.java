@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -523,9 +524,9 @@ class ResultActionListener implements ScreenshotActionListener {
                     NoteContentUtils.saveTextNote(candidate.text);
             if (ok) {
                 ToastUtils.show(ResourceUtil.getFormattedString(R.string.file_create_success,
-                        ResourceUtil.getString(R.string.note)), 1);
+                        ResourceUtil.getString(R.string.note)), Toast.LENGTH_LONG);
             } else {
-                ToastUtils.show(ResourceUtil.getString(R.string.task_fail), 1);
+                ToastUtils.show(ResourceUtil.getString(R.string.task_fail), Toast.LENGTH_LONG);
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.ocr.ocrresult;
 
+import android.widget.Toast;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 import app.util2.AndroidUtils;
@@ -24,6 +25,6 @@ class RevertTextTask implements Runnable {
             this.taskCallback.candidate.text = this.taskCallback.candidate.title;
         }
         OcrResultPanel.getResultAdapter(this.taskCallback.actionListener.panel).refreshItem(this.taskCallback.candidate);
-        ToastUtils.show(R.string.task_fail, 1);
+        ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
     }
 }

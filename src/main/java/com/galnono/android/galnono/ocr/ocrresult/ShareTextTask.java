@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.ocr.ocrresult;
 
+import android.widget.Toast;
 import com.galnono.android.clipboard.FVClipboardItem;
 import com.galnono.android.galnono.FVMainUIService;
 import com.galnono.android.galnono.fvvideoplayer.R;
@@ -24,7 +25,7 @@ class ShareTextTask implements Runnable {
     public void run() {
         // With no file path there is nothing to open, so a failure toast is shown instead.
         if (AndroidUtils.isEmpty(this.candidate.filePath)) {
-            ToastUtils.show(R.string.task_fail, 1);
+            ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
             return;
         }
         FVClipboardItem fVClipboardItem = new FVClipboardItem();

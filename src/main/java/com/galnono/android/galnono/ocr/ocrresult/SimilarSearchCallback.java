@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.ocr.ocrresult;
 
+import android.widget.Toast;
 import com.galnono.android.FooApp;
 import com.galnono.android.galnono.FVMainUIService;
 import com.galnono.android.galnono.fvvideoplayer.R;
@@ -63,7 +64,7 @@ class SimilarSearchCallback implements TextSearchResultPanel.TextSearchListener 
      */
     @Override
     public void onNoResult(RealTimeSearchEngine engine, boolean isChatBot) {
-        ToastUtils.show(R.string.not_found, 1);
+        ToastUtils.show(R.string.not_found, Toast.LENGTH_LONG);
         OcrResultPanel.getAiPanel(owner.panel).dismiss2();
     }
 }

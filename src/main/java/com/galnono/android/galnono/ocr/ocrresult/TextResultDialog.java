@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import callback.ActionListener;
 import callback.DataCallback;
@@ -1179,7 +1180,7 @@ public class TextResultDialog extends BaseResultPanel {
                                     return;
                                 }
                             }
-                            ToastUtils.show(R.string.not_found, 1);
+                            ToastUtils.show(R.string.not_found, Toast.LENGTH_LONG);
                         }
                     });
                 }
@@ -1193,7 +1194,7 @@ public class TextResultDialog extends BaseResultPanel {
                     similarTask.setListener(new TextSearchResultPanel.TextSearchListener() {
                         @Override
                         public void onNoResult(RealTimeSearchEngine engine, boolean z) {
-                            ToastUtils.show(R.string.task_fail, 1);
+                            ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
                             similarTask.dismiss2();
                         }
 
@@ -1465,7 +1466,7 @@ public class TextResultDialog extends BaseResultPanel {
 
             @Override
             public void onResult(String message) {
-                ToastUtils.show(message, 1);
+                ToastUtils.show(message, Toast.LENGTH_LONG);
                 TextResultDialog resultPanel = panel;
                 if (resultPanel != null) {
                     resultPanel.onConfirm(true);
@@ -1733,7 +1734,7 @@ public class TextResultDialog extends BaseResultPanel {
                         @Override
                         public void onError() {
                             ttsButton.clearColorFilter();
-                            ToastUtils.show(R.string.task_fail, 1);
+                            ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
                         }
 
                         @Override
@@ -1858,11 +1859,11 @@ public class TextResultDialog extends BaseResultPanel {
                 return;
             }
             if (!NetworkUtil.isNetworkConnected(context)) {
-                ToastUtils.show(R.string.network_error, 1);
+                ToastUtils.show(R.string.network_error, Toast.LENGTH_LONG);
                 return;
             }
             if (segmentThread != null) {
-                ToastUtils.show(R.string.msg_waiting, 1);
+                ToastUtils.show(R.string.msg_waiting, Toast.LENGTH_LONG);
                 return;
             }
             // words are segmented remotely, falling back to the backup server
@@ -1904,7 +1905,7 @@ public class TextResultDialog extends BaseResultPanel {
                         });
                     } catch (Exception exception) {
                         exception.printStackTrace();
-                        ToastUtils.show(R.string.task_fail, 1);
+                        ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
                     } finally {
                         segmentThread = null;
                     }

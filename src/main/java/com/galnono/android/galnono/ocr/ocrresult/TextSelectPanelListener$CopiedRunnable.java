@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.ocr.ocrresult;
 
+import android.widget.Toast;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 import app.util2.ResourceUtil;
@@ -14,7 +15,7 @@ class TextSelectPanelListener$CopiedRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        ToastUtils.show(ResourceUtil.getString(R.string.copy_to_clipboard), 1);
+        ToastUtils.show(ResourceUtil.getString(R.string.copy_to_clipboard), Toast.LENGTH_LONG);
         // The main window is closed only when not standalone and actually open; loading is cleared
         // last either way.
         if (!this.this$1.dialog.standalone && this.this$1.dialog.mainService.isReady()) {

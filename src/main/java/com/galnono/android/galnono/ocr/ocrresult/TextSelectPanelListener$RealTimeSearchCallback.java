@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.ocr.ocrresult;
 
+import android.widget.Toast;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 import java.util.List;
@@ -50,7 +51,7 @@ class TextSelectPanelListener$RealTimeSearchCallback implements RealTimeSearchEn
 
     @Override // app.realtime.search.RealTimeSearchEngine.SearchListener
     public void onMessage(String msg) {
-        ToastUtils.show(msg, 1);
+        ToastUtils.show(msg, Toast.LENGTH_LONG);
         TextResultDialog textResultDialog = this.resultDialog;
         if (textResultDialog != null) {
             textResultDialog.showProgress(false);

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -192,7 +193,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
             // panel opens.
             Bitmap b = new QrCodeHelper().generateQrCode(data.text);
             if (b == null) {
-                ToastUtils.show(R.string.msg_operation_unsupported, 1);
+                ToastUtils.show(R.string.msg_operation_unsupported, Toast.LENGTH_LONG);
                 return;
             }
             // The QR bitmap is shown alone, as a single image candidate in a compact panel.
@@ -253,9 +254,9 @@ class TextSelectPanelListener implements ScreenshotActionListener {
     public void note(CandidateData data) {
         if (data != null) {
             if (NoteContentUtils.saveNote(data.text)) {
-                ToastUtils.show(ResourceUtil.getFormattedString(R.string.file_create_success, ResourceUtil.getString(R.string.note)), 1);
+                ToastUtils.show(ResourceUtil.getFormattedString(R.string.file_create_success, ResourceUtil.getString(R.string.note)), Toast.LENGTH_LONG);
             } else {
-                ToastUtils.show(ResourceUtil.getString(R.string.task_fail), 1);
+                ToastUtils.show(ResourceUtil.getString(R.string.task_fail), Toast.LENGTH_LONG);
             }
         }
     }

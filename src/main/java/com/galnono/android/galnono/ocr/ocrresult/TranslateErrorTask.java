@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.ocr.ocrresult;
 
+import android.widget.Toast;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
@@ -22,22 +23,22 @@ class TranslateErrorTask implements Runnable {
     public void run() {
         // Code 2 is a network error. Any code other than 0 and 2 is a plain task failure.
         if (this.errorCode == 2) {
-            ToastUtils.show(R.string.network_error, 1);
+            ToastUtils.show(R.string.network_error, Toast.LENGTH_LONG);
         } else if (this.errorCode == 0) {
             // quota exceeded: warn once per engine, then show the untranslated text
             if (this.translateCallback.engine.getPriority() == 0 && !AppSettings2.getInstance().isGoogleCountShown()) {
                 // Priorities 0 and 1 each keep their own shown-once flag. No other priority toasts
                 // here.
-                ToastUtils.show(ResourceUtil.getString(R.string.content_quotas_exceeded) + ", " + ResourceUtil.getString(R.string.try_later), 1);
+                ToastUtils.show(ResourceUtil.getString(R.string.content_quotas_exceeded) + ", " + ResourceUtil.getString(R.string.try_later), Toast.LENGTH_LONG);
                 AppSettings2.getInstance().setGoogleCountShown(true);
             } else if (this.translateCallback.engine.getPriority() == 1 && !AppSettings2.getInstance().isBaiduCountShown()) {
-                ToastUtils.show(ResourceUtil.getString(R.string.content_quotas_exceeded) + ", " + ResourceUtil.getString(R.string.try_later), 1);
+                ToastUtils.show(ResourceUtil.getString(R.string.content_quotas_exceeded) + ", " + ResourceUtil.getString(R.string.try_later), Toast.LENGTH_LONG);
                 AppSettings2.getInstance().setBaiduCountShown(true);
             }
             // For code 0 this runs whether or not a toast was shown.
             OcrResultPanel.callSendTextResult(this.translateCallback.panel, this.translateCallback.query);
         } else {
-            ToastUtils.show(R.string.task_fail, 1);
+            ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.ocr.ocrresult;
 
+import android.widget.Toast;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 import java.util.List;
@@ -24,7 +25,7 @@ class WikiResultCallback implements RealTimeSearchEngine.SearchListener {
     public void onResults(List results) {
         // A null or empty list only shows the not_found toast, and no dialog is built.
         if (results == null || results.size() == 0) {
-            ToastUtils.show(R.string.not_found, 1);
+            ToastUtils.show(R.string.not_found, Toast.LENGTH_LONG);
             return;
         }
         TextResultDialog dlg = new TextResultDialog(OcrResultPanel.getUiService(this.owner.panel), null, null);

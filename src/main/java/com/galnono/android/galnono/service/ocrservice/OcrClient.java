@@ -1,6 +1,7 @@
 package com.galnono.android.galnono.service.ocrservice;
 
 import android.graphics.Bitmap;
+import android.widget.Toast;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -45,7 +46,7 @@ public class OcrClient {
             } else if (ret[0] == -1) {
                 LogUtil.logError("OCRClient", "workRunnable is downloading");
                 if ((AppSettings2.getInstance().hasOcrLangs() || AppSettings2.getInstance().getBoolean("galnonoUpdateUser", false))) {
-                    ToastUtils.show(StringResources.loading, 0);
+                    ToastUtils.show(StringResources.loading, Toast.LENGTH_SHORT);
                 }
 
                 notifyFailed();

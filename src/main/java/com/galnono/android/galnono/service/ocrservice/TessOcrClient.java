@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -160,7 +161,7 @@ public class TessOcrClient {
                 FooApp.context.unbindService(this.connection);
                 Log.e("TessOCRClient", "############TessOCRClient bind service error");
                 if (StoragePaths.debugMode)
-                    ToastUtils.show("Debug: TessOCRClient bind service error", 1);
+                    ToastUtils.show("Debug: TessOCRClient bind service error", Toast.LENGTH_LONG);
             }
 
             LogUtil.logErrorForce("TessOCRClient", "############TessOCRClient bind service " + result);

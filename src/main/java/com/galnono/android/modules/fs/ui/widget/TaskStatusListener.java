@@ -1,6 +1,7 @@
 package com.galnono.android.modules.fs.ui.widget;
 
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.task.BaseTask;
@@ -36,7 +37,7 @@ class TaskStatusListener implements com.galnono.android.task.TaskStatusListener 
         // Only status 4 is handled here. Every other transition is ignored.
         if (newStatus == 4) {
             if (task.isSucceed()) {
-                ToastUtils.show(this.task.getSuccessTitle(), 1);
+                ToastUtils.show(this.task.getSuccessTitle(), Toast.LENGTH_LONG);
                 AndroidUtils.postToMain(new Runnable() {
                     @Override
                     public void run() {
@@ -57,13 +58,13 @@ class TaskStatusListener implements com.galnono.android.task.TaskStatusListener 
             // resultCode 1 shows the cancel message. Otherwise the failure title is shown, with
             // the error text appended when there is one.
             if (task.getTaskResult().code == 1) {
-                ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), 1);
+                ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), Toast.LENGTH_LONG);
             } else {
                 String error = BaseTask.getErrorMessage(task.getTaskResult());
                 if (!TextUtils.isEmpty(error)) {
-                    ToastUtils.show(this.task.getFailedTitle() + " : " + error, 1);
+                    ToastUtils.show(this.task.getFailedTitle() + " : " + error, Toast.LENGTH_LONG);
                 } else {
-                    ToastUtils.show(this.task.getFailedTitle(), 1);
+                    ToastUtils.show(this.task.getFailedTitle(), Toast.LENGTH_LONG);
                 }
             }
             AndroidUtils.postToMain(new Runnable() {
