@@ -712,7 +712,7 @@ public class FVMainUIService extends LocalSocketService {
     }
 
     private void registerActionReceiver() {
-        FooActionReceiver.addGlobalListener(receiverCallback = new FVMainUIService$BroadcastHandler(this));
+        FooActionReceiver.addGlobalListener(receiverCallback = new BroadcastHandler(this));
     }
 
     /**
@@ -2137,7 +2137,7 @@ public class FVMainUIService extends LocalSocketService {
             }
             PluginManager.loadEntries(null);
             isSwitching = true;
-            Runnable showTask = new FVMainUIService$SwitchMainViewTask(this, params, relayout, layoutParamsUpdated);
+            Runnable showTask = new SwitchMainViewTask(this, params, relayout, layoutParamsUpdated);
             if (skipAnim) {
                 showTask.run();
                 return;
@@ -3906,7 +3906,7 @@ public class FVMainUIService extends LocalSocketService {
     }
 
     public void selectAiEngine(CandidateData content, boolean dismissAfter, Runnable runnable, FooFloatWndUI window, TaskContext uiCreator) {
-        currentDialog = SearchManager.getInstance().pickDefaultEngine(this, new FVMainUIService$EngineSelectHandler(this, dismissAfter, window, runnable, content), uiCreator);
+        currentDialog = SearchManager.getInstance().pickDefaultEngine(this, new EngineSelectHandler(this, dismissAfter, window, runnable, content), uiCreator);
     }
 
     @Override
@@ -4009,7 +4009,7 @@ public class FVMainUIService extends LocalSocketService {
         if (panel != null && panel.groupData != null && shortcutGroupPanel.groupData.name.equals(group.name)) {
             return;
         }
-        FooApp.mainHandler.post(new FVMainUIService$ShowShortcutGroupTask(this, group));
+        FooApp.mainHandler.post(new ShowShortcutGroupTask(this, group));
     }
 
     @Override

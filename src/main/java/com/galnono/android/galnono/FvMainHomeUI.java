@@ -267,7 +267,7 @@ public class FvMainHomeUI extends FrameLayout implements Refreshable {
         ResourceUtil.getDimension2(R.dimen.home_item_left_right_padding);
         recyclerView.addItemDecoration(new DividerItemDecoration(1, ViewDimens.dpToPx(8), ResourceUtil.getColor2(R.color.transparent)).setIncludeEdge(true));
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        setupPluginGridViewAdapter(new FvMainHomeUI$PluginClickListener(this));
+        setupPluginGridViewAdapter(new PluginClickListener(this));
 
         updateBackground();
         // On workflow status 1 or 2, collects every home label that shows this workflow and

@@ -12,10 +12,10 @@ import com.galnono.android.widget.imgwidget.FVImageWidget;
  */
 class ImageCaptureCallback implements ExitListener {
 
-    final FVMainUIService$MainUiStub$ShowWidgetTask task;
+    final ShowWidgetTask task;
     final FVImageWidget widget;
 
-    ImageCaptureCallback(FVMainUIService$MainUiStub$ShowWidgetTask task, FVImageWidget widget) {
+    ImageCaptureCallback(ShowWidgetTask task, FVImageWidget widget) {
         this.task = task;
         this.widget = widget;
     }

@@ -12,10 +12,10 @@ import com.galnono.android.widget.imgwidget.FVImageWidget;
  */
 class ImageWidgetPanel implements WindowContent {
 
-    final FVMainUIService$MainUiStub$ShowWidgetTask task;
+    final ShowWidgetTask task;
     final FVImageWidget widget;
 
-    ImageWidgetPanel(FVMainUIService$MainUiStub$ShowWidgetTask task, FVImageWidget widget) {
+    ImageWidgetPanel(ShowWidgetTask task, FVImageWidget widget) {
         this.task = task;
         this.widget = widget;
     }

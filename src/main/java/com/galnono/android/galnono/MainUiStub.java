@@ -257,7 +257,7 @@ class MainUiStub extends IMainUIService.Stub {
 
     @Override // com.galnono.android.galnono.IMainUIService
     public void setEnabled(boolean visible) {
-        FooApp.mainHandler.post(new FVMainUIService$MainUiStub$SetFloatStateTask(this, visible));
+        FooApp.mainHandler.post(new SetFloatStateTask(this, visible));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -280,7 +280,7 @@ class MainUiStub extends IMainUIService.Stub {
 
     @Override // com.galnono.android.galnono.IMainUIService
     public void reset() {
-        FooApp.mainHandler.post(new FVMainUIService$MainUiStub$ShowWidgetTask(this));
+        FooApp.mainHandler.post(new ShowWidgetTask(this));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -440,7 +440,7 @@ class MainUiStub extends IMainUIService.Stub {
 
     @Override // com.galnono.android.galnono.IMainUIService
     public void dismiss() {
-        FooApp.mainHandler.post(new FVMainUIService$MainUiStub$NotificationPermissionDialog(this));
+        FooApp.mainHandler.post(new NotificationPermissionDialog(this));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -479,7 +479,7 @@ class MainUiStub extends IMainUIService.Stub {
 
     @Override // com.galnono.android.galnono.IMainUIService
     public void setFloating(boolean z) {
-        FooApp.mainHandler.post(new FVMainUIService$MainUiStub$ShowToolbarTask(this));
+        FooApp.mainHandler.post(new ShowToolbarTask(this));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -728,7 +728,7 @@ class MainUiStub extends IMainUIService.Stub {
         String[] result = {null};
         ConditionVariable conditionVariable = new ConditionVariable();
         conditionVariable.close();
-        FooApp.mainHandler.post(new FVMainUIService$MainUiStub$ChooseDialogTask(this, bookmark, result, conditionVariable));
+        FooApp.mainHandler.post(new ChooseDialogTask(this, bookmark, result, conditionVariable));
         conditionVariable.block();
         return result[0];
     }
@@ -802,7 +802,7 @@ class MainUiStub extends IMainUIService.Stub {
 
     @Override // com.galnono.android.galnono.IMainUIService
     public void hideWindow() {
-        this.mainService.mainHandler.post(new FVMainUIService$MainUiStub$ShowMainLayerTask(this));
+        this.mainService.mainHandler.post(new ShowMainLayerTask(this));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -822,7 +822,7 @@ class MainUiStub extends IMainUIService.Stub {
         // Runs only when no position picker is active.
         if (this.positionPicker == null) {
             LogUtil.logError("PICKER", "call screenshot");
-            FooApp.WebWidgetHelper.showError(15, null, "fullscreen:true,savebmp:false", new FVMainUIService$MainUiStub$ScreenshotPickerCallback(this));
+            FooApp.WebWidgetHelper.showError(15, null, "fullscreen:true,savebmp:false", new ScreenshotPickerCallback(this));
         }
     }
 

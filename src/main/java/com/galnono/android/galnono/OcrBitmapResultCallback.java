@@ -43,7 +43,7 @@ class OcrBitmapResultCallback implements DataCallback {
                 return;
             }
 
-            FVMainUIService$MainUiStub$ShowWidgetTask showWidgetTask = imageSave.captureCallback.task;
+            ShowWidgetTask showWidgetTask = imageSave.captureCallback.task;
             // A cached bitmap for the path is preferred over decoding the file again.
             Bitmap baseBitmap = (Bitmap) showWidgetTask.mainUiStub.bitmapCache.get(((FileCondition) data).path);
             if (baseBitmap == null) {

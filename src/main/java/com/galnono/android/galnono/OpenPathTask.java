@@ -42,6 +42,6 @@ class OpenPathTask implements Runnable {
             }
         } catch (RemoteException unused) {
         }
-        FooApp.mainHandler.post(new GalnoNoMainUI$MainUiCallback$OpenPathTask$ShareIntentTask(this));
+        FooApp.mainHandler.post(new ShareIntentTask(this));
     }
 }

@@ -84,7 +84,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
         if (data != null) {
             // Only the posted step waits for the handler; the workflow below starts at once in
             // this call.
-            TextResultDialog.getHandler(this.dialog).post(new TextSelectPanelListener$FinishLoadingRunnable(this));
+            TextResultDialog.getHandler(this.dialog).post(new FinishLoadingRunnable(this));
             Workflow w = WorkflowManager2.findWorkflow(pluginName);
             // An unknown workflow, or one already running, is not started again. The posted step
             // still runs.
@@ -104,7 +104,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
 
     @Override
     public void runActionSet(String pluginName, CandidateData data) {
-        TextResultDialog.getHandler(this.dialog).post(new TextSelectPanelListener$PluginCommandRunnable(this, pluginName, data));
+        TextResultDialog.getHandler(this.dialog).post(new PluginCommandRunnable(this, pluginName, data));
     }
 
     @Override
@@ -170,7 +170,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
     @Override
     public void shareToApp(ResolveInfo resolveInfo, CandidateData data) {
         if (data != null) {
-            TextResultDialog.getHandler(this.dialog).post(new TextSelectPanelListener$DismissPanelRunnable(this));
+            TextResultDialog.getHandler(this.dialog).post(new DismissPanelRunnable(this));
             // The handler step is only posted, so openWith runs before it.
             AndroidUtils.startTextProcessor(resolveInfo, data.text);
         }
@@ -183,7 +183,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
 
     @Override
     public void paste(CandidateData data, boolean autoShow, boolean bQuickSearch) {
-        TextResultDialog.getHandler(this.dialog).post(new TextSelectPanelListener$OpenTextRunnable(this, data, bQuickSearch, autoShow));
+        TextResultDialog.getHandler(this.dialog).post(new OpenTextRunnable(this, data, bQuickSearch, autoShow));
     }
 
     @Override
@@ -201,7 +201,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
             ImageCandidate c = new ImageCandidate(b, null);
             List<CandidateData> list = new ArrayList();
             list.add(c);
-            panel.showResult(list, new TextSelectPanelListener$HidePanelRunnable(this), null);
+            panel.showResult(list, new HidePanelRunnable(this), null);
         }
     }
 
@@ -239,11 +239,11 @@ class TextSelectPanelListener implements ScreenshotActionListener {
             TextResultDialog.getClipboardManager(this.dialog).setPrimaryClip(ClipData.newPlainText(null, text == null ? "" : text));
         } else {
             // The text was edited, wait until the edit is applied before copying
-            FooApp.mainHandler.postDelayed(new TextSelectPanelListener$SetClipRunnable(this, text), 200);
+            FooApp.mainHandler.postDelayed(new SetClipRunnable(this, text), 200);
         }
         // This runs 100 ms later in both branches, so for edited text it comes before the 200 ms
         // delayed copy.
-        TextResultDialog.getHandler(this.dialog).postDelayed(new TextSelectPanelListener$CopiedRunnable(this), 100);
+        TextResultDialog.getHandler(this.dialog).postDelayed(new CopiedRunnable(this), 100);
     }
 
     @Override
@@ -269,7 +269,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
         if (this.dialog.editButton.getVisibility() != View.GONE || text.equals(this.dialog.originalText)) {
             TextResultDialog.getClipboardManager(this.dialog).setText(text == null ? "" : text);
         } else {
-            FooApp.mainHandler.postDelayed(new TextSelectPanelListener$SetTextClipRunnable(this, text), 200);
+            FooApp.mainHandler.postDelayed(new SetTextClipRunnable(this, text), 200);
         }
     }
 
@@ -280,7 +280,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
     public void searchUrl(String query) {
         TranslateEngine engine = TranslateEngine.chooseEngine();
         // The listener is set before the request so it is in place when the answer arrives.
-        engine.setListener(new TextSelectPanelListener$TranslateCallback(this, engine, query));
+        engine.setListener(new SelectionTranslateCallback(this, engine, query));
         if (engine.translate(query)) {
             this.dialog.setLoading(true);
         } else {
@@ -408,12 +408,12 @@ class TextSelectPanelListener implements ScreenshotActionListener {
                         TextResultDialog.startSearch(this.dialog, data, mSearchEngine);
                         return;
                     }
-                    RealTimeSearchEngine.getEngine("chatgpt").startSearch(TextResultDialog.getCurrentCandidate(this.dialog).text, new TextSelectPanelListener$RealTimeSearchCallback(this));
+                    RealTimeSearchEngine.getEngine("chatgpt").startSearch(TextResultDialog.getCurrentCandidate(this.dialog).text, new RealTimeSearchCallback(this));
                     return;
                 }
                 // Results go to a new text search panel stored on the dialog.
                 TextResultDialog.setSearchResultPanel(this.dialog, new TextSearchResultPanel(this.dialog.getContext(), data.text));
-                TextResultDialog.getSearchResultPanel(this.dialog).setListener(new TextSelectPanelListener$TextSearchCallback(this, data));
+                TextResultDialog.getSearchResultPanel(this.dialog).setListener(new TextSearchCallback(this, data));
                 TextResultDialog.getSearchResultPanel(this.dialog).show(data.text);
                 return;
             }
@@ -435,8 +435,8 @@ class TextSelectPanelListener implements ScreenshotActionListener {
         // chosen.
         askDialog.setCancelable(false);
         askDialog.setEnableOutsideDismiss(false);
-        askDialog.setPositiveButton(this.dialog.getContext().getString(R.string.button_continue), new TextSelectPanelListener$SearchConfirmClickListener(this, askDialog, longClicked, data, mSearchEngine));
-        askDialog.setNegativeButton(this.dialog.getContext().getString(R.string.button_try_hint_function), new TextSelectPanelListener$LongClickConfirmClickListener(this, askDialog, data));
+        askDialog.setPositiveButton(this.dialog.getContext().getString(R.string.button_continue), new SearchConfirmClickListener(this, askDialog, longClicked, data, mSearchEngine));
+        askDialog.setNegativeButton(this.dialog.getContext().getString(R.string.button_try_hint_function), new LongClickConfirmClickListener(this, askDialog, data));
         askDialog.show();
     }
 
