@@ -17,23 +17,23 @@ import app.item.FileItem2;
  */
 class CaseClickListener implements View.OnClickListener {
 
-    final RenameMenuListener this$1; 
-    final ChoiceDialog val$caseDialog;
+    final RenameMenuListener renameMenuListener; 
+    final ChoiceDialog caseDialog;
 
     CaseClickListener(RenameMenuListener menuListener, ChoiceDialog choiceDialog) {
-        this.this$1 = menuListener;
-        this.val$caseDialog = choiceDialog; 
+        this.renameMenuListener = menuListener;
+        this.caseDialog = choiceDialog; 
     }
 
     @Override
     public void onClick(View v) {
         List caseNewNames = new ArrayList();
-        int currentChoice = this.val$caseDialog.getCurrentChoice();
+        int currentChoice = this.caseDialog.getCurrentChoice();
 
         Iterator iterator;
 
         if (currentChoice == 0) {
-            iterator = this.this$1.val$selectedFiles.iterator();
+            iterator = this.renameMenuListener.selectedFiles.iterator();
 
             while (iterator.hasNext()) {
                 FileItem2 fileItem = (FileItem2) iterator.next();
@@ -43,7 +43,7 @@ class CaseClickListener implements View.OnClickListener {
             }
 
         } else if (currentChoice == 1) {
-            iterator = this.this$1.val$selectedFiles.iterator();
+            iterator = this.renameMenuListener.selectedFiles.iterator();
 
             while (iterator.hasNext()) {
                 FileItem2 fileItem = (FileItem2) iterator.next();
@@ -51,7 +51,7 @@ class CaseClickListener implements View.OnClickListener {
                 caseNewNames.add(parts[0].toLowerCase() + parts[1]);
             }
         } else {
-            iterator = this.this$1.val$selectedFiles.iterator();
+            iterator = this.renameMenuListener.selectedFiles.iterator();
 
             while (iterator.hasNext()) {
                 FileItem2 fileItem = (FileItem2) iterator.next();
@@ -65,12 +65,12 @@ class CaseClickListener implements View.OnClickListener {
                 }
             }
         }
-        this.val$caseDialog.dismiss();
+        this.caseDialog.dismiss();
         // caseNewNames holds one name per file, in selectedFiles order. onDismiss runs right after
         // the start, not after the task finishes.
-        FileActions.runBatchTask(this.this$1.val$selectedFiles, caseNewNames, this.this$1.val$taskContext, this.this$1.val$onDone);
-        if (this.this$1.val$onDismiss!=null) {
-            this.this$1.val$onDismiss.run();
+        FileActions.runBatchTask(this.renameMenuListener.selectedFiles, caseNewNames, this.renameMenuListener.taskContext, this.renameMenuListener.onDone);
+        if (this.renameMenuListener.onDismiss!=null) {
+            this.renameMenuListener.onDismiss.run();
         }
     }
 }

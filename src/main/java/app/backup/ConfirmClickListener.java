@@ -12,21 +12,21 @@ import app.dialogs.RenameNumberDialog;
  * waiting for the task.
  */
 class ConfirmClickListener implements View.OnClickListener {
-    final RenameMenuListener this$1; 
-    final RenameNumberDialog val$nameInputdialog; 
+    final RenameMenuListener renameMenuListener; 
+    final RenameNumberDialog nameInputdialog; 
     ConfirmClickListener(RenameMenuListener menuListener, RenameNumberDialog nameInputdialog) {
-        this.this$1 = menuListener;
-        this.val$nameInputdialog = nameInputdialog; 
+        this.renameMenuListener = menuListener;
+        this.nameInputdialog = nameInputdialog; 
     }
 
     @Override
     public void onClick(View v) {
-        List newNames = this.val$nameInputdialog.buildNewNames();
+        List newNames = this.nameInputdialog.buildNewNames();
         if (newNames != null) {
-            this.val$nameInputdialog.dismiss();
-            FileActions.runBatchTask(this.this$1.val$selectedFiles, newNames, this.this$1.val$taskContext, this.this$1.val$onDone);  //批量改名
-            if (this.this$1.val$onDismiss!=null) {
-                this.this$1.val$onDismiss.run();
+            this.nameInputdialog.dismiss();
+            FileActions.runBatchTask(this.renameMenuListener.selectedFiles, newNames, this.renameMenuListener.taskContext, this.renameMenuListener.onDone);  //批量改名
+            if (this.renameMenuListener.onDismiss!=null) {
+                this.renameMenuListener.onDismiss.run();
             }
         }
     }

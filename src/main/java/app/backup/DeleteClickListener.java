@@ -12,23 +12,23 @@ import app.dialogs.RenameInsertDialog;
  * the task.
  */
 class DeleteClickListener implements View.OnClickListener {
-    final RenameMenuListener this$1; 
-    final RenameInsertDialog val$renameInsertDialog; 
+    final RenameMenuListener renameMenuListener; 
+    final RenameInsertDialog renameInsertDialog; 
     DeleteClickListener(RenameMenuListener menuListener, RenameInsertDialog renameInsertDialog) {
-        this.this$1 = menuListener;
-        this.val$renameInsertDialog = renameInsertDialog;
+        this.renameMenuListener = menuListener;
+        this.renameInsertDialog = renameInsertDialog;
     }
 
     @Override
     public void onClick(View v) {
 
-        List newNames = this.val$renameInsertDialog.buildNewNames();
+        List newNames = this.renameInsertDialog.buildNewNames();
 
         if (newNames != null) {
-            this.val$renameInsertDialog.dismiss();
-            FileActions.runBatchTask(this.this$1.val$selectedFiles, newNames, this.this$1.val$taskContext, this.this$1.val$onDone);
-            if (this.this$1.val$onDismiss!=null) {
-                this.this$1.val$onDismiss.run();
+            this.renameInsertDialog.dismiss();
+            FileActions.runBatchTask(this.renameMenuListener.selectedFiles, newNames, this.renameMenuListener.taskContext, this.renameMenuListener.onDone);
+            if (this.renameMenuListener.onDismiss!=null) {
+                this.renameMenuListener.onDismiss.run();
             }
         }
     }

@@ -11,22 +11,22 @@ import app.dialogs.RenameReplaceDialog;
  * starts nothing. Otherwise the dialog closes, the batch starts, and onDismiss runs at once.
  */
 class InsertClickListener implements View.OnClickListener {
-    final RenameMenuListener this$1; 
-    final RenameReplaceDialog val$renameReplaceDialog; 
+    final RenameMenuListener renameMenuListener; 
+    final RenameReplaceDialog renameReplaceDialog; 
     InsertClickListener(RenameMenuListener menuListener, RenameReplaceDialog renameReplaceDialog) {
-        this.this$1 = menuListener;
-        this.val$renameReplaceDialog = renameReplaceDialog;
+        this.renameMenuListener = menuListener;
+        this.renameReplaceDialog = renameReplaceDialog;
     }
 
     @Override
     public void onClick(View v) {
-        List newNames = this.val$renameReplaceDialog.getReplacedNames();
+        List newNames = this.renameReplaceDialog.getReplacedNames();
 
         if (newNames != null) {
-            this.val$renameReplaceDialog.dismiss();
-            FileActions.runBatchTask(this.this$1.val$selectedFiles, newNames, this.this$1.val$taskContext, this.this$1.val$onDone);
-            if (this.this$1.val$onDismiss!=null) {
-                this.this$1.val$onDismiss.run();
+            this.renameReplaceDialog.dismiss();
+            FileActions.runBatchTask(this.renameMenuListener.selectedFiles, newNames, this.renameMenuListener.taskContext, this.renameMenuListener.onDone);
+            if (this.renameMenuListener.onDismiss!=null) {
+                this.renameMenuListener.onDismiss.run();
             }
         }
     }

@@ -21,28 +21,28 @@ import app.util2.ResourceUtil;
  * starts a batch rename over the same selected files. The menu closes after any click.
  */
 class RenameMenuListener implements DialogInterface.OnClickListener {
-    final String val$newName;
-    final List val$menuItems;
-    final Context val$context;
-    final List val$selectedFiles; 
-    final TaskContext val$taskContext; 
-    final Runnable val$onDone; 
-    final Runnable val$onDismiss;
-    final String val$removeCharacter;
-    final String val$replaceCharacter;
-    final String val$insertCharacters;
+    final String newName;
+    final List menuItems;
+    final Context context;
+    final List selectedFiles; 
+    final TaskContext taskContext; 
+    final Runnable onDone; 
+    final Runnable onDismiss;
+    final String removeCharacter;
+    final String replaceCharacter;
+    final String insertCharacters;
     final ChoiceDialog val$choiceDialog; 
     RenameMenuListener(String newName, List menuItems, Context context, List selectedFiles, TaskContext taskContext, Runnable onDone,Runnable onDismiss, String removeCharacter, String replaceCharacter, String insertCharacters, ChoiceDialog choiceDialog) {
-        this.val$newName = newName;
-        this.val$menuItems = menuItems;
-        this.val$context = context;
-        this.val$selectedFiles = selectedFiles;
-        this.val$taskContext = taskContext;
-        this.val$onDone = onDone;
-        this.val$onDismiss=onDismiss;
-        this.val$removeCharacter = removeCharacter;
-        this.val$replaceCharacter = replaceCharacter;
-        this.val$insertCharacters = insertCharacters;
+        this.newName = newName;
+        this.menuItems = menuItems;
+        this.context = context;
+        this.selectedFiles = selectedFiles;
+        this.taskContext = taskContext;
+        this.onDone = onDone;
+        this.onDismiss=onDismiss;
+        this.removeCharacter = removeCharacter;
+        this.replaceCharacter = replaceCharacter;
+        this.insertCharacters = insertCharacters;
          this.val$choiceDialog = choiceDialog;
     }
 
@@ -50,13 +50,13 @@ class RenameMenuListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Compares label text, not position. The convert-case label is looked up from resources
         // again, so it must equal the string built in showRenameMenu.
-        if (this.val$newName.equals(this.val$menuItems.get(which))) {
-            RenameNumberDialog nameInputdialog = new RenameNumberDialog(this.val$context, this.val$newName, this.val$selectedFiles, this.val$taskContext);
+        if (this.newName.equals(this.menuItems.get(which))) {
+            RenameNumberDialog nameInputdialog = new RenameNumberDialog(this.context, this.newName, this.selectedFiles, this.taskContext);
             nameInputdialog.setDefaultNegativeButton();
             nameInputdialog.setPositiveButton(ResourceUtil.getString(StringIds.button_confirm), new ConfirmClickListener(this, nameInputdialog));
             nameInputdialog.show(); 
-        } else if (ResourceUtil.getString(StringIds.rename_convert_case).equals(this.val$menuItems.get(which))) {
-            final ChoiceDialog choiceDialog = new ChoiceDialog(this.val$context, (String)this.val$menuItems.get(which), this.val$taskContext); 
+        } else if (ResourceUtil.getString(StringIds.rename_convert_case).equals(this.menuItems.get(which))) {
+            final ChoiceDialog choiceDialog = new ChoiceDialog(this.context, (String)this.menuItems.get(which), this.taskContext); 
             List items = new ArrayList();
             items.add("NAME");
             items.add("name");
@@ -68,20 +68,20 @@ class RenameMenuListener implements DialogInterface.OnClickListener {
             choiceDialog.setDefaultNegativeButton();
             choiceDialog.setPositiveButton(StringIds.button_confirm, new CaseClickListener(this, choiceDialog));  
             choiceDialog.show();
-        } else if (this.val$removeCharacter.equals(this.val$menuItems.get(which))){
-            RemoveCharDialog renameRemoveDialog = new RemoveCharDialog(this.val$context, this.val$removeCharacter, this.val$selectedFiles, this.val$taskContext);
+        } else if (this.removeCharacter.equals(this.menuItems.get(which))){
+            RemoveCharDialog renameRemoveDialog = new RemoveCharDialog(this.context, this.removeCharacter, this.selectedFiles, this.taskContext);
             renameRemoveDialog.setDefaultNegativeButton();
             // The listener class names do not follow the dialogs: ReplaceClickListener serves
             // removal, InsertClickListener serves replace, and DeleteClickListener serves insert.
             renameRemoveDialog.setPositiveButton(ResourceUtil.getString(StringIds.button_confirm), new ReplaceClickListener(this, renameRemoveDialog));
             renameRemoveDialog.show();
-        } else if (this.val$replaceCharacter.equals(this.val$menuItems.get(which))){
-            RenameReplaceDialog renameReplaceDialog = new RenameReplaceDialog(this.val$context, this.val$replaceCharacter, this.val$selectedFiles, this.val$taskContext);
+        } else if (this.replaceCharacter.equals(this.menuItems.get(which))){
+            RenameReplaceDialog renameReplaceDialog = new RenameReplaceDialog(this.context, this.replaceCharacter, this.selectedFiles, this.taskContext);
             renameReplaceDialog.setDefaultNegativeButton();
             renameReplaceDialog.setPositiveButton(ResourceUtil.getString(StringIds.button_confirm), new InsertClickListener(this, renameReplaceDialog));
             renameReplaceDialog.show();
-        } else if (this.val$insertCharacters.equals(this.val$menuItems.get(which))) {
-            RenameInsertDialog renameInsertDialog = new RenameInsertDialog(this.val$context, this.val$insertCharacters, this.val$selectedFiles, this.val$taskContext);
+        } else if (this.insertCharacters.equals(this.menuItems.get(which))) {
+            RenameInsertDialog renameInsertDialog = new RenameInsertDialog(this.context, this.insertCharacters, this.selectedFiles, this.taskContext);
             renameInsertDialog.setDefaultNegativeButton();
             renameInsertDialog.setPositiveButton(ResourceUtil.getString(StringIds.button_confirm), new DeleteClickListener(this, renameInsertDialog));
             renameInsertDialog.show(); 

@@ -13,23 +13,23 @@ import app.dialogs.RemoveCharDialog;
  */
 class ReplaceClickListener implements View.OnClickListener {
 
-    final RenameMenuListener this$1; 
-    final RemoveCharDialog val$renameRemoveDialog;
+    final RenameMenuListener renameMenuListener; 
+    final RemoveCharDialog renameRemoveDialog;
 
     ReplaceClickListener(RenameMenuListener menuListener, RemoveCharDialog renameRemoveDialog) {
-        this.this$1 = menuListener;
-        this.val$renameRemoveDialog = renameRemoveDialog; 
+        this.renameMenuListener = menuListener;
+        this.renameRemoveDialog = renameRemoveDialog; 
     }
 
     @Override
     public void onClick(View v) {
-        List newNames = this.val$renameRemoveDialog.removeCharacters();
+        List newNames = this.renameRemoveDialog.removeCharacters();
 
         if (newNames != null) {
-            this.val$renameRemoveDialog.dismiss();
-            FileActions.runBatchTask(this.this$1.val$selectedFiles, newNames, this.this$1.val$taskContext, this.this$1.val$onDone);
-            if (this.this$1.val$onDismiss!=null) {
-                this.this$1.val$onDismiss.run();
+            this.renameRemoveDialog.dismiss();
+            FileActions.runBatchTask(this.renameMenuListener.selectedFiles, newNames, this.renameMenuListener.taskContext, this.renameMenuListener.onDone);
+            if (this.renameMenuListener.onDismiss!=null) {
+                this.renameMenuListener.onDismiss.run();
             }
         }
     }

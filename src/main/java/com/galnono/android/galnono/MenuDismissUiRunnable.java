@@ -6,16 +6,16 @@ import com.galnono.android.FooInternalUI;
  * Dismisses the captured page when the handler runs it, after the current choice is handled.
  */
 class MenuDismissUiRunnable implements Runnable {
-    final ShowMenuChoiceListener this$3;
-    final FooInternalUI val$lastUi;
+    final ShowMenuChoiceListener showMenuChoiceListener;
+    final FooInternalUI lastUi;
 
     MenuDismissUiRunnable(ShowMenuChoiceListener choiceListener, FooInternalUI fooInternalUI) {
-        this.this$3 = choiceListener;
-        this.val$lastUi = fooInternalUI;
+        this.showMenuChoiceListener = choiceListener;
+        this.lastUi = fooInternalUI;
     }
 
     @Override
     public void run() {
-        this.val$lastUi.dismiss();
+        this.lastUi.dismiss();
     }
 }

@@ -4,10 +4,10 @@ package com.galnono.android.galnono;
  * Runnable whose run does nothing, so posting it has no effect.
  */
 class NoOpTask implements Runnable {
-    final MainUiCallback this$1;
+    final MainUiCallback mainUiCallback;
 
     NoOpTask(MainUiCallback mainUiCallback) {
-        this.this$1 = mainUiCallback;
+        this.mainUiCallback = mainUiCallback;
     }
 
     @Override

@@ -6,15 +6,15 @@ import callback.DataCallback;
  * Reports failure to ZipLibLoadCallback's wrapped callback, if one exists.
  */
 class NotifyFalseRunnable implements Runnable {
-    final ZipLibLoadCallback this$0;
+    final ZipLibLoadCallback zipLibLoadCallback;
 
     NotifyFalseRunnable(ZipLibLoadCallback zipLibLoadCallback) {
-        this.this$0 = zipLibLoadCallback;
+        this.zipLibLoadCallback = zipLibLoadCallback;
     }
 
     @Override // java.lang.Runnable
     public void run() {
-        DataCallback dataCallback = this.this$0.val$callback;
+        DataCallback dataCallback = this.zipLibLoadCallback.callback;
         if (dataCallback != null) {
             dataCallback.onData(Boolean.FALSE, null);
         }

@@ -14,19 +14,19 @@ import java.util.List;
  * Shows the compact OCR result panel for one bitmap, wrapped as the only image candidate.
  */
 class OcrPanelTask implements Runnable {
-    final MainUiCallback this$1;
-    final Bitmap val$bm;
+    final MainUiCallback mainUiCallback;
+    final Bitmap bm;
 
     OcrPanelTask(MainUiCallback mainUiCallback, Bitmap bitmap) {
-        this.this$1 = mainUiCallback;
-        this.val$bm = bitmap;
+        this.mainUiCallback = mainUiCallback;
+        this.bm = bitmap;
     }
 
     @Override
     public void run() {
         // A new panel every run; nothing is kept between runs, unlike the voice panel.
         OcrResultPanel compactOcrResultPanel = new CompactOcrResultPanel(FVMainUIService.getInstance());
-        ImageCandidate imageCandidate = new ImageCandidate(this.val$bm, null);
+        ImageCandidate imageCandidate = new ImageCandidate(this.bm, null);
         List arrayList = new ArrayList();
         arrayList.add(imageCandidate);
         compactOcrResultPanel.showResult(arrayList, null, null);

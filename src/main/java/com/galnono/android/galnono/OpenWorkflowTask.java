@@ -15,19 +15,19 @@ import workflow2.Workflow;
  * Opens the named workflow as a page in the given float window; an unknown name does nothing.
  */
 class OpenWorkflowTask implements Runnable {
-    final MainUiCallback this$1;
-    final FloatWindow val$win;
-    final String val$workflowName;
+    final MainUiCallback mainUiCallback;
+    final FloatWindow win;
+    final String workflowName;
 
     OpenWorkflowTask(MainUiCallback mainUiCallback, String workflowName, FloatWindow floatWindow) {
-        this.this$1 = mainUiCallback;
-        this.val$workflowName = workflowName;
-        this.val$win = floatWindow;
+        this.mainUiCallback = mainUiCallback;
+        this.workflowName = workflowName;
+        this.win = floatWindow;
     }
 
     @Override
     public void run() {
-        Workflow findWorkflow = WorkflowManager2.findWorkflow(this.val$workflowName);
+        Workflow findWorkflow = WorkflowManager2.findWorkflow(this.workflowName);
         if (findWorkflow != null) {
             FooInternalUI fooInternalUI;
             // Root-special workflows get the JS workflow layout, all others the standard workflow
@@ -35,14 +35,14 @@ class OpenWorkflowTask implements Runnable {
             if (findWorkflow.isRootSpecial()) {
                 JSWorkflowUI jsWorkflowUI = (JSWorkflowUI) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.foo_js_workflow_ui, null);
                 fooInternalUI = jsWorkflowUI;
-                jsWorkflowUI.open(this.val$workflowName);
+                jsWorkflowUI.open(this.workflowName);
             } else {
                 WorkflowUI workflowUI = (WorkflowUI) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.foo_workflow_ui, null);
                 fooInternalUI = workflowUI;
-                workflowUI.bindWorkflow(this.val$workflowName);
+                workflowUI.bindWorkflow(this.workflowName);
             }
             // The page is opened only after the workflow name has been set on it.
-            this.val$win.showInternalUI(fooInternalUI);
+            this.win.showInternalUI(fooInternalUI);
         }
     }
 }

@@ -11,22 +11,22 @@ import callback.DataCallback;
  */
 class PasswordCancelListener implements View.OnClickListener {
     final FileOpenCallback this$1;
-    final boolean[] val$flag;
-    final EditTextDialog val$pwDialog;
+    final boolean[] flag;
+    final EditTextDialog pwDialog;
 
     PasswordCancelListener(FileOpenCallback fileOpenCallback, EditTextDialog editTextDialog, boolean[] zArr) {
         this.this$1 = fileOpenCallback;
-        this.val$pwDialog = editTextDialog;
-        this.val$flag = zArr;
+        this.pwDialog = editTextDialog;
+        this.flag = zArr;
     }
 
     @Override
     public void onClick(View view) {
-        this.val$pwDialog.dismiss();
+        this.pwDialog.dismiss();
         FileOpenCallback fileOpenCallback = this.this$1;
         DataCallback dataCallback = fileOpenCallback.callback;
         // Reports false only when no password was confirmed and a callback exists.
-        if (dataCallback != null && !this.val$flag[0]) {
+        if (dataCallback != null && !this.flag[0]) {
             dataCallback.onData(Boolean.valueOf(false), null);
         }
     }

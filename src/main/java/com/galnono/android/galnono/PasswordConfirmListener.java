@@ -14,18 +14,18 @@ import app.util2.ToastUtils;
  */
 class PasswordConfirmListener implements View.OnClickListener {
     final FileOpenCallback this$1;
-    final boolean[] val$flag;
-    final EditTextDialog val$pwDialog;
+    final boolean[] flag;
+    final EditTextDialog pwDialog;
 
     PasswordConfirmListener(FileOpenCallback fileOpenCallback, EditTextDialog editTextDialog, boolean[] zArr) {
         this.this$1 = fileOpenCallback;
-        this.val$pwDialog = editTextDialog;
-        this.val$flag = zArr;
+        this.pwDialog = editTextDialog;
+        this.flag = zArr;
     }
 
     @Override
     public void onClick(View view) {
-        String text = this.val$pwDialog.getText();
+        String text = this.pwDialog.getText();
         // An empty password keeps the dialog open and shows the wrong password toast.
         if (AndroidUtils.isEmpty(text)) {
             ToastUtils.show(R.string.wrong_password, Toast.LENGTH_LONG);
@@ -33,10 +33,10 @@ class PasswordConfirmListener implements View.OnClickListener {
         }
         // Set before dismissing, so the cancel handler never reports failure after a password was
         // entered.
-        this.val$flag[0] = true;
+        this.flag[0] = true;
         FileOpenCallback fileOpenCallback = this.this$1;
         // Passes the entered text together with the first password and the same callback.
         fileOpenCallback.owner.addBookmark(fileOpenCallback.filePath, fileOpenCallback.destDir, text, fileOpenCallback.password, fileOpenCallback.callback);
-        this.val$pwDialog.dismiss();
+        this.pwDialog.dismiss();
     }
 }

@@ -9,24 +9,24 @@ import app.item.FileItem2;
  * a pick.
  */
 class PathValidatorListener implements PathPickerDialog.PathSelectValidator {
-    final MainUiCallback this$1;
-    final DataCallback val$callback;
-    final PathPickerDialog val$dialog;
+    final MainUiCallback mainUiCallback;
+    final DataCallback callback;
+    final PathPickerDialog dialog;
 
     PathValidatorListener(MainUiCallback mainUiCallback, DataCallback dataCallback, PathPickerDialog pathPickerDialog) {
-        this.this$1 = mainUiCallback;
-        this.val$callback = dataCallback;
-        this.val$dialog = pathPickerDialog;
+        this.mainUiCallback = mainUiCallback;
+        this.callback = dataCallback;
+        this.dialog = pathPickerDialog;
     }
 
     @Override
     public boolean accept(FileItem2 fileItem2) {
-        if (this.val$callback != null) {
-            this.val$callback.onData(null, fileItem2);
+        if (this.callback != null) {
+            this.callback.onData(null, fileItem2);
         }
         // Cleared so dismissing the dialog after a pick does not fire the dismiss listener as
         // well.
-        this.val$dialog.setDismissListener(null);
+        this.dialog.setDismissListener(null);
         return true;
     }
 }

@@ -4,10 +4,10 @@ package com.galnono.android.galnono;
  * Runs two seconds after a successful restore and passes true to setMainUiLocked.
  */
 class RestoreReenableRunnable implements Runnable {
-    final RestoreStatusListener this$2;
+    final RestoreStatusListener restoreStatusListener;
 
     RestoreReenableRunnable(RestoreStatusListener restoreStatusListener) {
-        this.this$2 = restoreStatusListener;
+        this.restoreStatusListener = restoreStatusListener;
     }
 
     @Override

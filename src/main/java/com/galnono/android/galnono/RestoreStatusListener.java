@@ -13,10 +13,10 @@ import app.util2.ToastUtils;
  * Toasts the restore outcome when status 4 arrives; all other statuses do nothing.
  */
 class RestoreStatusListener implements TaskStatusListener {
-    final MainUiCallback this$1;
+    final MainUiCallback mainUiCallback;
 
     RestoreStatusListener(MainUiCallback mainUiCallback) {
-        this.this$1 = mainUiCallback;
+        this.mainUiCallback = mainUiCallback;
     }
 
     @Override

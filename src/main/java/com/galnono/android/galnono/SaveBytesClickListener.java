@@ -19,34 +19,34 @@ import app.util2.ToastUtils;
  * toasts the full path.
  */
 class SaveBytesClickListener implements View.OnClickListener {
-    final MainUiCallback this$1;
-    final byte[] val$b;
-    final EditTextDialog val$dialog;
+    final MainUiCallback mainUiCallback;
+    final byte[] b;
+    final EditTextDialog dialog;
 
-    SaveBytesClickListener(MainUiCallback this$1, EditTextDialog dialog, byte[] b) {
-        this.this$1 = this$1;
-        this.val$dialog = dialog;
-        this.val$b = b;
+    SaveBytesClickListener(MainUiCallback mainUiCallback, EditTextDialog dialog, byte[] b) {
+        this.mainUiCallback = mainUiCallback;
+        this.dialog = dialog;
+        this.b = b;
     }
 
     @Override
     public void onClick(View v) {
         // An empty name does nothing and leaves the dialog open.
-        if (!AndroidUtils.isEmpty(this.val$dialog.getText())) {
-            this.val$dialog.dismiss();
+        if (!AndroidUtils.isEmpty(this.dialog.getText())) {
+            this.dialog.dismiss();
             try {
                 String text;
                 String path = PathUtils2.getDefaultSaveDir();
                 // Keeps one slash between directory and name: "/dir/" + "a.txt" and "/dir" + "/" +
                 // "a.txt" both give "/dir/a.txt".
                 if (path.endsWith("/")) {
-                    text = path + this.val$dialog.getText();
+                    text = path + this.dialog.getText();
                 } else {
-                    text = path + "/" + this.val$dialog.getText();
+                    text = path + "/" + this.dialog.getText();
                 }
                 OutputStream out = FileItem2.create(text).openOutputStream2(null);
                 try {
-                    out.write(this.val$b);
+                    out.write(this.b);
                 } finally {
                     out.close();
                 }

@@ -10,22 +10,22 @@ import app.util2.PathUtils2;
  * helper.
  */
 class SaveUrlTask implements Runnable {
-    final MainUiCallback this$1;
-    final String val$category;
-    final String val$extra;
-    final String val$fileName;
-    final String val$referer;
-    final String val$url;
-    final boolean val$useDefaultDl;
+    final MainUiCallback mainUiCallback;
+    final String category;
+    final String extra;
+    final String fileName;
+    final String referer;
+    final String url;
+    final boolean useDefaultDl;
 
     SaveUrlTask(MainUiCallback mainUiCallback, String url, boolean useDefaultDl, String fileName, String category, String referer, String extra) {
-        this.this$1 = mainUiCallback;
-        this.val$url = url;
-        this.val$useDefaultDl = useDefaultDl;
-        this.val$fileName = fileName;
-        this.val$category = category;
-        this.val$referer = referer;
-        this.val$extra = extra;
+        this.mainUiCallback = mainUiCallback;
+        this.url = url;
+        this.useDefaultDl = useDefaultDl;
+        this.fileName = fileName;
+        this.category = category;
+        this.referer = referer;
+        this.extra = extra;
     }
 
     @Override
@@ -33,17 +33,17 @@ class SaveUrlTask implements Runnable {
         // A null URL is never treated as a data URI and follows the default-downloader setting.
         boolean hasFileName = true;
         // base64 data URIs always go through the download task
-        boolean isBase64Data = this.val$url != null && this.val$url.startsWith("data:") && this.val$url.contains("base64");
+        boolean isBase64Data = this.url != null && this.url.startsWith("data:") && this.url.contains("base64");
         // The download task is used when the default downloader is off or for base64 data URIs;
         // "data:image/png;base64,…" never reaches the helper.
-        if (!this.val$useDefaultDl || isBase64Data) {
+        if (!this.useDefaultDl || isBase64Data) {
             // An empty file name selects the constructor that passes null for the name.
-            if (AndroidUtils.isEmpty(this.val$fileName)) {
+            if (AndroidUtils.isEmpty(this.fileName)) {
                 hasFileName = false;
             }
-            (hasFileName ? new DownloadTask2(this.val$url, this.val$fileName, null, GalnoNoMainUI.menuHelperOf(this.this$1.owner), false, this.val$category, this.val$extra, this.val$referer) : new DownloadTask2(this.val$url, null, true, GalnoNoMainUI.menuHelperOf(this.this$1.owner), false, this.val$category, this.val$extra, this.val$referer)).start();
+            (hasFileName ? new DownloadTask2(this.url, this.fileName, null, GalnoNoMainUI.menuHelperOf(this.mainUiCallback.owner), false, this.category, this.extra, this.referer) : new DownloadTask2(this.url, null, true, GalnoNoMainUI.menuHelperOf(this.mainUiCallback.owner), false, this.category, this.extra, this.referer)).start();
             return;
         }
-        DownloadHelper.download(this.val$url, PathUtils2.getName(this.val$fileName), GalnoNoMainUI.menuHelperOf(this.this$1.owner), false, true, this.val$category, 0L, this.val$referer);
+        DownloadHelper.download(this.url, PathUtils2.getName(this.fileName), GalnoNoMainUI.menuHelperOf(this.mainUiCallback.owner), false, true, this.category, 0L, this.referer);
     }
 }

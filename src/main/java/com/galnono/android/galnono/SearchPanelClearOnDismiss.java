@@ -7,14 +7,14 @@ import callback.DismissListener2;
  * first.
  */
 class SearchPanelClearOnDismiss implements DismissListener2 {
-    final SearchPanelTask this$2;
+    final SearchPanelTask searchPanelTask;
 
     SearchPanelClearOnDismiss(SearchPanelTask searchPanelTask) {
-        this.this$2 = searchPanelTask;
+        this.searchPanelTask = searchPanelTask;
     }
 
     @Override
     public void onDismiss() {
-        this.this$2.val$callback.onData(null, null);
+        this.searchPanelTask.callback.onData(null, null);
     }
 }

@@ -7,24 +7,24 @@ import app.ai.VoiceRecognizePanel;
  * an extra null.
  */
 class SearchPanelResultListener implements VoiceRecognizePanel.ResultListener {
-    final SearchPanelTask this$2;
+    final SearchPanelTask searchPanelTask;
 
     SearchPanelResultListener(SearchPanelTask searchPanelTask) {
-        this.this$2 = searchPanelTask;
+        this.searchPanelTask = searchPanelTask;
     }
 
     @Override
     public void onError() {
         // A cancel reaches the callback as null, the same as a dismiss.
-        this.this$2.this$1.pendingTask.setDismissListener(null);
-        this.this$2.this$1.pendingTask.onConfirm(true);
-        this.this$2.val$callback.onData(null, null);
+        this.searchPanelTask.mainUiCallback.pendingTask.setDismissListener(null);
+        this.searchPanelTask.mainUiCallback.pendingTask.onConfirm(true);
+        this.searchPanelTask.callback.onData(null, null);
     }
 
     @Override
     public void onResult(String result) {
-        this.this$2.this$1.pendingTask.setDismissListener(null);
-        this.this$2.this$1.pendingTask.onConfirm(true);
-        this.this$2.val$callback.onData(null, result);
+        this.searchPanelTask.mainUiCallback.pendingTask.setDismissListener(null);
+        this.searchPanelTask.mainUiCallback.pendingTask.onConfirm(true);
+        this.searchPanelTask.callback.onData(null, result);
     }
 }

@@ -8,27 +8,27 @@ import callback.DataCallback;
  * panel is already showing.
  */
 class SearchPanelTask implements Runnable {
-    final MainUiCallback this$1;
-    final DataCallback val$callback;
+    final MainUiCallback mainUiCallback;
+    final DataCallback callback;
 
     SearchPanelTask(MainUiCallback mainUiCallback, DataCallback dataCallback) {
-        this.this$1 = mainUiCallback;
-        this.val$callback = dataCallback;
+        this.mainUiCallback = mainUiCallback;
+        this.callback = dataCallback;
     }
 
     @Override
     public void run() {
         // Created once and kept in pendingTask, so later runs reuse the same panel.
-        if (this.this$1.pendingTask == null) {
-            this.this$1.pendingTask = new CompactVoicePanel(FVMainUIService.getInstance());
+        if (this.mainUiCallback.pendingTask == null) {
+            this.mainUiCallback.pendingTask = new CompactVoicePanel(FVMainUIService.getInstance());
         }
         // A second request while showing gets null at once; the first keeps its listeners.
-        if (this.this$1.pendingTask.isShown()) {
-            this.val$callback.onData(null, null);
+        if (this.mainUiCallback.pendingTask.isShown()) {
+            this.callback.onData(null, null);
             return;
         }
-        this.this$1.pendingTask.setListener2(new SearchPanelResultListener(this));
-        this.this$1.pendingTask.setDismissListener(new SearchPanelClearOnDismiss(this));
-        this.this$1.pendingTask.startListening();
+        this.mainUiCallback.pendingTask.setListener2(new SearchPanelResultListener(this));
+        this.mainUiCallback.pendingTask.setDismissListener(new SearchPanelClearOnDismiss(this));
+        this.mainUiCallback.pendingTask.startListening();
     }
 }

@@ -5,20 +5,20 @@ package com.galnono.android.galnono;
  */
 class ServiceLayoutRunnable implements Runnable {
     final MainUiCallback owner;
-    final boolean val$animate;
-    final boolean val$force;
-    final boolean val$iconVisible;
+    final boolean animate;
+    final boolean force;
+    final boolean iconVisible;
 
     ServiceLayoutRunnable(MainUiCallback mainUiCallback, boolean iconVisible, boolean animate, boolean force) {
         this.owner = mainUiCallback;
-        this.val$iconVisible = iconVisible;
-        this.val$animate = animate;
-        this.val$force = force;
+        this.iconVisible = iconVisible;
+        this.animate = animate;
+        this.force = force;
     }
 
     @Override
     public void run() {
         // The arguments keep the order iconVisible, animate, force from the constructor.
-        FVMainUIService.getInstance().performSwitchToIcon(this.val$iconVisible, this.val$animate, this.val$force);
+        FVMainUIService.getInstance().performSwitchToIcon(this.iconVisible, this.animate, this.force);
     }
 }

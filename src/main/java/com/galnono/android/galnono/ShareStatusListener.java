@@ -10,12 +10,12 @@ import app.util2.AndroidUtils;
  * Builds a send intent for the downloaded file and launches it on the main handler.
  */
 class ShareStatusListener implements TaskStatusListener {
-    final ShareTask this$2;
-    final String val$filePath;
+    final ShareTask shareTask;
+    final String filePath;
 
     ShareStatusListener(ShareTask shareTask, String filePath) {
-        this.this$2 = shareTask;
-        this.val$filePath = filePath;
+        this.shareTask = shareTask;
+        this.filePath = filePath;
     }
 
     @Override
@@ -24,7 +24,7 @@ class ShareStatusListener implements TaskStatusListener {
         // ignored.
         if (newStatus == 4 && baseTask.isSucceed()) {
             // The file path is the same one the download wrote to.
-            FooApp.mainHandler.post(new StartShareRunnable(this, AndroidUtils.buildSendIntentWithType(FooApp.context, this.val$filePath, this.this$2.val$mime)));
+            FooApp.mainHandler.post(new StartShareRunnable(this, AndroidUtils.buildSendIntentWithType(FooApp.context, this.filePath, this.shareTask.mime)));
         }
     }
 }

@@ -11,26 +11,26 @@ import workflow2.Workflow;
  * workflow page on choice.
  */
 class ShowMenuTask implements Runnable {
-    final MainUiCallback this$1;
-    final List val$items;
-    final ChoicesChangeListener val$listener;
-    final boolean val$noAnim;
-    final FloatWindow val$win;
-    final Workflow val$workflow;
+    final MainUiCallback mainUiCallback;
+    final List items;
+    final ChoicesChangeListener listener;
+    final boolean noAnim;
+    final FloatWindow win;
+    final Workflow workflow;
 
     ShowMenuTask(MainUiCallback mainUiCallback, Workflow workflow, boolean noAnim, List items, FloatWindow floatWindow, ChoicesChangeListener choicesChangeListener) {
-        this.this$1 = mainUiCallback;
-        this.val$workflow = workflow;
-        this.val$noAnim = noAnim;
-        this.val$items = items;
-        this.val$win = floatWindow;
-        this.val$listener = choicesChangeListener;
+        this.mainUiCallback = mainUiCallback;
+        this.workflow = workflow;
+        this.noAnim = noAnim;
+        this.items = items;
+        this.win = floatWindow;
+        this.listener = choicesChangeListener;
     }
 
     @Override
     public void run() {
         // A new wrapper each run; it reads the window, workflow and caller's listener back from
         // this task.
-        this.this$1.showMenuFor(this.val$workflow, this.val$noAnim, this.val$items, new ShowMenuChoiceListener(this), this.val$win);
+        this.mainUiCallback.showMenuFor(this.workflow, this.noAnim, this.items, new ShowMenuChoiceListener(this), this.win);
     }
 }

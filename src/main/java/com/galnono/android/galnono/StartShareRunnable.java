@@ -11,17 +11,17 @@ import app.util2.ResourceUtil;
  * string.
  */
 class StartShareRunnable implements Runnable {
-    final ShareStatusListener this$3;
-    final Intent val$i;
+    final ShareStatusListener shareStatusListener;
+    final Intent i;
 
     StartShareRunnable(ShareStatusListener shareStatusListener, Intent intent) {
-        this.this$3 = shareStatusListener;
-        this.val$i = intent;
+        this.shareStatusListener = shareStatusListener;
+        this.i = intent;
     }
 
     @Override
     public void run() {
         // Runs on FooApp.mainHandler, posted by the status listener after a successful download.
-        this.this$3.this$2.this$1.sendIntent(this.val$i, false, ResourceUtil.getString(R.string.action_share_via), null);
+        this.shareStatusListener.shareTask.mainUiCallback.sendIntent(this.i, false, ResourceUtil.getString(R.string.action_share_via), null);
     }
 }

@@ -13,29 +13,29 @@ import java.util.List;
  * nothing is selected.
  */
 class WorkflowPickListener implements View.OnClickListener {
-    final MainUiCallback this$1;
-    final DataCallback val$callback;
-    final WorkflowListDialog val$dialog;
+    final MainUiCallback mainUiCallback;
+    final DataCallback callback;
+    final WorkflowListDialog dialog;
 
     WorkflowPickListener(MainUiCallback mainUiCallback, WorkflowListDialog workflowListDialog, DataCallback dataCallback) {
-        this.this$1 = mainUiCallback;
-        this.val$dialog = workflowListDialog;
-        this.val$callback = dataCallback;
+        this.mainUiCallback = mainUiCallback;
+        this.dialog = workflowListDialog;
+        this.callback = dataCallback;
     }
 
     @Override
     public void onClick(View view) {
         try {
             // The callback must be non-null; this path does not check it.
-            List list = this.val$dialog.getSelectedItems(true);
+            List list = this.dialog.getSelectedItems(true);
             if (list == null || list.size() <= 0) {
-                this.val$callback.onData(null, null);
+                this.callback.onData(null, null);
             } else {
-                this.val$callback.onData(null, ((WorkflowRootEntry) list.get(0)).getTitle2());
+                this.callback.onData(null, ((WorkflowRootEntry) list.get(0)).getTitle2());
             }
             // Detached before dismiss so closing the dialog does not notify a second time.
-            this.val$dialog.setDismissListener(null);
-            this.val$dialog.dismiss();
+            this.dialog.setDismissListener(null);
+            this.dialog.dismiss();
         } catch (Exception e) {
         }
     }

@@ -17,12 +17,12 @@ import app.util2.ToastUtils;
  * Handles loading of the zip plugin library and reports true or false to the wrapped callback.
  */
 class ZipLibLoadCallback implements DataCallback {
-    final MainUiCallback this$0;
-    final DataCallback val$callback;
+    final MainUiCallback mainUiCallback;
+    final DataCallback callback;
 
     ZipLibLoadCallback(MainUiCallback mainUiCallback, DataCallback dataCallback) {
-        this.this$0 = mainUiCallback;
-        this.val$callback = dataCallback;
+        this.mainUiCallback = mainUiCallback;
+        this.callback = dataCallback;
     }
 
     @Override // callback.DataCallback
@@ -33,7 +33,7 @@ class ZipLibLoadCallback implements DataCallback {
             // A positive version counts as a working library and is stored as zipLibVersion.
             if (compressLibVersion > 0) {
                 AppSettings2.getInstance().setIntPref("zipLibVersion", compressLibVersion);
-                DataCallback dataCallback2 = this.val$callback;
+                DataCallback dataCallback2 = this.callback;
                 if (dataCallback2 != null) {
                     dataCallback2.onData(Boolean.TRUE, null);
                     return;
@@ -55,7 +55,7 @@ class ZipLibLoadCallback implements DataCallback {
             FooApp.mainHandler.postDelayed(new NotifyFalseRunnable(this), 2000L);
             return;
         }
-        DataCallback dataCallback3 = this.val$callback;
+        DataCallback dataCallback3 = this.callback;
         if (dataCallback3 != null) {
             dataCallback3.onData(Boolean.FALSE, null);
         }

@@ -6,14 +6,14 @@ import app.overlay.WindowOverlayView;
  * Bound to one GalnoNoService. run only reads its actionManager field into a local.
  */
 class ActionManagerRunnable implements Runnable {
-    final GalnoNoService this$0;
+    final GalnoNoService galnoNoService;
 
     ActionManagerRunnable(GalnoNoService galnoNoService) {
-        this.this$0 = galnoNoService;
+        this.galnoNoService = galnoNoService;
     }
 
     @Override
     public void run() {
-        WindowOverlayView actionManager = this.this$0.actionManager;
+        WindowOverlayView actionManager = this.galnoNoService.actionManager;
     }
 }

@@ -7,10 +7,10 @@ import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
 
 class CopiedRunnable implements Runnable {
-    final TextSelectPanelListener this$1;
+    final TextSelectPanelListener textSelectPanelListener;
 
     CopiedRunnable(TextSelectPanelListener textResultDialog) {
-        this.this$1 = textResultDialog;
+        this.textSelectPanelListener = textResultDialog;
     }
 
     @Override // java.lang.Runnable
@@ -18,9 +18,9 @@ class CopiedRunnable implements Runnable {
         ToastUtils.show(ResourceUtil.getString(R.string.copy_to_clipboard), Toast.LENGTH_LONG);
         // The main window is closed only when not standalone and actually open; loading is cleared
         // last either way.
-        if (!this.this$1.dialog.standalone && this.this$1.dialog.mainService.isReady()) {
-            this.this$1.dialog.mainService.switchToIcon(true);
+        if (!this.textSelectPanelListener.dialog.standalone && this.textSelectPanelListener.dialog.mainService.isReady()) {
+            this.textSelectPanelListener.dialog.mainService.switchToIcon(true);
         }
-        this.this$1.dialog.setLoading(false);
+        this.textSelectPanelListener.dialog.setLoading(false);
     }
 }

@@ -8,34 +8,34 @@ import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
 
 class ErrorRunnable implements Runnable {
-    final SelectionTranslateCallback this$2;
-    final int val$errCode;
+    final SelectionTranslateCallback selectionTranslateCallback;
+    final int errCode;
     ErrorRunnable(SelectionTranslateCallback callback, int errCode) {
-        this.this$2 = callback;
-        this.val$errCode = errCode;
+        this.selectionTranslateCallback = callback;
+        this.errCode = errCode;
     }
 
     @Override // java.lang.Runnable
     public void run() {
-        this.this$2.this$1.dialog.showProgress(false);
+        this.selectionTranslateCallback.textSelectPanelListener.dialog.showProgress(false);
         // Code 2 gives a network error toast, 0 is the quota case, and any other code gives a
         // generic failure toast.
-        if (this.val$errCode == 2) {
+        if (this.errCode == 2) {
             ToastUtils.show(R.string.network_error, Toast.LENGTH_LONG);
-        } else if (this.val$errCode == 0) {
+        } else if (this.errCode == 0) {
             // The quota toast is shown at most once per flag, for priority 0 or 1 engines only;
             // other priorities skip it.
-            if (this.this$2.val$translateEngine.getPriority() == 0 && !AppSettings2.getInstance().isGoogleCountShown()) {
+            if (this.selectionTranslateCallback.translateEngine.getPriority() == 0 && !AppSettings2.getInstance().isGoogleCountShown()) {
                 ToastUtils.show(ResourceUtil.getString(R.string.content_quotas_exceeded) + ", " + ResourceUtil.getString(R.string.try_later), Toast.LENGTH_LONG);
                 AppSettings2.getInstance().setGoogleCountShown(true);
-            } else if (this.this$2.val$translateEngine.getPriority() == 1 && !AppSettings2.getInstance().isBaiduCountShown()) {
+            } else if (this.selectionTranslateCallback.translateEngine.getPriority() == 1 && !AppSettings2.getInstance().isBaiduCountShown()) {
                 ToastUtils.show(ResourceUtil.getString(R.string.content_quotas_exceeded) + ", " + ResourceUtil.getString(R.string.try_later), Toast.LENGTH_LONG);
                 AppSettings2.getInstance().setBaiduCountShown(true);
             }
             // After code 0 the text always goes on to translateOrSearch, whether or not a toast
             // appeared.
-            SelectionTranslateCallback callback = this.this$2;
-            callback.this$1.dialog.translateOrSearch(callback.val$txt);
+            SelectionTranslateCallback callback = this.selectionTranslateCallback;
+            callback.textSelectPanelListener.dialog.translateOrSearch(callback.txt);
         } else {
             ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
         }

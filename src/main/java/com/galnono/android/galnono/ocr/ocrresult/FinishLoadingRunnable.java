@@ -1,16 +1,16 @@
 package com.galnono.android.galnono.ocr.ocrresult;
 
 class FinishLoadingRunnable implements Runnable {
-    final TextSelectPanelListener this$1;
+    final TextSelectPanelListener textSelectPanelListener;
 
     FinishLoadingRunnable(TextSelectPanelListener textResultDialog) {
-        this.this$1 = textResultDialog;
+        this.textSelectPanelListener = textResultDialog;
     }
 
     @Override
     public void run() {
         // Loading is cleared first, so the pending action starts from a non-loading dialog.
-        this.this$1.dialog.setLoading(false);
-        TextResultDialog.runPendingAction(this.this$1.dialog);
+        this.textSelectPanelListener.dialog.setLoading(false);
+        TextResultDialog.runPendingAction(this.textSelectPanelListener.dialog);
     }
 }

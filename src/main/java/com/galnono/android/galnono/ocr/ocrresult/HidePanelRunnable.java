@@ -1,16 +1,16 @@
 package com.galnono.android.galnono.ocr.ocrresult;
 
 class HidePanelRunnable implements Runnable {
-    final TextSelectPanelListener this$1;
+    final TextSelectPanelListener textSelectPanelListener;
 
     HidePanelRunnable(TextSelectPanelListener textResultDialog) {
-        this.this$1 = textResultDialog;
+        this.textSelectPanelListener = textResultDialog;
     }
 
     @Override
     public void run() {
         // Same order as the dismiss case: the panel goes away, then the pending action runs.
-        this.this$1.dialog.dismissPanel(false, true);
-        TextResultDialog.runPendingAction(this.this$1.dialog);
+        this.textSelectPanelListener.dialog.dismissPanel(false, true);
+        TextResultDialog.runPendingAction(this.textSelectPanelListener.dialog);
     }
 }

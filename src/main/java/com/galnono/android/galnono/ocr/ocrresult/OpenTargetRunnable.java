@@ -11,16 +11,16 @@ import com.galnono.android.galnono.GalnoNoServiceCallback;
  * back to the main handler.
  */
 class OpenTargetRunnable implements Runnable {
-    final OpenTextRunnable this$2;
+    final OpenTextRunnable openTextRunnable;
     OpenTargetRunnable(OpenTextRunnable openRunnable) {
-        this.this$2 = openRunnable;
+        this.openTextRunnable = openRunnable;
     }
 
     @Override
     public void run() {
         try {
             GalnoNoServiceCallback service = FVMainUIService.getInstance().getRemoteService();
-            int result = service.requestTextAction(this.this$2.val$candidate.text, true, false, this.this$2.val$newTab);
+            int result = service.requestTextAction(this.openTextRunnable.candidate.text, true, false, this.openTextRunnable.newTab);
             // Codes 0 and 1 count as success; any other code only clears loading.
             if (result == 0 || result == 1) {
                 FooApp.mainHandler.postDelayed(new ShowPopupRunnable(this), 800L);

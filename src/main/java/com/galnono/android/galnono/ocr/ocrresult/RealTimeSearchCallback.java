@@ -15,15 +15,15 @@ import app.util2.ToastUtils;
  */
 class RealTimeSearchCallback implements RealTimeSearchEngine.SearchListener {
     TextResultDialog resultDialog;
-    final TextSelectPanelListener this$1;
+    final TextSelectPanelListener textSelectPanelListener;
 
     RealTimeSearchCallback(TextSelectPanelListener textResultDialog) {
-        this.this$1 = textResultDialog;
+        this.textSelectPanelListener = textResultDialog;
     }
 
     @Override // app.realtime.search.RealTimeSearchEngine.SearchListener
     public void onStart() {
-        this.resultDialog = new TextResultDialog(this.this$1.dialog.mainService, null, null);
+        this.resultDialog = new TextResultDialog(this.textSelectPanelListener.dialog.mainService, null, null);
         this.resultDialog.setAiEnabled(false);
         this.resultDialog.setPresetTextSize(18);
         this.resultDialog.setToggleVisible(false);
@@ -32,7 +32,7 @@ class RealTimeSearchCallback implements RealTimeSearchEngine.SearchListener {
         this.resultDialog.setDoneVisible(true);
         this.resultDialog.setEditable(false);
         // The callback passed to show sets loading on the owning dialog, not on this new one.
-        this.resultDialog.showWithProgress("", () -> TextResultDialog.getSelf(this.this$1.dialog).setLoading(true), null, true);
+        this.resultDialog.showWithProgress("", () -> TextResultDialog.getSelf(this.textSelectPanelListener.dialog).setLoading(true), null, true);
         this.resultDialog.setTitle(ResourceUtil.getString(R.string.loading));
     }
 

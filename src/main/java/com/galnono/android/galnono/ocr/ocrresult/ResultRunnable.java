@@ -5,19 +5,19 @@ import com.galnono.android.galnono.fvvideoplayer.R;
 import app.util2.ResourceUtil;
 
 class ResultRunnable implements Runnable {
-    final SelectionTranslateCallback this$2;
-    final boolean val$isEn;
-    final String val$result;
+    final SelectionTranslateCallback selectionTranslateCallback;
+    final boolean isEn;
+    final String result;
     ResultRunnable(SelectionTranslateCallback callback, boolean isEn, String result) {
-        this.this$2 = callback;
-        this.val$isEn = isEn;
-        this.val$result = result;
+        this.selectionTranslateCallback = callback;
+        this.isEn = isEn;
+        this.result = result;
     }
 
     @Override // java.lang.Runnable
     public void run() {
         // Does nothing once the dialog has stopped showing.
-        TextResultDialog dlg = this.this$2.this$1.dialog;
+        TextResultDialog dlg = this.selectionTranslateCallback.textSelectPanelListener.dialog;
         if (dlg.isShown()) {
             // The result panel is created on the first result and reused afterwards, with
             // translation and AI off and a back-labelled done button.
@@ -29,13 +29,13 @@ class ResultRunnable implements Runnable {
                 TextResultDialog.getParentPanel(dlg).setDoneText(ResourceUtil.getString(R.string.action_back));
             }
             // The title reads loading while isEn is true, and translate otherwise.
-            TextResultDialog.getParentPanel(dlg).setTitle(ResourceUtil.getString(this.val$isEn ? R.string.loading : R.string.action_translate));
+            TextResultDialog.getParentPanel(dlg).setTitle(ResourceUtil.getString(this.isEn ? R.string.loading : R.string.action_translate));
             // A null result still updates the title but leaves the text unchanged.
-            if (this.val$result != null) {
+            if (this.result != null) {
                 if (!TextResultDialog.getParentPanel(dlg).isShown()) {
-                    TextResultDialog.getParentPanel(dlg).show(this.val$result, null, null);
+                    TextResultDialog.getParentPanel(dlg).show(this.result, null, null);
                 } else {
-                    TextResultDialog.getParentPanel(dlg).setText(this.val$result);
+                    TextResultDialog.getParentPanel(dlg).setText(this.result);
                 }
             }
         }

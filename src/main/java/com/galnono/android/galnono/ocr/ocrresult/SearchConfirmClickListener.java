@@ -13,26 +13,26 @@ import com.galnono.android.dialog.MessageDialog;
  * the candidate through the chosen engine.
  */
 class SearchConfirmClickListener implements View.OnClickListener {
-    final TextSelectPanelListener this$1;
-    final MessageDialog val$confirmDialog;
-    final boolean val$countClick;
-    final CandidateData val$candidate;
-    final SearchEngine val$engine;
+    final TextSelectPanelListener textSelectPanelListener;
+    final MessageDialog confirmDialog;
+    final boolean countClick;
+    final CandidateData candidate;
+    final SearchEngine engine;
     SearchConfirmClickListener(TextSelectPanelListener textResultDialog, MessageDialog confirmDialog, boolean countClick, CandidateData candidate, SearchEngine engine) {
-        this.this$1 = textResultDialog;
-        this.val$confirmDialog = confirmDialog;
-        this.val$countClick = countClick;
-        this.val$candidate = candidate;
-        this.val$engine = engine;
+        this.textSelectPanelListener = textResultDialog;
+        this.confirmDialog = confirmDialog;
+        this.countClick = countClick;
+        this.candidate = candidate;
+        this.engine = engine;
     }
 
     @Override // android.view.View.OnClickListener
     public void onClick(View v) {
-        this.val$confirmDialog.dismiss();
+        this.confirmDialog.dismiss();
         // Only an uncounted click writes the pref, and it writes 1, not an increment.
-        if (!this.val$countClick) {
+        if (!this.countClick) {
             AppSettings2.getInstance().setIntPref("search_click_times", 1);
         }
-        TextResultDialog.processItemFor(this.this$1.dialog, this.val$candidate, this.val$engine);
+        TextResultDialog.processItemFor(this.textSelectPanelListener.dialog, this.candidate, this.engine);
     }
 }

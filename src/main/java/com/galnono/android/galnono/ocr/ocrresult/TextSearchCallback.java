@@ -15,11 +15,11 @@ import app.util2.TypedMap;
  * similar-task panel.
  */
 class TextSearchCallback implements TextSearchResultPanel.TextSearchListener {
-    final TextSelectPanelListener this$1;
-    final CandidateData val$candidate;
+    final TextSelectPanelListener textSelectPanelListener;
+    final CandidateData candidate;
     TextSearchCallback(TextSelectPanelListener textResultDialog, CandidateData candidate) {
-        this.this$1 = textResultDialog;
-        this.val$candidate = candidate;
+        this.textSelectPanelListener = textResultDialog;
+        this.candidate = candidate;
     }
 
     @Override // TextSearchResultPanel.TextSearchListener
@@ -32,8 +32,8 @@ class TextSearchCallback implements TextSearchResultPanel.TextSearchListener {
             m.putValue("startByActivity", Boolean.TRUE);
         }
         FooApp.WebWidgetHelper.openPlugin("web", m);
-        TextResultDialog.getSimilarTask(this.this$1.dialog).dismiss2();
-        this.this$1.dialog.setLoading(true);
+        TextResultDialog.getSimilarTask(this.textSelectPanelListener.dialog).dismiss2();
+        this.textSelectPanelListener.dialog.setLoading(true);
     }
 
     @Override // TextSearchResultPanel.TextSearchListener
@@ -46,25 +46,25 @@ class TextSearchCallback implements TextSearchResultPanel.TextSearchListener {
         }
         // The item is processed only while the similar-task panel is showing, but dismiss2 runs
         // either way.
-        if (TextResultDialog.getSimilarTask(this.this$1.dialog).isShowing()) {
-            TextResultDialog.processItemFor(this.this$1.dialog, this.val$candidate, searchEngine2);
+        if (TextResultDialog.getSimilarTask(this.textSelectPanelListener.dialog).isShowing()) {
+            TextResultDialog.processItemFor(this.textSelectPanelListener.dialog, this.candidate, searchEngine2);
         }
-        TextResultDialog.getSimilarTask(this.this$1.dialog).dismiss2();
+        TextResultDialog.getSimilarTask(this.textSelectPanelListener.dialog).dismiss2();
     }
 
     @Override // TextSearchResultPanel.TextSearchListener
     public void onSearchClick() {
-        TextResultDialog.processItemFor(this.this$1.dialog, this.val$candidate, null);
-        TextResultDialog.getSimilarTask(this.this$1.dialog).dismiss2();
+        TextResultDialog.processItemFor(this.textSelectPanelListener.dialog, this.candidate, null);
+        TextResultDialog.getSimilarTask(this.textSelectPanelListener.dialog).dismiss2();
     }
 
     @Override // TextSearchResultPanel.TextSearchListener
     public void onSearchLongClick() {
-        TextResultDialog.hideKeyboardFor(this.this$1.dialog);
+        TextResultDialog.hideKeyboardFor(this.textSelectPanelListener.dialog);
         // When actionListener is null, a long click only hides the keyboard.
-        ScreenshotActionListener screenshotActionListener = this.this$1.dialog.actionListener;
+        ScreenshotActionListener screenshotActionListener = this.textSelectPanelListener.dialog.actionListener;
         if (screenshotActionListener != null) {
-            screenshotActionListener.searchLong(TextResultDialog.getCurrentItemOf(this.this$1.dialog));
+            screenshotActionListener.searchLong(TextResultDialog.getCurrentItemOf(this.textSelectPanelListener.dialog));
         }
     }
 
@@ -72,8 +72,8 @@ class TextSearchCallback implements TextSearchResultPanel.TextSearchListener {
     public void onSettings() {
         // Opens in the main UI first, then dismisses both the similar-task panel and the result
         // panel.
-        TextResultDialog.getSimilarTask(this.this$1.dialog).openInMainUi();
-        TextResultDialog.getSimilarTask(this.this$1.dialog).dismiss2();
-        this.this$1.dialog.dismissPanel(false, true);
+        TextResultDialog.getSimilarTask(this.textSelectPanelListener.dialog).openInMainUi();
+        TextResultDialog.getSimilarTask(this.textSelectPanelListener.dialog).dismiss2();
+        this.textSelectPanelListener.dialog.dismissPanel(false, true);
     }
 }
