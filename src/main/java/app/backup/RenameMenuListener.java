@@ -31,7 +31,7 @@ class RenameMenuListener implements DialogInterface.OnClickListener {
     final String removeCharacter;
     final String replaceCharacter;
     final String insertCharacters;
-    final ChoiceDialog val$choiceDialog; 
+    final ChoiceDialog menuDialog; 
     RenameMenuListener(String newName, List menuItems, Context context, List selectedFiles, TaskContext taskContext, Runnable onDone,Runnable onDismiss, String removeCharacter, String replaceCharacter, String insertCharacters, ChoiceDialog choiceDialog) {
         this.newName = newName;
         this.menuItems = menuItems;
@@ -43,7 +43,7 @@ class RenameMenuListener implements DialogInterface.OnClickListener {
         this.removeCharacter = removeCharacter;
         this.replaceCharacter = replaceCharacter;
         this.insertCharacters = insertCharacters;
-         this.val$choiceDialog = choiceDialog;
+         this.menuDialog = choiceDialog;
     }
 
     @Override
@@ -86,6 +86,6 @@ class RenameMenuListener implements DialogInterface.OnClickListener {
             renameInsertDialog.setPositiveButton(ResourceUtil.getString(StringIds.button_confirm), new DeleteClickListener(this, renameInsertDialog));
             renameInsertDialog.show(); 
         }
-        this.val$choiceDialog.dismiss();
+        this.menuDialog.dismiss();
     }
 }

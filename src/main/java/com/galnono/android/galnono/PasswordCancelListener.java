@@ -10,12 +10,12 @@ import callback.DataCallback;
  * Cancel button of the archive password dialog.
  */
 class PasswordCancelListener implements View.OnClickListener {
-    final FileOpenCallback this$1;
+    final FileOpenCallback openCallback;
     final boolean[] flag;
     final EditTextDialog pwDialog;
 
     PasswordCancelListener(FileOpenCallback fileOpenCallback, EditTextDialog editTextDialog, boolean[] zArr) {
-        this.this$1 = fileOpenCallback;
+        this.openCallback = fileOpenCallback;
         this.pwDialog = editTextDialog;
         this.flag = zArr;
     }
@@ -23,7 +23,7 @@ class PasswordCancelListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         this.pwDialog.dismiss();
-        FileOpenCallback fileOpenCallback = this.this$1;
+        FileOpenCallback fileOpenCallback = this.openCallback;
         DataCallback dataCallback = fileOpenCallback.callback;
         // Reports false only when no password was confirmed and a callback exists.
         if (dataCallback != null && !this.flag[0]) {

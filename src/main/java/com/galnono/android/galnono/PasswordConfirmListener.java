@@ -13,12 +13,12 @@ import app.util2.ToastUtils;
  * Confirm button of the archive password dialog.
  */
 class PasswordConfirmListener implements View.OnClickListener {
-    final FileOpenCallback this$1;
+    final FileOpenCallback openCallback;
     final boolean[] flag;
     final EditTextDialog pwDialog;
 
     PasswordConfirmListener(FileOpenCallback fileOpenCallback, EditTextDialog editTextDialog, boolean[] zArr) {
-        this.this$1 = fileOpenCallback;
+        this.openCallback = fileOpenCallback;
         this.pwDialog = editTextDialog;
         this.flag = zArr;
     }
@@ -34,7 +34,7 @@ class PasswordConfirmListener implements View.OnClickListener {
         // Set before dismissing, so the cancel handler never reports failure after a password was
         // entered.
         this.flag[0] = true;
-        FileOpenCallback fileOpenCallback = this.this$1;
+        FileOpenCallback fileOpenCallback = this.openCallback;
         // Passes the entered text together with the first password and the same callback.
         fileOpenCallback.owner.addBookmark(fileOpenCallback.filePath, fileOpenCallback.destDir, text, fileOpenCallback.password, fileOpenCallback.callback);
         this.pwDialog.dismiss();

@@ -11,25 +11,25 @@ import app.search3.SearchManager;
  * found.
  */
 class SearchFallbackRunnable implements Runnable {
-    final KeywordSearchListener this$0;
+    final KeywordSearchListener searchListener;
 
     SearchFallbackRunnable(KeywordSearchListener keywordSearchListener) {
-        this.this$0 = keywordSearchListener;
+        this.searchListener = keywordSearchListener;
     }
 
     @Override // java.lang.Runnable
     public void run() {
         SearchEngine defaultEngine = SearchManager.getInstance().getDefaultEngine();
-        KeywordSearchListener keywordSearchListener = this.this$0;
+        KeywordSearchListener keywordSearchListener = this.searchListener;
         GalnoNoMainUI galnoNoMainUI = keywordSearchListener.ui;
         String buildUrl = defaultEngine.buildUrl(keywordSearchListener.keyword);
-        String query = this.this$0.keyword;
+        String query = this.searchListener.keyword;
         // The title is the action_search string, then ": ", then the keyword. For keyword "cats"
         // it ends in ": cats".
-        String title = this.this$0.ui.getContext().getString(R.string.action_search) + ": " + this.this$0.keyword;
-        KeywordSearchListener keywordSearchListener2 = this.this$0;
+        String title = this.searchListener.ui.getContext().getString(R.string.action_search) + ": " + this.searchListener.keyword;
+        KeywordSearchListener keywordSearchListener2 = this.searchListener;
         // A formatted suggestion is passed only when the engine is a SearchEngineItem; other
         // engines pass null.
-        galnoNoMainUI.openUrlWithData(buildUrl, query, title, keywordSearchListener2.newTab, null, keywordSearchListener2.fromSearch, defaultEngine instanceof SearchEngineItem ? ((SearchEngineItem) defaultEngine).formatSuggestion(this.this$0.keyword) : null);
+        galnoNoMainUI.openUrlWithData(buildUrl, query, title, keywordSearchListener2.newTab, null, keywordSearchListener2.fromSearch, defaultEngine instanceof SearchEngineItem ? ((SearchEngineItem) defaultEngine).formatSuggestion(this.searchListener.keyword) : null);
     }
 }

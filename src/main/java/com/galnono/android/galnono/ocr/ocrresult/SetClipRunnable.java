@@ -5,17 +5,17 @@ import android.content.ClipboardManager;
 
 class SetClipRunnable implements Runnable {
     final TextSelectPanelListener textSelectPanelListener;
-    final String val$text;
+    final String clipText;
 
     SetClipRunnable(TextSelectPanelListener textResultDialog, String text) {
         this.textSelectPanelListener = textResultDialog;
-        this.val$text = text;
+        this.clipText = text;
     }
 
     @Override
     public void run() {
         ClipboardManager clip = TextResultDialog.getClipboardManager(this.textSelectPanelListener.dialog);
-        String text = this.val$text;
+        String text = this.clipText;
         // A null text is copied as an empty string, so the plain-text clip always holds a string.
         if (text == null) {
             text = "";
