@@ -257,10 +257,10 @@ public class FVMainUIService extends LocalSocketService {
     public int screenHeight;
     Handler mainHandler;
     /**
-     * Holds the main icon position reported by remoteService.y2, not the display size. Icon
-     * placement in k() measures from it.
+     * Holds the main icon position reported by remoteService.getOffsets(). Plugin float icons are
+     * placed from it.
      */
-    Point screenSize;
+    Point mainIconPosition;
     public boolean inputPaused;
     RemoteCallbackList remoteCallbacks;
     GalnoNoServiceCallback remoteService;
@@ -348,7 +348,7 @@ public class FVMainUIService extends LocalSocketService {
         screenWidth = 0;
         screenHeight = 0;
         mainHandler = null;
-        screenSize = new Point();
+        mainIconPosition = new Point();
         inputPaused = false;
         remoteCallbacks = new RemoteCallbackList<>();
         remoteService = null;
@@ -486,7 +486,7 @@ public class FVMainUIService extends LocalSocketService {
         keepContext = false;
         openFromAction = false;
         pendingRestart = false;
-        // Polls once a second while FooApp.WebWidgetHelper.N0(true) holds. The first false result restores the
+        // Polls once a second while FooApp.WebWidgetHelper.tryEnable(true) holds. The first false result restores the
         // normal window type, which also removes this task.
         pollTask = new Runnable() {
             @Override
@@ -870,9 +870,9 @@ public class FVMainUIService extends LocalSocketService {
     void updateIconPosition() {
         try {
             int[] pos = remoteService.getOffsets();
-            screenSize.x = pos[0];
-            screenSize.y = pos[1];
-            isLeftSide = screenSize.x < screenWidth / 2;
+            mainIconPosition.x = pos[0];
+            mainIconPosition.y = pos[1];
+            isLeftSide = mainIconPosition.x < screenWidth / 2;
         } catch (Exception e) {
         }
     }
@@ -985,8 +985,8 @@ public class FVMainUIService extends LocalSocketService {
 
     /**
      * Builds the clipboard float view once per clipboard window, along with the listener for its
-     * actions. Most actions close the float window and call remoteService.onClose() then B1(false)
-     * before acting.
+     * actions. Most actions close the float window and call remoteService.onClose() then
+     * setCollapsed(false) before acting.
      */
     private void initClipboardFloatView(FooFloatWndUI floatWnd) {
         (clipboardFloatView = (ClipboardFloatUI) ThemeLayoutInflater.from(this)
@@ -1438,7 +1438,7 @@ public class FVMainUIService extends LocalSocketService {
     }
 
     /**
-     * A null bitmap is ignored. J0 is sent before the search, and E plus B1(false) after it,
+     * A null bitmap is ignored. onPause is sent before the search, and onClose plus setCollapsed(false) after it,
      * including on failure.
      */
     public void searchImage(Bitmap bitmap, SearchEngine engine) {
@@ -2300,7 +2300,7 @@ public class FVMainUIService extends LocalSocketService {
             if (openLeftNavi) {
                 ui.refreshLeftNav();
             } else if (openThemeList) {
-                // e1 with 600 runs before the switch and e1 with 601 after it.
+                // showSettingsType with 600 runs before the switch and with 601 after it.
                 ui.showSettingsType(false, false, 600);
                 if (!isReady()) {
                     switchToMain(true, true, null);
@@ -2864,7 +2864,7 @@ public class FVMainUIService extends LocalSocketService {
     }
 
     /**
-     * The search panel is created once and reused, and onDismiss drops it only when S0() holds.
+     * The search panel is created once and reused, and onDismiss drops it only when isContentViewMissing() holds.
      * Auto start is forced off when FooApp.isStandaloneApp is set.
      */
     public void openSearchPanel(List list, Runnable runnable, DismissListener2 dismissCallback, boolean autoStart, boolean flag) {
@@ -3025,17 +3025,17 @@ public class FVMainUIService extends LocalSocketService {
         FooApp.floatWindowManager = new FloatWindowManager() {
             // moves a candidate icon position until it no longer overlaps any saved icon
             private void placeIcon(List list, int spacing, int iconSize, int[] upPos, int[] downPos) {
-                // Saved icons above the main icon (y below screenSize.y) are tested against upPos,
+                // Saved icons above the main icon (y below mainIconPosition.y) are tested against upPos,
                 // and the rest against downPos. Each move restarts the scan, so the search ends
                 // only when the candidate overlaps none.
                 for (int[] iconPos : (List<int[]>) list) {
-                    if (iconPos[1] < screenSize.y) {
+                    if (iconPos[1] < mainIconPosition.y) {
                         if (isOverlapping(upPos, iconPos, iconSize)) {
                             // Moving up to within one icon size of the top starts a new column one
                             // icon to the right, just above the main icon.
                             if ((upPos[1] = iconPos[1] - iconSize) < iconSize) {
                                 upPos[0] += iconSize;
-                                upPos[1] = screenSize.y - iconSize;
+                                upPos[1] = mainIconPosition.y - iconSize;
                             }
                             placeIcon(list, spacing, iconSize, upPos, downPos);
                             return;
@@ -3048,7 +3048,7 @@ public class FVMainUIService extends LocalSocketService {
                             // lies between the main icon x and that x plus spacing.
                             if (newY > screenHeight - iconSize * 2) {
                                 downPos[0] += iconSize;
-                                Point mainIcon = screenSize;
+                                Point mainIcon = mainIconPosition;
                                 int mainX = mainIcon.x;
                                 int upX = upPos[0];
                                 if (mainX <= upX && mainX + spacing >= upX) {
@@ -3155,7 +3155,7 @@ public class FVMainUIService extends LocalSocketService {
                 }
             }
 
-            // Picks a spot for a new plugin float icon beside the main icon (screenSize). Both
+            // Picks a spot for a new plugin float icon beside the main icon (mainIconPosition). Both
             // candidates start in column 0. Above starts at main y minus the icon size. Below
             // starts at main y, or main y plus spacing when the main icon x is at most one icon
             // size.
@@ -3171,7 +3171,7 @@ public class FVMainUIService extends LocalSocketService {
                     }
                 }
                 int iconSize = (int) ResourceUtil.getDimension2(com.galnono.android.galnono.fvvideoplayer.R.dimen.plugin_float_icon_size);
-                Point mainIcon = screenSize;
+                Point mainIcon = mainIconPosition;
                 int[] belowPos;
                 int[] abovePos;
                 if (mainIcon.x > iconSize) {
@@ -3191,7 +3191,7 @@ public class FVMainUIService extends LocalSocketService {
                 // in the upper half of the screen. For example, y 600 with spacing 100 on a 2000
                 // high screen gives 650 < 1000.
                 if (list.size() == 0) {
-                    if (screenSize.y + spacing / 2 < screenHeight / 2) {
+                    if (mainIconPosition.y + spacing / 2 < screenHeight / 2) {
                         return belowPos;
                     }
                 } else {
@@ -3382,7 +3382,7 @@ public class FVMainUIService extends LocalSocketService {
                         AppSettings2.getInstance().setIntPref(prefix + "mainui_y", windowParams.y);
                     }
                     // A floating window leaves full screen, and a maximized one enters it when
-                    // mainView.M0() asks.
+                    // getMainView().isUiActive() holds.
                     if (!maximized && isFullScreen()) {
                         exitFullScreen();
                     } else if (maximized && getMainView().isUiActive()) {
@@ -4260,8 +4260,8 @@ public class FVMainUIService extends LocalSocketService {
 
 
     /**
-     * Closes open result and search panels first. Engines where q() holds handle the text
-     * themselves, and the view collapses. p() engines stream into a panel. Others go through
+     * Closes open result and search panels first. Engines whose app is installed handle the text
+     * themselves, and the view collapses. Streaming engines stream into a panel. Others go through
      * translateWithEngine, which counts the stat itself, hence the early return.
      */
     public void translateTextWith(String text, TranslateEngine engine) {
@@ -4333,8 +4333,8 @@ public class FVMainUIService extends LocalSocketService {
     }
 
     /**
-     * A missing engine falls back to the default. q() engines handle the text and the view
-     * collapses, and p() engines stream into a panel. Others return a URL that opens in the main
+     * A missing engine falls back to the default. Engines whose app is installed handle the text and the view
+     * collapses, and streaming engines stream into a panel. Others return a URL that opens in the main
      * view once it is up.
      */
     public void translateWithEngine(String text, String pkgName, TranslateEngine engine) {
@@ -4634,7 +4634,7 @@ public class FVMainUIService extends LocalSocketService {
     /**
      * Moves the window to the overlayWindowType(TYPE_SYSTEM_ERROR) type unless AndroidUtils.isOreoOrLater() holds. A shown window is hidden while
      * it is reattached, then shown again. With lose, pollTask checks every second and restores the
-     * normal type once FooApp.WebWidgetHelper.N0(true) is false. Without lose, polling stops.
+     * normal type once FooApp.WebWidgetHelper.tryEnable(true) is false. Without lose, polling stops.
      */
     public void setOverlayType(boolean lose) {
         if (!AndroidUtils.isOreoOrLater()) {

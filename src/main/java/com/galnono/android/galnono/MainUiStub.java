@@ -399,12 +399,12 @@ class MainUiStub extends IMainUIService.Stub {
     @Override // com.galnono.android.galnono.IMainUIService
     public void setAnchor(int x, int y, boolean inputPaused) {
         FVMainUIService fVMainUIService = this.mainService;
-        fVMainUIService.screenSize.x = x;
-        fVMainUIService.screenSize.y = y;
+        fVMainUIService.mainIconPosition.x = x;
+        fVMainUIService.mainIconPosition.y = y;
         fVMainUIService.inputPaused = inputPaused;
         // The icon counts as on the left when x is below half the screen width. For example, with
         // screenWidth 1080, x = 539 is left and x = 540 is right.
-        FVMainUIService.isLeftSide = fVMainUIService.screenSize.x < this.mainService.screenWidth / 2;
+        FVMainUIService.isLeftSide = fVMainUIService.mainIconPosition.x < this.mainService.screenWidth / 2;
         if (this.mainService.floatPanel != null) {
             FooApp.mainHandler.post(new RefreshItemRunnable(this));
         }
@@ -711,12 +711,12 @@ class MainUiStub extends IMainUIService.Stub {
         }
         try {
             // Pulls the icon position from the new client. If the call fails, the earlier
-            // screenSize and iconOnLeft are kept.
+            // mainIconPosition and iconOnLeft are kept.
             int[] position = this.mainService.getRemoteService().getOffsets();
             FVMainUIService fVMainUIService = this.mainService;
-            fVMainUIService.screenSize.x = position[0];
-            fVMainUIService.screenSize.y = position[1];
-            FVMainUIService.isLeftSide = fVMainUIService.screenSize.x < this.mainService.screenWidth / 2;
+            fVMainUIService.mainIconPosition.x = position[0];
+            fVMainUIService.mainIconPosition.y = position[1];
+            FVMainUIService.isLeftSide = fVMainUIService.mainIconPosition.x < this.mainService.screenWidth / 2;
         } catch (Exception unused2) {
         }
     }

@@ -11,6 +11,6 @@ class RefreshItemRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Panel height is refitted to the current screen height (y).
-		this.mainUi.mainService.shortcutGroupPanel.updateTopMargin(this.mainUi.mainService.screenSize.y);
+		this.mainUi.mainService.shortcutGroupPanel.updateTopMargin(this.mainUi.mainService.mainIconPosition.y);
 	}
 }

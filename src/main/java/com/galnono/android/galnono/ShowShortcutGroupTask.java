@@ -19,10 +19,10 @@ class ShowShortcutGroupTask implements Runnable {
       mainService.shortcutGroupPanel.close();
     }
     int row = group.items != null && group.items.size() >= 3 && group.items.size() != 4 ? 3 : 2;
-    if (mainService.screenSize.y <= 0) {
+    if (mainService.mainIconPosition.y <= 0) {
       mainService.updateIconPosition();
     }
-    mainService.shortcutGroupPanel = new ShortcutGroupPanel(group, 3, row, FVMainUIService.isLeftSide, mainService.screenSize.y);
+    mainService.shortcutGroupPanel = new ShortcutGroupPanel(group, 3, row, FVMainUIService.isLeftSide, mainService.mainIconPosition.y);
     mainService.shortcutGroupPanel.setDismissListener(new DismissHandler(this));
     mainService.shortcutGroupPanel.setItemSelectedListener(new ItemSelectHandler(this));
     mainService.shortcutGroupPanel.setDataChangedListener(new DataChangeHandler(this));
