@@ -202,13 +202,13 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
             boolean isOneDirChoose) {
         long fileCount = 0;
         long dirCount = 0;
-        long docCount = 0;
+        long pictureCount = 0;
         long musicCount = 0;
-        long photoCount = 0;
+        long videoCount = 0;
         long totalSize = 0;
-        long docSize = 0;
+        long pictureSize = 0;
         long musicSize = 0;
-        long photoSize = 0;
+        long videoSize = 0;
 
         if (task == null) {
             if (folderStat == null) {
@@ -216,32 +216,32 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
             }
             fileCount = folderStat.fileCount;
             dirCount = folderStat.dirCount;
-            docCount = folderStat.pictureCount;
+            pictureCount = folderStat.pictureCount;
             musicCount = folderStat.musicCount;
-            photoCount = folderStat.videoCount;
+            videoCount = folderStat.videoCount;
             totalSize = folderStat.totalSize;
-            docSize = folderStat.pictureSize;
+            pictureSize = folderStat.pictureSize;
             musicSize = folderStat.musicSize;
-            photoSize = folderStat.videoSize;
+            videoSize = folderStat.videoSize;
         } else {
             fileCount = task.fileCount;
             dirCount = task.dirCount;
-            docCount = task.imageCount;
+            pictureCount = task.imageCount;
             musicCount = task.audioCount;
-            photoCount = task.videoCount;
+            videoCount = task.videoCount;
             totalSize = task.totalSize;
-            docSize = task.imageSize;
+            pictureSize = task.imageSize;
             musicSize = task.audioSize;
-            photoSize = task.videoSize;
+            videoSize = task.videoSize;
         }
         // When a single folder is chosen, one directory is taken off the count. The guard keeps
         // the count from going negative.
         if (isOneDirChoose && dirCount > 0)
             --dirCount;
         if (showMediaFilesSize)
-            containsWidget.setAllCounts(dirCount, fileCount, docCount, docSize, musicCount, musicSize, photoCount, photoSize);
+            containsWidget.setAllCounts(dirCount, fileCount, pictureCount, pictureSize, musicCount, musicSize, videoCount, videoSize);
         else
-            containsWidget.setCounts(dirCount, fileCount, docCount, musicCount, photoCount);
+            containsWidget.setCounts(dirCount, fileCount, pictureCount, musicCount, videoCount);
         setSize(sizeText, totalSize);
         // While the count task is stopping, the listener is not told, so a stopped count does not
         // report partial numbers. With no task object at all, the listener is told
