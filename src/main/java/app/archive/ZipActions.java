@@ -50,8 +50,8 @@ public class ZipActions extends FileListWidgetAdapter {
 				zipExtractDialog.dismiss();
 				final String targetPath = zipExtractDialog.getSelectedTargetPath();
 				// The value from getCharset is stored as the entry's charset before reopening.
-				final String password = zipExtractDialog.getCharset();
-				zipEntry.setCharset(password);
+				final String charset = zipExtractDialog.getCharset();
+				zipEntry.setCharset(charset);
 				final ArrayList<String> entryList = new ArrayList<>();
 				for (int i = 0; i < FFiles.size(); i++) {
 					entryList.add(FFiles.get(i).getEntryPath());
@@ -120,7 +120,7 @@ public class ZipActions extends FileListWidgetAdapter {
 	/**
 	 * Returns the current item's charset, or null without a current item.
 	 */
-	public String getCurrentPath3() {
+	public String getCurrentCharset() {
 		ZipEntry2 current = (ZipEntry2) widget.getCurrentItem();
 		if (current != null) {
 			return current.getCharset();
@@ -132,10 +132,10 @@ public class ZipActions extends FileListWidgetAdapter {
 	 * Stores the value as the current item's charset and always enables multi-select, even
 	 * without a current item.
 	 */
-	public void setCurrentPath(String path) {
+	public void setCurrentCharset(String charset) {
 		ZipEntry2 current = (ZipEntry2) widget.getCurrentItem();
 		if (current != null) {
-			current.setCharset(path);
+			current.setCharset(charset);
 		}
 		refresh(true);
 	}

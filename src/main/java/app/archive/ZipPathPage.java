@@ -56,7 +56,7 @@ public class ZipPathPage extends FileListWidget {
 	private void showEncodingDialog() {
 
 		String[] charsets = ZipEntry2.getCharsets();
-		String currentCharset = ((ZipActions) selectHandler).getCurrentPath3();
+		String currentCharset = ((ZipActions) selectHandler).getCurrentCharset();
 		int selectIndex = 0;
 		List<String> list = new ArrayList<>();
 		list.add(ResourceUtil.getString(StringIds.auto));
@@ -77,7 +77,7 @@ public class ZipPathPage extends FileListWidget {
 					return;
 				}
 
-				((ZipActions) selectHandler).setCurrentPath(which == 0 ? "auto" : list.get(which));
+				((ZipActions) selectHandler).setCurrentCharset(which == 0 ? "auto" : list.get(which));
 			}
 		});
 		choiceDialog.show();

@@ -236,8 +236,8 @@ public class FileActionMenu extends AbsMultiMenuWidget {
             public void onClick(View view) {
                 extractDialog.dismiss();
                 String unzipPath = extractDialog.getSelectedTargetPath();
-                String password = extractDialog.getCharset();
-                MultiDecompressTask task = new MultiDecompressTask(list, unzipPath, password, uiCtx);
+                String charset = extractDialog.getCharset();
+                MultiDecompressTask task = new MultiDecompressTask(list, unzipPath, charset, uiCtx);
                 task.addTaskStatusChangeListener(new TaskStatusListener() {
                     @Override
                     public void onTaskStatusChanged(BaseTask bt, int oldStatus, int status) {
@@ -348,10 +348,10 @@ public class FileActionMenu extends AbsMultiMenuWidget {
             public void onClick(View view) {
                 extractDialog.dismiss();
                 String unzipPath = extractDialog.getSelectedTargetPath();
-                String password = extractDialog.getCharset();
+                String charset = extractDialog.getCharset();
                 // The charset is set on the entry, and the task gets null. The task reads through
                 // the entry's file descriptor.
-                zipEntry.setCharset(password);
+                zipEntry.setCharset(charset);
                 DecompressTask task = new DecompressTask(zipEntry.getFd(), unzipPath, null, uiCtx);
                 task.addTaskStatusChangeListener(new TaskStatusListener() {
                     @Override

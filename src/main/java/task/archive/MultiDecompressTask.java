@@ -28,7 +28,7 @@ import app.util2.ToastUtils;
 public class MultiDecompressTask extends BaseTask {
     List<FileItem2> archives;
     String pathPattern;
-    String outputDir;
+    String charset;
     volatile int stopped = 0;
     private TaskProgress progress = new TaskProgress();
     private TaskProgressDialog progressDialog = null;
@@ -39,11 +39,11 @@ public class MultiDecompressTask extends BaseTask {
      */
     List passwords = new ArrayList();
 
-    public MultiDecompressTask(List<FileItem2> files, String pathPattern, String outputDir, TaskContext t) {
+    public MultiDecompressTask(List<FileItem2> files, String pathPattern, String charset, TaskContext t) {
         super(t);
         this.archives = files;
         this.pathPattern = pathPattern;
-        this.outputDir = outputDir;
+        this.charset = charset;
     }
 
     @Override
@@ -204,8 +204,7 @@ public class MultiDecompressTask extends BaseTask {
 
             final String title = fileName;
 
-            // outputDir holds the extract dialog's charset, and setCharset sets the archive's charset.
-            entry.setCharset(outputDir);
+            entry.setCharset(charset);
             final boolean fUnknownSize = unknownSize;
             // A null file list makes each inner task extract its whole archive.
             currentTask = new DecompressTask(entry.getFd(), dest, null, getUiCreator()) {

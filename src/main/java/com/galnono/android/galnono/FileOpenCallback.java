@@ -24,19 +24,19 @@ import callback.DataCallback;
  * Opens an archive and extracts it into destDir once the previous step reports success.
  */
 class FileOpenCallback implements DataCallback {
-    final String charset;
+    final String password;
     final DataCallback callback;
     final String destDir;
     final String filePath;
-    final String password;
+    final String charset;
     final MainUiCallback owner;
 
-    FileOpenCallback(MainUiCallback mainUiCallback, DataCallback dataCallback, String filePath, String charset, String password, String destDir) {
+    FileOpenCallback(MainUiCallback mainUiCallback, DataCallback dataCallback, String filePath, String password, String charset, String destDir) {
         this.owner = mainUiCallback;
         this.callback = dataCallback;
         this.filePath = filePath;
-        this.charset = charset;
         this.password = password;
+        this.charset = charset;
         this.destDir = destDir;
     }
 
@@ -58,10 +58,10 @@ class FileOpenCallback implements DataCallback {
             if (AndroidVersion.isScopedStorage() && !new File(this.filePath).exists()) {
                 DocumentRWUtil.copyFromDocument(this.filePath);
             }
-            open = ZipEntry2.open(ZipEntry2.toZipUri(this.filePath), this.charset, null);
-            // An empty password is not set, so the archive opens without one.
-            if (!AndroidUtils.isEmpty(this.password)) {
-                open.setCharset(this.password);
+            open = ZipEntry2.open(ZipEntry2.toZipUri(this.filePath), this.password, null);
+            // An empty charset is not set, so the archive opens with the default one.
+            if (!AndroidUtils.isEmpty(this.charset)) {
+                open.setCharset(this.charset);
             }
         } catch (Exception e) {
             // The exception message is read as a numeric error code.

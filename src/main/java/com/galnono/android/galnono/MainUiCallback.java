@@ -230,8 +230,8 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void addBookmark(String filePath, String destDir, String charset, String password, DataCallback dataCallback) {
-        FileOpenCallback unzipSubTaskLoadLibCallback = new FileOpenCallback(this, dataCallback, filePath, charset, password, destDir);
+    public void addBookmark(String filePath, String destDir, String password, String charset, DataCallback dataCallback) {
+        FileOpenCallback unzipSubTaskLoadLibCallback = new FileOpenCallback(this, dataCallback, filePath, password, charset, destDir);
         ensureZipLib(unzipSubTaskLoadLibCallback);
     }
 

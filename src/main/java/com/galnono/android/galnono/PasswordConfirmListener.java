@@ -36,7 +36,7 @@ class PasswordConfirmListener implements View.OnClickListener {
         this.flag[0] = true;
         FileOpenCallback fileOpenCallback = this.openCallback;
         // Passes the entered text together with the first password and the same callback.
-        fileOpenCallback.owner.addBookmark(fileOpenCallback.filePath, fileOpenCallback.destDir, text, fileOpenCallback.password, fileOpenCallback.callback);
+        fileOpenCallback.owner.addBookmark(fileOpenCallback.filePath, fileOpenCallback.destDir, text, fileOpenCallback.charset, fileOpenCallback.callback);
         this.pwDialog.dismiss();
     }
 }
