@@ -209,7 +209,7 @@ public class BookmarkDialog extends FolderChooserDialog {
     @Override
     public void show() {
         // Fills the parent in both directions, and gravity 17 is Gravity.CENTER.
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         lp.gravity = Gravity.CENTER;
         super.show(lp);
     }

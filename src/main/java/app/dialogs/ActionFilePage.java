@@ -123,7 +123,7 @@ public class ActionFilePage extends AppListWindow {
         actionItem.setUnderIcon(this.sortDesc);
         actionItem.setSubMenu(this.showAll);
         this.fileView.openItem(actionItem);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         layoutParams.gravity = Gravity.CENTER;
         show(layoutParams);
     }

@@ -252,7 +252,7 @@ public class AppListWindow extends FolderChooserDialog {
     @Override
     public void show() {
         // -1 in both dimensions fills the parent.
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         lp.gravity = Gravity.CENTER;
 
         // Title actions are set up before the window is shown.

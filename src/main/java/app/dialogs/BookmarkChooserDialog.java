@@ -259,7 +259,7 @@ public class BookmarkChooserDialog extends PathPickerDialog2 {
         }
         this.fileView.openItem(rootItem);
         // -1 is MATCH_PARENT and gravity 17 is Gravity.CENTER.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         layoutParams.gravity = Gravity.CENTER;
         show(layoutParams);
     }

@@ -32,7 +32,7 @@ public class ChecksumCompareDialog {
         View contentView = ThemeLayoutInflater.from(context).inflate(R.layout.file_checksum_compare, null);
         ((TextView) contentView.findViewById(R.id.tv_current)).setText(current);
         FrameLayout frameLayout = new FrameLayout(context);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // 24 dp side margins around the content, none top or bottom.
         layoutParams.setMargins(ViewDimens.dpToPx(24), 0, ViewDimens.dpToPx(24), 0);
         frameLayout.addView(contentView, layoutParams);

@@ -45,7 +45,7 @@ public class FileChecksumDialog {
         ((TextView)rootView.findViewById(R.id.tv_file_name)).setText(fileItem.getTitle2());
         ViewGroup contentContainer = new FrameLayout(context);
         // -1 is MATCH_PARENT for both dimensions. The body gets 24 dp side margins.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         layoutParams.setMargins(ViewDimens.dpToPx(24), 0, ViewDimens.dpToPx(24), 0);
         contentContainer.addView(rootView, layoutParams);
         dialog = new StandardDialog(context, ResourceUtil.getString(StringIds.file_checksum), contentContainer, callback);

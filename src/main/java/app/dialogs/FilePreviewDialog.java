@@ -34,7 +34,7 @@ public class FilePreviewDialog extends StandardDialog {
         filePreviewUI.initViews();
         int h = DisplayUtil.getWindowHeight(getDialogView().getContext());
         // Full width, half the window height: a 1920 px window gives a 960 px body.
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, h/ 2);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, h/ 2);
         setBodyView(this.previewUI, lp);
         List arrayList = new ArrayList();
         arrayList.add(file);

@@ -55,7 +55,7 @@ public class FilePropertyDialog {
         filePropertyView.findViews();
         this.host = host2;
         FrameLayout frameLayout = new FrameLayout(context);
-        FrameLayout.LayoutParams lLayoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams lLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // 24 dp margin on the left and right of the property view.
         int i = ViewDimens.dpToPx( 24);
         lLayoutParams.setMargins(i, 0, i, 0);

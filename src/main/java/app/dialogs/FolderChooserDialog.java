@@ -185,7 +185,7 @@ public abstract class FolderChooserDialog extends StandardDialog {
         folderNameView = rootView.findViewById(R.id.tv_folder_name);
         // setupFileView must assign fileView, because the next line adds its content view.
         setupFileView(initialPath);
-        ((FrameLayout) rootView.findViewById(R.id.content_view)).addView(fileView.getContentView(), new FrameLayout.LayoutParams(-1, -1));
+        ((FrameLayout) rootView.findViewById(R.id.content_view)).addView(fileView.getContentView(), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setBodyView(rootView);
         if (fileView instanceof PinnedSectionWidget) {
             ((PinnedSectionWidget) fileView).setGroupPadding(true);

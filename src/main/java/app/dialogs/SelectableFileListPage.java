@@ -177,7 +177,7 @@ public abstract class SelectableFileListPage extends FolderChooserDialog {
     @Override
     public void show() {
         // -1 is MATCH_PARENT in both directions. Gravity 17 is Gravity.CENTER.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         layoutParams.gravity = Gravity.CENTER;
         super.show(layoutParams);
         // Opens the path given to the constructor, after the dialog is shown.

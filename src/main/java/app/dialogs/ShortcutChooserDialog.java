@@ -57,7 +57,7 @@ public class ShortcutChooserDialog extends AppListWindow {
     public void show() {
         StorageListItem rootItem = new StorageListItem("shortcut://");
         this.fileView.openItem(rootItem);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // Gravity 17 is CENTER, and -1 is MATCH_PARENT in both directions.
         layoutParams.gravity = Gravity.CENTER;
         show(layoutParams);

@@ -216,7 +216,7 @@ public class WidgetPickerDialog extends FolderChooserDialog {
     public void show() {
         // -1 is MATCH_PARENT and 17 is Gravity.CENTER, so the dialog fills the window and is
         // centred.
-        FrameLayout.LayoutParams l = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams l = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         l.gravity = Gravity.CENTER;
         setSelectMode(true);
         super.show(l);

@@ -77,7 +77,7 @@ public class LocationDialog extends StandardDialog {
         webView.loadUrl(url);
 
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; gravity 17 is Gravity.CENTER.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         params.leftMargin = ViewDimens.dpToPx(16);
         params.rightMargin = params.leftMargin;
         params.gravity = Gravity.CENTER;

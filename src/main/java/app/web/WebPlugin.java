@@ -541,7 +541,7 @@ public class WebPlugin extends PluginBase {
                @Override
                public LinearLayout.LayoutParams getLayoutParams() {
                   // -1 is MATCH_PARENT. 17 is Gravity.CENTER.
-                  LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, StoragePaths.maxWidth);
+                  LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, StoragePaths.maxWidth);
                   params.gravity = Gravity.CENTER;
                   params.leftMargin = params.rightMargin = ViewDimens.dpToPx(10);
                   params.bottomMargin = ViewDimens.dpToPx(16);
@@ -556,8 +556,8 @@ public class WebPlugin extends PluginBase {
                      this.emptyText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0F);
                      this.emptyText.setTextColor(ResourceUtil.getColor2(R.color.plugin_text_right_color));
                      this.emptyText.setText(StringIds.empty);
-                     this.container.addView(this.emptyText, new FrameLayout.LayoutParams(-1, -1));
-                     this.container.addView(image, new FrameLayout.LayoutParams(-1, -1));
+                     this.container.addView(this.emptyText, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+                     this.container.addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                   }
 
                   return this.container;
@@ -1584,7 +1584,7 @@ public class WebPlugin extends PluginBase {
                            }
                         }
                      };
-                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                      // The crop box spans the widget width, and its height keeps the window's
                      // aspect ratio, starting at the stored offset. Example: window 1080x1920 and
                      // widget width 720 give height 1920*720/1080 = 1280, so the box is (0,

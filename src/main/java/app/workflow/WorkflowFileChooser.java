@@ -95,7 +95,7 @@ public class WorkflowFileChooser extends PathPickerDialog2 {
     public void show() {
         WorkflowEntry entry = new WorkflowEntry(startPath);
         fileView.openItem(entry);
-        android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(-1, -1);
+        android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.MATCH_PARENT, android.widget.FrameLayout.LayoutParams.MATCH_PARENT);
         lp.gravity = Gravity.CENTER;
         show(lp);
     }

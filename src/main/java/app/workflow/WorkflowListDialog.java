@@ -93,7 +93,7 @@ public class WorkflowListDialog extends AppListWindow {
             fileView.getFileLoader().setParam("listAllWorkflows", listAllWorkflows);
         WorkflowRootEntry rootEntry = new WorkflowRootEntry("workflowfile://");
         fileView.openItem(rootEntry);
-        android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(-1, -1);
+        android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.MATCH_PARENT, android.widget.FrameLayout.LayoutParams.MATCH_PARENT);
         lp.gravity = Gravity.CENTER;
         show(lp);
     }

@@ -441,7 +441,7 @@ public abstract class FileBrowserView {
 
         contentContainer = (FrameLayout) rootView.findViewById(R.id.content_view);
         // Index 0 puts the list beneath the container's other children; -1 is MATCH_PARENT.
-        contentContainer.addView(contentWidget.getContentView(), 0, new FrameLayout.LayoutParams(-1, -1));
+        contentContainer.addView(contentWidget.getContentView(), 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         pathNavigator = createNavigator();
 

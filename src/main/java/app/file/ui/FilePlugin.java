@@ -185,7 +185,7 @@ public class FilePlugin extends FilePluginBase {
             @Override
             public FrameLayout.LayoutParams getItemLayoutParams() {
                 // -1 is MATCH_PARENT for both width and height.
-                FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 p.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
                 return p;
             }

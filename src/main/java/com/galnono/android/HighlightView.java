@@ -20,7 +20,7 @@ public class HighlightView extends View {
     /**
      * -1, -1 fill the screen. FLAG_NOT_FOCUSABLE and FLAG_NOT_TOUCHABLE let touches pass through.
      */
-    WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(-1, -1, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR),
+    WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR),
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSPARENT);
     Paint paint = null;
     private Rect highlightRect = null;

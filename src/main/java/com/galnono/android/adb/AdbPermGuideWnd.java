@@ -26,7 +26,7 @@ import app.util2.AndroidUtils;
 public class AdbPermGuideWnd extends RoundCornerLinearLayout {
 
     WindowManager windowManager;
-    WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(-1, -1, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE),
+    WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE),
             WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, PixelFormat.TRANSPARENT);
     TextView pairButton;
     EditText pinInput;

@@ -1073,7 +1073,7 @@ public class ContainerPagerManager {
         if (fullDraggable) {
             ((FooPluginWndUI) floatWnd).setEndDrawerLocked(true);
         }
-        floatWnd.setContentView(container, new ViewGroup.LayoutParams(-1, -1));
+        floatWnd.setContentView(container, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         floatWnd.setDefaultPluginWindowLP(false);
         floatWnd.setRestoreMainWindowOnDismiss(pluginMode);
         container.setOnExitListener(new ContainerExitListener(container));

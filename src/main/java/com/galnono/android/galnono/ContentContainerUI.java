@@ -213,7 +213,7 @@ public class ContentContainerUI extends FVSwipeRefreshLayout implements WindowCo
                     addView(vi.view, 0, vi.layoutParams);
                 } else {
                     // -1 is MATCH_PARENT for both width and height.
-                    addView(vi.view, 0, new ViewGroup.LayoutParams(-1, -1));
+                    addView(vi.view, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 }
             } else if (vi != currentView) {
                 AndroidUtils.removeFromParent(currentView.view);
@@ -224,7 +224,7 @@ public class ContentContainerUI extends FVSwipeRefreshLayout implements WindowCo
                 if (vi.layoutParams != null) {
                     addView(vi.view, 0, vi.layoutParams);
                 } else {
-                    addView(vi.view, 0, new ViewGroup.LayoutParams(-1, -1));
+                    addView(vi.view, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 }
 
             }

@@ -355,7 +355,7 @@ public abstract class SearchResultPanel {
         this.callback = resultDataListener;
         this.dataSource = endDrawerController;
         this.listView = new ResultListView(FooApp.context);
-        frameLayout.addView(this.listView.getRootView(), 0, new FrameLayout.LayoutParams(-1, -1));
+        frameLayout.addView(this.listView.getRootView(), 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     /**

@@ -43,7 +43,7 @@ class ShowWidgetTask implements Runnable {
         ImageWidgetPanel panel = new ImageWidgetPanel(this, fvImageWidget);
         // The window is created only after the panel exists, because setContentView needs it.
         mainUiStub.mainWindow = FooApp.floatWindowManager.createWindow(FooApp.context);
-        mainUiStub.mainWindow.setContentView(panel, new ViewGroup.LayoutParams(-1, -1));
+        mainUiStub.mainWindow.setContentView(panel, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mainUiStub.mainWindow.attachToWindow();
         // These params are changed after show() only when the keep-notification-bar setting is on.
         // onResume is called only on that path.

@@ -108,7 +108,7 @@ public class FVEditInput extends FrameLayout {
         // The layout is inflated without a parent and then added with MATCH_PARENT in both
         // directions (-1, -1).
         View view = ThemeLayoutInflater.from(getContext()).inflate(R.layout.widget_fv_text_input, null);
-        LayoutParams params = new LayoutParams(-1, -1);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         addView(view, params);
         rootView = view;
 

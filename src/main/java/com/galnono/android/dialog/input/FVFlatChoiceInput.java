@@ -64,9 +64,9 @@ public class FVFlatChoiceInput extends LinearLayout {
             // items get width 0 and weight 1, so they share the row equally; with three choices,
             // each takes a third.
             if (isVertical) {
-                params = new LayoutParams(-1, -2);
+                params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             } else {
-                params = new LayoutParams(0, -2);
+                params = new LayoutParams(0, LayoutParams.WRAP_CONTENT);
                 params.weight = 1;
             }
             choiceContainer.addView(layout, params);
@@ -121,7 +121,7 @@ public class FVFlatChoiceInput extends LinearLayout {
             return;
         initialized = true;
         View layout = ThemeLayoutInflater.from(getContext()).inflate(R.layout.dlg_flat_choice_input, null);
-        addView(layout, new FrameLayout.LayoutParams(-1, -1));
+        addView(layout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         titleView = (TextView) layout.findViewById(R.id.dlg_flat_choice_input_name);
         choiceContainer = (LinearLayout) layout.findViewById(R.id.dlg_flat_choice_input_container);
         if (AndroidUtils.isEmpty(this.inputName)) {

@@ -247,7 +247,7 @@ public class AIScreenPanel extends BasePanel {
             }});
         // -2 is WRAP_CONTENT for both sides. With LEFT|TOP gravity, x and y are offsets from the
         // top-left corner, which matches the raw coordinates written in updateLayout.
-        topHandleParams = new WindowManager.LayoutParams(-2, -2, this.windowType,
+        topHandleParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, this.windowType,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
                         | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                         | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR, PixelFormat.TRANSPARENT);
@@ -288,7 +288,7 @@ public class AIScreenPanel extends BasePanel {
                 return false;
             }});
         // The left, right and bottom handles omit FLAG_LAYOUT_NO_LIMITS, which the top handle has.
-        leftHandleParams = new WindowManager.LayoutParams(-2, -2, this.windowType,
+        leftHandleParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, this.windowType,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR, PixelFormat.TRANSPARENT);
         leftHandleParams.gravity = Gravity.LEFT | Gravity.TOP;
 
@@ -329,7 +329,7 @@ public class AIScreenPanel extends BasePanel {
                 return true;
             }
         });
-        bottomHandleParams = new WindowManager.LayoutParams(-2, -2, this.windowType,
+        bottomHandleParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, this.windowType,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR, PixelFormat.TRANSPARENT);
         bottomHandleParams.gravity = Gravity.LEFT | Gravity.TOP;
 
@@ -368,7 +368,7 @@ public class AIScreenPanel extends BasePanel {
                 }
                 return false;
             }});
-        rightHandleParams = new WindowManager.LayoutParams(-2, -2, this.windowType,
+        rightHandleParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, this.windowType,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR, PixelFormat.TRANSPARENT);
         rightHandleParams.gravity = Gravity.LEFT | Gravity.TOP;
     }

@@ -8191,7 +8191,7 @@ public class GalnoNoService extends LocalSocketService {
 
             this.gesturePanel = (GesturePanel) ThemeLayoutInflater.from(context).inflate(R.layout.floaticon_gesture_track, null);
             // -1 by -1 is MATCH_PARENT in both directions, and -2 is PixelFormat.TRANSLUCENT.
-            this.gestureLayoutParams = new WindowManager.LayoutParams(-1, -1, this.layoutState.isHidden ? AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR) : AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT), 66328, -2);
+            this.gestureLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, this.layoutState.isHidden ? AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR) : AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT), 66328, -2);
             // x and y are offsets from the top-left corner.
             // The same applies to the other overlays here.
             this.gestureLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;

@@ -453,7 +453,7 @@ public class GifCreatorPanel extends LinearLayout implements WindowContent{
         }
 
         // -1 is MATCH_PARENT in both directions.
-        floatWnd.setContentView(this, new ViewGroup.LayoutParams(-1, -1));
+        floatWnd.setContentView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         contentView.setVisibility(VISIBLE);
         // Hiding the icon means isPlaying reads true until onProgress ends the load, so frame
         // picks are ignored meanwhile.

@@ -334,7 +334,7 @@ public class FloatingRecorderMenu extends FrameLayout {
         addPauseButton();
         computeGapAngle();
         this.windowManager = (WindowManager) FooApp.context.getSystemService(Context.WINDOW_SERVICE);
-        this.layoutParams = new WindowManager.LayoutParams(-1, -1, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT), 66432, -2);
+        this.layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT), 66432, -2);
         this.layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
     }
 

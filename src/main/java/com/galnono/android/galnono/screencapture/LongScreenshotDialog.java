@@ -140,7 +140,7 @@ public class LongScreenshotDialog extends ChoiceDialog {
      * prompt view.
      */
     public void setupAccessibilityView() {
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         createIntervalItem();
 
         FooAccessibilityService.getInstance();

@@ -2517,7 +2517,7 @@ public class MultiCapturePanel extends FrameLayout implements ResultListener {
 
     // -1 by -1 makes the root panel fill the screen. Focus and touch flags are toggled later by
     // finishCapture, resetCapture and startCapture.
-    rootParams = new WindowManager.LayoutParams(-1, -1, windowType,
+    rootParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, windowType,
         WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR, PixelFormat.TRANSPARENT);
     if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.P) {
       WindowCutout.setCutoutMode(rootParams, 1);

@@ -1253,7 +1253,7 @@ public class RegionRecorderPanel extends FrameLayout{
       this.handler = new Handler();
       this.recorder = paramRecorder;
       this.windowManager = (WindowManager)this.context.getSystemService("window");
-      this.panelParams = new WindowManager.LayoutParams(-1, -1, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE), 65792, -2);
+      this.panelParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE), 65792, -2);
       // The cutout mode is set only on API 28 and above, where the cutout API exists.
       if(AndroidVersion.getSdkInt() >= Build.VERSION_CODES.P) {
          WindowCutout.setCutoutMode(this.panelParams, 1);

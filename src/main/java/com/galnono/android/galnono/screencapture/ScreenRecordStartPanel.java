@@ -471,7 +471,7 @@ public class ScreenRecordStartPanel extends FrameLayout {
         this.recorder = recorder;
         windowManager = (WindowManager) FooApp.context.getSystemService("window");
         // MATCH_PARENT in both dimensions.
-        layoutParams = new WindowManager.LayoutParams(-1, -1, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE), 65792, -2);
+        layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE), 65792, -2);
         layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 
         // These views are looked up first because updateHowToStopHint and initPager dereference

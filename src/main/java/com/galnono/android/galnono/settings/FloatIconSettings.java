@@ -509,7 +509,7 @@ public class FloatIconSettings {
                 };
 
                 final FloatWindow window = FooApp.floatWindowManager.createWindow(FooApp.context);
-                window.setContentView(viewPage, new ViewGroup.LayoutParams(-1, -1));
+                window.setContentView(viewPage, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 window.attachToWindow();
                 window.show();
                 img.setEditModeExitListener(new ExitListener() {

@@ -131,7 +131,7 @@ public class FooDlgWrapper implements DialogHost {
             }
             progressCancelable = cancelable;
             container.removeView(progressLayer);
-            container.addView(progressLayer, new LayoutParams(-1, -1));
+            container.addView(progressLayer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             // A clickable full-size layer takes the touches, so they do not reach the dialog under
             // it.
             progressLayer.setClickable(true);

@@ -593,7 +593,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
         // FLAG_HARDWARE_ACCELERATED, FLAG_WATCH_OUTSIDE_TOUCH and FLAG_NOT_TOUCH_MODAL. Touches
         // outside the window therefore pass to windows behind it and arrive here as
         // ACTION_OUTSIDE.
-        wndParams = new WindowManager.LayoutParams(-1, -2, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE), 17039904, -2);
+        wndParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE), 17039904, -2);
         // 32 is SOFT_INPUT_ADJUST_PAN.
         wndParams.softInputMode = 32;
         // All position math in this class treats x and y as offsets from
@@ -1823,7 +1823,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
             internalUiContainer.setVisibility(View.VISIBLE);
         }
         v.addDismissListener(new InternalUiDismissListener(this, needSetVisibility, v));
-        internalUiContainer.addView(v, new FrameLayout.LayoutParams(-1, -1));
+        internalUiContainer.addView(v, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         addBackHandler(v);
     }
 
@@ -1840,7 +1840,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
             loadingView.addView(bar, lp);
         }
         AndroidUtils.removeFromParent(loadingView);
-        windowContainer.addView(loadingView, new FrameLayout.LayoutParams(-1, -1));
+        windowContainer.addView(loadingView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         loadingView.setClickable(true);
     }
 
@@ -2223,7 +2223,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
         }
         contentView = v;
         if (contentView != null) {
-            contentContainer.addView(contentView.getView(), 0, params == null ? new FrameLayout.LayoutParams(-1, -1) : params);
+            contentContainer.addView(contentView.getView(), 0, params == null ? new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT) : params);
         }
     }
 

@@ -402,7 +402,7 @@ public class WindowListPanel implements WindowListener, WindowContent {
         if (floatWindow == null) {
             floatWindow = (FooFloatWndUI) FooApp.floatWindowManager.createWindow(FooApp.context);
 
-            ViewGroup.LayoutParams p = new ViewGroup.LayoutParams(-1, -1);
+            ViewGroup.LayoutParams p = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             floatWindow.setContentView(this, p);
             floatWindow.attachToWindow();
         }

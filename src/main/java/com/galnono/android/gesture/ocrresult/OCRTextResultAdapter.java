@@ -1095,7 +1095,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
         LinearLayout itemLayout = (LinearLayout) ThemeLayoutInflater.from(context).inflate(R.layout.candidate_result_item, null);
         // The row is inflated without a parent, so the params are set here: match parent width and
         // wrap content height.
-        itemLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        itemLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return new TextViewHolder(itemLayout, null);
     }
 

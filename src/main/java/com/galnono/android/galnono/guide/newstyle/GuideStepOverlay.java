@@ -31,7 +31,7 @@ public abstract class GuideStepOverlay extends GuideStepView {
       if (this.overlay == null) {
          this.overlay = new GuideStepOverlay.OverlayFrame(context);
          int[] offsets = new int[2];
-         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
          params.topMargin = this.phoneTopPadding;
          // The frame is centred horizontally. For example, a 1080 px screen and a 600 px phone
          // screen give 240 px margins.

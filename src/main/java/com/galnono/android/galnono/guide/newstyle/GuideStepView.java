@@ -84,7 +84,7 @@ public abstract class GuideStepView implements GuidePage {
             // The content may still belong to an earlier root, for example when a subclass returns
             // the same view again after clearView. It is detached first so it can be added here.
             AndroidUtils.removeFromParent(content);
-            FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             ((FrameLayout)this.rootView.findViewById(R.id.v_anim_content)).addView(content, 1, contentParams);
          }
 
@@ -239,7 +239,7 @@ public abstract class GuideStepView implements GuidePage {
             GuideStepView.this.pause();
          }
       }, 100L);
-      WindowManager.LayoutParams params = new WindowManager.LayoutParams(-1, -1, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR), 66432, -2);
+      WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR), 66432, -2);
       params.flags |= WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
       params.gravity = Gravity.TOP | Gravity.LEFT;
       params.x = 0;

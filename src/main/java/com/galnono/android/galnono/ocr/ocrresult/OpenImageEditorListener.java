@@ -43,7 +43,7 @@ class OpenImageEditorListener implements View.OnClickListener {
         EditWidgetView editWidgetView = new EditWidgetView(this, fVImageWidget);
         FloatWindow createFloatWindow = FooApp.floatWindowManager.createWindow(FooApp.context);
         // -1 is MATCH_PARENT, so the editor fills the window both ways.
-        createFloatWindow.setContentView(editWidgetView, new ViewGroup.LayoutParams(-1, -1));
+        createFloatWindow.setContentView(editWidgetView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         createFloatWindow.attachToWindow();
         createFloatWindow.show();
         // The exit listener gets the window so it can dismiss it when editing ends.

@@ -387,7 +387,7 @@ public class TextSearchResultPanel implements WindowContent {
         // The view must be measured before getMeasuredHeight is used for vertical centering. For
         // example, a screen height of 1920 and a measured height of 600 give y = 660.
         rootView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        floatWindow.setContentView(this, new ViewGroup.LayoutParams(-1, -2));
+        floatWindow.setContentView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Center the window on the screen
         floatWindow.getWndParams().width = panelWidth;
         // For example, a screen width of 1080 and a panelWidth of 900 give x = 90.
