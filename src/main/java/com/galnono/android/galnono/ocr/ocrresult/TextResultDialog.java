@@ -112,7 +112,7 @@ import app.capture.MediaProjectManager;
 
 public class TextResultDialog extends BaseResultPanel {
    public interface DismissCallback {
-        void onDismiss(String str);
+        void onDismiss(String text);
     }
 
     protected MenuImageView moreButton;
@@ -284,17 +284,17 @@ public class TextResultDialog extends BaseResultPanel {
         return seekBarBubble != null && seekBarBubble.isShowing();
     }
 
-    private boolean matchesDigitPattern(String str) {
-        return this.digitPattern.matcher(str).matches();
+    private boolean matchesDigitPattern(String text) {
+        return this.digitPattern.matcher(text).matches();
     }
 
     private void initSelectViews(WordSelectTextView wordSelectTextView, SelectTextView selectTextView) {
         this.candidateLayout = this.contentView.findViewById(R.id.candidate_ocr_text_layout);
         this.selectChangeListener = new SelectTextView.SelectionListener() {
             @Override
-            public void onTextChanged2(String str) {
+            public void onTextChanged2(String selectedText) {
                 if (textBeforeRemoval == null) {
-                    if (matchesDigitPattern(str) && !isWordMode()) {
+                    if (matchesDigitPattern(selectedText) && !isWordMode()) {
                         removeSpaceButton.setVisibility(View.VISIBLE);
                         removeSpaceButton.setImageResource(R.drawable.toolbar_remove_space);
                     } else {
@@ -308,13 +308,13 @@ public class TextResultDialog extends BaseResultPanel {
                     selectAllButton.setImageResource(R.drawable.toolbar_selectall);
                     selectAllButton.setDrawText(ResourceUtil.getString(R.string.action_mode_select_all));
                 }
-                currentItem = new CandidateData(str);
+                currentItem = new CandidateData(selectedText);
                 sendToolbarRefresh();
                 if (!isWordMode()) {
                     String text = currentText;
-                    if (text != null && !text.equals(str)) {
-                        currentText = str;
-                        languageType = LanguageDetector.detectLanguage(str);
+                    if (text != null && !text.equals(selectedText)) {
+                        currentText = selectedText;
+                        languageType = LanguageDetector.detectLanguage(selectedText);
                     }
                 }
             }
@@ -438,8 +438,8 @@ public class TextResultDialog extends BaseResultPanel {
         return this.editButton.getVisibility() == View.GONE;
     }
 
-    private String identityText(String str) {
-        return str;
+    private String identityText(String text) {
+        return text;
     }
 
     public Intent buildIntentFor(CandidateData candidateData) {
@@ -507,14 +507,14 @@ public class TextResultDialog extends BaseResultPanel {
         }
     }
 
-    private String removeWhitespace(String str) {
-        return this.whitespacePattern.matcher(str).replaceAll("");
+    private String removeWhitespace(String text) {
+        return this.whitespacePattern.matcher(text).replaceAll("");
     }
 
-    private String restoreUrl(String str) {
-        return urlPlaceholders.containsKey(str)
-                ? ((String) urlPlaceholders.get(str)).trim()
-                : str;
+    private String restoreUrl(String text) {
+        return urlPlaceholders.containsKey(text)
+                ? ((String) urlPlaceholders.get(text)).trim()
+                : text;
     }
 
     private void hideKeyboard() {
@@ -561,17 +561,17 @@ public class TextResultDialog extends BaseResultPanel {
         }, taskContext);
     }
 
-    private String getTagForLink(String str) {
-        if (str == null) {
+    private String getTagForLink(String scheme) {
+        if (scheme == null) {
             return null;
         }
-        if (str.equals("tel")) {
+        if (scheme.equals("tel")) {
             return "android.intent.action.DIAL";
         }
-        if (str.equals("smsto")) {
+        if (scheme.equals("smsto")) {
             return "android.intent.action.SENDTO";
         }
-        if (str.equals("mailto")) {
+        if (scheme.equals("mailto")) {
             return "android.intent.action.SENDTO";
         }
         return "android.intent.action.VIEW";
@@ -1094,9 +1094,9 @@ public class TextResultDialog extends BaseResultPanel {
                 AppSettings2.getInstance().getBoolean("text_select_mark_link", true), new PluginMenuItem.ActionCallback() {
             @Override
             public void onAction(View view2, String id) {
-                boolean z = !AppSettings2.getInstance().getBoolean("text_select_mark_link", true);
+                boolean markLink = !AppSettings2.getInstance().getBoolean("text_select_mark_link", true);
                 popupMenu.dismiss();
-                AppSettings2.getInstance().setBooleanPref("text_select_mark_link", z);
+                AppSettings2.getInstance().setBooleanPref("text_select_mark_link", markLink);
                 normalSelectView.showSelectable(currentText);
             }
         }));
@@ -1348,38 +1348,38 @@ public class TextResultDialog extends BaseResultPanel {
     }
 
     // Replaces each URL with a numbered placeholder so that segmentation keeps it in one piece
-    private String replaceUrls(String str) {
+    private String replaceUrls(String text) {
         this.urlPlaceholders.clear();
         ArrayList arrayList = new ArrayList();
-        List listE = UriUtils.extractUrls(str, arrayList);
-        LogUtil.logError("URL", "urlPattern match text: " + str);
+        List listE = UriUtils.extractUrls(text, arrayList);
+        LogUtil.logError("URL", "urlPattern match text: " + text);
         StringBuilder sb = new StringBuilder();
         int length = 0;
         for (int i = 0; i < listE.size(); i++) {
-            String str2 = (String) listE.get(i);
+            String url = (String) listE.get(i);
             int iIntValue = (Integer) arrayList.get(i);
-            LogUtil.logError("URL", "   got url: " + str2);
-            String str3 = String.format(" PLACEHOLDERfffREPLACEMENTvvvSTRING%d ", Integer.valueOf(i));
+            LogUtil.logError("URL", "   got url: " + url);
+            String placeholder = String.format(" PLACEHOLDERfffREPLACEMENTvvvSTRING%d ", Integer.valueOf(i));
             if (iIntValue > length) {
-                sb.append(str.substring(length, iIntValue));
+                sb.append(text.substring(length, iIntValue));
             }
-            sb.append(str3);
-            this.urlPlaceholders.put(str3.trim(), str2);
-            length = str2.length() + iIntValue;
+            sb.append(placeholder);
+            this.urlPlaceholders.put(placeholder.trim(), url);
+            length = url.length() + iIntValue;
         }
-        if (length < str.length()) {
-            sb.append(str.substring(length, str.length()));
+        if (length < text.length()) {
+            sb.append(text.substring(length, text.length()));
         }
         LogUtil.logError("TextSelectPanel", "TextSegment replace " + sb.toString());
         return sb.toString();
     }
 
-    private void showWordMode(String str) {
+    private void showWordMode(String text) {
         this.removeSpaceButton.setVisibility(View.GONE);
         this.normalSelectView.setVisibility(View.INVISIBLE);
         this.wordSelectView.setVisibility(View.VISIBLE);
         this.wordSelectView.text = this.currentText;
-        this.wordSelectView.showSelectable(str);
+        this.wordSelectView.showSelectable(text);
         this.wordSelectView.resetTextSize();
         this.wordSelectView.resetSelectionState();
         this.currentSelectView = this.wordSelectView;
@@ -1389,27 +1389,27 @@ public class TextResultDialog extends BaseResultPanel {
         AppSettings2.getInstance().setBooleanPref("text_select_word_mode", true);
     }
 
-    private String recoverTrim(String str) {
-        String text = trimHead + str + trimTail;
+    private String recoverTrim(String trimmed) {
+        String text = trimHead + trimmed + trimTail;
         trimHead = "";
         trimTail = "";
         LogUtil.logError("TextSelectPanel", "recoverSettingTrim text: " + text);
         return text;
     }
 
-    private String trimText(String str) {
+    private String trimText(String text) {
         trimHead = "";
         trimTail = "";
-        String trimmed = ArrayUtils.trim(str);
+        String trimmed = ArrayUtils.trim(text);
         try {
-            int indexOf = str.indexOf(trimmed);
+            int indexOf = text.indexOf(trimmed);
             if (indexOf > 0) {
-                trimHead = str.substring(0, indexOf);
+                trimHead = text.substring(0, indexOf);
                 LogUtil.logError("TextSelectPanel", "settingTrimText head " + indexOf);
             }
             int end = indexOf + trimmed.length();
-            if (end < str.length()) {
-                trimTail = str.substring(end);
+            if (end < text.length()) {
+                trimTail = text.substring(end);
                 LogUtil.logError("TextSelectPanel", "settingTrimText tail " + end);
             }
         } catch (Exception e) {
@@ -1496,13 +1496,13 @@ public class TextResultDialog extends BaseResultPanel {
         this.stopListener = listener;
     }
 
-    public void setDoneVisible(boolean z) {
-        this.doneVisible = z;
-        this.doneButton.setVisibility(z ? 0 : 8);
+    public void setDoneVisible(boolean visible) {
+        this.doneVisible = visible;
+        this.doneButton.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public void setForceAiChat(boolean z) {
-        this.forceAiChat = z;
+    public void setForceAiChat(boolean force) {
+        this.forceAiChat = force;
     }
 
     public void updateIconTint() {
@@ -1523,8 +1523,8 @@ public class TextResultDialog extends BaseResultPanel {
         }
     }
 
-    public void setDoneText(String str) {
-        this.doneButton.setDrawText(str);
+    public void setDoneText(String text) {
+        this.doneButton.setDrawText(text);
     }
 
     public void setPresetTextSize(int i) {
@@ -1538,48 +1538,48 @@ public class TextResultDialog extends BaseResultPanel {
         }
     }
 
-    public void setSelectEnabled(boolean z) {
-        this.normalSelectView.setTouchEnabled(z);
-        this.wordSelectView.setTouchEnabled(z);
+    public void setSelectEnabled(boolean enabled) {
+        this.normalSelectView.setTouchEnabled(enabled);
+        this.wordSelectView.setTouchEnabled(enabled);
     }
 
     public void setSettingsId(int id) {
         this.settingsId = id;
     }
 
-    public void setText(String str) {
-        setText(str, false);
+    public void setText(String text) {
+        setText(text, false);
     }
 
-    public void setText(String str, boolean z) {
-        this.originalText = str;
-        this.currentText = str;
-        this.normalSelectView.showSelectableText(str, z);
+    public void setText(String text, boolean plain) {
+        this.originalText = text;
+        this.currentText = text;
+        this.normalSelectView.showSelectableText(text, plain);
     }
 
-    public void setTitle(String str) {
-        this.titleTextView.setText(str);
+    public void setTitle(String title) {
+        this.titleTextView.setText(title);
     }
 
     @Override
-    public void onConfirm(boolean z) {
-        dismissPanel(z, false);
+    public void onConfirm(boolean alsoCloseParent) {
+        dismissPanel(alsoCloseParent, false);
     }
 
     private String joinWords(List list) {
         String strX;
-        String str = this.mergeKeywords ? "" : " ";
-        String str2 = "";
+        String delimiter = this.mergeKeywords ? "" : " ";
+        String joined = "";
         for (int i = 0; i < list.size(); i++) {
-            str2 = str2 + ((String) list.get(i));
+            joined = joined + ((String) list.get(i));
             if (i != list.size() - 1) {
-                str2 = str2 + str;
+                joined = joined + delimiter;
             }
         }
         if (list.size() > 1) {
-            strX = ArrayUtils.cleanText(str2, true);
+            strX = ArrayUtils.cleanText(joined, true);
         } else {
-            strX = str2;
+            strX = joined;
         }
         return strX;
     }
@@ -1644,9 +1644,9 @@ public class TextResultDialog extends BaseResultPanel {
     }
 
     @Override
-    protected void updateExpandState(boolean z) {
-        super.updateExpandState(z);
-        this.candidateLayout.setVisibility(z ? View.VISIBLE : View.GONE);
+    protected void updateExpandState(boolean expanded) {
+        super.updateExpandState(expanded);
+        this.candidateLayout.setVisibility(expanded ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -1752,8 +1752,8 @@ public class TextResultDialog extends BaseResultPanel {
         });
     }
 
-    public void setIconTintEnabled(boolean z) {
-        this.iconTintEnabled = z;
+    public void setIconTintEnabled(boolean enabled) {
+        this.iconTintEnabled = enabled;
         updateIconTint();
     }
 
@@ -1770,27 +1770,27 @@ public class TextResultDialog extends BaseResultPanel {
         this.toggleModeButton.setImageResource(pinned ? R.drawable.toolbar_unpin : R.drawable.toolbar_pin);
     }
 
-    public void setAiEnabled(boolean z) {
-        this.aiEnabled = z;
-        this.aiExplainButton.setEnabled(z);
-        this.aiExplainButton.setAlpha(z ? 1.0F : 0.5F);
-        this.aiChatButton.setEnabled(z);
-        this.aiChatButton.setAlpha(z ? 1.0F : 0.5F);
+    public void setAiEnabled(boolean enabled) {
+        this.aiEnabled = enabled;
+        this.aiExplainButton.setEnabled(enabled);
+        this.aiExplainButton.setAlpha(enabled ? 1.0F : 0.5F);
+        this.aiChatButton.setEnabled(enabled);
+        this.aiChatButton.setAlpha(enabled ? 1.0F : 0.5F);
     }
 
-    public void setAiButtonsVisible(boolean z) {
-        this.aiExplainButton.setVisibility(z ? 0 : 8);
-        this.aiChatButton.setVisibility(z ? 0 : 8);
+    public void setAiButtonsVisible(boolean visible) {
+        this.aiExplainButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+        this.aiChatButton.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public void setReservePunctuation(boolean z) {
-        this.reservePunctuation = z;
+    public void setReservePunctuation(boolean reserve) {
+        this.reservePunctuation = reserve;
     }
 
-    public void setTranslateEnabled(boolean z) {
-        this.translateEnabled = z;
-        this.translateButton.setEnabled(z);
-        this.translateButton.setAlpha(z ? 1.0F : 0.5F);
+    public void setTranslateEnabled(boolean enabled) {
+        this.translateEnabled = enabled;
+        this.translateButton.setEnabled(enabled);
+        this.translateButton.setAlpha(enabled ? 1.0F : 0.5F);
     }
 
     protected void setEditMode(boolean editing) {
@@ -1923,19 +1923,19 @@ public class TextResultDialog extends BaseResultPanel {
         return currentItem;
     }
 
-    public Intent buildIntent(String str) {
-        if (str == null) {
+    public Intent buildIntent(String link) {
+        if (link == null) {
             return null;
         }
         Intent intent;
         try {
-            Uri uri = Uri.parse(str);
+            Uri uri = Uri.parse(link);
             String scheme = uri.getScheme();
             if (!AndroidUtils.isEmpty(scheme)) {
                 String action = getTagForLink(scheme);
                 intent = action != null ? new Intent(action, uri) : null;
-            } else if (Patterns.EMAIL_ADDRESS.matcher(str).matches()) {
-                intent = new Intent("android.intent.action.SENDTO", Uri.parse("mailto:" + str));
+            } else if (Patterns.EMAIL_ADDRESS.matcher(link).matches()) {
+                intent = new Intent("android.intent.action.SENDTO", Uri.parse("mailto:" + link));
             } else {
                 intent = null;
             }
