@@ -196,8 +196,8 @@ public class ProcessInstance {
             BinaryBundle[] bundles = (BinaryBundle[])b.get("wf_process_states", null);
             for (int i = 0; i < bundles.length; i++) {
                 int key =  (Integer)bundles[i].get("wf_process_state_key", 0);
-                WorkflowActivity obj = definition.getActivityById(key);
-                ActivityState e = obj.buildEditor(bundles[i]);
+                WorkflowActivity activity = definition.getActivityById(key);
+                ActivityState e = activity.buildEditor(bundles[i]);
                 states.put(key, e);
             }
         }
@@ -231,8 +231,8 @@ public class ProcessInstance {
             if (states.size() > 0) {
                 for (int i = 0; i < states.size(); i++) {
                     int key = states.keyAt(i);
-                    ActivityState obj = (ActivityState)states.get(key);
-                    obj.finish();
+                    ActivityState state = (ActivityState)states.get(key);
+                    state.finish();
                 }
             }
         } catch (Exception e) {}
@@ -349,13 +349,13 @@ public class ProcessInstance {
             return 0;
         }
 
-        EventEntry obj;
+        EventEntry entry;
 
         // A disabled activity acts as a pass-through to its output with no payload.
         if (currentActivity.disabled) {
-            obj = new StartNode();
+            entry = new StartNode();
         } else {
-            obj = currentActivity.createController(this, pendingEvent);
+            entry = currentActivity.createController(this, pendingEvent);
         }
 
         // The pending event is consumed by exactly one controller call.
@@ -363,18 +363,18 @@ public class ProcessInstance {
 
         // A null payload also overwrites the stored output, but currOutput only moves on a
         // non-null payload.
-        storeOutput(currentActivity, obj.payload);
-        if (obj.payload != null) {
+        storeOutput(currentActivity, entry.payload);
+        if (entry.payload != null) {
             currOutput = currentActivity.getActivityId();
         }
 
         // Returns 4 even when there is no next activity.
-        if (obj instanceof StopNode) {
+        if (entry instanceof StopNode) {
             currentActivity = currentActivity.getOutput();
             return 4;
         }
 
-        if (obj instanceof StartNode) {
+        if (entry instanceof StartNode) {
             currentActivity = currentActivity.getOutput();
 
             if (currentActivity == null) {
@@ -384,20 +384,20 @@ public class ProcessInstance {
             return 1;
         }
 
-        if (obj instanceof ReferenceNode) {
+        if (entry instanceof ReferenceNode) {
             // Events are registered against the activity being left, before jumping to the target.
             WorkflowManager.getInstance().addEventsAndPush(null, this, currentActivity);
-            currentActivity = ((ReferenceNode)obj).target;
+            currentActivity = ((ReferenceNode)entry).target;
             return 1;
         }
 
-        if (obj instanceof ListNode) {
-            WorkflowManager.getInstance().addEventsAndPush(((ListNode)obj).items, this, currentActivity);
+        if (entry instanceof ListNode) {
+            WorkflowManager.getInstance().addEventsAndPush(((ListNode)entry).items, this, currentActivity);
             currentActivity = null;
             return 2;
         }
 
-        if (obj instanceof LabelNode) {
+        if (entry instanceof LabelNode) {
             currentActivity = null;
             return 3;
         }
