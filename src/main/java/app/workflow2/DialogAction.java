@@ -86,16 +86,16 @@ public class DialogAction extends WorkflowActivity {
      * and a missing type means 0.
      */
     @Override
-    public void restore(BinaryBundle obj) {
-        super.restore(obj);
-        this.uiType = ((Integer) obj.get("wf_ui_type", 0)).intValue();
-        BinaryBundle binaryBundle = (BinaryBundle) obj.get("wf_ui_arg", null);
-        if (binaryBundle != null) {
-            this.arg1 = WfData.createFromData(binaryBundle);
+    public void restore(BinaryBundle input) {
+        super.restore(input);
+        this.uiType = ((Integer) input.get("wf_ui_type", 0)).intValue();
+        BinaryBundle arg1Bundle = (BinaryBundle) input.get("wf_ui_arg", null);
+        if (arg1Bundle != null) {
+            this.arg1 = WfData.createFromData(arg1Bundle);
         }
-        BinaryBundle binaryBundle2 = (BinaryBundle) obj.get("wf_ui_arg2", null);
-        if (binaryBundle2 != null) {
-            this.arg2 = WfData.createFromData(binaryBundle2);
+        BinaryBundle arg2Bundle = (BinaryBundle) input.get("wf_ui_arg2", null);
+        if (arg2Bundle != null) {
+            this.arg2 = WfData.createFromData(arg2Bundle);
         }
     }
 
@@ -103,20 +103,20 @@ public class DialogAction extends WorkflowActivity {
      * Null arguments are not written, so restore leaves them null.
      */
     @Override
-    public void save(BinaryBundle obj) {
-        super.save(obj);
-        obj.putInt("wf_ui_type", this.uiType);
+    public void save(BinaryBundle output) {
+        super.save(output);
+        output.putInt("wf_ui_type", this.uiType);
         WfData wfData = this.arg1;
         if (wfData != null) {
-            BinaryBundle binaryBundle = new BinaryBundle();
-            wfData.storeTo(binaryBundle);
-            obj.putObject("wf_ui_arg", binaryBundle);
+            BinaryBundle arg1Bundle = new BinaryBundle();
+            wfData.storeTo(arg1Bundle);
+            output.putObject("wf_ui_arg", arg1Bundle);
         }
         WfData wfData2 = this.arg2;
         if (wfData2 != null) {
-            BinaryBundle binaryBundle2 = new BinaryBundle();
-            wfData2.storeTo(binaryBundle2);
-            obj.putObject("wf_ui_arg2", binaryBundle2);
+            BinaryBundle arg2Bundle = new BinaryBundle();
+            wfData2.storeTo(arg2Bundle);
+            output.putObject("wf_ui_arg2", arg2Bundle);
         }
     }
 
@@ -224,29 +224,29 @@ public class DialogAction extends WorkflowActivity {
         try {
             // Read before posting, so the listeners get the same id this thread waits on.
             final int signal = processInstance.getSignalCounter();
-            int i = this.uiType;
-            if (i == 0) {
+            int type = this.uiType;
+            if (type == 0) {
                 // No data means no dialog. The result stays null and nothing waits.
                 if (unescapeText == null) {
                     return eventEntry;
                 }
 
-                List arrayList = new ArrayList();
+                List choices = new ArrayList();
                 if (unescapeText instanceof ListValue) {
                     for (int i2 = 0; i2 < ((ListValue) unescapeText).itemCount(); i2++) {
                         WfData item = ((ListValue) unescapeText).getItem(i2);
                         // Shows the screen id, the text or the name, and a null item shows as an
                         // empty string. Entry i must stay item i, because the click handler reads
                         // getItem(i).
-                        String replaceAll = "";
+                        String label = "";
                         if (item instanceof Screen) {
-                            replaceAll = ((Screen) item).screenId;
+                            label = ((Screen) item).screenId;
                         } else if (item instanceof Text) {
-                            replaceAll = ((Text) item).text;
+                            label = ((Text) item).text;
                         } else if (item != null) {
-                            replaceAll = item.getName();
+                            label = item.getName();
                         }
-                        arrayList.add(replaceAll);
+                        choices.add(label);
                     }
                 } else if (unescapeText instanceof MapValue) {
                     HashMap<String,WfData> hashMap = ((MapValue) unescapeText).members;
@@ -254,17 +254,17 @@ public class DialogAction extends WorkflowActivity {
                         // Choices follow HashMap key order. The click handler looks the member up
                         // by the chosen key, not by position.
                         for (String key : hashMap.keySet()) {
-                            arrayList.add(key);
+                            choices.add(key);
                         }
                     }
                 }
                 // An empty list or map returns at once with a null result instead of waiting on a
                 // dialog that was never shown.
-                if (arrayList.size() == 0) {
+                if (choices.size() == 0) {
                     return eventEntry;
                 }
-                FooApp.mainHandler.post(new ChoiceDialogTask(this, arrayList, unescapeText, eventEntry, processInstance, signal));
-            } else if (i == 1) {
+                FooApp.mainHandler.post(new ChoiceDialogTask(this, choices, unescapeText, eventEntry, processInstance, signal));
+            } else if (type == 1) {
                 if (unescapeText == null) {
                     // With no message, the question is built from the confirm label.
                     varDesc = ResourceUtil.getString(StringResources.button_confirm) + "?";
@@ -275,7 +275,7 @@ public class DialogAction extends WorkflowActivity {
                 }
 
                 FooApp.mainHandler.post(new ConfirmDialogTask(this, varDesc, eventEntry, processInstance, signal));
-            } else if (i == 2) {
+            } else if (type == 2) {
                 WfData data = TaskUtils.resolveData(processInstance, this.arg2, false);
                 ActivityArg activityArg = new ActivityArg();
                 activityArg.editable = false;
@@ -343,8 +343,8 @@ public class DialogAction extends WorkflowActivity {
     }
 
     @Override
-    public WfData createArg(int i) {
-        return i == 0 ? this.arg1 : this.arg2;
+    public WfData createArg(int index) {
+        return index == 0 ? this.arg1 : this.arg2;
     }
 
     /**
@@ -354,8 +354,8 @@ public class DialogAction extends WorkflowActivity {
      */
     @Override
     public List getItems() {
-        int i = this.uiType;
-        if (i == 0) {
+        int type = this.uiType;
+        if (type == 0) {
             if (taskParams == null) {
                 taskParams = new ArrayList(1);
                 ActivityArg arg = new ActivityArg();
@@ -364,7 +364,7 @@ public class DialogAction extends WorkflowActivity {
                 taskParams.add(arg);
             }
             return taskParams;
-        } else if (i == 1) {
+        } else if (type == 1) {
             if (dialogParams == null) {
                 dialogParams = new ArrayList(1);
                 ActivityArg arg2 = new ActivityArg();
@@ -373,7 +373,7 @@ public class DialogAction extends WorkflowActivity {
                 dialogParams.add(arg2);
             }
             return dialogParams;
-        } else if (i != 2) {
+        } else if (type != 2) {
             // Unknown types have no parameters.
             return null;
         } else {
