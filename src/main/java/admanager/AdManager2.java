@@ -369,9 +369,9 @@ public class AdManager2 {
             int count = ruleArray.length();
             boolean isSet = false;
             for (int i = 0; i < count; i++) {
-                JSONObject obj = ruleArray.optJSONObject(i);
-                if (obj == null) continue;
-                String ruleCountry = obj.optString("country");
+                JSONObject ruleObj = ruleArray.optJSONObject(i);
+                if (ruleObj == null) continue;
+                String ruleCountry = ruleObj.optString("country");
                 String adType;
                 long showInterval;
                 long minuteTime;
@@ -380,11 +380,11 @@ public class AdManager2 {
 
                 // A key missing from this rule falls back to the value already taken from an
                 // earlier matching rule.
-                adType = obj.optString("ad", newRule.adType);
-                showInterval = obj.optLong("time", newRule.showInterval);
-                minuteTime = obj.optLong("minute_time", newRule.minuteTime);
-                minuteTimeCampaign = obj.optLong("minute_time_campaign", newRule.minuteTimeCampaign);
-                restoreVersion = obj.optLong("restore_version", newRule.restoreVersion);
+                adType = ruleObj.optString("ad", newRule.adType);
+                showInterval = ruleObj.optLong("time", newRule.showInterval);
+                minuteTime = ruleObj.optLong("minute_time", newRule.minuteTime);
+                minuteTimeCampaign = ruleObj.optLong("minute_time_campaign", newRule.minuteTimeCampaign);
+                restoreVersion = ruleObj.optLong("restore_version", newRule.restoreVersion);
                 boolean needSet = false;
                 List<AdProbInfo> tempList = new ArrayList<>();
                 // A rule applies if it lists the current country or is exactly "*". Scalar fields
@@ -404,7 +404,7 @@ public class AdManager2 {
                     if (needSet)
                         isSet = true;
 
-                    JSONArray probArray = obj.optJSONArray("adprob");
+                    JSONArray probArray = ruleObj.optJSONArray("adprob");
                     if (probArray != null) {
                         int probCount = probArray.length();
                         if (probCount > 0) {
