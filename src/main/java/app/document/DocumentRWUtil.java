@@ -843,13 +843,13 @@ public abstract class DocumentRWUtil {
             pefEntry.path = docId.substring(splitIndex + 1);
             persistedEntries.add(pefEntry);
             ReflectUtil rUti = ReflectUtil.wrap(FooApp.context.getContentResolver());
-            Class[] clsArr = new Class[2];
-            clsArr[0] = Uri.class;
-            clsArr[1] = Integer.TYPE;
-            Object[] objArr = new Object[2];
-            objArr[0] = pefEntry.uri;
-            objArr[1] = Integer.valueOf(3);
-            rUti.invoke("takePersistableUriPermission", clsArr, objArr);
+            Class[] paramTypes = new Class[2];
+            paramTypes[0] = Uri.class;
+            paramTypes[1] = Integer.TYPE;
+            Object[] args = new Object[2];
+            args[0] = pefEntry.uri;
+            args[1] = Integer.valueOf(3);
+            rUti.invoke("takePersistableUriPermission", paramTypes, args);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
