@@ -84,23 +84,23 @@ public abstract class DisplayUtil {
     }
 
     public static int getStatusBarHeight(Context context) {
-        int i = 0;
+        int height = 0;
         try {
             int identifier = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
             if (identifier > 0) {
-                i = context.getResources().getDimensionPixelSize(identifier);
+                height = context.getResources().getDimensionPixelSize(identifier);
             }
-            if (i <= 0) {
+            if (height <= 0) {
                 // This fallback reads the framework's internal dimen field when the public
                 // resource lookup gives nothing.
-                Class<?> cls = Class.forName("com.android.internal.R$dimen");
-                Object newInstance = cls.newInstance();
-                i = context.getResources().getDimensionPixelSize(Integer.parseInt(cls.getField("status_bar_height").get(newInstance).toString()));
+                Class<?> dimenClass = Class.forName("com.android.internal.R$dimen");
+                Object dimen = dimenClass.newInstance();
+                height = context.getResources().getDimensionPixelSize(Integer.parseInt(dimenClass.getField("status_bar_height").get(dimen).toString()));
             }
         } catch (Exception ignored) {
         }
         // When no value is found, 25 dp is assumed.
-        return i <= 0 ? ViewDimens.dpToPx(25) : i;
+        return height <= 0 ? ViewDimens.dpToPx(25) : height;
     }
 
     public static boolean isTablet(Context context) {
