@@ -15,11 +15,11 @@ class ReadDataCallback implements callback.DataCallback {
      * workflow always gets a value.
      */
     @Override
-    public void onData(Object obj, Object obj2) {
-        if (obj2 == null) {
-            obj2 = EmptyValue.instance;
+    public void onData(Object key, Object data) {
+        if (data == null) {
+            data = EmptyValue.instance;
         }
-        outer.startNode.payload = (WfData) obj2;
+        outer.startNode.payload = (WfData) data;
         outer.process.signal(outer.signalId);
     }
 }
