@@ -26,9 +26,9 @@ class ArchiveTaskCallback implements DataCallback {
     }
 
     @Override // callback.DataCallback
-    public void onData(Object obj, Object obj2) {
-        // obj must be a Boolean. False stops here and passes false on.
-        if (!((Boolean) obj).booleanValue()) {
+    public void onData(Object success, Object obj2) {
+        // success must be a Boolean. False stops here and passes false on.
+        if (!((Boolean) success).booleanValue()) {
             DataCallback dataCallback = this.callback;
             if (dataCallback != null) {
                 dataCallback.onData(Boolean.FALSE, null);
