@@ -2,6 +2,7 @@ package com.galnono.android.galnono;
 
 import android.os.Build;
 import android.view.View;
+import android.view.WindowManager;
 import app.util2.AndroidVersion;
 import callback.StatusCallback;
 
@@ -24,16 +25,15 @@ class PositionCheckRunnable implements Runnable {
 	@Override
 	public void run() {
 		if (!this.mainUi.mainService.pendingStart) {
-			// 256 is WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
-			if ((this.mainUi.mainService.windowParams.flags & 256) > 0) {
-				int[] iArr = new int[2];
-				this.mainUi.mainService.mainWindow.getLocationOnScreen(iArr);
+			if ((this.mainUi.mainService.windowParams.flags & WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN) > 0) {
+				int[] location = new int[2];
+				this.mainUi.mainService.mainWindow.getLocationOnScreen(location);
 				// the main window was laid out above the top of the screen
-				if (iArr[1] < 0) {
-					// Up to API 21 the flag is cleared (-257 is ~256), laid out, then set again
+				if (location[1] < 0) {
+					// Up to API 21 the flag is cleared, laid out, then set again
 					// 500 ms later.
 					if (AndroidVersion.getSdkInt() <= Build.VERSION_CODES.LOLLIPOP) {
-						this.mainUi.mainService.windowParams.flags &= -257;
+						this.mainUi.mainService.windowParams.flags &= ~WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
 						this.mainUi.mainService.mainWindow.updateWindowLayout(false);
 						this.mainUi.mainService.mainHandler.postDelayed(new ResetFlagRunnable(this), 500);
 					} else {
