@@ -28,7 +28,7 @@ public abstract class VendorSettingsHelper {
      * Builds an intent from an optional action and an optional explicit component. Returns null
      * when neither is given, e.g. createIntent(null, "pkg", null).
      */
-    private static Intent createIntent(final String action, final String packageName, final String cls) {
+    private static Intent createIntent(final String action, final String packageName, final String className) {
         Intent intent;
         boolean hasAction = false;
         if (!TextUtils.isEmpty(action)) {
@@ -41,10 +41,10 @@ public abstract class VendorSettingsHelper {
         // The component is set only when both package and class are non-empty. A package without a
         // class is ignored.
         boolean hasClassName = true;
-        if (TextUtils.isEmpty(packageName) || TextUtils.isEmpty(cls)) {
+        if (TextUtils.isEmpty(packageName) || TextUtils.isEmpty(className)) {
             hasClassName = false;
         } else {
-            intent.setClassName(packageName, cls);
+            intent.setClassName(packageName, className);
         }
 
         return (hasAction || hasClassName) ? intent : null;
@@ -200,12 +200,12 @@ public abstract class VendorSettingsHelper {
      * catches to move on to its next candidate.
      */
     private static boolean startIntentSafely(final Context context, final String action,
-                                             final String packageName, final String cls) {
-        final Intent intent = createIntent(action, packageName, cls);
+                                             final String packageName, final String className) {
+        final Intent intent = createIntent(action, packageName, className);
         // A missing intent is turned into an exception so it takes the same fallback path as an
         // activity that cannot be started.
         if (intent == null) {
-            throw new NullPointerException("intent is null " + action + "---" + packageName + "---" + cls);
+            throw new NullPointerException("intent is null " + action + "---" + packageName + "---" + className);
         }
 
         if (context instanceof Activity) {
