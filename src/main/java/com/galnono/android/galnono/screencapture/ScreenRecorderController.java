@@ -150,8 +150,8 @@ public class ScreenRecorderController implements RecordCallback {
      * Builds a 32dp circular icon. A filter colour of -1 is opaque white in ARGB, and SRC_ATOP
      * tints the drawable white over the coloured circle.
      */
-    private Bitmap createIconBitmap(int i, int i2) {
-        return ImageUtils.createCircleIcon(i, ViewDimens.dpToPx(32), ViewDimens.dpToPx(32), i2, new PorterDuffColorFilter(-1, PorterDuff.Mode.SRC_ATOP));
+    private Bitmap createIconBitmap(int iconRes, int bgColor) {
+        return ImageUtils.createCircleIcon(iconRes, ViewDimens.dpToPx(32), ViewDimens.dpToPx(32), bgColor, new PorterDuffColorFilter(-1, PorterDuff.Mode.SRC_ATOP));
     }
 
     /**
