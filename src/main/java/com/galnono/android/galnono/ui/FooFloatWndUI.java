@@ -280,36 +280,36 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
      */
     private void saveIconLayout(boolean portrait) {
         if (portrait) {
-            int[] iArr = portraitIconLayout;
-            if (iArr == null) {
-                int[] iArr2 = new int[4];
-                iArr2[0] = wndParams.x;
-                iArr2[1] = wndParams.y;
-                iArr2[2] = wndParams.width;
-                iArr2[3] = wndParams.height;
-                portraitIconLayout = iArr2;
+            int[] layout = portraitIconLayout;
+            if (layout == null) {
+                int[] newLayout = new int[4];
+                newLayout[0] = wndParams.x;
+                newLayout[1] = wndParams.y;
+                newLayout[2] = wndParams.width;
+                newLayout[3] = wndParams.height;
+                portraitIconLayout = newLayout;
                 return;
             }
-            iArr[0] = wndParams.x;
-            iArr[1] = wndParams.y;
-            iArr[2] = wndParams.width;
-            iArr[3] = wndParams.height;
+            layout[0] = wndParams.x;
+            layout[1] = wndParams.y;
+            layout[2] = wndParams.width;
+            layout[3] = wndParams.height;
             return;
         }
-        int[] iArr4 = landscapeIconLayout;
-        if (iArr4 == null) {
-            int[] iArr5 = new int[4];
-            iArr5[0] = wndParams.x;
-            iArr5[1] = wndParams.y;
-            iArr5[2] = wndParams.width;
-            iArr5[3] = wndParams.height;
-            landscapeIconLayout = iArr5;
+        int[] layout = landscapeIconLayout;
+        if (layout == null) {
+            int[] newLayout = new int[4];
+            newLayout[0] = wndParams.x;
+            newLayout[1] = wndParams.y;
+            newLayout[2] = wndParams.width;
+            newLayout[3] = wndParams.height;
+            landscapeIconLayout = newLayout;
             return;
         }
-        iArr4[0] = wndParams.x;
-        iArr4[1] = wndParams.y;
-        iArr4[2] = wndParams.width;
-        iArr4[3] = wndParams.height;
+        layout[0] = wndParams.x;
+        layout[1] = wndParams.y;
+        layout[2] = wndParams.width;
+        layout[3] = wndParams.height;
     }
 
     /**
@@ -318,36 +318,36 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
      */
     private void saveLayout(boolean portrait) {
         if (portrait) {
-            int[] iArr = portraitLayout;
-            if (iArr == null) {
-                int[] iArr2 = new int[4];
-                iArr2[0] = wndParams.x;
-                iArr2[1] = wndParams.y;
-                iArr2[2] = wndParams.width;
-                iArr2[3] = wndParams.height;
-                portraitLayout = iArr2;
+            int[] layout = portraitLayout;
+            if (layout == null) {
+                int[] newLayout = new int[4];
+                newLayout[0] = wndParams.x;
+                newLayout[1] = wndParams.y;
+                newLayout[2] = wndParams.width;
+                newLayout[3] = wndParams.height;
+                portraitLayout = newLayout;
                 return;
             }
-            iArr[0] = wndParams.x;
-            iArr[1] = wndParams.y;
-            iArr[2] = wndParams.width;
-            iArr[3] = wndParams.height;
+            layout[0] = wndParams.x;
+            layout[1] = wndParams.y;
+            layout[2] = wndParams.width;
+            layout[3] = wndParams.height;
             return;
         }
-        int[] iArr4 = landscapeLayout;
-        if (iArr4 == null) {
-            int[] iArr5 = new int[4];
-            iArr5[0] = wndParams.x;
-            iArr5[1] = wndParams.y;
-            iArr5[2] = wndParams.width;
-            iArr5[3] = wndParams.height;
-            landscapeLayout = iArr5;
+        int[] layout = landscapeLayout;
+        if (layout == null) {
+            int[] newLayout = new int[4];
+            newLayout[0] = wndParams.x;
+            newLayout[1] = wndParams.y;
+            newLayout[2] = wndParams.width;
+            newLayout[3] = wndParams.height;
+            landscapeLayout = newLayout;
             return;
         }
-        iArr4[0] = wndParams.x;
-        iArr4[1] = wndParams.y;
-        iArr4[2] = wndParams.width;
-        iArr4[3] = wndParams.height;
+        layout[0] = wndParams.x;
+        layout[1] = wndParams.y;
+        layout[2] = wndParams.width;
+        layout[3] = wndParams.height;
     }
 
     /**
