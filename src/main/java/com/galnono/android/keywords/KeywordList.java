@@ -613,28 +613,28 @@ public class KeywordList {
     private static void getLocaleTitle(String title, KeywordResultItem info) {
         String[] subTitle = title.split(TITLE_SPERATOR);
         if (subTitle.length == 1) {
-            String[] str= subTitle[0].split(":", 2);
-            if (str.length > 1) {
+            String[] parts= subTitle[0].split(":", 2);
+            if (parts.length > 1) {
                 try {
-                    info.depth = Integer.parseInt(str[0]);
-                    info.title = str[1];
+                    info.depth = Integer.parseInt(parts[0]);
+                    info.title = parts[1];
                 } catch (NumberFormatException e) {
                     info.title = subTitle[0];
                 }
             } else {
-                info.title = str[0];
+                info.title = parts[0];
             }
             return;
         }
         
         for (int i = 0; i < subTitle.length; i ++) {
-            String[] str= subTitle[i].split(":", 2);
-            if (str.length == 2) {
+            String[] parts= subTitle[i].split(":", 2);
+            if (parts.length == 2) {
                 try {
-                    int code = Integer.parseInt(str[0]);
+                    int code = Integer.parseInt(parts[0]);
                     if (code == localCountryCode || code == 0) {
                         info.depth = localCountryCode;
-                        info.title = str[1];
+                        info.title = parts[1];
                         if (code == localCountryCode)
                             break;
                     }
