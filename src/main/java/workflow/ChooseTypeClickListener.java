@@ -25,11 +25,11 @@ class ChooseTypeClickListener implements View.OnClickListener {
     final List items;
     final ChoiceDialog choiceDialog;
 
-    ChooseTypeClickListener(TaskContext taskContext, List list, List list2, List list3, ChoiceDialog choiceDialog) {
+    ChooseTypeClickListener(TaskContext taskContext, List names, List icons, List items, ChoiceDialog choiceDialog) {
         this.taskContext = taskContext;
-        this.names = list;
-        this.icons = list2;
-        this.items = list3;
+        this.names = names;
+        this.icons = icons;
+        this.items = items;
         this.choiceDialog = choiceDialog;
     }
 
