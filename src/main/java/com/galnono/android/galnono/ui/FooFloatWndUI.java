@@ -212,17 +212,15 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
         if (isRefreshable()) {
             WindowManager.LayoutParams layoutParams = this.wndParams;
             // -262145 is ~262144: clears FLAG_WATCH_OUTSIDE_TOUCH (0x40000) and sets
-            // FLAG_LAYOUT_IN_SCREEN (0x100). The -513 below clears FLAG_LAYOUT_NO_LIMITS (0x200).
+            // FLAG_LAYOUT_IN_SCREEN (0x100).
             layoutParams.flags = (layoutParams.flags & -262145) | 256;
-            WindowManager.LayoutParams layoutParams2 = this.wndParams;
-            layoutParams2.flags &= -513;
+            this.wndParams.flags &= ~WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
         } else {
             WindowManager.LayoutParams layoutParams3 = this.wndParams;
             // Sets FLAG_WATCH_OUTSIDE_TOUCH so ACTION_OUTSIDE reaches dispatchTouchEvent. Clears
             // FLAG_LAYOUT_IN_SCREEN (-257 is ~256) and sets FLAG_LAYOUT_NO_LIMITS.
             layoutParams3.flags = (layoutParams3.flags | 262144) & -257;
-            WindowManager.LayoutParams layoutParams4 = this.wndParams;
-            layoutParams4.flags |= 512;
+            this.wndParams.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
         }
         if (refresh) {
             AndroidUtils.updateViewInternal(this.windowManager, this, this.wndParams, this.forceFloatWindow);
@@ -617,8 +615,8 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
         FooApp.floatWindowManager.hideOthers(this, bDismiss);
         updateAlphaAndIcons(bDismiss);
         if (!bDismiss) {
-            if ((wndParams.flags & 8) == 0) {
-                wndParams.flags |= 8;
+            if ((wndParams.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                wndParams.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
                 AndroidUtils.updateViewSafe(windowManager, this, wndParams);
             }
             if (listeners != null) {
@@ -633,8 +631,8 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
             }
             invalidate();
         } else {
-            if ((wndParams.flags & 8) != 0) {
-                wndParams.flags &= -9;
+            if ((wndParams.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0) {
+                wndParams.flags &= ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
                 AndroidUtils.updateViewSafe(windowManager, this, wndParams);
             }
             if (listeners != null) {
@@ -876,15 +874,12 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
             wndParams.y = 0;
             wndParams.width = -1;
             wndParams.height = -1;
-            WindowManager.LayoutParams layoutParams = wndParams;
-            layoutParams.flags &= -513;
+            wndParams.flags &= ~WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
         } else {
             applySavedLayout();
-            WindowManager.LayoutParams layoutParams2 = wndParams;
-            layoutParams2.flags |= 512;
+            wndParams.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
         }
-        WindowManager.LayoutParams layoutParams3 = wndParams;
-        layoutParams3.flags &= -257;
+        wndParams.flags &= ~WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
         onResume();
         setFlags(flagsBeforeSwitch);
         copyBackupLayout();
@@ -919,7 +914,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
             this.fullScreenRequested = false;
         }
         int flags = this.wndParams.flags;
-        if ((flags & 1024) != 0) {
+        if ((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0) {
             if (this.wasRatioEnabled) {
                 this.ratioEnabled = true;
             }
@@ -1173,7 +1168,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
             restoreIconLayout();
             iconView.setVisibility(View.VISIBLE);
             windowContainer.setVisibility(View.INVISIBLE);
-            wndParams.flags |= 256;
+            wndParams.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
             // Posted, so the window update runs on a later handler pass rather than inside this
             // call.
             FooApp.mainHandler.post(new Runnable() {
@@ -1218,19 +1213,15 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
             // LAYOUT_IN_SCREEN is set only for a full window, when the manager allows it and
             // supportFlagInScreen is on. The main UI keeps its current bit.
             if (isRefreshable() && FooApp.floatWindowManager.hasWindows() && this.supportFlagInScreen) {
-                WindowManager.LayoutParams layoutParams2 = wndParams;
-                layoutParams2.flags |= 256;
+                wndParams.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
             } else {
-                WindowManager.LayoutParams layoutParams = wndParams;
-                layoutParams.flags &= -257;
+                wndParams.flags &= ~WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
             }
         }
         if (isRefreshable()) {
-            WindowManager.LayoutParams layoutParams3 = wndParams;
-            layoutParams3.flags &= -513;
+            wndParams.flags &= ~WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
         } else {
-            WindowManager.LayoutParams layoutParams4 = wndParams;
-            layoutParams4.flags |= 512;
+            wndParams.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
         }
         if (AndroidUtils.addViewInternal(windowManager, this, wndParams, false, forceFloatWindow)) {
             FooApp.floatWindowManager.showWindow(this);
@@ -1323,11 +1314,9 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
      */
     public void updateWindowLayout(boolean blockForced) {
         if (isRefreshable()) {
-            WindowManager.LayoutParams layoutParams = this.wndParams;
-            layoutParams.flags &= -513;
+            this.wndParams.flags &= ~WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
         } else {
-            WindowManager.LayoutParams layoutParams2 = this.wndParams;
-            layoutParams2.flags |= 512;
+            this.wndParams.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
         }
         AndroidUtils.updateViewInternal(this.windowManager, this, this.wndParams, this.forceFloatWindow);
         if (isVideoWindow()) {
@@ -1541,7 +1530,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
      */
     @Override
     public boolean isMinimized() {
-        return (wndParams.flags & 1024) != 0;
+        return (wndParams.flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
     }
 
     /**
