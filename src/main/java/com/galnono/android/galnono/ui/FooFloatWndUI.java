@@ -1965,8 +1965,8 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
         portraitMode = true;
     }
 
-    public void setDrawFilter(FloatWindow.DrawFilter drawFilter2) {
-        this.drawFilter = drawFilter2;
+    public void setDrawFilter(FloatWindow.DrawFilter filter) {
+        this.drawFilter = filter;
     }
 
     @Override
@@ -2008,8 +2008,8 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
         fullScreenClickListener = l;
     }
 
-    public void setOpenMinHelper(FloatWndAnimator openMinHelper2) {
-        this.openMinHelper = openMinHelper2;
+    public void setOpenMinHelper(FloatWndAnimator helper) {
+        this.openMinHelper = helper;
     }
 
     public void setRestoreMainWindowOnDismiss(boolean restore) {
