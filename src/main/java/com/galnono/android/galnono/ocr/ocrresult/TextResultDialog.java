@@ -475,13 +475,13 @@ public class TextResultDialog extends BaseResultPanel {
         final SetDefaultDialog setDefaultDialog = new SetDefaultDialog(this.context, this.uiCreator);
         setDefaultDialog.setTitle(ResourceUtil.getString(R.string.action_choose));
         final List clients = AbstractAiClient.createClients();
-        ArrayList arrayList = new ArrayList();
+        ArrayList names = new ArrayList();
         Iterator it = clients.iterator();
         while (it.hasNext()) {
-            arrayList.add(((AbstractAiClient) it.next()).getName());
+            names.add(((AbstractAiClient) it.next()).getName());
         }
         setDefaultDialog.setupCheckbox();
-        setDefaultDialog.setItems(arrayList, clients, new GridListDialog.OnItemClickListener() {
+        setDefaultDialog.setItems(names, clients, new GridListDialog.OnItemClickListener() {
             @Override
             public void onItemClick(int i) {
                 setDefaultDialog.dismiss();
@@ -957,15 +957,15 @@ public class TextResultDialog extends BaseResultPanel {
             if (currentItem == null) {
                 return;
             }
-            ArrayList arrayList = new ArrayList();
+            ArrayList menuItems = new ArrayList();
             String string = ResourceUtil.getString(R.string.action_call);
-            arrayList.add(new PluginMenuItem(string, new PluginMenuItem.ActionCallback() {
+            menuItems.add(new PluginMenuItem(string, new PluginMenuItem.ActionCallback() {
                 @Override
                 public void onAction(View view2, String id) {
                     TextResultDialog.this.actionListener.call(TextResultDialog.this.currentItem);
                 }
             }));
-            arrayList.add(new PluginMenuItem(ResourceUtil.getString(R.string.action_send_sms), new PluginMenuItem.ActionCallback() {
+            menuItems.add(new PluginMenuItem(ResourceUtil.getString(R.string.action_send_sms), new PluginMenuItem.ActionCallback() {
                 @Override
                 public void onAction(View view2, String id) {
                     Intent intent = new Intent("android.intent.action.SENDTO", Uri.parse("smsto:" + currentItem.text));
@@ -974,19 +974,19 @@ public class TextResultDialog extends BaseResultPanel {
             }));
             if (noteMenuEnabled) {
                 String string_note = ResourceUtil.getString(R.string.note);
-                arrayList.add(new PluginMenuItem(string_note, new PluginMenuItem.ActionCallback() {
+                menuItems.add(new PluginMenuItem(string_note, new PluginMenuItem.ActionCallback() {
                     @Override
                     public void onAction(View view2, String id) {
                         actionListener.note(currentItem);
                     }
                 }));
             }
-            List listE = ActionSetManager.getFileActionSets();
+            List actionSets = ActionSetManager.getFileActionSets();
             boolean dividerSet = false;
-            if (listE != null && listE.size() > 0) {
-                ((PluginMenuItem) arrayList.get(arrayList.size() - 1)).setDivider(true);
-                for (int i = 0; i < listE.size() && i < 5; i++) {
-                    arrayList.add(new PluginMenuItem(((ActionList) listE.get(i)).name, new PluginMenuItem.ActionCallback() {
+            if (actionSets != null && actionSets.size() > 0) {
+                ((PluginMenuItem) menuItems.get(menuItems.size() - 1)).setDivider(true);
+                for (int i = 0; i < actionSets.size() && i < 5; i++) {
+                    menuItems.add(new PluginMenuItem(((ActionList) actionSets.get(i)).name, new PluginMenuItem.ActionCallback() {
                         @Override
                         public void onAction(View view2, String id) {
                             actionListener.runActionSet(id, currentItem);
@@ -995,13 +995,13 @@ public class TextResultDialog extends BaseResultPanel {
                 }
                 dividerSet = true;
             }
-            List listS = WorkflowManager2.listMatchingWorkflows("text/*");
-            if (listS != null && listS.size() > 0) {
+            List workflows = WorkflowManager2.listMatchingWorkflows("text/*");
+            if (workflows != null && workflows.size() > 0) {
                 if (!dividerSet) {
-                    ((PluginMenuItem) arrayList.get(arrayList.size() - 1)).setDivider(true);
+                    ((PluginMenuItem) menuItems.get(menuItems.size() - 1)).setDivider(true);
                 }
-                for (int i = 0; i < listS.size(); i++) {
-                    arrayList.add(new PluginMenuItem(((Workflow) listS.get(i)).name, new PluginMenuItem.ActionCallback() {
+                for (int i = 0; i < workflows.size(); i++) {
+                    menuItems.add(new PluginMenuItem(((Workflow) workflows.get(i)).name, new PluginMenuItem.ActionCallback() {
                         @Override
                         public void onAction(View view2, String id) {
                             actionListener.runWorkflow(id, currentItem);
@@ -1009,24 +1009,24 @@ public class TextResultDialog extends BaseResultPanel {
                     }));
                 }
             }
-            final List listB = AndroidUtils.getTextProcessors();
-            if (listB != null && listB.size() > 0) {
-                ((PluginMenuItem) arrayList.get(arrayList.size() - 1)).setDivider(true);
+            final List textProcessors = AndroidUtils.getTextProcessors();
+            if (textProcessors != null && textProcessors.size() > 0) {
+                ((PluginMenuItem) menuItems.get(menuItems.size() - 1)).setDivider(true);
                 final PackageManager packageManager = FooApp.context.getPackageManager();
-                for (int i = 0; i < listB.size(); i++) {
+                for (int i = 0; i < textProcessors.size(); i++) {
                     try {
                         final int index = i;
-                        arrayList.add(new PluginMenuItem(((ResolveInfo) listB.get(i)).loadLabel(packageManager).toString(), new PluginMenuItem.ActionCallback() {
+                        menuItems.add(new PluginMenuItem(((ResolveInfo) textProcessors.get(i)).loadLabel(packageManager).toString(), new PluginMenuItem.ActionCallback() {
                             @Override
                             public void onAction(View view2, String id) {
-                                actionListener.shareToApp((ResolveInfo) listB.get(index), currentItem);
+                                actionListener.shareToApp((ResolveInfo) textProcessors.get(index), currentItem);
                             }
                         }));
                     } catch (Exception unused) {
                     }
                 }
             }
-            this.popupMenu.setItems(arrayList);
+            this.popupMenu.setItems(menuItems);
             this.popupMenu.setPreferredWidthDp(178);
             this.popupMenu.showAt(view, null);
         }
@@ -1350,22 +1350,22 @@ public class TextResultDialog extends BaseResultPanel {
     // Replaces each URL with a numbered placeholder so that segmentation keeps it in one piece
     private String replaceUrls(String text) {
         this.urlPlaceholders.clear();
-        ArrayList arrayList = new ArrayList();
-        List listE = UriUtils.extractUrls(text, arrayList);
+        ArrayList urlStarts = new ArrayList();
+        List urls = UriUtils.extractUrls(text, urlStarts);
         LogUtil.logError("URL", "urlPattern match text: " + text);
         StringBuilder sb = new StringBuilder();
         int length = 0;
-        for (int i = 0; i < listE.size(); i++) {
-            String url = (String) listE.get(i);
-            int iIntValue = (Integer) arrayList.get(i);
+        for (int i = 0; i < urls.size(); i++) {
+            String url = (String) urls.get(i);
+            int urlStart = (Integer) urlStarts.get(i);
             LogUtil.logError("URL", "   got url: " + url);
             String placeholder = String.format(" PLACEHOLDERfffREPLACEMENTvvvSTRING%d ", Integer.valueOf(i));
-            if (iIntValue > length) {
-                sb.append(text.substring(length, iIntValue));
+            if (urlStart > length) {
+                sb.append(text.substring(length, urlStart));
             }
             sb.append(placeholder);
             this.urlPlaceholders.put(placeholder.trim(), url);
-            length = url.length() + iIntValue;
+            length = url.length() + urlStart;
         }
         if (length < text.length()) {
             sb.append(text.substring(length, text.length()));
