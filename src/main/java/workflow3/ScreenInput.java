@@ -22,20 +22,20 @@ public class ScreenInput extends WfData {
     @Override
     public void loadFrom(BinaryBundle bundle) {
         super.loadFrom(bundle);
-        BinaryBundle bundle1 = (BinaryBundle) bundle.get("wf_data_screen_input_actionset", null);
-        if (bundle1 != null)
-            actionSet = ActionList.fromData(bundle1);
+        BinaryBundle actionSetBundle = (BinaryBundle) bundle.get("wf_data_screen_input_actionset", null);
+        if (actionSetBundle != null)
+            actionSet = ActionList.fromData(actionSetBundle);
     }
 
     @Override
     public void storeTo(BinaryBundle bundle) {
         super.storeTo(bundle);
-        BinaryBundle bundle1 = new BinaryBundle();
+        BinaryBundle actionSetBundle = new BinaryBundle();
         // Nothing is written when actionSet is null, so loading that bundle leaves actionSet as it
         // was.
         if (actionSet != null) {
-            actionSet.save(bundle1);
-            bundle.putObject("wf_data_screen_input_actionset", bundle1);
+            actionSet.save(actionSetBundle);
+            bundle.putObject("wf_data_screen_input_actionset", actionSetBundle);
         }
     }
 }
