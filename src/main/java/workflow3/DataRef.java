@@ -37,12 +37,12 @@ public class DataRef extends WfData {
         super.loadFrom(bundle);
         activityId = (int) bundle.get("wf_data_ref_activity_id", 0);
         wfName = (String) bundle.get("wf_data_ref_wf_name", null);
-        BinaryBundle bundle1 = (BinaryBundle) bundle.get("wf_data_ref_accessor", null);
+        BinaryBundle accessorBundle = (BinaryBundle) bundle.get("wf_data_ref_accessor", null);
         // The accessor is replaced only when the bundle holds one; otherwise the current field is
         // kept.
-        if (bundle1 != null) {
+        if (accessorBundle != null) {
             accessor = new ValueAccessor();
-            accessor.load(bundle1);
+            accessor.load(accessorBundle);
         }
     }
 
@@ -53,9 +53,9 @@ public class DataRef extends WfData {
         bundle.putString("wf_data_ref_wf_name", wfName);
         // A null accessor writes no key, so loading that bundle later leaves accessor unchanged.
         if (accessor != null) {
-            BinaryBundle bundle1 = new BinaryBundle();
-            accessor.save(bundle1);
-            bundle.putObject("wf_data_ref_accessor", bundle1);
+            BinaryBundle accessorBundle = new BinaryBundle();
+            accessor.save(accessorBundle);
+            bundle.putObject("wf_data_ref_accessor", accessorBundle);
         }
     }
 
