@@ -100,8 +100,8 @@ public abstract class DocumentRWUtil {
         return getUriForPathWithUri(path, null, null);
     }
 
-    public static synchronized Uri getUriForPathWithUri(String path, String authorizedPath, Uri docTreeUri2) {
-        return resolveDocumentUri(path, authorizedPath, docTreeUri2, null);
+    public static synchronized Uri getUriForPathWithUri(String path, String authorizedPath, Uri authorizePathUri) {
+        return resolveDocumentUri(path, authorizedPath, authorizePathUri, null);
     }
 
     /**
@@ -208,14 +208,14 @@ public abstract class DocumentRWUtil {
                     break;
                 }
                 VolumeEntry entry2 = (VolumeEntry) persistedEntries.get(j);
-                boolean strEqualsM = entry2.path == null || entry2.path.length() == 0;
+                boolean isRootTree = entry2.path == null || entry2.path.length() == 0;
                 boolean ok = leftPath == null ? true : false;
                 // A persisted tree covers the path when it is on the same volume and is either the
                 // volume root (empty tree path) or leftPath equals the tree path (any case) or
                 // lies under it (case-sensitive prefix). A null leftPath is covered only by a root
                 // tree. For example, leftPath "Music/a.mp3" with tree id "1A2B-3C4D:Music"
                 // matches, and "Musicx/a" does not.
-                if (entry2.volumeId.equalsIgnoreCase(matchedEntry.volumeId) && (strEqualsM || (ok && strEqualsM) || (!ok && (leftPath.startsWith(entry2.path + "/") || leftPath.equalsIgnoreCase(entry2.path))))) {
+                if (entry2.volumeId.equalsIgnoreCase(matchedEntry.volumeId) && (isRootTree || (ok && isRootTree) || (!ok && (leftPath.startsWith(entry2.path + "/") || leftPath.equalsIgnoreCase(entry2.path))))) {
                     treeEntry = entry2;
                     break;
                 }
