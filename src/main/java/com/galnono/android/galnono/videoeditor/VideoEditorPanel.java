@@ -867,9 +867,9 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
         exportTask.setVideoEditor(editorController);
         ImageEditPlugin filterPlugin = null;
         filterPlugin = modules[4];
-        VideoFilterModule selectionController2 = (VideoFilterModule) filterPlugin;
+        VideoFilterModule filterModule = (VideoFilterModule) filterPlugin;
         if (filterPlugin != null) {
-            exportTask.setFrameRenderer(selectionController2.getFilter());
+            exportTask.setFrameRenderer(filterModule.getFilter());
         }
         exportTask.setClip(clipRect, clipPath);
         if (exportSize != null) {
@@ -1185,10 +1185,10 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
         public void drawBelow(Canvas canvas) {
             if (selectedMenu != -1) {
                 modules[selectedMenu].onDrawOver(canvas);
-                ImageCropController module2 = (ImageCropController) modules[5];
+                ImageCropController cropController = (ImageCropController) modules[5];
                 // The crop outline stays visible under other menus once a crop is available.
-                if (selectedMenu != 5 && module2 != null && module2.isCropAvailable()) {
-                    module2.onDrawOver(canvas);
+                if (selectedMenu != 5 && cropController != null && cropController.isCropAvailable()) {
+                    cropController.onDrawOver(canvas);
                 }
             }
         }
@@ -1380,8 +1380,8 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
         mLayoutManager = new LinearLayoutManager(context);
         mLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         thumbnailList.setLayoutManager(mLayoutManager);
-        SpaceItemDecoration linearSpace2 = new SpaceItemDecoration(ViewDimens.dpToPx(6));
-        thumbnailList.addItemDecoration(linearSpace2);
+        SpaceItemDecoration thumbnailSpace = new SpaceItemDecoration(ViewDimens.dpToPx(6));
+        thumbnailList.addItemDecoration(thumbnailSpace);
         thumbnailAdapter = new SimpleRecyclerViewAdapter<>(context);
         // Drag-to-reorder is enabled only on the thumbnail strip. Reordering reloads the preview
         // through timelineMoveListener.onMove.
