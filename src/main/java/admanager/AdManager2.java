@@ -680,16 +680,16 @@ public class AdManager2 {
 
     public void onResume2() {
         AdLog.logError("AdManager", "Admanager onResume");
-        long l = SystemClock.uptimeMillis();
+        long now = SystemClock.uptimeMillis();
         long pauseLimitTime = AdPreference.getInstance().getPauseLimitTime();
         // The gap is measured from the last resume, not from the pause, so it includes the
         // foreground time before pausing. Exceeding the limit restarts the cold-start clock. A
         // limit of 0 or less disables this.
-        if (pauseLimitTime > 0 && (l - this.lastResumeTime) > pauseLimitTime) {
-            AdLog.logError("AdManager", "Reset cold start time: " + l + ", time " + (l - this.lastResumeTime) + ", limit:" + AdPreference.getInstance().getPauseLimitTime());
-            coldStartTime = l;
+        if (pauseLimitTime > 0 && (now - this.lastResumeTime) > pauseLimitTime) {
+            AdLog.logError("AdManager", "Reset cold start time: " + now + ", time " + (now - this.lastResumeTime) + ", limit:" + AdPreference.getInstance().getPauseLimitTime());
+            coldStartTime = now;
         }
-        lastResumeTime = l;
+        lastResumeTime = now;
         adController.onResume();
         AnalyticsManager.getInstance().onResume();
     }
