@@ -177,10 +177,10 @@ public class ProcessInstance {
         // not restored.
         paused = (Boolean)b.get("wf_process_paused", true);
 
-        String s = (String)b.get("wf_process_wf_name", null);
+        String wfName = (String)b.get("wf_process_wf_name", null);
         // The definition must be resolved first, because state bundles are rebuilt through its
         // activities.
-        this.definition = WorkflowManager2.findWorkflow(s);
+        this.definition = WorkflowManager2.findWorkflow(wfName);
 
         BinaryBundle binaryBundle = (BinaryBundle)b.get("wf_process_input_data", null);
         if (binaryBundle != null) {
