@@ -1830,8 +1830,8 @@ public class TextResultDialog extends BaseResultPanel {
         this.handler.post(this.hideProgressRunnable);
     }
 
-    public void setLanguageMenuEnabled(boolean b) {
-        languageMenuEnabled = b;
+    public void setLanguageMenuEnabled(boolean enabled) {
+        languageMenuEnabled = enabled;
     }
 
     public void startWordSelect() {
