@@ -445,11 +445,11 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
                 return;
             }
         }
-        Intent i = new Intent();
-        i.setClassName(FooApp.context.getPackageName(), FullScreenActivity.class.getName());
+        Intent intent = new Intent();
+        intent.setClassName(FooApp.context.getPackageName(), FullScreenActivity.class.getName());
         // Same flags as in setWindowAnimation: FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP.
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        AndroidUtils.startActivitySafe(FooApp.context, i);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        AndroidUtils.startActivitySafe(FooApp.context, intent);
         if (ScreenUtils.isKeyguardLocked()) {
             FooApp.WebWidgetHelper.closeDrawer();
         }
@@ -1937,8 +1937,8 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
         backClickListener = l;
     }
 
-    public void setContentContainerBg(Drawable d) {
-        this.contentContainer.setBackground(d);
+    public void setContentContainerBg(Drawable background) {
+        this.contentContainer.setBackground(background);
     }
 
     /**
@@ -1991,8 +1991,8 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
     }
 
     @Override
-    public void setForceFloatWindow(boolean b) {
-        this.forceFloatWindow = b;
+    public void setForceFloatWindow(boolean force) {
+        this.forceFloatWindow = force;
     }
 
     public void setHideStatusBarOnFullScreen(boolean hide) {
