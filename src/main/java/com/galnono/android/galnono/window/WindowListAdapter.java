@@ -93,9 +93,9 @@ public class WindowListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
          * With the thumbnail shown, the highlight goes on the image frame. Otherwise it goes on
          * the title. Clearing removes both and restores the 2dp frame padding.
          */
-        public void setHighlighted(boolean b) {
-            this.selected = b;
-            if (b) {
+        public void setHighlighted(boolean highlighted) {
+            this.selected = highlighted;
+            if (highlighted) {
                 // 0 is View.VISIBLE.
                 if (this.imageLayout.getVisibility() == View.VISIBLE) {
                     this.titleLayout.setBackground(null);
@@ -162,8 +162,8 @@ public class WindowListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * n is an index into currentWindows, not an adapter position. Index 0 appears at adapter
      * position 1.
      */
-    public void insertCurrentWindow(int n, WindowItem item) {
-        this.currentWindows.add(n, item);
+    public void insertCurrentWindow(int position, WindowItem item) {
+        this.currentWindows.add(position, item);
         notifyDataSetChanged();
     }
 
