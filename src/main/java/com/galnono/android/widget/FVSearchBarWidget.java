@@ -291,8 +291,8 @@ public class FVSearchBarWidget extends LinearLayout {
       this.backButton.setImageResource(resid);
    }
 
-   public void setBackBtnDrawable(Drawable d) {
-      this.backButton.setImageDrawable(d);
+   public void setBackBtnDrawable(Drawable drawable) {
+      this.backButton.setImageDrawable(drawable);
    }
 
    public void setProgressVisible(boolean visible) {
