@@ -286,8 +286,8 @@ public class FooMenuPresenter implements ListPopup {
             if (dc != null && dc.isDragging()) {
                 dc.addHandler(new ScrollHandler(menuContainer.menuList, menuContainer.menuList) {
                     @Override
-                    public void notifyHover(ItemIds selectedIds, DragSource source, boolean b, int i2, int i3, DragHandler fromParent) {
-                        super.notifyHover(selectedIds, source, b, i2, i3, fromParent);
+                    public void notifyHover(ItemIds selectedIds, DragSource source, boolean b, int mouseX, int mouseY, DragHandler fromParent) {
+                        super.notifyHover(selectedIds, source, b, mouseX, mouseY, fromParent);
                         if (!b) {
                             dc.removeHandler(this);
                             FooMenuPresenter.this.dismiss();
