@@ -199,9 +199,9 @@ public class OAuthDialog {
             e.printStackTrace();
         }
         // Fills the parent in both directions.
-        FrameLayout.LayoutParams l1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        l1.gravity = Gravity.CENTER;
-        dialog.show(l1, true);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        layoutParams.gravity = Gravity.CENTER;
+        dialog.show(layoutParams, true);
         // The token store must be set before the URL loads, because onPageStarted calls
         // extractCode on it.
         authUrl = tokenStore.getAuthUrl();
