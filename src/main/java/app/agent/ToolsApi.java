@@ -39,17 +39,17 @@ public abstract class ToolsApi {
         public JSValue toJSValue(JSContext context, Object value) {
             AccessibilityNodeInfo node = (AccessibilityNodeInfo) value;
             if (node == null) return context.createJSNull();
-            JSObject obj = context.createJSObject();
+            JSObject nodeObj = context.createJSObject();
             Rect r = new Rect();
             node.getBoundsInScreen(r);
-            obj.setProperty("className", context.createJSString(String.valueOf(node.getClassName())));
-            obj.setProperty("id", context.createJSString(node.getViewIdResourceName() == null ? "" : node.getViewIdResourceName()));
-            obj.setProperty("text", context.createJSString(node.getText() == null ? "" : node.getText().toString()));
-            obj.setProperty("desc", context.createJSString(node.getContentDescription() == null ? "" : node.getContentDescription().toString()));
-            obj.setProperty("bounds", context.createJSString(r.left + "," + r.top + "," + r.right + "," + r.bottom));
-            obj.setProperty("clickable", context.createJSBoolean(node.isClickable()));
-            obj.setProperty("editable", context.createJSBoolean(node.isEditable()));
-            obj.setProperty("scrollable", context.createJSBoolean(node.isScrollable()));
+            nodeObj.setProperty("className", context.createJSString(String.valueOf(node.getClassName())));
+            nodeObj.setProperty("id", context.createJSString(node.getViewIdResourceName() == null ? "" : node.getViewIdResourceName()));
+            nodeObj.setProperty("text", context.createJSString(node.getText() == null ? "" : node.getText().toString()));
+            nodeObj.setProperty("desc", context.createJSString(node.getContentDescription() == null ? "" : node.getContentDescription().toString()));
+            nodeObj.setProperty("bounds", context.createJSString(r.left + "," + r.top + "," + r.right + "," + r.bottom));
+            nodeObj.setProperty("clickable", context.createJSBoolean(node.isClickable()));
+            nodeObj.setProperty("editable", context.createJSBoolean(node.isEditable()));
+            nodeObj.setProperty("scrollable", context.createJSBoolean(node.isScrollable()));
             JSObject children = context.createJSArray();
             int count = 0;
             for (int i = 0; i < node.getChildCount(); i++) {
@@ -58,8 +58,8 @@ public abstract class ToolsApi {
                 if (child.isVisibleToUser()) children.setProperty(count++, toJSValue(context, child));
                 AndroidUtils.recycleNode(child);
             }
-            obj.setProperty("children", children);
-            return obj;
+            nodeObj.setProperty("children", children);
+            return nodeObj;
         }
     }
 }
