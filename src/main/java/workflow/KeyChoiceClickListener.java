@@ -39,29 +39,29 @@ class KeyChoiceClickListener implements DialogInterface.OnClickListener {
     final DismissListener2 dismissListener;
 
     KeyChoiceClickListener(WorkflowActivity.ActivityArg activityArg,
-            List list,
+            List keys,
             TaskContext taskContext,
             ChoiceDialog choiceDialog,
-            String str,
+            String name,
             MapValue mapValue,
             WorkflowActivity activity,
             Workflow workflow,
-            List list2,
-            List list3,
-            DialogInterface.OnClickListener[] onClickListenerArr,
-            DismissListener2 dismissListener2) {
+            List labels,
+            List icons,
+            DialogInterface.OnClickListener[] listeners,
+            DismissListener2 dismissListener) {
         this.baseArg = activityArg;
-        this.keys = list;
+        this.keys = keys;
         this.taskContext = taskContext;
         this.dialog = choiceDialog;
-        this.name = str;
+        this.name = name;
         this.mapValue = mapValue;
         this.activity = activity;
         this.workflow = workflow;
-        this.labels = list2;
-        this.icons = list3;
-        this.listeners = onClickListenerArr;
-        this.dismissListener = dismissListener2;
+        this.labels = labels;
+        this.icons = icons;
+        this.listeners = listeners;
+        this.dismissListener = dismissListener;
     }
 
     @Override
