@@ -63,8 +63,7 @@ public abstract class MountUtils {
             mountList = null;
             String mtext = null;
             try {
-                String mtext2 = FileUtils.readFileText(new File("/proc/mounts"));
-                mtext = mtext2;
+                mtext = FileUtils.readFileText(new File("/proc/mounts"));
             } catch (Exception e) {
             }
             if (mtext != null) {
@@ -91,20 +90,20 @@ public abstract class MountUtils {
         // The line "proc /proc proc rw,relatime 0 0" yields mount point 1, type 2 and options 3.
         // Index 0 means not found, so the leading device "proc" is skipped because mountstrIndex
         // is still 0. Any later rw or ro token overwrites ropropstrIndex.
-        int i3 = 0;
+        int lineIndex = 0;
         while (true) {
-            if (i3 >= mountList.size()) {
+            if (lineIndex >= mountList.size()) {
                 break;
-            } else if (!((String) mountList.get(i3)).contains(" /proc ")) {
-                i3++;
+            } else if (!((String) mountList.get(lineIndex)).contains(" /proc ")) {
+                lineIndex++;
             } else {
-                String[] mstr2 = ((String) mountList.get(i3)).split(" ");
-                for (int i4 = 0; i4 < mstr2.length; i4++) {
-                    if (mstr2[i4].equalsIgnoreCase("/proc")) {
+                String[] procFields = ((String) mountList.get(lineIndex)).split(" ");
+                for (int i4 = 0; i4 < procFields.length; i4++) {
+                    if (procFields[i4].equalsIgnoreCase("/proc")) {
                         mountstrIndex = i4;
-                    } else if (mountstrIndex != 0 && mstr2[i4].equalsIgnoreCase("proc")) {
+                    } else if (mountstrIndex != 0 && procFields[i4].equalsIgnoreCase("proc")) {
                         typestrIndex = i4;
-                    } else if (!(typestrIndex == 0 || (!isReadWrite(mstr2[i4]) && !isReadOnly(mstr2[i4])))) {
+                    } else if (!(typestrIndex == 0 || (!isReadWrite(procFields[i4]) && !isReadOnly(procFields[i4])))) {
                         ropropstrIndex = i4;
                     }
                 }
@@ -118,14 +117,14 @@ public abstract class MountUtils {
         for (int i5 = 0; i5 < mountList.size(); i5++) {
             // Every line must have at least as many space-separated fields as the /proc line, or
             // indexing throws.
-            String[] mstr3 = ((String) mountList.get(i5)).split(" ");
+            String[] fields = ((String) mountList.get(i5)).split(" ");
             if (mounts == null) {
                 mounts = new LinkedList();
             }
             MountPoint m = new MountPoint();
-            m.mountPoint = mstr3[mountstrIndex];
-            m.fsType = mstr3[typestrIndex];
-            m.readOnly = isReadOnly(mstr3[ropropstrIndex]);
+            m.mountPoint = fields[mountstrIndex];
+            m.fsType = fields[typestrIndex];
+            m.readOnly = isReadOnly(fields[ropropstrIndex]);
             m.initialReadOnly = m.readOnly;
             // Keep the list ordered by descending mount point length so the longest prefix matches first
             int j = 0;
