@@ -131,7 +131,7 @@ public abstract class SelectableFileListPage extends FolderChooserDialog {
     }
 
     @Override
-    protected void setupFileView(String str) {
+    protected void setupFileView(String sortKey) {
         FileContentWidget fileContentWidget = new PinnedSectionWidget(this.mContext) {
             @Override
             protected int getSpanCount2() {
@@ -144,7 +144,7 @@ public abstract class SelectableFileListPage extends FolderChooserDialog {
         // 16dp left and right padding, no top or bottom padding.
         contentView.setPadding(ViewDimens.dpToPx(16), 0, ViewDimens.dpToPx(16), 0);
         this.fileView.setViewMode(getViewMode());
-        this.fileView.setComparator(ViewSortUtil.createSortByKey(str), false);
+        this.fileView.setComparator(ViewSortUtil.createSortByKey(sortKey), false);
         // The adapter starts out non-selectable.
         this.fileView.getAdapter().setSelectable(false);
         this.fileView.addLoadListener(new PathActionListener() {
