@@ -146,11 +146,11 @@ public class VideoEditorCanvas implements CropEditor, FrameDrawer {
                             srcRect.set(baseShape.getBounds());
                             // The bounds are padded by the stroke width so stroke pixels outside
                             // the bounds are not cut off by the layer.
-                            float f = baseShape.getStyle().getStrokeWidth();
-                            srcRect.left -= f;
-                            srcRect.right += f;
-                            srcRect.top -= f;
-                            srcRect.bottom += f;
+                            float strokePadding = baseShape.getStyle().getStrokeWidth();
+                            srcRect.left -= strokePadding;
+                            srcRect.right += strokePadding;
+                            srcRect.top -= strokePadding;
+                            srcRect.bottom += strokePadding;
                             objectMatrix.mapRect(srcRect);
                             layerRect.set(srcRect);
                             if (!layerRect.intersect(visibleRect))
