@@ -7336,11 +7336,11 @@ public class GalnoNoService extends LocalSocketService {
         if (appContainer != null && appContainer.isShown()) {
             appContainer.dismiss(overlayWindowManager);
         }
-        Locale l = newConfig.locale;
-        if (l != null) {
+        Locale locale = newConfig.locale;
+        if (locale != null) {
             // Reset the OCR language list after changing the default locale, so it is rebuilt for
             // the new locale.
-            Locale.setDefault(l);
+            Locale.setDefault(locale);
             OcrLanguages.reset();
         }
         if (NotificationUtils.isStyleOutdated()) {
@@ -8428,11 +8428,11 @@ public class GalnoNoService extends LocalSocketService {
         }
 
         @Override
-        public void updateItems(List items, List obj, List map, boolean addFlag, int index) {
+        public void updateItems(List items, List texts, List map, boolean addFlag, int index) {
             try {
                 // Text objects are passed only when main-icon paste is on (default true) or
                 // addFlag is set; otherwise null goes through with the items and map.
-                List textObjects = (AppSettings2.getInstance().getBoolean("enable_main_icon_paste", true) || addFlag) ? obj : null;
+                List textObjects = (AppSettings2.getInstance().getBoolean("enable_main_icon_paste", true) || addFlag) ? texts : null;
                 WindowTextGetter.getInstance().setTextObjects(items, textObjects, map);
                 WindowOverlayView scl = actionManager;
             } catch (Exception e) {}
@@ -9517,12 +9517,12 @@ public class GalnoNoService extends LocalSocketService {
         }
 
         @Override
-        public void setAnimated(boolean z) {
-            if (z) {
+        public void setAnimated(boolean animated) {
+            if (animated) {
                 SysWidgetWatcher.getInstance().setup(actionSetHolder, new SysWidgetWatcher.Listener() {
                 });
             }
-            SysWidgetWatcher.getInstance().enableWatch(z);
+            SysWidgetWatcher.getInstance().enableWatch(animated);
         }
 
         @Override
@@ -9610,14 +9610,14 @@ public class GalnoNoService extends LocalSocketService {
                 PendingIntent broadcast = PendingIntent.getBroadcast(GalnoNoService.this, notifyId, fooIntent, PendingIntent.FLAG_UPDATE_CURRENT | (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
                 NotificationUtils.setClickAction(remoteViews, R.id.v_fv_notification, broadcast, true);
             }
-            BroadcastIntent fooIntent2 = new BroadcastIntent(GalnoNoService.this, FooDaemonReceiver.class);
-            fooIntent2.setAction("com.galnono.android.intent.ICON_NOTIFY_CLOSE");
-            fooIntent2.putExtra("notifyId", notifyId);
+            BroadcastIntent closeIntent = new BroadcastIntent(GalnoNoService.this, FooDaemonReceiver.class);
+            closeIntent.setAction("com.galnono.android.intent.ICON_NOTIFY_CLOSE");
+            closeIntent.putExtra("notifyId", notifyId);
             LogUtil.logError("EEE", "show notify id:" + notifyId);
             // Same request code as the workflow intent above, but the action differs, so the
             // platform treats the two as separate PendingIntents and neither overwrites the other.
-            PendingIntent broadcast2 = PendingIntent.getBroadcast(GalnoNoService.this, notifyId, fooIntent2, PendingIntent.FLAG_UPDATE_CURRENT | (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
-            NotificationUtils.setClickAction(remoteViews, R.id.icon_hide_notification_close, broadcast2, true);
+            PendingIntent closePendingIntent = PendingIntent.getBroadcast(GalnoNoService.this, notifyId, closeIntent, PendingIntent.FLAG_UPDATE_CURRENT | (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
+            NotificationUtils.setClickAction(remoteViews, R.id.icon_hide_notification_close, closePendingIntent, true);
             // The channel has to be attached to the builder before build() is called further down.
             NotificationWrapper.attachChannel(notificationManager, 505, null, builder);
             Bundle bundle = new Bundle();
