@@ -230,19 +230,19 @@ public class PathMenu {
                     outPath.add(fullPath);
                     outTitle.add(ResourceUtil.getString(StringResources.custom_task));
                 } else {
-                    String[] parts2 = path.split("/");
-                    if (parts2 != null && parts2.length != 0) {
-                        StringBuilder cur2 = new StringBuilder("workflow://");
-                        for (int i3 = 0; i3 < parts2.length; i3++) {
+                    String[] parts = path.split("/");
+                    if (parts != null && parts.length != 0) {
+                        StringBuilder cur = new StringBuilder("workflow://");
+                        for (int i3 = 0; i3 < parts.length; i3++) {
                             if (i3 > 0) {
-                                cur2.append("/");
+                                cur.append("/");
                             }
-                            cur2.append(parts2[i3]);
-                            outPath.add(cur2.toString());
+                            cur.append(parts[i3]);
+                            outPath.add(cur.toString());
                             if (i3 == 0) {
                                 outTitle.add(ResourceUtil.getString(StringResources.custom_task));
                             } else {
-                                outTitle.add(parts2[i3]);
+                                outTitle.add(parts[i3]);
                             }
                         }
                     }
@@ -260,23 +260,23 @@ public class PathMenu {
         if (this.showStorage) {
             List<FileItem2> entries = PathUtils2.getStorageItems(this.includeHidden, false);
             for (int i = 0; i < entries.size(); i++) {
-                final String path2 = entries.get(i).getIdentifier();
-                final String title2 = entries.get(i).getTitle2();
+                final String path = entries.get(i).getIdentifier();
+                final String title = entries.get(i).getTitle2();
                 Drawable icon = null;
                 // Local non-system paths get an SD or external-SD icon. USB paths get the device
                 // icon only when it has a positive resource id. All other paths get no icon.
-                if (PathUtils2.isLocalPath(path2) && !PathUtils2.isSystemPath(path2)) {
-                    icon = ResourceUtil.getDrawable(PathUtils2.isExternalSdPath(path2) ? R.drawable.folder_exsd : R.drawable.folder_sd);
-                } else if (PathUtils2.isUsbPath(path2)) {
-                    int resId = ((UsbFile) FileItem2.create(path2)).getMediaType();
+                if (PathUtils2.isLocalPath(path) && !PathUtils2.isSystemPath(path)) {
+                    icon = ResourceUtil.getDrawable(PathUtils2.isExternalSdPath(path) ? R.drawable.folder_exsd : R.drawable.folder_sd);
+                } else if (PathUtils2.isUsbPath(path)) {
+                    int resId = ((UsbFile) FileItem2.create(path)).getMediaType();
                     if (resId > 0) {
                         icon = ResourceUtil.getDrawable(resId);
                     }
                 }
-                extraItems.add(new PluginMenuItem(title2, icon, new ActionCallback() {
+                extraItems.add(new PluginMenuItem(title, icon, new ActionCallback() {
                     @Override
                     public void onAction(View view, String id) {
-                        PathMenu.this.selectPath(path2, title2);
+                        PathMenu.this.selectPath(path, title);
                     }
                 }));
             }
@@ -301,28 +301,28 @@ public class PathMenu {
                 if (recentEntries.size() <= 2) {
                     int i3 = 0;
                     while (i3 < recentEntries.size()) {
-                        final String path3 = recentEntries.get(i3).getIdentifier();
-                        final String title3 = recentEntries.get(i3).getTitle2();
+                        final String path = recentEntries.get(i3).getIdentifier();
+                        final String title = recentEntries.get(i3).getTitle2();
                         Drawable icon = null;
-                        if (PathUtils2.isNetdiskPath(path3)) {
-                            int iconRes = ((NetdiskFile) FileItem2.create(path3)).getMediaType();
+                        if (PathUtils2.isNetdiskPath(path)) {
+                            int iconRes = ((NetdiskFile) FileItem2.create(path)).getMediaType();
                             if (iconRes > 0) {
                                 icon = ResourceUtil.getDrawable(iconRes);
                             }
-                        } else if (PathUtils2.isFtpPath(path3)) {
-                            int iconRes = FtpConfig.isSftp(path3) ? R.drawable.folder_sftp : R.drawable.folder_ftp;
+                        } else if (PathUtils2.isFtpPath(path)) {
+                            int iconRes = FtpConfig.isSftp(path) ? R.drawable.folder_sftp : R.drawable.folder_ftp;
                             icon = ResourceUtil.getDrawable(iconRes);
-                        } else if (PathUtils2.isWebdavPath(path3)) {
-                            WebdavConfig cfg = WebdavConfig.getCfg(path3);
+                        } else if (PathUtils2.isWebdavPath(path)) {
+                            WebdavConfig cfg = WebdavConfig.getCfg(path);
                             boolean isYandex = cfg == null ? false : cfg.isYandex;
                             icon = ResourceUtil.getDrawable(isYandex ? R.drawable.home_yandex : R.drawable.folder_webdav);
-                        } else if (PathUtils2.isSmbPath(path3)) {
+                        } else if (PathUtils2.isSmbPath(path)) {
                             icon = ResourceUtil.getDrawable(R.drawable.folder_samba);
                         }
-                        PluginMenuItem contactItem = new PluginMenuItem(title3, icon, new ActionCallback() {
+                        PluginMenuItem contactItem = new PluginMenuItem(title, icon, new ActionCallback() {
                             @Override
                             public void onAction(View view, String identifier) {
-                                PathMenu.this.selectPath(path3, title3);
+                                PathMenu.this.selectPath(path, title);
                             }
                         });
                         contactItem.setDesc(recentEntries.get(i3).toUrl());
@@ -430,15 +430,15 @@ public class PathMenu {
         }
         // Records the count before the path tree so the divider below is set only when the tree
         // added something.
-        int itemCount2 = extraItems.size();
-        int lastItemIndex = itemCount2 - 1;
+        int itemCount = extraItems.size();
+        int lastItemIndex = itemCount - 1;
         if (this.showPathTree) {
             List<String> PathItems = new ArrayList();
             List<String> pathName = new ArrayList();
             fillPathItems(fullPath, PathItems, pathName);
             for (int i4 = 0; i4 < PathItems.size(); i4++) {
                 final String itemPath = PathItems.get(i4);
-                String path = pathName.get(i4);
+                String label = pathName.get(i4);
                 // indent by depth, at most five levels
                 StringBuilder spaces = new StringBuilder();
                 // Indents two spaces per depth, capped at five levels. Depth 0 gives "|--", depth
@@ -447,7 +447,7 @@ public class PathMenu {
                     spaces.append("  ");
                 }
                 spaces.append("|--");
-                extraItems.add(new PluginMenuItem(spaces + path, new ActionCallback() {
+                extraItems.add(new PluginMenuItem(spaces + label, new ActionCallback() {
                     @Override
                     public void onAction(View view, String name) {
                         // Tree entries do nothing, not even dismiss the popup, when no listener is
@@ -460,7 +460,7 @@ public class PathMenu {
             }
         }
         // Separates the other sections from the path tree, only when both are non-empty.
-        if (lastItemIndex >= 0 && extraItems.size() > itemCount2) {
+        if (lastItemIndex >= 0 && extraItems.size() > itemCount) {
             ((PluginMenuItem) extraItems.get(lastItemIndex)).setDivider(true);
         }
         return extraItems;
