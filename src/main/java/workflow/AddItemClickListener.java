@@ -33,23 +33,23 @@ class AddItemClickListener implements View.OnClickListener {
     final DialogInterface.OnClickListener rightIconListener;
     final DismissListener2 dismissListener;
 
-    AddItemClickListener(ChoiceDialog dialog, String str, WorkflowActivity activity,
+    AddItemClickListener(ChoiceDialog dialog, String title, WorkflowActivity activity,
             Workflow workflow, TaskContext taskContext, ListValue listValue,
-            List list, List list2,
-            DialogInterface.OnClickListener onClickListener,
-            DialogInterface.OnClickListener onClickListener2,
-            DismissListener2 dismissListener2) {
+            List values, List rightIcons,
+            DialogInterface.OnClickListener clickListener,
+            DialogInterface.OnClickListener rightIconListener,
+            DismissListener2 dismissListener) {
         this.dialog = dialog;
-        this.title = str;
+        this.title = title;
         this.activity = activity;
         this.workflow = workflow;
         this.taskContext = taskContext;
         this.listValue = listValue;
-        this.values = list;
-        this.rightIcons = list2;
-        this.clickListener = onClickListener;
-        this.rightIconListener = onClickListener2;
-        this.dismissListener = dismissListener2;
+        this.values = values;
+        this.rightIcons = rightIcons;
+        this.clickListener = clickListener;
+        this.rightIconListener = rightIconListener;
+        this.dismissListener = dismissListener;
     }
 
     @Override

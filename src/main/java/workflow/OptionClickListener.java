@@ -31,16 +31,16 @@ class OptionClickListener implements DialogInterface.OnClickListener {
     final DialogInterface.OnClickListener rightIconListener;
     final DismissListener2 dismissListener;
 
-    OptionClickListener(ChoiceDialog choiceDialog, String str, ListValue listValue, WorkflowActivity activity, Workflow workflow, TaskContext taskContext, List list, List list2, DialogInterface.OnClickListener onClickListener, DismissListener2 dismissListener) {
-        this.dialog = choiceDialog;
-        this.title = str;
+    OptionClickListener(ChoiceDialog dialog, String title, ListValue listValue, WorkflowActivity activity, Workflow workflow, TaskContext taskContext, List values, List rightIcons, DialogInterface.OnClickListener rightIconListener, DismissListener2 dismissListener) {
+        this.dialog = dialog;
+        this.title = title;
         this.listValue = listValue;
         this.activity = activity;
         this.workflow = workflow;
         this.taskContext = taskContext;
-        this.values = list;
-        this.rightIcons = list2;
-        this.rightIconListener = onClickListener;
+        this.values = values;
+        this.rightIcons = rightIcons;
+        this.rightIconListener = rightIconListener;
         this.dismissListener = dismissListener;
     }
 
