@@ -1820,18 +1820,18 @@ public class EndDrawerController {
             public void run() {
                // results of the same source arriving within 100ms are batched
                if ((currentSource != source || System.currentTimeMillis() - startTime >= 100) && !silent) {
-                  List list1 = new ArrayList(pendingSources);
-                  List list2 = new ArrayList(pendingGroups);
-                  List list3 = new ArrayList(pendingLimits);
+                  List sources = new ArrayList(pendingSources);
+                  List groups = new ArrayList(pendingGroups);
+                  List limits = new ArrayList(pendingLimits);
                   pendingSources.clear();
                   pendingGroups.clear();
                   pendingLimits.clear();
 
-                  list1.add(source);
-                  list2.add(results);
+                  sources.add(source);
+                  groups.add(results);
                   // Calculator results show up to 10 rows and every other category up to 3.
                   // Buffered entries always get 3.
-                  list3.add(source instanceof CalculatorCategory ? 10 : 3);
+                  limits.add(source instanceof CalculatorCategory ? 10 : 3);
 
                   boolean hasResultPrev = hasResults;
                   hasResults = true;
@@ -1850,9 +1850,9 @@ public class EndDrawerController {
                      searchResultLimits.clear();
                   }
 
-                  searchResultSources.addAll(list1);
-                  searchResultGroups.addAll(list2);
-                  searchResultLimits.addAll(list3);
+                  searchResultSources.addAll(sources);
+                  searchResultGroups.addAll(groups);
+                  searchResultLimits.addAll(limits);
                   collectSources();
                   resultController.updateEmptyState();
                } else {
