@@ -26,9 +26,9 @@ class ZipLibLoadCallback implements DataCallback {
     }
 
     @Override // callback.DataCallback
-    public void onData(Object obj, Object obj2) {
-        // obj2 must be a Boolean load result.
-        if (((Boolean) obj2).booleanValue()) {
+    public void onData(Object obj, Object loaded) {
+        // loaded must be a Boolean load result.
+        if (((Boolean) loaded).booleanValue()) {
             int compressLibVersion = NativeUtils.getCompressLibVersion();
             // A positive version counts as a working library and is stored as zipLibVersion.
             if (compressLibVersion > 0) {
