@@ -1752,13 +1752,13 @@ public class FVWebWidget extends FrameLayout {
             if(AndroidUtils.isNotBlank(schemePrefix)) {
                 if (uri.getQuery() != null && uri.getQuery().startsWith("link=https://play.google.com/store/apps/details?id=")) {
                     try {
-                        String pkg2 = uri.getQuery().substring("link=https://play.google.com/store/apps/details?id=".length());
-                        int endIdx = pkg2.indexOf("&");
+                        String marketPackage = uri.getQuery().substring("link=https://play.google.com/store/apps/details?id=".length());
+                        int endIdx = marketPackage.indexOf("&");
                         if (endIdx > 0) {
-                            pkg2 = pkg2.substring(0, endIdx);
+                            marketPackage = marketPackage.substring(0, endIdx);
                         }
-                        if (!AndroidUtils.isEmpty(pkg2)) {
-                            String marketUrl = "market://details?id=" + pkg2;
+                        if (!AndroidUtils.isEmpty(marketPackage)) {
+                            String marketUrl = "market://details?id=" + marketPackage;
                             Intent marketIntent = new Intent(Intent.ACTION_VIEW);
                             marketIntent.setData(Uri.parse(marketUrl));
                             if (AppCache.queryIntent(context, marketIntent, 0).size() > 0) {
@@ -2147,15 +2147,15 @@ public class FVWebWidget extends FrameLayout {
             int newIndex = UserAgentStore.indexOfName(packageName);
 
             if(newIndex != oldIndex) {
-                String urldm1 = UriUtils.extractDomain(webView.getUrl());
-                String urldm2 = UriUtils.extractDomain(url);
-                if(AndroidUtils.equalsIgnoreCaseNullable(urldm1, urldm2)) {
-                    String ua2 = UserAgentStore.getAgent(newIndex);
-                    if(AndroidUtils.isEmpty(ua2)) {
-                        ua2 = defaultUserAgent;
+                String currentDomain = UriUtils.extractDomain(webView.getUrl());
+                String newDomain = UriUtils.extractDomain(url);
+                if(AndroidUtils.equalsIgnoreCaseNullable(currentDomain, newDomain)) {
+                    String newAgent = UserAgentStore.getAgent(newIndex);
+                    if(AndroidUtils.isEmpty(newAgent)) {
+                        newAgent = defaultUserAgent;
                     }
-                    currentUserAgent = ua2;
-                    webView.getSettings().setUserAgentString(ua2);
+                    currentUserAgent = newAgent;
+                    webView.getSettings().setUserAgentString(newAgent);
                     reloadWeb();
                 }
             }
@@ -3533,8 +3533,8 @@ public class FVWebWidget extends FrameLayout {
         return false;
     }
 
-    public void setOnExitListener(ExitListener l) {
-        exitListener = l;
+    public void setOnExitListener(ExitListener listener) {
+        exitListener = listener;
     }
 
     public void getSelectedText(final DataCallback callback) {
