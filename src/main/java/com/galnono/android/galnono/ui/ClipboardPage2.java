@@ -402,7 +402,7 @@ public class ClipboardPage2 extends FileBrowserView {
         updateTagList(list, 0);
     }
 
-    public int handleAction(TypedMap obj) {
+    public int handleAction(TypedMap params) {
         initViews();
         fileWidget.setBackVisible(false);
         fileWidget.setSearchVisible(true);
@@ -411,9 +411,9 @@ public class ClipboardPage2 extends FileBrowserView {
         // Action 2 with a non-empty keyword starts keyword mode and adds a one-shot
         // KeywordDataListener that fills the search box after the next load. Either way, plain
         // paging restarts at page 0 with an unknown total.
-        if (obj != null) {
-            int pluginAction = obj.getIntOr("pluginAction", 0);
-            String keyword = obj.getStringOr("keyword", null);
+        if (params != null) {
+            int pluginAction = params.getIntOr("pluginAction", 0);
+            String keyword = params.getStringOr("keyword", null);
             if (keyword != null && keyword.length() > 0) {
                 if (pluginAction == 2) {
                     keywordFilter = keyword;
