@@ -552,54 +552,54 @@ public class GDriveFile extends NetdiskFile {
                 //.xlsx    application/vnd.openxmlformats-officedocument.spreadsheetml.sheet
                 //.pptx    application/vnd.openxmlformats-officedocument.presentationml.presentation
                 if (exportFile) {
-                    JSONObject obj;
+                    JSONObject exportLinks;
                     // Returning null drops the entry, because list skips null items. Native files
                     // without export links, and maps and forms, therefore never appear.
                     if (!jobj.has("exportLinks"))
                         return null;
 
                     item.thumbUrl = null;
-                    obj = (JSONObject) jobj.get("exportLinks");
+                    exportLinks = (JSONObject) jobj.get("exportLinks");
                     // Export format per kind: Office formats for documents, presentations and
                     // spreadsheets, and JPEG then PNG for drawings. Other kinds take HTML, then
                     // PDF, and finally the first listed link. For that last case the extension is
                     // the text after "exportFormat=" up to the end of the URL, e.g.
                     // "...exportFormat=odt" gives ".odt".
                     if (type.equals("application/vnd.google-apps.document")
-                            && obj.has("application/vnd.openxmlformats-officedocument.wordprocessingml.document")) {
+                            && exportLinks.has("application/vnd.openxmlformats-officedocument.wordprocessingml.document")) {
                         item.path += ".docx";
-                        item.webContentUrl = (String) obj.get("application/vnd.openxmlformats-officedocument.wordprocessingml.document");
+                        item.webContentUrl = (String) exportLinks.get("application/vnd.openxmlformats-officedocument.wordprocessingml.document");
                     } else if (type.equals("application/vnd.google-apps.map")
                             || type.equals("application/vnd.google-apps.form")) {
                         //map file can not export ,does not support map
                         return null;
                     } else if (type.equals("application/vnd.google-apps.drawing")
-                            && (obj.has("image/jpeg")
-                            || obj.has("image/png"))) {
-                        if (obj.has("image/jpeg")) {
+                            && (exportLinks.has("image/jpeg")
+                            || exportLinks.has("image/png"))) {
+                        if (exportLinks.has("image/jpeg")) {
                             item.path += ".jpg";
-                            item.webContentUrl = (String) obj.get("image/jpeg");
+                            item.webContentUrl = (String) exportLinks.get("image/jpeg");
                         } else {
                             item.path += ".png";
-                            item.webContentUrl = (String) obj.get("image/png");
+                            item.webContentUrl = (String) exportLinks.get("image/png");
                         }
-                    } else if (type.equals("application/vnd.google-apps.presentation") && obj.has("application/vnd.openxmlformats-officedocument.presentationml.presentation")) {
+                    } else if (type.equals("application/vnd.google-apps.presentation") && exportLinks.has("application/vnd.openxmlformats-officedocument.presentationml.presentation")) {
                         item.path += ".pptx";
-                        item.webContentUrl = (String) obj.get("application/vnd.openxmlformats-officedocument.presentationml.presentation");
+                        item.webContentUrl = (String) exportLinks.get("application/vnd.openxmlformats-officedocument.presentationml.presentation");
                     } else if (type.equals("application/vnd.google-apps.spreadsheet")
-                            && obj.has("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")) {
+                            && exportLinks.has("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")) {
                         item.path += ".xlsx";
-                        item.webContentUrl = (String) obj.get("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
-                    } else if (obj.has("text/html")) {
+                        item.webContentUrl = (String) exportLinks.get("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+                    } else if (exportLinks.has("text/html")) {
                         item.path += ".html";
-                        item.webContentUrl = (String) obj.get("text/html");
-                    } else if (obj.has("application/pdf")) {
+                        item.webContentUrl = (String) exportLinks.get("text/html");
+                    } else if (exportLinks.has("application/pdf")) {
                         item.path += ".pdf";
-                        item.webContentUrl = (String) obj.get("application/pdf");
+                        item.webContentUrl = (String) exportLinks.get("application/pdf");
                     } else {
-                        Iterator<String> it = obj.keys();
+                        Iterator<String> it = exportLinks.keys();
                         if (it.hasNext()) {
-                            item.webContentUrl = obj.getString(it.next());
+                            item.webContentUrl = exportLinks.getString(it.next());
 
                             int p = item.webContentUrl.indexOf("exportFormat=");
                             if (p > 0)
