@@ -152,9 +152,9 @@ public class HomeViewPlugin implements PluginContent {
                         popupMenu = FloatWindowManager.getUICreatorOf(v).create(FooApp.context);
                     }
                     if (listener != null) {
-                        List l = listener.getSubItems();
-                        if (l != null)
-                            list.addAll(l);
+                        List subItems = listener.getSubItems();
+                        if (subItems != null)
+                            list.addAll(subItems);
                     }
 
                     if (info.showInLauncher) {
@@ -225,8 +225,8 @@ public class HomeViewPlugin implements PluginContent {
         parentView = view;
     }
 
-    public void setListener(ItemListener l) {
-        listener = l;
+    public void setListener(ItemListener listener) {
+        this.listener = listener;
     }
 
     public void addToIconLayout(View view, LinearLayout.LayoutParams params) {
