@@ -284,12 +284,12 @@ public abstract class FileSystemApi {
         public JSValue toJSObject(JSContext context, FileItem2 entry) {
             if (entry == null)
                 return context.createJSNull();
-            JSObject obj = context.createJSObject();
-            obj.setProperty("path", context.createJSString(entry.getIdentifier()));
-            obj.setProperty("isDir", context.createJSBoolean(entry.isDirectory2()));
-            obj.setProperty("size", context.createJSNumber(entry.getSize()));
-            obj.setProperty("modified", context.createJSNumber(entry.getLastModified() / 1000));
-            return obj;
+            JSObject entryObj = context.createJSObject();
+            entryObj.setProperty("path", context.createJSString(entry.getIdentifier()));
+            entryObj.setProperty("isDir", context.createJSBoolean(entry.isDirectory2()));
+            entryObj.setProperty("size", context.createJSNumber(entry.getSize()));
+            entryObj.setProperty("modified", context.createJSNumber(entry.getLastModified() / 1000));
+            return entryObj;
         }
 
         @Override
