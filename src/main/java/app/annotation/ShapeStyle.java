@@ -29,12 +29,12 @@ public class ShapeStyle {
     }
 
     /**
-     * Pre-concatenated, so the scale about the pivot (f, f2) acts before any earlier translate.
+     * Pre-concatenated, so the scale about the pivot (pivotX, pivotY) acts before any earlier translate.
      * Scales within 1e-4 of 1 are skipped as no-ops.
      */
-    public Matrix applyScale(Matrix matrix, float f, float f2) {
+    public Matrix applyScale(Matrix matrix, float pivotX, float pivotY) {
         if (Math.abs(this.scale - 1) > 1.0E-4) {
-            matrix.preScale(this.scale, this.scale, f, f2);
+            matrix.preScale(this.scale, this.scale, pivotX, pivotY);
         }
         return matrix;
     }
@@ -88,8 +88,8 @@ public class ShapeStyle {
         this.hidden = true;
     }
 
-    protected void setStrokeWidth(float f) {
-        this.strokeWidth = f;
+    protected void setStrokeWidth(float strokeWidth) {
+        this.strokeWidth = strokeWidth;
     }
 
     protected void setRotation(int n) {
