@@ -441,8 +441,8 @@ public class PdfViewerPlugin extends PluginBase {
 	
 
 	@Override
-	public void setExitListener(ExitListener l) {
-		closeCallback = l;		
+	public void setExitListener(ExitListener listener) {
+		closeCallback = listener;		
 	}
 	@Override
 	public int openWithArgs(TypedMap data) {
