@@ -19,8 +19,8 @@ public class ShakeDetector implements SensorEventListener {
 
     private ShakeListener listener = null;
 
-    public void setListener(ShakeListener l) {
-        listener = l;
+    public void setListener(ShakeListener listener) {
+        this.listener = listener;
     }
 
     private int requireShakeCount = 4;
