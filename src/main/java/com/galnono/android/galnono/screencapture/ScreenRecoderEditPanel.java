@@ -128,10 +128,10 @@ public class ScreenRecoderEditPanel extends FrameLayout {
                     tmpPoints[0] = scaledX;
                     tmpPoints[1] = scaledY;
                     matrix.mapPoints(tmpPoints);
-                    BaseShape obj = videoEditor.findObjectAt((int) tmpPoints[0], (int) tmpPoints[1]);
-                    if (obj != null) {
-                        obj.minDepth = (int) scaledX;
-                        obj.maxDepth = (int) scaledY;
+                    BaseShape shape = videoEditor.findObjectAt((int) tmpPoints[0], (int) tmpPoints[1]);
+                    if (shape != null) {
+                        shape.minDepth = (int) scaledX;
+                        shape.maxDepth = (int) scaledY;
                         return;
                     }
                     videoEditor.setSelected(null);
