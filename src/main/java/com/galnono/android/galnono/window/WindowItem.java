@@ -248,14 +248,14 @@ public class WindowItem {
             Bitmap src = getWindowThumbnail();
             if (src != null) {
                 // crop below the title bar, keeping the thumbnail's aspect ratio
-                float h2 = Math.min(src.getWidth() * (thumbHeight / thumbWidth), src.getHeight() - (offsetY + ViewDimens.dpToPx(64)));
-                // A window shorter than the crop start gives h2 <= 0 and is skipped. createBitmap
+                float cropHeight = Math.min(src.getWidth() * (thumbHeight / thumbWidth), src.getHeight() - (offsetY + ViewDimens.dpToPx(64)));
+                // A window shorter than the crop start gives cropHeight <= 0 and is skipped. createBitmap
                 // would reject a zero or negative height.
-                if (src.getWidth() > 0 && !(h2 <= 0)) {
+                if (src.getWidth() > 0 && !(cropHeight <= 0)) {
                     LogUtil.logError("EEE", "!!!!! update thumnai..");
-                    // For example, with src 1080 x 1920, offsetY 0 and 64 dp = 192 px, h2 =
+                    // For example, with src 1080 x 1920, offsetY 0 and 64 dp = 192 px, cropHeight =
                     // min(1080 * 300 / 816 ≈ 397, 1728) = 397.
-                    thumbnail = Bitmap.createBitmap(src, 0, offsetY + ViewDimens.dpToPx(64), src.getWidth(), (int) h2, null, false);
+                    thumbnail = Bitmap.createBitmap(src, 0, offsetY + ViewDimens.dpToPx(64), src.getWidth(), (int) cropHeight, null, false);
                 }
             }
         } catch (Throwable e) {
