@@ -55,10 +55,10 @@ public abstract class ApkIconLoader {
             try {
                 // Opens the archive and returns the first entry titled "icon.png",
                 // case-insensitive. Any exception is logged and gives null.
-                List<FileItem2> l = (List<FileItem2>) ZipEntry2.open(ZipEntry2.toZipUri(path), null, null).listAll();
-                for (FileItem2 f2 : l) {
-                    if (f2.getTitle2().equalsIgnoreCase("icon.png")) {
-                        InputStream is = f2.openInputStream3(null);
+                List<FileItem2> entries = (List<FileItem2>) ZipEntry2.open(ZipEntry2.toZipUri(path), null, null).listAll();
+                for (FileItem2 entry : entries) {
+                    if (entry.getTitle2().equalsIgnoreCase("icon.png")) {
+                        InputStream is = entry.openInputStream3(null);
                         Bitmap bm = BitmapFactory.decodeStream(is);
                         is.close();
                         return bm;
