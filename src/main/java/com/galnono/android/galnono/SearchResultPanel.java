@@ -99,16 +99,16 @@ public abstract class SearchResultPanel {
                 int anchorPos = -1;
 
                 @Override
-                protected boolean onChildLongClick(MyAddRemoveExpandableItemAdapter.MyChildViewHolder myChildViewHolder, int i, int i2, ChildItem childItem, View view) {
+                protected boolean onChildLongClick(MyAddRemoveExpandableItemAdapter.MyChildViewHolder myChildViewHolder, int groupPosition, int childPosition, ChildItem childItem, View view) {
                     // Blocking scroll also turns on selection mode through isSelectionEnabled.
                     ResultListView.this.scrollBlocked = true;
-                    this.anchorPos = i2;
-                    return super.onChildLongClick(myChildViewHolder, i, i2, childItem, view);
+                    this.anchorPos = childPosition;
+                    return super.onChildLongClick(myChildViewHolder, groupPosition, childPosition, childItem, view);
                 }
 
                 @Override
-                public boolean selectGroupMode(boolean z, int i) {
-                    return super.selectGroupMode(z, i);
+                public boolean selectGroupMode(boolean enable, int groupPosition) {
+                    return super.selectGroupMode(enable, groupPosition);
                 }
 
                 @Override
@@ -117,41 +117,41 @@ public abstract class SearchResultPanel {
                 }
 
                 @Override
-                public void onBindChildViewHolder(MyAddRemoveExpandableItemAdapter.MyChildViewHolder myChildViewHolder, int i, int i2, int viewType) {
+                public void onBindChildViewHolder(MyAddRemoveExpandableItemAdapter.MyChildViewHolder myChildViewHolder, int groupPosition, int childPosition, int viewType) {
                     // When a child other than the anchor is bound in the selected group during a
                     // long-press selection, the range between them is toggled instead of being
                     // bound normally.
-                    if (i == this.selectedGroupPos) {
+                    if (groupPosition == this.selectedGroupPos) {
                         try {
                             if (ResultListView.this.scrollBlocked) {
-                                int i3 = this.anchorPos;
-                                if (i3 >= 0 && i3 != i2) {
+                                int anchor = this.anchorPos;
+                                if (anchor >= 0 && anchor != childPosition) {
                                     // Toggle the whole range between the anchor and this child
-                                    int min = Math.min(i3, i2);
-                                    int max = Math.max(this.anchorPos, i2);
-                                    // z stays true only if every child in the range, not counting
+                                    int min = Math.min(anchor, childPosition);
+                                    int max = Math.max(this.anchorPos, childPosition);
+                                    // allSelected stays true only if every child in the range, not counting
                                     // the anchor, is already selected. In that case the range is
                                     // cleared; otherwise all of it is selected. With anchor 2 and
                                     // child 5, children 3, 4 and 5 change and 2 does not.
-                                    boolean z = true;
-                                    int i4 = min;
+                                    boolean allSelected = true;
+                                    int pos = min;
                                     while (true) {
-                                        if (i4 > max) {
+                                        if (pos > max) {
                                             break;
-                                        } else if (i4 == this.anchorPos || this.dataSource.isSelected(i, i4)) {
-                                            i4++;
+                                        } else if (pos == this.anchorPos || this.dataSource.isSelected(groupPosition, pos)) {
+                                            pos++;
                                         } else {
-                                            z = false;
+                                            allSelected = false;
                                             break;
                                         }
                                     }
                                     while (min <= max) {
                                         if (min != this.anchorPos) {
-                                            this.dataSource.setSelected(!z, i, min);
+                                            this.dataSource.setSelected(!allSelected, groupPosition, min);
                                             notifyDataSetChanged();
                                             MyAddRemoveExpandableItemAdapter.ItemActionListener itemActionListener = this.listener;
                                             if (itemActionListener != null) {
-                                                itemActionListener.onSelectionChanged(i);
+                                                itemActionListener.onSelectionChanged(groupPosition);
                                             }
                                         }
                                         min++;
@@ -166,7 +166,7 @@ public abstract class SearchResultPanel {
                             LogUtil.logErrorForceThrowable("ToggleSelect exception:", e.getMessage(), e);
                         }
                     }
-                    super.onBindChildViewHolder(myChildViewHolder, i, i2, viewType);
+                    super.onBindChildViewHolder(myChildViewHolder, groupPosition, childPosition, viewType);
                 }
 
                 @Override
@@ -204,11 +204,11 @@ public abstract class SearchResultPanel {
          * folder type overlay are cleared first.
          */
         public void bindIcon(ImageView imageView, ImageView imageView2, final ChildItem childItem) {
-            String str;
-            int i;
+            String path;
+            int kind;
             ImageLoader.cancelDisplay(imageView);
-            boolean z = imageView instanceof FolderImageView;
-            if (z) {
+            boolean isFolderView = imageView instanceof FolderImageView;
+            if (isFolderView) {
                 ((FolderImageView) imageView).setFolderTypeIcon(null);
             }
             if (childItem instanceof AppSearchProvider.AppSearchItem) {
@@ -254,74 +254,69 @@ public abstract class SearchResultPanel {
                 });
                 return;
             } else {
-                // Each branch resolves a path or location into str and a kind code into i. An
+                // Each branch resolves a path or location into path and a kind code into kind. An
                 // unrecognized item gets null and -1, which clears the image.
                 if (childItem instanceof HistoryFile) {
                     HistoryFile historyFile = (HistoryFile) childItem;
-                    String location = historyFile.getLocation();
-                    str = location;
-                    i = ((Integer) this.typeCodes.get(historyFile.getType())).intValue();
+                    path = historyFile.getLocation();
+                    kind = ((Integer) this.typeCodes.get(historyFile.getType())).intValue();
                 } else if (childItem instanceof BookmarkItem) {
                     BookmarkItem bookmarkItem = (BookmarkItem) childItem;
-                    String location2 = bookmarkItem.getLocation();
-                    str = location2;
-                    i = ((Integer) this.typeCodes.get(bookmarkItem.getType())).intValue();
+                    path = bookmarkItem.getLocation();
+                    kind = ((Integer) this.typeCodes.get(bookmarkItem.getType())).intValue();
                 } else if (childItem instanceof KeywordResultItem) {
                     KeywordResultItem keywordResultItem = (KeywordResultItem) childItem;
-                    String location3 = keywordResultItem.getLocation();
-                    str = location3;
-                    i = keywordResultItem.getKind();
+                    path = keywordResultItem.getLocation();
+                    kind = keywordResultItem.getKind();
                 } else if (childItem instanceof MediaStoreFile) {
-                    String identifier = ((MediaStoreFile) childItem).getIdentifier();
-                    str = identifier;
+                    path = ((MediaStoreFile) childItem).getIdentifier();
                     // Media store entries are always shown as files.
-                    i = 4;
+                    kind = 4;
                 } else if (childItem instanceof LocalFile) {
                     LocalFile localFile = (LocalFile) childItem;
-                    String identifier2 = localFile.getIdentifier();
-                    str = identifier2;
-                    i = localFile.isDirectory2() ? 2 : 4;
+                    path = localFile.getIdentifier();
+                    kind = localFile.isDirectory2() ? 2 : 4;
                 } else if (!(childItem instanceof FVClipboardItem)) {
-                    str = null;
-                    i = -1;
+                    path = null;
+                    kind = -1;
                 } else {
                     FVClipboardItem fVClipboardItem = (FVClipboardItem) childItem;
                     if (!fVClipboardItem.isFile()) {
                         imageView.setImageResource(R.drawable.ic_history_clipboard);
                         return;
                     } else {
-                        str = fVClipboardItem.getTitle();
-                        i = 4;
+                        path = fVClipboardItem.getTitle();
+                        kind = 4;
                     }
                 }
                 // The link flag is set only when the view can draw it.
-                if ((childItem instanceof FileItem2) && z) {
+                if ((childItem instanceof FileItem2) && isFolderView) {
                     ((FolderImageView) imageView).setLinkFlag(((FileItem2) childItem).isFlagged());
                 }
-                if (str == null || i == -1) {
+                if (path == null || kind == -1) {
                     imageView.setImageDrawable(null);
-                } else if (i == 1) {
-                    Bitmap bitmap = FVWebWidget.getCachedIcon(str);
+                } else if (kind == 1) {
+                    Bitmap bitmap = FVWebWidget.getCachedIcon(path);
                     if (bitmap != null) {
                         imageView.setImageBitmap(bitmap);
                     } else {
                         imageView.setImageResource(R.drawable.ic_history_web);
                     }
-                } else if (i == 2) {
+                } else if (kind == 2) {
                     imageView.setImageResource(R.drawable.file_format_folder);
                     if (imageView instanceof FolderImageView) {
-                        ((FolderImageView) imageView).setFolderTypeIcon(str);
+                        ((FolderImageView) imageView).setFolderTypeIcon(path);
                     }
-                } else if (i == 4) {
+                } else if (kind == 4) {
                     // The format icon shows at once. For media paths, a thumbnail load then
                     // replaces it.
-                    imageView.setImageDrawable(FormatIconCache.getInstance().getEntryForPath(str).icon);
-                    if (FormatIconCache.getInstance().isMediaPath(str)) {
-                        ImageLoader.displayImage(str, imageView);
+                    imageView.setImageDrawable(FormatIconCache.getInstance().getEntryForPath(path).icon);
+                    if (FormatIconCache.getInstance().isMediaPath(path)) {
+                        ImageLoader.displayImage(path, imageView);
                     }
-                } else if (i == 8) {
+                } else if (kind == 8) {
                     // Kind codes other than 1, 2, 4 and 8 set no image here.
-                    ImageLoader.displayImage(str, imageView);
+                    ImageLoader.displayImage(path, imageView);
                 }
             }
         }
