@@ -158,12 +158,12 @@ public abstract class AndroidUtils {
      * True when every path shares the reference MIME type, and for an empty list. A null type is
      * skipped until the first non-null one becomes the reference.
      */
-    private static boolean allSameMimeType(List<String> list) {
+    private static boolean allSameMimeType(List<String> paths) {
         String mimeType = null;
-        for(int i = 0 ; i < list.size() ; i ++) {
+        for(int i = 0 ; i < paths.size() ; i ++) {
             if(mimeType == null) {
-                mimeType = FileTypes.getMimeType(list.get(i));
-            } else if(!mimeType.equals(FileTypes.getMimeType(list.get(i)))) {
+                mimeType = FileTypes.getMimeType(paths.get(i));
+            } else if(!mimeType.equals(FileTypes.getMimeType(paths.get(i)))) {
                 return false;
             }
         }

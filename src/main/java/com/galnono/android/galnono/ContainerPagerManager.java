@@ -381,15 +381,15 @@ public class ContainerPagerManager {
                 synchronized (containers) {
                     if (containers.size() < 1) return;
 
-                    List<ContentContainerUI> list = new ArrayList<>();
-                    list.addAll(containers);
+                    List<ContentContainerUI> toClose = new ArrayList<>();
+                    toClose.addAll(containers);
 
                     ContentContainerUI mainContainer = (ContentContainerUI) containers.get(0);
-                    list.remove(0);
+                    toClose.remove(0);
                     containers.clear();
                     containers.add(mainContainer);
                     pagerAdapter.notifyDataSetChanged();
-                    for (ContentContainerUI ui : list) {
+                    for (ContentContainerUI ui : toClose) {
                         ui.closeCurrentPlugin();
                     }
                     refreshCurrentState(mainContainer);
@@ -856,8 +856,8 @@ public class ContainerPagerManager {
 
     public void resumeAll() {
         synchronized (containers) {
-            for (Object obj : containers) {
-                ((ContentContainerUI) obj).onPluginShow();
+            for (Object container : containers) {
+                ((ContentContainerUI) container).onPluginShow();
             }
         }
     }
@@ -948,8 +948,8 @@ public class ContainerPagerManager {
 
     public void pauseAll() {
         synchronized (containers) {
-            for (Object obj : containers) {
-                ((ContentContainerUI) obj).onPluginVisible();
+            for (Object container : containers) {
+                ((ContentContainerUI) container).onPluginVisible();
             }
         }
     }
