@@ -58,24 +58,24 @@ public abstract class BaseShape {
      * (10,0), the bounds (0,0,100,50) become (-40,-25,160,75).
      */
     private void applyMatrix() {
-        int n;
-        float sum;
-        float f2;
+        int rotation;
+        float pivotX;
+        float pivotY;
         ShapeStyle shapeStyle = this.getStyle();
         Rect rect = this.getBounds();
         this.tempMatrix.reset();
         this.tempMatrix = shapeStyle.applyTranslate(this.tempMatrix);
-        this.tempMatrix = shapeStyle.applyScale(this.tempMatrix, sum = rect.left + rect.width() / 2, f2 = rect.top + rect.height() / 2);
+        this.tempMatrix = shapeStyle.applyScale(this.tempMatrix, pivotX = rect.left + rect.width() / 2, pivotY = rect.top + rect.height() / 2);
         this.bounds.set(rect);
         this.tempMatrix.mapRect(this.bounds);
         // The rotation matrix is rebuilt only when rotation is nonzero. containsPoint and
         // intersects read it only in that case.
         if (shapeStyle.rotation != 0) {
             this.matrix.reset();
-            n = shapeStyle.rotation;
-            sum = this.bounds.left + this.bounds.width() / 2.0f;
-            f2 = this.bounds.top + this.bounds.height() / 2.0f;
-            this.matrix.preRotate((float) n, sum, f2);
+            rotation = shapeStyle.rotation;
+            pivotX = this.bounds.left + this.bounds.width() / 2.0f;
+            pivotY = this.bounds.top + this.bounds.height() / 2.0f;
+            this.matrix.preRotate((float) rotation, pivotX, pivotY);
         }
     }
 
@@ -167,8 +167,8 @@ public abstract class BaseShape {
         // The stroke width is scaled by mapping a strokeWidth square through the matrix and taking
         // its width. For example, width 6 at scale 2 gives 12. Under a 45° rotation the bounding
         // box widens it to about 8.49. With no context it stays unscaled.
-        float f2 = style.strokeWidth;
-        mappedRect.set(0.0f, 0.0f, f2, f2);
+        float strokeWidth = style.strokeWidth;
+        mappedRect.set(0.0f, 0.0f, strokeWidth, strokeWidth);
         if (this.context != null) {
             matrix.mapRect(this.tmpRect);
         }
@@ -185,13 +185,13 @@ public abstract class BaseShape {
      * A hidden shape never hits. With rotation, the point goes through the inverse rotation before
      * the axis-aligned bounds test.
      */
-    public boolean containsPoint(int n, int n2) {
+    public boolean containsPoint(int x, int y) {
         ShapeStyle shapeStyle = this.getStyle();
         if (shapeStyle.hidden) {
             return false;
         }
-        this.points[0] = n;
-        this.points[1] = n2;
+        this.points[0] = x;
+        this.points[1] = y;
         if (shapeStyle.getRotation() != 0) {
             this.matrix.invert(this.tempMatrix);
             this.tempMatrix.mapPoints(this.points);
