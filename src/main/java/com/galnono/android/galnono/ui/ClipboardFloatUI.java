@@ -318,33 +318,33 @@ public class ClipboardFloatUI extends FrameLayout implements WindowContent {
             return null;
         }
         Intent intent = null;
-        Intent intent2 = null;
+        Intent candidate = null;
         try {
-            Uri parse = Uri.parse(text);
-            String scheme = parse.getScheme();
+            Uri uri = Uri.parse(text);
+            String scheme = uri.getScheme();
             if (!AndroidUtils.isEmpty(scheme)) {
                 String actionForScheme = getActionForScheme(scheme);
                 if (actionForScheme != null) {
-                    intent2 = new Intent(actionForScheme, parse);
+                    candidate = new Intent(actionForScheme, uri);
                 } else {
-                    intent2 = null;
+                    candidate = null;
                 }
             } else {
                 if (Patterns.EMAIL_ADDRESS.matcher(text).matches()) {
-                    intent2 = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + text));
+                    candidate = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + text));
                 } else if (PathUtils2.isFilePath(text)) {
                     int code = FileTypes.getTypeCode(text);
                     // -1 marks an unknown file type, for which no intent is built.
                     if (code != -1) {
                         File file = new File(text);
-                        intent2 = new Intent(Intent.ACTION_VIEW);
+                        candidate = new Intent(Intent.ACTION_VIEW);
                         Uri fromFile = Uri.fromFile(file);
-                        intent2.setDataAndType(fromFile, FileTypes.getMimeType(FileTypes.getMimeTypeOfCode(code)));
+                        candidate.setDataAndType(fromFile, FileTypes.getMimeType(FileTypes.getMimeTypeOfCode(code)));
                     } else {
-                        intent2 = null;
+                        candidate = null;
                     }
                 } else {
-                    intent2 = null;
+                    candidate = null;
                 }
             }
         } catch (Exception e) {
@@ -354,14 +354,14 @@ public class ClipboardFloatUI extends FrameLayout implements WindowContent {
         }
 
         // only offer the intent if some app can handle it
-        if (intent2 != null) {
-            List<AppCache.AppItem> list = AppCache.queryIntent(FooApp.context, intent2, 0);
+        if (candidate != null) {
+            List<AppCache.AppItem> handlers = AppCache.queryIntent(FooApp.context, candidate, 0);
             // A null or empty handler list leaves the result null.
-            if (list != null && list.size() > 0) {
-                intent = intent2;
+            if (handlers != null && handlers.size() > 0) {
+                intent = candidate;
             }
         } else {
-            intent = intent2;
+            intent = candidate;
         }
         return intent;
     }
