@@ -87,15 +87,15 @@ public class VariableAction extends WorkflowActivity {
         actionId = (int) bundle.get("wf_var_action_id", 0);
         if (activityId == 11)
             activityId = 11;
-        BinaryBundle bundle1 = (BinaryBundle) bundle.get("wf_var_arg1", null);
-        if (bundle1 != null)
-            arg1 = WfData.createFromData(bundle1);
-        bundle1 = (BinaryBundle) bundle.get("wf_var_arg2", null);
-        if (bundle1 != null)
-            arg2 = WfData.createFromData(bundle1);
-        bundle1 = (BinaryBundle) bundle.get("wf_var_arg3", null);
-        if (bundle1 != null)
-            arg3 = WfData.createFromData(bundle1);
+        BinaryBundle argBundle = (BinaryBundle) bundle.get("wf_var_arg1", null);
+        if (argBundle != null)
+            arg1 = WfData.createFromData(argBundle);
+        argBundle = (BinaryBundle) bundle.get("wf_var_arg2", null);
+        if (argBundle != null)
+            arg2 = WfData.createFromData(argBundle);
+        argBundle = (BinaryBundle) bundle.get("wf_var_arg3", null);
+        if (argBundle != null)
+            arg3 = WfData.createFromData(argBundle);
 
         // Arguments absent from the bundle get defaults. Create keeps arg1 null, while write and
         // read fall back to SettingDefaultItem.
@@ -129,19 +129,19 @@ public class VariableAction extends WorkflowActivity {
         // Null arguments are not written, so restore sees them as missing and applies its
         // defaults.
         if (arg1 != null) {
-            BinaryBundle bundle1 = new BinaryBundle();
-            arg1.storeTo(bundle1);
-            bundle.putObject("wf_var_arg1", bundle1);
+            BinaryBundle argBundle = new BinaryBundle();
+            arg1.storeTo(argBundle);
+            bundle.putObject("wf_var_arg1", argBundle);
         }
         if (arg2 != null) {
-            BinaryBundle bundle1 = new BinaryBundle();
-            arg2.storeTo(bundle1);
-            bundle.putObject("wf_var_arg2", bundle1);
+            BinaryBundle argBundle = new BinaryBundle();
+            arg2.storeTo(argBundle);
+            bundle.putObject("wf_var_arg2", argBundle);
         }
         if (arg3 != null) {
-            BinaryBundle bundle1 = new BinaryBundle();
-            arg3.storeTo(bundle1);
-            bundle.putObject("wf_var_arg3", bundle1);
+            BinaryBundle argBundle = new BinaryBundle();
+            arg3.storeTo(argBundle);
+            bundle.putObject("wf_var_arg3", argBundle);
         }
     }
 
@@ -276,28 +276,28 @@ public class VariableAction extends WorkflowActivity {
 
             } else if (actionId == 1) { // write
                 WfData data = TaskUtils.resolveData(process, arg1, true);
-                WfData v2 = arg2;
+                WfData target = arg2;
                 // A write takes effect only when arg2 refers to an activity that is a create
                 // action. For any other target, only the payload below is set.
-                if (v2 instanceof DataRef) {
-                    WorkflowActivity data1 = process.getActivity(((DataRef)v2).activityId);
-                    if ((data1 instanceof VariableAction) && ((VariableAction) data1).actionId == 0) {
+                if (target instanceof DataRef) {
+                    WorkflowActivity targetActivity = process.getActivity(((DataRef)target).activityId);
+                    if ((targetActivity instanceof VariableAction) && ((VariableAction) targetActivity).actionId == 0) {
                         if (arg3 != null && arg3 instanceof Text) {
-                            WfData updated = TaskUtils.assignPath(process, ((VariableAction) data1).resultValue, ((Text) arg3).text, data);
+                            WfData updated = TaskUtils.assignPath(process, ((VariableAction) targetActivity).resultValue, ((Text) arg3).text, data);
                             // The updated value is stored back only when the variable held nothing
                             // yet. Otherwise assignPath's result is not written to resultValue or
                             // the process output here.
-                            if (((VariableAction) data1).resultValue == null || ((VariableAction) data1).resultValue instanceof EmptyValue) {
-                                ((VariableAction) data1).resultValue = updated;
-                                process.storeOutput(data1, updated);
-                                WfData t = TaskUtils.resolveData(process, ((VariableAction) data1).arg2, false);
+                            if (((VariableAction) targetActivity).resultValue == null || ((VariableAction) targetActivity).resultValue instanceof EmptyValue) {
+                                ((VariableAction) targetActivity).resultValue = updated;
+                                process.storeOutput(targetActivity, updated);
+                                WfData t = TaskUtils.resolveData(process, ((VariableAction) targetActivity).arg2, false);
                                 if (t instanceof Text)
                                     process.putNamedData("wfVarPrefix_" + ((Text) t).text, updated);
                             }
                         } else {
-                            ((VariableAction) data1).resultValue = data;
-                            process.storeOutput(data1, data);
-                            WfData t = TaskUtils.resolveData(process, ((VariableAction) data1).arg2, false);
+                            ((VariableAction) targetActivity).resultValue = data;
+                            process.storeOutput(targetActivity, data);
+                            WfData t = TaskUtils.resolveData(process, ((VariableAction) targetActivity).arg2, false);
                             if (t instanceof Text)
                                 process.putNamedData("wfVarPrefix_" + ((Text) t).text, data);
                         }
@@ -308,9 +308,9 @@ public class VariableAction extends WorkflowActivity {
 
             } else if (actionId == 2) { // read
                 WfData data = TaskUtils.resolveData(process, arg1, false);
-                WfData v1 = arg2;
-                if (v1 instanceof Text) {
-                    String path = ((Text) v1).text;
+                WfData pathArg = arg2;
+                if (pathArg instanceof Text) {
+                    String path = ((Text) pathArg).text;
                     if (!AndroidUtils.isEmpty(path)) {
                         // An empty sub-path leaves data as the whole resolved variable.
                         data = TaskUtils.resolvePath(process, data, path);
