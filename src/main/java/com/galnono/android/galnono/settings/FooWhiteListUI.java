@@ -154,21 +154,21 @@ public class FooWhiteListUI extends FooInternalUI {
             }
         });
         this.defaultSetView = findViewById(R.id.v_set_default);
-        TextView textView = (TextView) this.defaultSetView.findViewById(R.id.tv_def_desc_mode);
-        textView.setText(((Object) textView.getText()) + ":");
-        TextView textView2 = (TextView) this.defaultSetView.findViewById(R.id.tv_def_desc_fullscreen_mode);
-        textView2.setText(((Object) textView2.getText()) + ":");
-        ImageView imageView = (ImageView) this.defaultSetView.findViewById(R.id.iv_def_desc_mode);
-        ImageView imageView2 = (ImageView) this.defaultSetView.findViewById(R.id.iv_def_desc_fullscreen_mode);
+        TextView modeLabel = (TextView) this.defaultSetView.findViewById(R.id.tv_def_desc_mode);
+        modeLabel.setText(((Object) modeLabel.getText()) + ":");
+        TextView fullscreenLabel = (TextView) this.defaultSetView.findViewById(R.id.tv_def_desc_fullscreen_mode);
+        fullscreenLabel.setText(((Object) fullscreenLabel.getText()) + ":");
+        ImageView modeIcon = (ImageView) this.defaultSetView.findViewById(R.id.iv_def_desc_mode);
+        ImageView fullscreenIcon = (ImageView) this.defaultSetView.findViewById(R.id.iv_def_desc_fullscreen_mode);
         // The two header icons show the default hide mode and the global fullscreen option.
-        imageView.setImageResource(iconForMode(AppHideConfig.getDefaultHide()));
-        imageView2.setImageResource(iconForMode(AppHideConfig.getGlobalHideOption()));
-        this.defaultSetView.setOnClickListener(new SetDefaultClick(imageView, imageView2));
+        modeIcon.setImageResource(iconForMode(AppHideConfig.getDefaultHide()));
+        fullscreenIcon.setImageResource(iconForMode(AppHideConfig.getGlobalHideOption()));
+        this.defaultSetView.setOnClickListener(new SetDefaultClick(modeIcon, fullscreenIcon));
         // When AppHideConfig.enabled is set, the fullscreen column is hidden (8 is View.GONE). The
         // adapter applies the same rule to app rows.
         if (AppHideConfig.enabled) {
-            textView2.setVisibility(View.GONE);
-            imageView2.setVisibility(View.GONE);
+            fullscreenLabel.setVisibility(View.GONE);
+            fullscreenIcon.setVisibility(View.GONE);
         }
         this.recyclerView = (RecyclerView) findViewById(R.id.id_recyclerview);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this.context));
@@ -185,30 +185,30 @@ public class FooWhiteListUI extends FooInternalUI {
         // calls notifyDataSetChanged on it.
         this.adapter = appListAdapter;
         this.recyclerView.setAdapter(appListAdapter);
-        ((ImageView) findViewById(R.id.iv_icon_restore)).setOnClickListener(new RestoreDefaultClick(imageView, imageView2));
+        ((ImageView) findViewById(R.id.iv_icon_restore)).setOnClickListener(new RestoreDefaultClick(modeIcon, fullscreenIcon));
         ((ImageView) findViewById(R.id.icon_add)).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View view) {
                 // Package names already in the list, passed on to the picker.
-                List arrayList = new ArrayList();
+                List listedPackages = new ArrayList();
                 for (int i = 0; FooWhiteListUI.this.appInfos != null && i < FooWhiteListUI.this.appInfos.size(); i++) {
-                    arrayList.add(FooWhiteListUI.this.appInfos.get(i).packageName);
+                    listedPackages.add(FooWhiteListUI.this.appInfos.get(i).packageName);
                 }
-                final AppListWindow appListWindow = new AppListWindow(FooApp.context, FloatWindowManager.getUICreatorOf(FooWhiteListUI.this), Integer.MAX_VALUE, null, null, arrayList);
+                final AppListWindow appListWindow = new AppListWindow(FooApp.context, FloatWindowManager.getUICreatorOf(FooWhiteListUI.this), Integer.MAX_VALUE, null, null, listedPackages);
                 appListWindow.setTitle(ResourceUtil.getString(R.string.action_choose));
                 appListWindow.setPositiveButton(ResourceUtil.getString(R.string.button_confirm), new View.OnClickListener() {
                     @Override // android.view.View.OnClickListener
                     public void onClick(View view2) {
                         List selectedItems = appListWindow.getSelectedItems(true);
                         appListWindow.dismiss();
-                        final List arrayList2 = new ArrayList();
+                        final List chosenApps = new ArrayList();
                         // An empty or null selection just closes the picker and changes nothing.
                         if (selectedItems != null && selectedItems.size() > 0) {
-                            for (int i2 = 0; i2 < selectedItems.size(); i2++) {
-                                arrayList2.add(((AppEntry) selectedItems.get(i2)).getAppInfo());
+                            for (int i = 0; i < selectedItems.size(); i++) {
+                                chosenApps.add(((AppEntry) selectedItems.get(i)).getAppInfo());
                             }
                             final AppHideSettingDialog appHideSettingDialog = new AppHideSettingDialog(FooApp.context, FloatWindowManager.getUICreatorOf(FooWhiteListUI.this));
-                            appHideSettingDialog.showMultiApps(arrayList2, null, true);
+                            appHideSettingDialog.showMultiApps(chosenApps, null, true);
                             appHideSettingDialog.setGlobalRowVisible(false);
                             appHideSettingDialog.setPositiveButton(R.string.button_confirm, new View.OnClickListener() {
                                 @Override // android.view.View.OnClickListener
@@ -216,15 +216,15 @@ public class FooWhiteListUI extends FooInternalUI {
                                     appHideSettingDialog.dismiss();
                                     int appMode = appHideSettingDialog.getAppMode();
                                     int mode = appHideSettingDialog.getMode();
-                                    List<String> arrayList3 = new ArrayList<>();
-                                    List<String> arrayList4 = new ArrayList<>();
-                                    for (AppCache.AppItem appItem : (List<AppCache.AppItem>) arrayList2) {
-                                        arrayList3.add(appItem.packageName);
-                                        arrayList4.add(appItem.label);
+                                    List<String> packageNames = new ArrayList<>();
+                                    List<String> labels = new ArrayList<>();
+                                    for (AppCache.AppItem appItem : (List<AppCache.AppItem>) chosenApps) {
+                                        packageNames.add(appItem.packageName);
+                                        labels.add(appItem.label);
                                     }
                                     // All chosen apps get the same two modes from the dialog. The
                                     // list is then reloaded so new rows appear.
-                                    AppHideConfig.putEntries(arrayList3, arrayList4, appMode, mode);
+                                    AppHideConfig.putEntries(packageNames, labels, appMode, mode);
                                     FVMainUIService.getInstance().openSetting("global_app_default_hide", null);
                                     FooWhiteListUI.this.loadApps();
                                 }
@@ -272,9 +272,9 @@ public class FooWhiteListUI extends FooInternalUI {
         ImageView fullscreenIcon;
         ImageView modeIcon;
 
-        SetDefaultClick(ImageView imageView, ImageView imageView2) {
-            this.modeIcon = imageView;
-            this.fullscreenIcon = imageView2;
+        SetDefaultClick(ImageView modeIcon, ImageView fullscreenIcon) {
+            this.modeIcon = modeIcon;
+            this.fullscreenIcon = fullscreenIcon;
         }
 
         @Override // android.view.View.OnClickListener
@@ -300,9 +300,9 @@ public class FooWhiteListUI extends FooInternalUI {
         ImageView fullscreenIcon;
         ImageView modeIcon;
 
-        RestoreDefaultClick(ImageView imageView, ImageView imageView2) {
-            this.modeIcon = imageView;
-            this.fullscreenIcon = imageView2;
+        RestoreDefaultClick(ImageView modeIcon, ImageView fullscreenIcon) {
+            this.modeIcon = modeIcon;
+            this.fullscreenIcon = fullscreenIcon;
         }
 
         @Override // android.view.View.OnClickListener
@@ -384,38 +384,36 @@ public class FooWhiteListUI extends FooInternalUI {
             appViewHolder.icon.setVisibility(View.VISIBLE);
             appViewHolder.actionIcon.setVisibility(View.VISIBLE);
             // Entry rows are shifted by headerCount. On the legacy layout, row 2 reads index 0.
-            AppCache.AppItem appItem2 = FooWhiteListUI.this.appInfos.get(i - this.headerCount);
+            AppCache.AppItem appItem = FooWhiteListUI.this.appInfos.get(i - this.headerCount);
             AppHideConfig.AppHideEntry appHideEntry = FooWhiteListUI.this.entries.get(i - this.headerCount);
             if (appHideEntry.hasActivity()) {
-                AppCache.AppItem itemFindItemByKeyPrefix = AppCache.findItemByKeyPrefix(appItem2.packageName);
+                AppCache.AppItem packageItem = AppCache.findItemByKeyPrefix(appItem.packageName);
                 // When the package-level label differs, the title reads "App (ActivityLabel)".
                 // Otherwise it reads "Label (activity)".
-                if (itemFindItemByKeyPrefix != null && !itemFindItemByKeyPrefix.label.equals(appItem2.label)) {
-                    appViewHolder.title.setText(itemFindItemByKeyPrefix.label + " (" + appItem2.label + ")");
+                if (packageItem != null && !packageItem.label.equals(appItem.label)) {
+                    appViewHolder.title.setText(packageItem.label + " (" + appItem.label + ")");
                 } else {
-                    appViewHolder.title.setText(appItem2.label + " (" + appHideEntry.activity + ")");
+                    appViewHolder.title.setText(appItem.label + " (" + appHideEntry.activity + ")");
                 }
                 ImageLoader.displayImageWithOptions("app://" + AndroidUtils.joinWithComma(appHideEntry.pkg, appHideEntry.activity), appViewHolder.icon, this.options);
                 appViewHolder.descFullscreenMode.setVisibility(View.GONE);
                 appViewHolder.fullscreenModeIcon.setVisibility(View.GONE);
                 appViewHolder.modeIcon.setImageResource(FooWhiteListUI.this.iconForMode(AppHideConfig.getDefaultHideOption(appHideEntry.pkg, appHideEntry.activity)));
             } else {
-                appViewHolder.title.setText(appItem2.label);
-                if (!TextUtils.isEmpty(appItem2.sourceDir)) {
-                    ImageLoader.displayImageWithOptions(appItem2.sourceDir, appViewHolder.icon, this.options);
+                appViewHolder.title.setText(appItem.label);
+                if (!TextUtils.isEmpty(appItem.sourceDir)) {
+                    ImageLoader.displayImageWithOptions(appItem.sourceDir, appViewHolder.icon, this.options);
                 } else {
                     ImageLoader.displayImageWithOptions("app://" + AndroidUtils.joinWithComma(appHideEntry.pkg, appHideEntry.activity), appViewHolder.icon, this.options);
                 }
                 boolean enabled = AppHideConfig.enabled;
-                TextView textView = appViewHolder.descFullscreenMode;
-                textView.setVisibility(enabled ? 8 : 0);
-                ImageView imageView = appViewHolder.fullscreenModeIcon;
-                imageView.setVisibility(enabled ? 8 : 0);
+                appViewHolder.descFullscreenMode.setVisibility(enabled ? View.GONE : View.VISIBLE);
+                appViewHolder.fullscreenModeIcon.setVisibility(enabled ? View.GONE : View.VISIBLE);
                 appViewHolder.modeIcon.setImageResource(FooWhiteListUI.this.iconForMode(AppHideConfig.getDefaultHideOption(appHideEntry.pkg, appHideEntry.activity)));
                 appViewHolder.fullscreenModeIcon.setImageResource(FooWhiteListUI.this.iconForMode(AppHideConfig.getHideOption(appHideEntry.pkg, appHideEntry.activity)));
             }
-            appViewHolder.itemView.setOnClickListener(new AppItemClick(appItem2, appHideEntry));
-            appViewHolder.actionIcon.setOnClickListener(new RemoveClick(appHideEntry, appItem2));
+            appViewHolder.itemView.setOnClickListener(new AppItemClick(appItem, appHideEntry));
+            appViewHolder.actionIcon.setOnClickListener(new RemoveClick(appHideEntry, appItem));
         }
 
         public class AppItemClick implements View.OnClickListener {
