@@ -219,8 +219,8 @@ public class FooWorkflowPlugin extends PluginBase {
         }
     };
 
-    public FooWorkflowPlugin(Context context2) {
-        this.context = context2;
+    public FooWorkflowPlugin(Context context) {
+        this.context = context;
     }
 
 
@@ -252,15 +252,15 @@ public class FooWorkflowPlugin extends PluginBase {
                     return;
                 }
                 dialog.dismiss();
-                Workflow w2 = WorkflowManager2.createWorkflow(name);
+                Workflow workflow = WorkflowManager2.createWorkflow(name);
                 // Records the folder the workflow was created in; this is null at the root.
-                w2.description = currentPath;
+                workflow.description = currentPath;
                 if (jsTask) {
                     // A JavaScript task starts with a JavaScript root activity holding an empty
                     // script.
                     JavaScriptAction javaScriptAction = (JavaScriptAction) WorkflowActivity.create(26, 1, 0);
                     javaScriptAction.setArg(0, new Text(""));
-                    w2.rootActivity = javaScriptAction;
+                    workflow.rootActivity = javaScriptAction;
                 }
                 // Saved before the widget item is added, so the item is built from a stored
                 // workflow.
