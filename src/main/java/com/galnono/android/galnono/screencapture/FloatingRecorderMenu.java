@@ -232,9 +232,9 @@ public class FloatingRecorderMenu extends FrameLayout {
      * screen coordinates.
      */
     private boolean hitTest(ImageView imageView, float x, float y) {
-        int[] iArr = new int[2];
-        imageView.getLocationOnScreen(iArr);
-        return x >= ((float) (iArr[0] - touchSlop)) && x <= ((float) (iArr[0] + imageView.getWidth() + touchSlop)) && y >= ((float) (iArr[1] - touchSlop)) && y <= ((float) (iArr[1] + imageView.getHeight() + touchSlop));
+        int[] location = new int[2];
+        imageView.getLocationOnScreen(location);
+        return x >= ((float) (location[0] - touchSlop)) && x <= ((float) (location[0] + imageView.getWidth() + touchSlop)) && y >= ((float) (location[1] - touchSlop)) && y <= ((float) (location[1] + imageView.getHeight() + touchSlop));
     }
 
     /**
@@ -320,9 +320,9 @@ public class FloatingRecorderMenu extends FrameLayout {
     public void dismiss() {
         this.shown = false;
         AndroidUtils.removeViewImmediateSafe(this.windowManager, this);
-        DismissListener2 dismissListener2 = this.dismissListener;
-        if (dismissListener2 != null) {
-            dismissListener2.onDismiss();
+        DismissListener2 listener = this.dismissListener;
+        if (listener != null) {
+            listener.onDismiss();
         }
     }
 
@@ -345,8 +345,8 @@ public class FloatingRecorderMenu extends FrameLayout {
         collapse();
     }
 
-    public void setOnDismissListener(DismissListener2 dismissListener2) {
-        this.dismissListener = dismissListener2;
+    public void setOnDismissListener(DismissListener2 listener) {
+        this.dismissListener = listener;
     }
 
     /**
