@@ -76,14 +76,14 @@ public class FooSettingVoice extends AccessibilityWarningView {
         final List<String> names = new ArrayList<>();
         // Preselects index 0 unless the default engine's name matches a listed name, ignoring
         // case. With duplicate names, the last match wins.
-        int i = 0;
-        for (int i2 = 0; i2 < engines.size(); i2++) {
-            if (currentEngine != null && currentEngine.getName().equalsIgnoreCase(engines.get(i2).getName())) {
-                i = i2;
+        int selected = 0;
+        for (int i = 0; i < engines.size(); i++) {
+            if (currentEngine != null && currentEngine.getName().equalsIgnoreCase(engines.get(i).getName())) {
+                selected = i;
             }
-            names.add(engines.get(i2).getName());
+            names.add(engines.get(i).getName());
         }
-        dialog.setSingleChoiceItems(names, i, new DialogInterface.OnClickListener() {
+        dialog.setSingleChoiceItems(names, selected, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialog.dismiss();
                 String engineName = names.get(i);
@@ -112,14 +112,14 @@ public class FooSettingVoice extends AccessibilityWarningView {
         TtsLanguage currentLanguage = this.ttsEngine.getLanguage();
         // Same preselection rule as the engine list: index 0 unless a name matches the current
         // language, ignoring case.
-        int i = 0;
-        for (int i2 = 0; i2 < languages.size(); i2++) {
-            names.add(languages.get(i2).name);
-            if (languages.get(i2).name.equalsIgnoreCase(currentLanguage.name)) {
-                i = i2;
+        int selected = 0;
+        for (int i = 0; i < languages.size(); i++) {
+            names.add(languages.get(i).name);
+            if (languages.get(i).name.equalsIgnoreCase(currentLanguage.name)) {
+                selected = i;
             }
         }
-        dialog.setSingleChoiceItems(names, i, new DialogInterface.OnClickListener() {
+        dialog.setSingleChoiceItems(names, selected, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialog.dismiss();
                 TtsLanguage ttsLanguage = languages.get(i);
