@@ -53,9 +53,9 @@ public class RepeatTask extends WorkflowActivity {
         public void load(BinaryBundle b) {
             super.load(b);
             this.times = ((Long) b.get("wf_repeat_state_times", 0L)).longValue();
-            BinaryBundle b2 = (BinaryBundle) b.get("wf_repeat_state_repeat_arg", null);
-            if (b2 != null) {
-                this.repeatArg = WfData.createFromData(b2);
+            BinaryBundle argBundle = (BinaryBundle) b.get("wf_repeat_state_repeat_arg", null);
+            if (argBundle != null) {
+                this.repeatArg = WfData.createFromData(argBundle);
             }
             this.keys = (String[]) b.get("wf_repeat_state_repeat_keys", null);
         }
@@ -65,9 +65,9 @@ public class RepeatTask extends WorkflowActivity {
             super.save(b);
             b.putLong("wf_repeat_state_times", this.times);
             if (this.repeatArg != null) {
-                BinaryBundle b2 = new BinaryBundle();
-                this.repeatArg.storeTo(b2);
-                b.putObject("wf_repeat_state_repeat_arg", b2);
+                BinaryBundle argBundle = new BinaryBundle();
+                this.repeatArg.storeTo(argBundle);
+                b.putObject("wf_repeat_state_repeat_arg", argBundle);
             }
             // Keys are written only when there are some, so a load sees null for an empty or
             // missing array.
@@ -86,8 +86,8 @@ public class RepeatTask extends WorkflowActivity {
      */
     DataCallback childListener = new DataCallback() {
         @Override
-        public void onData(Object obj, Object newData) {
-            if (obj == RepeatTask.this.child) {
+        public void onData(Object oldChild, Object newData) {
+            if (oldChild == RepeatTask.this.child) {
                 RepeatTask.this.child = (WorkflowActivity) newData;
                 if (RepeatTask.this.child != null) {
                     RepeatTask.this.child.setListener(RepeatTask.this.childListener);
@@ -109,15 +109,15 @@ public class RepeatTask extends WorkflowActivity {
     }
 
     @Override
-    public void insertBefore(WorkflowActivity activity, Object obj) {
-        // A null obj targets the chain this task sits in. Any other obj targets the body.
-        if (obj == null) {
+    public void insertBefore(WorkflowActivity activity, Object hint) {
+        // A null hint targets the chain this task sits in. Any other hint targets the body.
+        if (hint == null) {
             super.insertBefore(activity, null);
             return;
         }
         WorkflowActivity a = this.child;
         if (a == null) {
-            insertNext(activity, obj);
+            insertNext(activity, hint);
             return;
         }
         // The activity goes before the last activity of the child chain; an empty body takes it
@@ -129,8 +129,8 @@ public class RepeatTask extends WorkflowActivity {
     }
 
     @Override
-    public void insertNext(WorkflowActivity activity, Object obj) {
-        if (obj == null) {
+    public void insertNext(WorkflowActivity activity, Object hint) {
+        if (hint == null) {
             super.insertNext(activity, null);
             return;
         }
@@ -160,13 +160,13 @@ public class RepeatTask extends WorkflowActivity {
         if (times > 0) {
             this.arg = new LongValue(times);
         }
-        BinaryBundle b2 = (BinaryBundle) b.get("wf_repeat_arg", null);
-        if (b2 != null) {
-            this.arg = WfData.createFromData(b2);
+        BinaryBundle argBundle = (BinaryBundle) b.get("wf_repeat_arg", null);
+        if (argBundle != null) {
+            this.arg = WfData.createFromData(argBundle);
         }
-        BinaryBundle b3 = (BinaryBundle) b.get("wf_repeat_child", null);
-        if (b3 != null) {
-            this.child = WorkflowActivity.load(b3);
+        BinaryBundle childBundle = (BinaryBundle) b.get("wf_repeat_child", null);
+        if (childBundle != null) {
+            this.child = WorkflowActivity.load(childBundle);
             if (this.child != null)
                 this.child.setListener(this.childListener);
         }
@@ -176,14 +176,14 @@ public class RepeatTask extends WorkflowActivity {
     public void save(BinaryBundle b) {
         super.save(b);
         if (this.arg != null) {
-            BinaryBundle b2 = new BinaryBundle();
-            this.arg.storeTo(b2);
-            b.putObject("wf_repeat_arg", b2);
+            BinaryBundle argBundle = new BinaryBundle();
+            this.arg.storeTo(argBundle);
+            b.putObject("wf_repeat_arg", argBundle);
         }
         if (this.child != null) {
-            BinaryBundle b3 = new BinaryBundle();
-            this.child.save(b3);
-            b.putObject("wf_repeat_child", b3);
+            BinaryBundle childBundle = new BinaryBundle();
+            this.child.save(childBundle);
+            b.putObject("wf_repeat_child", childBundle);
         }
     }
 
@@ -270,10 +270,10 @@ public class RepeatTask extends WorkflowActivity {
                 // Keys are captured on the first pass so every pass indexes the same order. An
                 // empty map leaves keys null and a count of zero.
                 if (state.keys == null && repeatCount > 0) {
-                    Object[] objArr = mapValue.members.keySet().toArray();
-                    state.keys = new String[objArr.length];
+                    Object[] mapKeys = mapValue.members.keySet().toArray();
+                    state.keys = new String[mapKeys.length];
                     for (int i = 0; i < state.keys.length; i++) {
-                        state.keys[i] = (String) objArr[i];
+                        state.keys[i] = (String) mapKeys[i];
                     }
                 }
             } else if (pickupData != null) {
