@@ -74,18 +74,18 @@ public abstract class DateUtils {
 		if (d1 > 9999999999999l || d2 > 9999999999999l)
 			return 0;
 		int sign = d2 > d1 ? 1 : -1;
-		GregorianCalendar g1 = new GregorianCalendar();
-		g1.setTimeInMillis(Math.min(d1, d2));
-		GregorianCalendar g2 = new GregorianCalendar();
-		g2.setTimeInMillis(Math.max(d1, d2));
+		GregorianCalendar earlier = new GregorianCalendar();
+		earlier.setTimeInMillis(Math.min(d1, d2));
+		GregorianCalendar later = new GregorianCalendar();
+		later.setTimeInMillis(Math.max(d1, d2));
 
-		int days = g2.get(Calendar.DAY_OF_YEAR) - g1.get(Calendar.DAY_OF_YEAR);
-		int y2 = g2.get(Calendar.YEAR);
-		if (g1.get(Calendar.YEAR) != y2) {
+		int days = later.get(Calendar.DAY_OF_YEAR) - earlier.get(Calendar.DAY_OF_YEAR);
+		int laterYear = later.get(Calendar.YEAR);
+		if (earlier.get(Calendar.YEAR) != laterYear) {
 			do {
-				days += g1.getActualMaximum(Calendar.DAY_OF_YEAR);
-				g1.add(Calendar.YEAR, 1);
-			} while (g1.get(Calendar.YEAR) != y2);
+				days += earlier.getActualMaximum(Calendar.DAY_OF_YEAR);
+				earlier.add(Calendar.YEAR, 1);
+			} while (earlier.get(Calendar.YEAR) != laterYear);
 		}
 		return days * sign;
 	}
