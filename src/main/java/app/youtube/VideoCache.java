@@ -314,7 +314,6 @@ public abstract class VideoCache {
     private static synchronized void refreshIfStale(String tag, int time) {
         if (AndroidUtils.getUnixTime() - time >= 43200 && !fetching) {
             fetching = true;
-            final String tag2 = tag;
             new Thread() {
                 @Override
                 public void run() {
@@ -323,20 +322,20 @@ public abstract class VideoCache {
                         List<String> videoIds = new ArrayList<>();
                         // fetchTime is 0 when the server call fails, which forces the search
                         // fallback below.
-                        final int fetchTime = fetchVideoIds(tag2, videoIds);
+                        final int fetchTime = fetchVideoIds(tag, videoIds);
                         if (videoIds.size() > 0) {
-                            saveToDb(tag2, videoIds, fetchTime);
+                            saveToDb(tag, videoIds, fetchTime);
                         }
                         // Falls back to searching when the server's list is itself at least 12
                         // hours old.
                         if (AndroidUtils.getUnixTime() - fetchTime >= 43200) {
-                            List<String> list1 = YoutubeSearch.search(tag2);
+                            List<String> searchIds = YoutubeSearch.search(tag);
                             // The list is saved and uploaded only with more than 100 ids. Date
                             // order gives at most 100 on its own, so the rating or view results
                             // must add new ids.
-                            if (list1 != null && list1.size() > 100) {
-                                VideoCache.saveToDb(tag2, list1, AndroidUtils.getUnixTime());
-                                uploadVideoIds(tag2, list1);
+                            if (searchIds != null && searchIds.size() > 100) {
+                                VideoCache.saveToDb(tag, searchIds, AndroidUtils.getUnixTime());
+                                uploadVideoIds(tag, searchIds);
                             }
 
                         }
