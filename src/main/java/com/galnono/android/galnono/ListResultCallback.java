@@ -17,12 +17,12 @@ class ListResultCallback implements DataCallback {
 	}
 
 	@Override
-	public void onData(Object obj, Object obj2) {
+	public void onData(Object items, Object data) {
 		try {
-			// obj2 must be an array holding two lists first; any other shape throws and the result
+			// data must be an array holding two lists first; any other shape throws and the result
 			// is dropped.
-			Object[] objArr = (Object[]) obj2;
-			this.mainUi.mainService.getRemoteService().updateItems((List) obj, (List) objArr[0], (List) objArr[1], this.enabled,
+			Object[] lists = (Object[]) data;
+			this.mainUi.mainService.getRemoteService().updateItems((List) items, (List) lists[0], (List) lists[1], this.enabled,
 					this.requestCode);
 		} catch (Exception e) {
 		}
