@@ -91,29 +91,29 @@ public abstract class AppCache {
                             // activity.
                             synchronized (installedApps) {
                                 String key = AndroidUtils.joinWithComma(r.activityInfo.packageName, r.activityInfo.name);
-                                final AppItem appItem0 = appByKey.get(key);
-                                if (appItem0 != null) {
-                                    installedApps.remove(appItem0);
+                                final AppItem oldItem = appByKey.get(key);
+                                if (oldItem != null) {
+                                    installedApps.remove(oldItem);
                                 }
 
-                                final AppItem ai1 = AppItem.fromResolveInfo(pm, r, true);
-                                if (ai1 != null) {
-                                    installedApps.add(ai1);
-                                    appByKey.put(ai1.getKey(), ai1);
+                                final AppItem newItem = AppItem.fromResolveInfo(pm, r, true);
+                                if (newItem != null) {
+                                    installedApps.add(newItem);
+                                    appByKey.put(newItem.getKey(), newItem);
 
-                                    count = TypedMap.getIntFrom(packageCounts, ai1.packageName, 0);
-                                    packageCounts.put(ai1.packageName, count + 1);
+                                    count = TypedMap.getIntFrom(packageCounts, newItem.packageName, 0);
+                                    packageCounts.put(newItem.packageName, count + 1);
 
-                                    recordUsage(ai1.packageName, ai1.activityName, 0);
+                                    recordUsage(newItem.packageName, newItem.activityName, 0);
 
-                                    Event installEvent = new Event(6, new workflow3.AppItem(ai1.packageName, ai1.label));
+                                    Event installEvent = new Event(6, new workflow3.AppItem(newItem.packageName, newItem.label));
 
                                     // Callbacks run while both installedApps and listeners are
                                     // locked. A callback must not wait on another thread that
                                     // needs either lock.
                                     synchronized (listeners) {
                                         for (DataCallback cb : listeners) {
-                                            cb.onData(true, ai1.packageName);
+                                            cb.onData(true, newItem.packageName);
                                         }
                                     }
 
@@ -793,10 +793,10 @@ public abstract class AppCache {
                         usageMap.put(0, usageData);
                     }
                 }
-                UsageStat usage0 = usageData.get(item.packageName);
+                UsageStat extraUsage = usageData.get(item.packageName);
                 // Extra apps without group-0 usage under their package name are left out of the
                 // list entirely.
-                if (usage0 == null)
+                if (extraUsage == null)
                     continue;
                 // Each extra app goes in front of the first list item whose group-0 usage is
                 // missing or older. For example, an extra used at time 50 placed against items
@@ -805,7 +805,7 @@ public abstract class AppCache {
                 int i = 0;
                 for (i = 0; i < appListInternal.size(); i++) {
                     UsageStat usage = usageData.get(appListInternal.get(i).packageName);
-                    if (usage == null || usage0.time > usage.time) {
+                    if (usage == null || extraUsage.time > usage.time) {
                         appListInternal.add(i, item);
                         break;
                     }
@@ -1457,23 +1457,23 @@ public abstract class AppCache {
      * Key comparison ignores case.
      */
     public static AppItem findItemByKey(String itemKey) {
-        AppItem aItem0 = null;
+        AppItem found = null;
         synchronized (installedApps) {
             for (AppItem aItem : installedApps) {
                 if (aItem.getKey().equalsIgnoreCase(itemKey)) {
-                    aItem0 = aItem;
+                    found = aItem;
                     break;
                 }
             }
         }
-        return aItem0;
+        return found;
     }
 
     public static AppItem findItemByKeyPrefix(String itemKeyPrefix) {
         if (AndroidUtils.isEmpty(itemKeyPrefix))
             return null;
 
-        AppItem aItem0 = null;
+        AppItem found = null;
         synchronized (installedApps) {
             for (AppItem aItem : installedApps) {
                 String key = aItem.getKey();
@@ -1481,12 +1481,12 @@ public abstract class AppCache {
                 // case-insensitively. For example, "com.a" matches "com.a,Main" and "com.a" but
                 // not "com.ab,Main".
                 if (key != null && (key.startsWith(itemKeyPrefix + ",") || key.equalsIgnoreCase(itemKeyPrefix))) {
-                    aItem0 = aItem;
+                    found = aItem;
                     break;
                 }
             }
         }
-        return aItem0;
+        return found;
     }
 
     public static final class AppItem implements Comparable, Cloneable {
