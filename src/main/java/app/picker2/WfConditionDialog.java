@@ -238,31 +238,31 @@ public class WfConditionDialog extends StandardDialog {
 
             items.add(ResourceUtil.getString(StringResources.time));
             subItems.add(null);
-            ChoiceDialog.ItemIconInfo item1 = new ChoiceDialog.ItemIconInfo();
-            item1.bitmapFlag = ThemeColorMap.getThemeColor(R.drawable.home_time);
-            item1.bitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.home_time));
-            icons.add(item1);
+            ChoiceDialog.ItemIconInfo timeIcon = new ChoiceDialog.ItemIconInfo();
+            timeIcon.bitmapFlag = ThemeColorMap.getThemeColor(R.drawable.home_time);
+            timeIcon.bitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.home_time));
+            icons.add(timeIcon);
 
             items.add(ResourceUtil.getString(StringResources.message_app_message));
             subItems.add(null);
-            ChoiceDialog.ItemIconInfo item2 = new ChoiceDialog.ItemIconInfo();
-            item2.bitmapFlag = ThemeColorMap.getThemeColor(R.drawable.foo_apps);
-            item2.bitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.foo_apps));
-            icons.add(item2);
+            ChoiceDialog.ItemIconInfo appIcon = new ChoiceDialog.ItemIconInfo();
+            appIcon.bitmapFlag = ThemeColorMap.getThemeColor(R.drawable.foo_apps);
+            appIcon.bitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.foo_apps));
+            icons.add(appIcon);
 
             items.add(ResourceUtil.getString(StringResources.system) + StoragePaths.separator + ResourceUtil.getString(StringResources.message));
             subItems.add(null);
-            ChoiceDialog.ItemIconInfo item3 = new ChoiceDialog.ItemIconInfo();
-            item3.bitmapFlag = ThemeColorMap.getThemeColor(R.drawable.foo_setting);
-            item3.bitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.foo_setting));
-            icons.add(item3);
+            ChoiceDialog.ItemIconInfo systemIcon = new ChoiceDialog.ItemIconInfo();
+            systemIcon.bitmapFlag = ThemeColorMap.getThemeColor(R.drawable.foo_setting);
+            systemIcon.bitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.foo_setting));
+            icons.add(systemIcon);
 
             items.add(ResourceUtil.getString(StringResources.file) + StoragePaths.separator + ResourceUtil.getString(StringResources.system) + StoragePaths.separator + ResourceUtil.getString(StringResources.message));
             subItems.add(null);
-            ChoiceDialog.ItemIconInfo item4 = new ChoiceDialog.ItemIconInfo();
-            item4.bitmapFlag = ThemeColorMap.getThemeColor(R.drawable.home_file);
-            item4.bitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.home_file));
-            icons.add(item4);
+            ChoiceDialog.ItemIconInfo fileIcon = new ChoiceDialog.ItemIconInfo();
+            fileIcon.bitmapFlag = ThemeColorMap.getThemeColor(R.drawable.home_file);
+            fileIcon.bitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.home_file));
+            icons.add(fileIcon);
 
 
             chooser.setItemsWithIcons(-1, items, subItems, icons, new DialogInterface.OnClickListener() {
@@ -272,23 +272,23 @@ public class WfConditionDialog extends StandardDialog {
                     // chooser.dismiss, so the chooser stays open if the user denies; it is closed
                     // only on grant.
                     if (which == 0) {
-                        final MessageDialog dialog1 = new MessageDialog(FooApp.context, ResourceUtil.getString(StringResources.location_perm_hint), FloatWindowManager.getUICreatorOf(conditionsContainer));
-                        dialog1.setPositiveButton(StringResources.button_grant, new View.OnClickListener() {
+                        final MessageDialog permissionHint = new MessageDialog(FooApp.context, ResourceUtil.getString(StringResources.location_perm_hint), FloatWindowManager.getUICreatorOf(conditionsContainer));
+                        permissionHint.setPositiveButton(StringResources.button_grant, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 chooser.dismiss();
-                                dialog1.dismiss();
+                                permissionHint.dismiss();
                                 checkPermissionAndAdd(null);
                             }
                         });
 
-                        dialog1.setNegativeButton(StringResources.button_deny, new View.OnClickListener() {
+                        permissionHint.setNegativeButton(StringResources.button_deny, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                dialog1.dismiss();
+                                permissionHint.dismiss();
                             }
                         });
-                        dialog1.show();
+                        permissionHint.show();
                         return;
                     } else if (which == 1) {
                         showConditionDialog(null);
@@ -299,14 +299,14 @@ public class WfConditionDialog extends StandardDialog {
                     } else if (which == 4) {
                         // File events split into file and folder kinds, each with its own type
                         // list.
-                        final ChoiceDialog chooser1 = new ChoiceDialog(FooApp.context, FloatWindowManager.getUICreatorOf(conditionsContainer));
-                        List<String> items1 = new ArrayList<>();
-                        items1.add(ResourceUtil.getString(StringResources.file));
-                        items1.add(ResourceUtil.getString(StringResources.folder));
-                        chooser1.setSingleChoiceItems(items1, -1, new DialogInterface.OnClickListener() {
+                        final ChoiceDialog kindChooser = new ChoiceDialog(FooApp.context, FloatWindowManager.getUICreatorOf(conditionsContainer));
+                        List<String> kinds = new ArrayList<>();
+                        kinds.add(ResourceUtil.getString(StringResources.file));
+                        kinds.add(ResourceUtil.getString(StringResources.folder));
+                        kindChooser.setSingleChoiceItems(kinds, -1, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                chooser1.dismiss();
+                                kindChooser.dismiss();
                                 if (which == 0) {
                                     showFileChooser();
                                 } else {
@@ -315,8 +315,8 @@ public class WfConditionDialog extends StandardDialog {
                             }
 
                         });
-                        chooser1.setShowRadio(false);
-                        chooser1.show();
+                        kindChooser.setShowRadio(false);
+                        kindChooser.show();
                     }
                     chooser.dismiss();
                 }
@@ -375,16 +375,16 @@ public class WfConditionDialog extends StandardDialog {
             icons.add(info);
 
             items.add(ResourceUtil.getString(StringResources.action_choose) + StoragePaths.separator + ResourceUtil.getString(StringResources.app_plugin_name));
-            ChoiceDialog.ItemIconInfo info1 = new ChoiceDialog.ItemIconInfo();
-            info1.bitmapFlag = ThemeColorMap.getThemeColor(R.drawable.home_app);
-            info1.bitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.home_app));
-            icons.add(info1);
+            ChoiceDialog.ItemIconInfo chooseIcon = new ChoiceDialog.ItemIconInfo();
+            chooseIcon.bitmapFlag = ThemeColorMap.getThemeColor(R.drawable.home_app);
+            chooseIcon.bitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.home_app));
+            icons.add(chooseIcon);
 
             subDlg.setItemsWithSelection(-1, items, icons, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int which1) {
+                public void onClick(DialogInterface dialog, int which) {
                     subDlg.dismiss();
-                    if (which1 == 0) {
+                    if (which == 0) {
                         if (isEdit) {
                             // Edit mode reuses condition 0 and requires its data to already be an
                             // AppItem.
@@ -409,7 +409,7 @@ public class WfConditionDialog extends StandardDialog {
 
                             addCondition(e);
                         }
-                    } else if (which1 == 1) {
+                    } else if (which == 1) {
                         chooseTarget(event, isEdit);
                     }
                 }
