@@ -5,13 +5,13 @@ package callback;
  * to many rows at once (onUpdate and onDelete get null, the rows not being known).
  */
 public interface ChannelInit {
-    void onInsert(Object obj);
+    void onInsert(Object entity);
 
-    void onUpdateById(Object obj);
+    void onUpdateById(Object entity);
 
-    void onDeleteById(Object obj);
+    void onDeleteById(Object entity);
 
-    void onUpdate(Object obj);
+    void onUpdate(Object entity);
 
-    void onDelete(Object obj);
+    void onDelete(Object entity);
 }

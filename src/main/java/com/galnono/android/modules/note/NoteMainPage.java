@@ -50,27 +50,27 @@ public class NoteMainPage extends FileBrowserView {
         }
 
         @Override
-        public void onInsert(Object obj) {
+        public void onInsert(Object entity) {
             reload();
         }
 
         @Override
-        public void onUpdateById(Object obj) {
+        public void onUpdateById(Object entity) {
             reload();
         }
 
         @Override
-        public void onDeleteById(Object obj) {
+        public void onDeleteById(Object entity) {
             reload();
         }
 
         @Override
-        public void onUpdate(Object obj) {
+        public void onUpdate(Object entity) {
             reload();
         }
 
         @Override
-        public void onDelete(Object obj) {
+        public void onDelete(Object entity) {
             reload();
         }
     };
