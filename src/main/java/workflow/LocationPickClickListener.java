@@ -28,13 +28,13 @@ class LocationPickClickListener implements DialogInterface.OnClickListener {
     final ArrayList rightIcons;
     final DataCallback callback;
 
-    LocationPickClickListener(ChoiceDialog choiceDialog, TaskContext taskContext, List list, ArrayList arrayList, ArrayList arrayList2, ArrayList arrayList3, DataCallback dataCallback) {
+    LocationPickClickListener(ChoiceDialog choiceDialog, TaskContext taskContext, List locations, ArrayList names, ArrayList icons, ArrayList rightIcons, DataCallback dataCallback) {
         this.dialog = choiceDialog;
         this.taskContext = taskContext;
-        this.locations = list;
-        this.names = arrayList;
-        this.icons = arrayList2;
-        this.rightIcons = arrayList3;
+        this.locations = locations;
+        this.names = names;
+        this.icons = icons;
+        this.rightIcons = rightIcons;
         this.callback = dataCallback;
     }
 
