@@ -208,11 +208,11 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
         AndroidUtils.fixFileUris(intent, extraFile);
         List<AppCache.AppItem> appItems = null;
         if (!AndroidUtils.isSendIntent(intent)) {
-            String url1 = intent.getStringExtra("url");
-            if (AndroidUtils.isEmpty(url1)) {
+            String url = intent.getStringExtra("url");
+            if (AndroidUtils.isEmpty(url)) {
                 appItems = AppCache.queryIntent(context, intent, queryFlags);
             } else {
-                appItems = queryApps(url1, null, intent.getType(), queryFlags);
+                appItems = queryApps(url, null, intent.getType(), queryFlags);
             }
             Boolean excludeFVBrowser = intent.getBooleanExtra("excludeFVBrowser", false);
             if (excludeFVBrowser && appItems.size() > 1) {
@@ -361,13 +361,13 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
         @Override
         public ApkViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View grid = ThemeLayoutInflater.from(context).inflate(R.layout.select_apk_widget_item, parent, false);
-            ApkViewHolder holder1 = new ApkViewHolder(grid);
+            ApkViewHolder holder = new ApkViewHolder(grid);
             if (roundIcons) {
-                ((CircleImageView) holder1.icon).setBgByTheme(true, Color.WHITE);
+                ((CircleImageView) holder.icon).setBgByTheme(true, Color.WHITE);
             }
-            ((CircleImageView) holder1.icon).setImageMargin((ITEM_SIZE - ICON_SIZE) / 2);
-            ((CircleImageView) holder1.icon).setBmpInside(bmpInside);
-            return holder1;
+            ((CircleImageView) holder.icon).setImageMargin((ITEM_SIZE - ICON_SIZE) / 2);
+            ((CircleImageView) holder.icon).setBmpInside(bmpInside);
+            return holder;
         }
 
         @Override
@@ -649,8 +649,8 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
                         defaultAppIcon.setVisibility(View.GONE);
                     });
                     defaultAppIcon.setVisibility(View.VISIBLE);
-                    String url2 = "app://" + AndroidUtils.joinWithComma(entry.pkg, entry.cls);
-                    ImageLoader.displayImageWithOptions(url2, defaultAppIcon, ImageLoader.getDisplayOptions());
+                    String iconUrl = "app://" + AndroidUtils.joinWithComma(entry.pkg, entry.cls);
+                    ImageLoader.displayImageWithOptions(iconUrl, defaultAppIcon, ImageLoader.getDisplayOptions());
                 }
             }
         }
@@ -725,10 +725,10 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
                 AppCache.AppItem item = list.get(i);
                 if (item.packageName.equalsIgnoreCase("com.tencent.mm")
                         && "com.tencent.mm.ui.tools.ShareImgUI".equalsIgnoreCase(item.activityName)) {
-                    AppCache.AppItem item2 = new AppCache.AppItem(item);
-                    item2.selected = true;
-                    item2.label += "(API)";
-                    list.add(i + 1, item2);
+                    AppCache.AppItem copy = new AppCache.AppItem(item);
+                    copy.selected = true;
+                    copy.label += "(API)";
+                    list.add(i + 1, copy);
                     break;
                 }
             }
