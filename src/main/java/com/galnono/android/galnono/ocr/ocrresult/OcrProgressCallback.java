@@ -41,12 +41,12 @@ class OcrProgressCallback implements RealTimeSearchEngine.SearchListener {
     }
 
     @Override
-    public void onFinish(String str, boolean z) {
+    public void onFinish(String error, boolean stopped) {
         // Needs onStart to have run first. The flag keeps the title at loading while results are
         // partial.
         this.loadingDialog.showProgress(false);
-        this.loadingDialog.setText(str);
-        this.loadingDialog.setTitle(ResourceUtil.getString(z ? R.string.loading : R.string.action_search));
+        this.loadingDialog.setText(error);
+        this.loadingDialog.setTitle(ResourceUtil.getString(stopped ? R.string.loading : R.string.action_search));
     }
 
     @Override
