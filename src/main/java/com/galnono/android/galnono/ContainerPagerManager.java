@@ -652,9 +652,9 @@ public class ContainerPagerManager {
 
         newContainer.setCurrent(true);
         // resume current
-        PluginBase plugin2 = newContainer.getCurrPlugin();
-        if (plugin2 != null) {
-            plugin2.onResume();
+        PluginBase plugin = newContainer.getCurrPlugin();
+        if (plugin != null) {
+            plugin.onResume();
         }
 
         refreshCurrentState(newContainer);
