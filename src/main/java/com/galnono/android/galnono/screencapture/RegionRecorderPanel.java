@@ -150,8 +150,8 @@ public class RegionRecorderPanel extends FrameLayout{
     * inset and a 3dp capture inset. The panel starts in free mode (MODE_RECT) with clip shape 0,
     * the rectangle.
     */
-   public RegionRecorderPanel(Context context2, AttributeSet attributeSet) {
-      super(context2, attributeSet);
+   public RegionRecorderPanel(Context context, AttributeSet attributeSet) {
+      super(context, attributeSet);
       this.iconSize = ViewDimens.dpToPx(40);
       this.minSize = ViewDimens.dpToPx(60);
       this.edgeOffset = ViewDimens.dpToPx(20);
@@ -211,7 +211,7 @@ public class RegionRecorderPanel extends FrameLayout{
          }
       };
       this.handlesVisible = true;
-      this.context = context2;
+      this.context = context;
    }
 
    /**
