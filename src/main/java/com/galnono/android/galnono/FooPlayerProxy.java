@@ -111,34 +111,27 @@ public class FooPlayerProxy extends FloatingPermissionActivity {
                     url = path;
                     pluginKey = "Workflow";
                 } else if (mimeType.startsWith("audio/")) {
-                    String pluginKey2 = "fvmusicplayer";
                     url = path;
-                    pluginKey = pluginKey2;
+                    pluginKey = "fvmusicplayer";
                 } else if (mimeType.startsWith("video/")) {
-                    String pluginKey3 = "fvvideoplayer";
                     url = path;
-                    pluginKey = pluginKey3;
+                    pluginKey = "fvvideoplayer";
                 } else if (path.toLowerCase().startsWith("http://") || path.toLowerCase().startsWith("https://")) {
-                    String pluginKey4 = "web";
                     url = path;
-                    pluginKey = pluginKey4;
+                    pluginKey = "web";
                 } else if (mimeType.startsWith("image/")) {
-                    String pluginKey5 = "pictureviewer";
                     url = path;
-                    pluginKey = pluginKey5;
+                    pluginKey = "pictureviewer";
                 } else if (FileTypes.isArchiveFile(path)) {
                     String zipPath = ZipEntry2.toZipUri(path);
-                    String pluginKey6 = "zipfile";
                     url = zipPath;
-                    pluginKey = pluginKey6;
+                    pluginKey = "zipfile";
                 } else if ((mimeType.equalsIgnoreCase("application/pdf") || mimeType.equalsIgnoreCase("text/pdf") || path.endsWith(".pdf") || path.endsWith(".PDF")) && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP) {
-                    String pluginKey7 = "pdfviewer";
                     url = path;
-                    pluginKey = pluginKey7;
+                    pluginKey = "pdfviewer";
                 } else if (FileTypes.isTextFile(path) || mimeType.startsWith("text/")) {
-                    String pluginKey8 = "txtviewer";
                     url = path;
-                    pluginKey = pluginKey8;
+                    pluginKey = "txtviewer";
                 } else if ("resource/folder".equals(mimeType)) {
                     url = path;
                     // A path that names a plugin itself is used as the plugin key
@@ -186,10 +179,10 @@ public class FooPlayerProxy extends FloatingPermissionActivity {
                         mainUI.handleShowArgs(typedMap);
                     }
                 } else if (FooApp.runInActivity || ContainerPagerManager.isFloatablePlugin(pluginKey)) {
-                    GalnoNoMainUI mainUI2 = GalnoNoMainUI.getInstance();
-                    if (mainUI2 != null) {
-                        mainUI2.prepareShow(typedMap, false);
-                        mainUI2.handleShowArgs(typedMap);
+                    GalnoNoMainUI mainUI = GalnoNoMainUI.getInstance();
+                    if (mainUI != null) {
+                        mainUI.prepareShow(typedMap, false);
+                        mainUI.handleShowArgs(typedMap);
                     }
                 } else {
                     FVMainUIService fvMainUIService = FVMainUIService.getInstance();
