@@ -36,19 +36,19 @@ class AppResolveCallback implements ItemList {
     final AppPickerLauncher picker;
     final MainUiCallback callback;
 
-    AppResolveCallback(MainUiCallback ownerRef, boolean noFallback, String path, boolean isShare, Intent intent, ArrayList shareItems, Bitmap bitmap2, AppPickerLauncher appPickerLauncher, ResultCallback2 callbackVar) {
+    AppResolveCallback(MainUiCallback ownerRef, boolean noFallback, String path, boolean isShare, Intent intent, ArrayList shareItems, Bitmap bitmap, AppPickerLauncher appPickerLauncher, ResultCallback2 callbackVar) {
         this.callback = ownerRef;
         this.noFallback = noFallback;
         this.path = path;
         this.isShare = isShare;
         this.intent = intent;
         this.shareItems = shareItems;
-        this.bitmap = bitmap2;
+        this.bitmap = bitmap;
         this.picker = appPickerLauncher;
         this.resultCallback = callbackVar;
     }
 
-    public void onSelect(String str, PreferEntry preferEntry) {
+    public void onSelect(String url, PreferEntry preferEntry) {
         if (preferEntry == null) {
             // Only a toast follows when fallback is off, the path is empty, or this is a share.
             if (this.noFallback || AndroidUtils.isEmpty(this.path) || this.isShare) {
