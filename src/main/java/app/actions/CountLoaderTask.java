@@ -32,9 +32,9 @@ class CountLoaderTask implements Runnable {
         // The UI is posted only on change. Counts start at 0, so two zero results leave "N/A"
         // showing. If a count throws, it stays at 0.
         if (this.pluginView.counts[0] != appCount || this.pluginView.counts[1] != apkCount) {
-            int[] iArr = this.pluginView.counts;
-            iArr[0] = appCount;
-            iArr[1] = apkCount;
+            int[] counts = this.pluginView.counts;
+            counts[0] = appCount;
+            counts[1] = apkCount;
             FooApp.mainHandler.post(new CountUpdateTask(this));
         }
     }

@@ -57,9 +57,9 @@ public class PluginMenu extends DragHandler {
                     return;
                 }
                 // A new list is handed to dropItems instead of the source's own list.
-                List arrayList = new ArrayList<>();
-                arrayList.addAll(currentItems);
-                FooApp.WebWidgetHelper.performFileAction(dragSource.getCurrentPath(), resolvePath, arrayList, null);
+                List items = new ArrayList<>();
+                items.addAll(currentItems);
+                FooApp.WebWidgetHelper.performFileAction(dragSource.getCurrentPath(), resolvePath, items, null);
             }
         });
         rootUi = floatWindow;
