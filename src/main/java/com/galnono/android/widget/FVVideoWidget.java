@@ -555,9 +555,9 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
      * The no-argument Handler binds to the looper of the constructing thread, normally the main
      * thread.
      */
-    public FVVideoWidget(Context c1, AttributeSet attrs) {
-        super(c1, attrs);
-        context = c1;
+    public FVVideoWidget(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.context = context;
         handler = new Handler();
     }
 
@@ -846,14 +846,14 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
         notifyViews.setImageViewResource(R.id.video_widget_notify_close, R.drawable.toolbar_close);
         // From API 31 a PendingIntent must state its mutability.
         int flags = (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT;
-        BroadcastIntent intent1 = new BroadcastIntent("com.galnono.android.intent.TOGGLE_VIDEO");
+        BroadcastIntent broadcast = new BroadcastIntent("com.galnono.android.intent.TOGGLE_VIDEO");
         // Toggle and stop share request code 0 but differ in action, so they are separate
         // PendingIntents.
-        PendingIntent intent = PendingIntent.getBroadcast(context, 0, intent1, flags);
-        NotificationUtils.setClickAction(notifyViews, R.id.video_widget_notify_pause, intent, true);
-        intent1 = new BroadcastIntent("com.galnono.android.intent.STOP_VIDEO");
-        PendingIntent intent2 = PendingIntent.getBroadcast(context, 0, intent1, flags);
-        NotificationUtils.setClickAction(notifyViews, R.id.video_widget_notify_close, intent2, true);
+        PendingIntent toggleIntent = PendingIntent.getBroadcast(context, 0, broadcast, flags);
+        NotificationUtils.setClickAction(notifyViews, R.id.video_widget_notify_pause, toggleIntent, true);
+        broadcast = new BroadcastIntent("com.galnono.android.intent.STOP_VIDEO");
+        PendingIntent clickIntent = PendingIntent.getBroadcast(context, 0, broadcast, flags);
+        NotificationUtils.setClickAction(notifyViews, R.id.video_widget_notify_close, clickIntent, true);
 
 
         Notification.Builder ut = new Notification.Builder(context);
@@ -865,10 +865,10 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
 
         // the open action does not update an existing pending intent
         flags &= (~PendingIntent.FLAG_UPDATE_CURRENT);
-        intent1 = new BroadcastIntent("com.galnono.android.intent.OPEN_VIDEO");
-        intent2 = PendingIntent.getBroadcast(context, 0, intent1, flags);
+        broadcast = new BroadcastIntent("com.galnono.android.intent.OPEN_VIDEO");
+        clickIntent = PendingIntent.getBroadcast(context, 0, broadcast, flags);
 
-        NotificationUtils.setClickAction(notifyViews, R.id.v_fv_notification, intent2, true);
+        NotificationUtils.setClickAction(notifyViews, R.id.v_fv_notification, clickIntent, true);
 
         ut.setSmallIcon(R.drawable.foo_icon);
         ut.setPriority(Notification.PRIORITY_MIN);
@@ -1305,10 +1305,10 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
      * Every move to PLAYING asks music playback to pause, except while casting. The listener
      * receives the old and new status, and the notification is refreshed on every change.
      */
-    private void setStatus(int status1) {
+    private void setStatus(int newStatus) {
         int prev = status;
-        status = status1;
-        if (status1 == VIDEO_STATUS_PLAYING) {
+        status = newStatus;
+        if (newStatus == VIDEO_STATUS_PLAYING) {
             thumbnail.setVisibility(INVISIBLE);
             if (!isCasting())
                 FooApp.context.sendBroadcast(new BroadcastIntent("com.galnono.android.intent.PAUSE_MUSIC"));
@@ -1318,7 +1318,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
         }
 
         if (statusListener != null) {
-            statusListener.onStatusChanged(prev, status1);
+            statusListener.onStatusChanged(prev, newStatus);
         }
         FooApp.WebWidgetHelper.setItemData(502, null);
         updateNotification();
@@ -1473,15 +1473,15 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
      * The old player is reset before being replaced. The casting UI follows whether the new player
      * is a CastMediaPlayer; null means not casting.
      */
-    public void setPlayer(AbstractPlayer player1) {
+    public void setPlayer(AbstractPlayer newPlayer) {
         try {
             if (player != null)
                 player.reset();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        player = player1;
-        setCasting(player1 != null && player1 instanceof CastMediaPlayer);
+        player = newPlayer;
+        setCasting(newPlayer != null && newPlayer instanceof CastMediaPlayer);
     }
 
     public void setPreviewAnim(boolean b) {
