@@ -242,8 +242,8 @@ public abstract class UsageStatManager
 			while( bflag ){
 
 				String packageName = cursor.getString(0);
-				long time1 = cursor.getLong(1);
-				long time2 = cursor.getLong(2);
+				long startTime = cursor.getLong(1);
+				long lastTime = cursor.getLong(2);
 				String usageString = cursor.getString(3);
 				// Type falls back to 0 if the column can't be read.
 				int type = 0;
@@ -251,7 +251,7 @@ public abstract class UsageStatManager
 					type = cursor.getInt(4);
 				 }catch (Exception ignored){  }
 
-				UsageRecord record = createRecord(time1, time2, usageString);
+				UsageRecord record = createRecord(startTime, lastTime, usageString);
 				record.dirty = false;
 				record.type = type;
 				record.saved = true;
@@ -282,12 +282,12 @@ public abstract class UsageStatManager
 	 * 1 4 1 5 9 2" keeps 3,1,4,1,5, giving rawScore 14 and score 14*50/100 = 7. Tokens that fail
 	 * to parse are skipped and don't use up a day.
 	 */
-	private static UsageRecord createRecord(long time1, long time2, String usageTime) {
-		int timeDiffDay = DateUtils.dayDistance(time2, System.currentTimeMillis() );
+	private static UsageRecord createRecord(long startTime, long lastTime, String usageTime) {
+		int timeDiffDay = DateUtils.dayDistance(lastTime, System.currentTimeMillis() );
 	
 		UsageRecord record = new UsageRecord();
-		record.startTime = time1;
-		record.lastTime = time2;
+		record.startTime = startTime;
+		record.lastTime = lastTime;
 		record.dayCounts.clear();
 		int dayCount = timeDiffDay;
 		String times[] = usageTime.split(" ");
@@ -488,11 +488,11 @@ public abstract class UsageStatManager
                         cv.put(typeColumn, type );
 
                         StringBuilder stringBuffer = new StringBuilder();
-                        for (int i1 = 0; i1 < rc.dayCounts.size(); i1++) {
-                            if (i1 != 0) {
+                        for (int day = 0; day < rc.dayCounts.size(); day++) {
+                            if (day != 0) {
                                 stringBuffer.append(" ");
                             }
-                            stringBuffer.append(rc.dayCounts.get(i1));
+                            stringBuffer.append(rc.dayCounts.get(day));
                         }
                         cv.put(timesColumn, stringBuffer.toString());
 
