@@ -78,10 +78,10 @@ class FloatDragListener implements View.OnTouchListener {
 
         int wx = owner.wndParams.x + ViewDimens.dpToPx(24);
         int wy = owner.wndParams.y + ViewDimens.dpToPx(24);
-        int l1 = Math.abs(cx - wx);
-        int l2 = Math.abs(cy - wy);
-        int l = (int) Math.sqrt(l1 * l1 + l2 * l2);
-        return l < ViewDimens.dpToPx(38);
+        int dx = Math.abs(cx - wx);
+        int dy = Math.abs(cy - wy);
+        int distance = (int) Math.sqrt(dx * dx + dy * dy);
+        return distance < ViewDimens.dpToPx(38);
     }
 
     /**
