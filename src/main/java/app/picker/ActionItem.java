@@ -294,12 +294,12 @@ public class ActionItem extends FileItem2 implements ChildItem {
                             labels.add(labels.get(labels.size() - 1));
                             components.add(components.get(components.size() - 1));
                             luckyTypes.add(luckyTypeList.get(j));
-                            ChoiceDialog.ItemIconInfo iconInfo2 = new ChoiceDialog.ItemIconInfo();
-                            iconInfo2.bitmap = ResourceUtil.getBitmap(TorriRix.iconForType(luckyTypeList.get(j)));
-                            iconInfo2.bitmapFlag = 0xFFE4E4E4;
-                            iconInfo2.resId = TorriRix.iconForType(luckyTypeList.get(j));
+                            ChoiceDialog.ItemIconInfo luckyIconInfo = new ChoiceDialog.ItemIconInfo();
+                            luckyIconInfo.bitmap = ResourceUtil.getBitmap(TorriRix.iconForType(luckyTypeList.get(j)));
+                            luckyIconInfo.bitmapFlag = 0xFFE4E4E4;
+                            luckyIconInfo.resId = TorriRix.iconForType(luckyTypeList.get(j));
                             pkgNames.add(infos.get(i).label + " - " + TorriRix.pluginNameForType(luckyTypeList.get(j)));
-                            iconInfos.add(iconInfo2);
+                            iconInfos.add(luckyIconInfo);
 
                             if (isLastClickApp && lastIndex == -1 && AndroidUtils.objectsEqual(((AppItem) lastEntry).pkg, labels.get(labels.size() - 1)) && AndroidUtils.objectsEqual(((AppItem) lastEntry).activity, components.get(components.size() - 1)) && ((AppItem) lastEntry).luckyType == luckyTypeList.get(j)) {
                                 lastIndex = iconInfos.size() - 1;
