@@ -54,7 +54,6 @@ import android.util.Patterns;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityManager;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -839,8 +838,7 @@ public abstract class AndroidUtils {
      * Precondition: the parent, if any, is a ViewGroup. A window's root view does not qualify.
      */
     public static void removeFromParent(View view) {
-        ViewParent parent1 = view.getParent();
-        ViewGroup parent = (ViewGroup) parent1;
+        ViewGroup parent = (ViewGroup) view.getParent();
         if (parent != null)
             parent.removeView(view);
     }
@@ -2475,8 +2473,7 @@ public abstract class AndroidUtils {
                 if (matcher.find()) {
                     MatchResult result = matcher.toMatchResult();
                     if (result.group(1).equals(key)) {
-                        String value = result.group(2);
-                        return value;
+                        return result.group(2);
                     }
                 }
             }
@@ -3140,9 +3137,9 @@ public abstract class AndroidUtils {
         i.setType("*/*");
 
         if (allSameMimeType(pathList)) {
-            String mime2 = FileTypes.getMimeType(pathList.get(0));
-            if (mime2 != null && !mime2.equals("*/*"))
-                i.setType(mime2);
+            String mimeType = FileTypes.getMimeType(pathList.get(0));
+            if (mimeType != null && !mimeType.equals("*/*"))
+                i.setType(mimeType);
         }
 
         ArrayList<Uri> uriList = new ArrayList<>();
