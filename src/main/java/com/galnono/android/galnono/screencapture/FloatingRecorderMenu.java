@@ -4,6 +4,7 @@ import app.util2.AndroidVersion;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -334,7 +335,7 @@ public class FloatingRecorderMenu extends FrameLayout {
         addPauseButton();
         computeGapAngle();
         this.windowManager = (WindowManager) FooApp.context.getSystemService(Context.WINDOW_SERVICE);
-        this.layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT), 66432, -2);
+        this.layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT), 66432, PixelFormat.TRANSPARENT);
         this.layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
     }
 

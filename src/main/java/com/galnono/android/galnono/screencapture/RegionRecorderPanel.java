@@ -9,6 +9,7 @@ import android.graphics.DashPathEffect;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Build;
@@ -313,7 +314,7 @@ public class RegionRecorderPanel extends FrameLayout{
       this.closeButton = new ImageView(this.context);
       this.closeButton.setImageResource(R.drawable.home_back);
       this.closeButton.setBackgroundResource(R.drawable.oval_bg_40dp);
-      WindowManager.LayoutParams params = new WindowManager.LayoutParams(this.iconSize, this.iconSize, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE), 66312, -2);
+      WindowManager.LayoutParams params = new WindowManager.LayoutParams(this.iconSize, this.iconSize, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE), 66312, PixelFormat.TRANSPARENT);
       this.closeButtonParams = params;
       this.closeButtonParams.gravity = Gravity.TOP | Gravity.LEFT;
       int padding = ViewDimens.dpToPx(8);
@@ -334,7 +335,7 @@ public class RegionRecorderPanel extends FrameLayout{
       this.helpButton.setImageResource(R.drawable.screenrecorder_help);
       this.helpButton.setBackgroundResource(R.drawable.oval_bg_40dp);
       this.helpButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-      this.helpButtonParams = new WindowManager.LayoutParams(this.iconSize, this.iconSize, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE), 66312, -2);
+      this.helpButtonParams = new WindowManager.LayoutParams(this.iconSize, this.iconSize, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE), 66312, PixelFormat.TRANSPARENT);
       this.helpButtonParams.gravity = Gravity.TOP | Gravity.RIGHT;
       int marginX = ViewDimens.dpToPx(28);
       // WindowManager margins are fractions of the screen: 28dp at density 3 is 84 px, which over
@@ -1253,7 +1254,7 @@ public class RegionRecorderPanel extends FrameLayout{
       this.handler = new Handler();
       this.recorder = paramRecorder;
       this.windowManager = (WindowManager)this.context.getSystemService("window");
-      this.panelParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE), 65792, -2);
+      this.panelParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE), 65792, PixelFormat.TRANSPARENT);
       // The cutout mode is set only on API 28 and above, where the cutout API exists.
       if(AndroidVersion.getSdkInt() >= Build.VERSION_CODES.P) {
          WindowCutout.setCutoutMode(this.panelParams, 1);
@@ -1589,7 +1590,7 @@ public class RegionRecorderPanel extends FrameLayout{
       this.moveButton = new ImageView(this.context);
       this.moveButton.setImageResource(R.drawable.screenshot_move);
       this.moveButton.setBackgroundResource(R.drawable.oval_bg_40dp);
-      WindowManager.LayoutParams params = new WindowManager.LayoutParams(this.iconSize, this.iconSize, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE), 66312, -2);
+      WindowManager.LayoutParams params = new WindowManager.LayoutParams(this.iconSize, this.iconSize, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE), 66312, PixelFormat.TRANSPARENT);
       this.moveButtonParams = params;
       this.moveButtonParams.gravity = Gravity.TOP | Gravity.LEFT;
       // Deltas are per event. The reference point is reset after every move event, including one
