@@ -356,7 +356,7 @@ public class FooWhiteListUI extends FooInternalUI {
             // The divider shows only under the last header row, which is row 1 when there are two
             // headers and row 0 when there is one. Other rows use 4 (INVISIBLE) so their height
             // stays the same.
-            appViewHolder.divider.setVisibility(i == (this.legacy ? 1 : 0) ? 0 : 4);
+            appViewHolder.divider.setVisibility(i == (this.legacy ? 1 : 0) ? View.VISIBLE : View.INVISIBLE);
             // The first rows are the keyboard and status bar entries
             if (i < this.headerCount) {
                 // Rows are recycled, so each branch sets the visibility of every optional view
