@@ -87,12 +87,12 @@ public class CastMediaPlayer extends AbstractPlayer {
 
     @Override
     public int getCurrentPosition() {
-        return (int)castManager.getDuration();
+        return (int)castManager.getPosition();
     }
 
     @Override
     public int getDuration() {
-        return (int)castManager.getPosition();
+        return (int)castManager.getDuration();
     }
 
     @Override
