@@ -83,6 +83,41 @@ public class DownloadJobsTest {
     }
 
     @Test
+    public void fl20_downloadsNothingFromAHostWhoseCertificateIsNotTrusted() throws Exception {
+        ShadowEnvironment.setIsExternalStorageLegacy(true);
+        app.util2.AndroidVersion.recheck();
+        com.galnono.android.galnono.Jobs.start();
+        // an HTTPS server with a certificate of its own, which no authority has signed
+        File ks = new File(FooApp.context.getFilesDir(), "server.p12");
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "s", "-dname", "CN=127.0.0.1",
+                "-keystore", ks.getPath(), "-storetype", "PKCS12", "-storepass", "secret").inheritIO().start().waitFor();
+        java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12");
+        store.load(new java.io.FileInputStream(ks), "secret".toCharArray());
+        javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(store, "secret".toCharArray());
+        javax.net.ssl.SSLContext ssl = javax.net.ssl.SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        com.sun.net.httpserver.HttpsServer https = com.sun.net.httpserver.HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(ssl));
+        https.createContext("/", ex -> {
+            byte[] body = "hello".getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        https.start();
+        try {
+            String url = "https://127.0.0.1:" + https.getAddress().getPort() + "/";
+            String fail = app.util2.ResourceUtil.getString(app.talretro.StringIds.action_download) + "-" + app.util2.ResourceUtil.getString(app.talretro.StringIds.task_fail);
+            // a web page's link with no name: the name probe is refused, so no download dialog comes
+            app.download.ui.DownloadHelper.download(url + "a.txt", null, FooApp.uiCreator, true, true, "web", 0L, null);
+            assertTrue(com.galnono.android.galnono.Jobs.waitFor(() -> com.galnono.android.galnono.Jobs.toasted(fail)));
+        } finally {
+            https.stop(0);
+        }
+    }
+
+    @Test
     public void fl20_downloadsTwoUrlsIntoTheDownloadFolderByName() throws Exception {
         ShadowEnvironment.setIsExternalStorageLegacy(true);
         app.util2.AndroidVersion.recheck();

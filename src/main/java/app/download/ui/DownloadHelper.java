@@ -28,7 +28,6 @@ import app.util2.LogUtil;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
-import app.util2.UriUtils;
 
 import callback.DismissListener2;
 
@@ -100,7 +99,7 @@ public abstract class DownloadHelper {
 
 
         if (connection instanceof HttpsURLConnection) {
-            if (trustAll || UriUtils.isAppHost(url)) {
+            if (trustAll) {
                 // accept any certificate and any host name
                 SSLContext ctx = SSLContext.getInstance("SSL");
                 ctx.init(null, new TrustManager[]{new X509TrustManager() {
@@ -159,7 +158,7 @@ public abstract class DownloadHelper {
                 conn.connect();
             } catch (javax.net.ssl.SSLException e) {
                 e.printStackTrace();
-                if (new SslWarningTask(url).begin().succeeded) {
+                if (new SslWarningTask(url).begin().resultCode == 2) {
                     probeResult.redirected = true;
                     conn.disconnect();
                     conn = openConnection2(url, true);
@@ -240,7 +239,7 @@ public abstract class DownloadHelper {
                     DownloadTask2 task = new DownloadTask2(dItem.sourceUrl, dItem.destFile,
                             true, context, false, dItem.createBy, null, dItem.refUrl);
                     task.setItem(dItem);
-                    task.setIgnoreCert(true);
+                    task.setIgnoreCert(dItem.trustAll);
                     if (taskStatusListener != null)
                         task.addTaskStatusChangeListener(taskStatusListener);
 
@@ -390,7 +389,7 @@ public abstract class DownloadHelper {
                     request.fileName = uniqueFileName(request.saveDir, request.fileName);
                     DownloadTask2 task = new DownloadTask2(request.url, request.getFullPath(), true, taskContext, true, request.createBy, null, request.refUrl);
                     task.addTaskStatusChangeListener(taskStatusListener);
-                    task.setIgnoreCert(request.trustAll);
+                    task.setIgnoreCert(false);
                     task.start();
                 } finally {
                     AndroidUtils.notifyTaskEnd();
