@@ -173,7 +173,7 @@ public class HttpDownloader {
                     conn.connect();
                 } catch (SSLException e) {
                     e.printStackTrace();
-                    if (new SslWarningTask(currentUrl).begin().succeeded) {
+                    if (new SslWarningTask(currentUrl).begin().resultCode == 2) {
                         conn = openConnection(connectUrl, currentUrl, destFile, true);
                         conn.connect();
                         trustAll = true;
@@ -450,7 +450,7 @@ public class HttpDownloader {
         if (!AndroidUtils.isEmpty(userAgent))
             localConnection.setRequestProperty("User-Agent", userAgent);
         if (localConnection instanceof javax.net.ssl.HttpsURLConnection) {
-            if (trustAllCerts || UriUtils.isAppHost(uri)) {
+            if (trustAllCerts) {
                 SSLContext sc = SSLContext.getInstance("SSL");
                 sc.init(null, new TrustManager[] {
                         new X509TrustManager() {

@@ -112,6 +112,15 @@ public class DownloadJobsTest {
             // a web page's link with no name: the name probe is refused, so no download dialog comes
             app.download.ui.DownloadHelper.download(url + "a.txt", null, FooApp.uiCreator, true, true, "web", 0L, null);
             assertTrue(com.galnono.android.galnono.Jobs.waitFor(() -> com.galnono.android.galnono.Jobs.toasted(fail)));
+            // a named link with multi-thread downloads off goes, once confirmed, straight to the download task
+            com.galnono.android.AppSettings2.getInstance().setBooleanPref("enable_mt_d", false);
+            org.robolectric.util.ReflectionHelpers.setStaticField(app.util2.ToastUtils.class, "lastToast", null);
+            app.download.ui.DownloadHelper.download(url + "b.txt", "b.txt", FooApp.uiCreator, true, true, "web", 0L, null);
+            java.util.Deque<?> dialogs = org.robolectric.util.ReflectionHelpers.getField(org.robolectric.util.ReflectionHelpers.getField(FooApp.uiCreator, "dlgContainer"), "dialogs");
+            assertTrue(com.galnono.android.galnono.Jobs.waitFor(() -> !dialogs.isEmpty() && com.galnono.android.galnono.Jobs.find(((com.galnono.android.galnono.ui.FooDlgWrapper) dialogs.getFirst()).getView(), "b.txt") != null));
+            ((com.galnono.android.dialog.StandardDialog) org.robolectric.util.ReflectionHelpers.getField(dialogs.getFirst(), "delegate")).getPositiveButton().performClick();
+            assertTrue(com.galnono.android.galnono.Jobs.waitFor(() -> com.galnono.android.galnono.Jobs.toasted(fail)));
+            assertFalse(new File(com.galnono.android.AppSettings2.getInstance().getDownloadLocation(), "b.txt").exists());
         } finally {
             https.stop(0);
         }
