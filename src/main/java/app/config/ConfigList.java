@@ -126,8 +126,7 @@ public abstract class ConfigList
                     FileItem2 file = FileItem2.create(filePath);
                     if (file.loadFromCache())
                     {
-                        String text = FileUtils.readStreamText(file.openInputStream3(null), "UTF-8");
-                        BinaryBundle bb = BinaryBundle.parse(text.getBytes());
+                        BinaryBundle bb = BinaryBundle.parse(FileUtils.readStreamBytes(file.openInputStream3(null)));
                         BinaryBundle[] shares = (BinaryBundle[]) bb.get("cfg", null);
                         if (shares == null)
                         {

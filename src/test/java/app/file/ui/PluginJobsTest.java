@@ -124,6 +124,20 @@ public class PluginJobsTest {
     }
 
     @Test
+    public void fl15_folderPinnedToTopWithALongPathIsKeptAfterARestart() throws Exception {
+        // a path of some 190 characters: its length in the saved list is a byte above 127, no UTF-8 text
+        File folder = new File(StoragePaths.sdcardPath, "DCIM/" + "clip".repeat(15));
+        folder.mkdirs();
+        FileItem2 item = FileItem2.create(folder.getPath());
+        // what the selection toolbar's top button does in the video library
+        app.config.VideoTopConfig.getInstance().moveAllToFront(java.util.Collections.singletonList(item), true);
+        ReflectionHelpers.setStaticField(app.config.VideoTopConfig.class, "instance", null); // a new process
+        List<?> top = app.config.VideoTopConfig.getInstance().getItems();
+        assertFalse(top.isEmpty());
+        assertEquals(item.getIdentifier(), ((FileItem2) top.get(0)).getIdentifier());
+    }
+
+    @Test
     public void fl15_songsWithoutArtistSortDescendingByArtist() throws Exception {
         app.item.MusicFile a = new app.item.MusicFile("music://a.mp3"), b = new app.item.MusicFile("music://b.mp3");
         // no artist on either: the names decide, and descending puts b first
