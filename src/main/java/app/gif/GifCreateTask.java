@@ -104,7 +104,7 @@ public class GifCreateTask extends GifTask {
 
     /**
      * Returning -1 keeps the delay given to the constructor. Only a positive value calls setDelay,
-     * and that happens after the frame is added.
+     * and that happens before the frame is added.
      */
     protected long getFrameDelay(DisplayItem f) {
         return -1;
@@ -194,10 +194,10 @@ public class GifCreateTask extends GifTask {
                         y = height / 2 - bmp.getHeight() / 2;
                     }
                     LogUtil.logError("GifCreateTask", "###########add frame x " + x + ", y " + y + ", w " + width + ", h " + height + ", imageW " + bmp.getWidth() + ", imageH " + bmp.getHeight());
-                    encoder.addFrame(bmp);
                     long delay = getFrameDelay(f);
                     if (delay > 0)
                         encoder.setDelay((int) delay);
+                    encoder.addFrame(bmp);
                 }
                 progress.doneBytes++;
                 onProgress(progress);

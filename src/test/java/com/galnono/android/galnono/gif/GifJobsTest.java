@@ -82,6 +82,39 @@ public class GifJobsTest {
         assertEquals(android.view.View.GONE, play.getVisibility());
     }
 
+    /** The GIF result's new GIF shows each frame for the gap to the next frame's time, the last for the fps setting's. */
+    @Test
+    public void sc14_gifResultSavesEachFrameWithItsOwnDelay() throws Exception {
+        new Start().launch();
+        File dir = new File(app.util2.PathUtils2.getAppDir(), "gifdelays"), out = new File(app.util2.PathUtils2.getAppDir(), "gifs");
+        dir.mkdirs();
+        out.mkdirs();
+        AppSettings2.getInstance().setStringPref("s_shot_location", out.getPath());
+        for (int t : new int[]{0, 100, 300}) {
+            Bitmap bm = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            bm.eraseColor(Color.RED);
+            try (java.io.FileOutputStream os = new java.io.FileOutputStream(new File(dir, t + ".png"))) {
+                bm.compress(Bitmap.CompressFormat.PNG, 100, os);
+            }
+        }
+        app.gif.GifResultDialog result = new app.gif.GifResultDialog(dir.getPath(), (com.galnono.android.galnono.ui.FooUiCreator) com.galnono.android.FooApp.uiCreator);
+        result.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((com.galnono.android.dialog.StandardDialog) ReflectionHelpers.getField(result, "dialog")).getPositiveButton().performClick();
+        byte[] gif = null;
+        for (int i = 0; i < 100 && (gif == null || gif[gif.length - 1] != 0x3b); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            File[] gifs = out.listFiles((d, n) -> n.endsWith(".gif"));
+            gif = gifs.length == 1 ? Files.readAllBytes(gifs[0].toPath()) : null;
+        }
+        List<Integer> delays = new ArrayList<>(); // of each graphic control extension, in 1/100 s
+        for (int i = 0; i + 5 < gif.length; i++)
+            if (gif[i] == 0x21 && gif[i + 1] == (byte) 0xf9 && gif[i + 2] == 4)
+                delays.add((gif[i + 4] & 255) | (gif[i + 5] & 255) << 8);
+        assertEquals(java.util.Arrays.asList(10, 20, 1000 / AppSettings2.getInstance().getVideoToGifFps() / 10), delays);
+    }
+
     /** Video to GIF opens its clip dialog (decoding frames takes a codec Robolectric lacks); a touch on its clip frame before the rectangle is laid out does not crash it. */
     @Test
     public void sc13_videoToGifDialogShows() throws Exception {
