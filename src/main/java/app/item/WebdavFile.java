@@ -31,15 +31,15 @@ public class WebdavFile extends MediaItem {
     }
 
     /**
-     * Returns null for an invalid path. A path that PathUtils2.isWebdavPath accepts is a server
-     * root: always a directory, titled with the configured showName when a config exists. Any
-     * other path takes its type, name, size and time from the cache entry.
+     * Returns null for an invalid path. A server root (PathUtils2.isConnectionRoot) is always a
+     * directory, titled with the configured showName when a config exists. Any other path takes
+     * its type, name, size and time from the cache entry.
      */
     public static FileItem2 create(String path) {
         if (!PathUtils2.isWebdavPath(path))
             return null;
 
-        if (PathUtils2.isWebdavPath(path)) {
+        if (PathUtils2.isConnectionRoot(path)) {
             WebdavFile webdavFile = new WebdavFile(path);
             webdavFile.directory = true;
             webdavFile.name = PathUtils2.getName(path);

@@ -187,6 +187,9 @@ public class ServerJobsTest {
             await(() -> !dl.isShowing());
             assertTrue(asked.contains("PROPFIND /dav"));
             assertTrue(com.galnono.android.plugin.PluginManager.listItems(true, true).stream().anyMatch(i -> i.id.startsWith("webdav://127.0.0.1_")));
+            // a file on that server is made as a file, not as the server's root folder
+            String root = app.util2.PathUtils2.getServerRoot(com.galnono.android.plugin.PluginManager.listItems(true, true).stream().filter(i -> i.id.startsWith("webdav://127.0.0.1_")).findFirst().get().id);
+            assertFalse(app.item.FileItem2.create(root + "dav/a.txt").isDirectory2());
         } finally {
             http.stop(0);
         }
