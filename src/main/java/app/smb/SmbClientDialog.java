@@ -79,6 +79,7 @@ public class SmbClientDialog extends StandardDialog {
                 hostInput.setInputValue(existingConnection.getHost());
                 homeDirInput.setInputValue(existingConnection.homePath);
                 userInput.setInputValue(existingConnection.user);
+                domainInput.setInputValue(existingConnection.domain);
                 // The stored password is never shown. buildConnection turns this placeholder back
                 // into the saved password, so leaving the field untouched keeps the old password.
                 passwordInput.setInputValue("******");
@@ -131,6 +132,7 @@ public class SmbClientDialog extends StandardDialog {
         SmbConnection connection = new SmbConnection();
         String host = hostInput.getInputValue();
         connection.user = userInput.getInputValue();
+        connection.domain = domainInput.getInputValue();
         connection.password = passwordInput.getInputValue();
         if ("******".equals(connection.password) && existingConnection != null) {
             connection.password = existingConnection.password;

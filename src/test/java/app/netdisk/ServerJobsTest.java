@@ -122,7 +122,7 @@ public class ServerJobsTest {
         try (java.net.ServerSocket s = new java.net.ServerSocket(0)) { port = s.getLocalPort(); }
         java.nio.file.Files.write(new java.io.File(dir, "smb.conf").toPath(), ("[global]\nsmb ports = " + port + "\ninterfaces = 127.0.0.1\nbind interfaces only = yes\ndisable netbios = yes\n"
                 + "private dir = " + d + "\nlock directory = " + d + "\nstate directory = " + d + "\ncache directory = " + d + "\npid directory = " + d + "\nncalrpc dir = " + d
-                + "\nlog file = " + d + "/log\npassdb backend = tdbsam:" + d + "/passdb.tdb\n[docs]\npath = " + d + "/share\nread only = no\n").getBytes());
+                + "\nlog file = " + d + "/log\nlog level = 1 auth_audit:3\npassdb backend = tdbsam:" + d + "/passdb.tdb\n[docs]\npath = " + d + "/share\nread only = no\n").getBytes());
         Process pw = new ProcessBuilder("/usr/bin/smbpasswd", "-c", d + "/smb.conf", "-a", "-s", "root").start();
         pw.getOutputStream().write("pw\npw\n".getBytes());
         pw.getOutputStream().close();
@@ -135,6 +135,9 @@ public class ServerJobsTest {
             Dialog dl = pick(5);
             set(dl, R.id.smb_client_dlg_name, "lan");
             set(dl, R.id.smb_client_dlg_host, "127.0.0.1:" + port);
+            // the server's own name as the domain of its local accounts
+            String domain = java.net.InetAddress.getLocalHost().getHostName();
+            set(dl, R.id.smb_client_dlg_domain, domain);
             set(dl, R.id.smb_client_dlg_user, "root");
             set(dl, R.id.smb_client_dlg_password, "pw");
             set(dl, R.id.smb_client_dlg_homedir, "/docs");
@@ -142,6 +145,8 @@ public class ServerJobsTest {
             // the app lists the server's shares before it saves, then closes the dialog and adds the server's tile
             await(() -> !dl.isShowing());
             assertTrue(com.galnono.android.plugin.PluginManager.listItems(true, true).stream().anyMatch(i -> i.id.startsWith("smb://127.0.0.1:" + port + "_")));
+            // the server was asked with the domain the user typed
+            assertTrue(new String(java.nio.file.Files.readAllBytes(new java.io.File(dir, "log").toPath())).contains("[" + domain + "]\\[root]"));
         } finally {
             smbd.destroy();
         }
