@@ -35,6 +35,8 @@ class AddResultRunnable implements Runnable {
             spannableString.setSpan(resultCallback.headerSpan, length, spannableString.length(), 33);
             spannableString.setSpan(resultCallback.subtitleSpan, length, spannableString.length(), 33);
         }
+        resultCallback.dialog.names.add(name);
+        resultCallback.dialog.labels.add(label);
         resultCallback.dialog.spannedLabels.add(spannableString);
         resultCallback.dialog.icons.add(R.drawable.folder_samba);
         // Errors while refreshing the adapter are ignored, and the row stays in the lists.

@@ -11,8 +11,8 @@ import app.util2.ResourceUtil;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
- * Receives search events. names and labels are filled on the calling thread, while the display
- * lists are updated through posts to the UI handler.
+ * Receives search events. names, labels and the display lists are all updated through posts to
+ * the UI handler, in the order the events come.
  */
 class ResultCallback2 implements SearchListener {
     ForegroundColorSpan headerSpan;
@@ -28,8 +28,6 @@ class ResultCallback2 implements SearchListener {
 
     @Override
     public void onResult(String name, String label) {
-        dialog.names.add(name);
-        dialog.labels.add(label);
         FooApp.mainHandler.post(new AddResultRunnable(this, name, label));
     }
 

@@ -166,6 +166,37 @@ public class ServerJobsTest {
         assertNotNull(dl.findViewById(R.id.smb_client_dlg_host));
     }
 
+    /** The newest dialog in the main window (a dialog with the window's ui creator, as the home page's "new" button opens them). */
+    static Object top() {
+        return org.robolectric.util.ReflectionHelpers.getField(((java.util.Deque<?>) org.robolectric.util.ReflectionHelpers.getField(
+                org.robolectric.util.ReflectionHelpers.getField(FooApp.uiCreator, "dlgContainer"), "dialogs")).getFirst(), "delegate");
+    }
+
+    @Test
+    public void fl24_scannedServerFillsTheSmbDialog() throws Exception {
+        new com.galnono.android.galnono.Start().launch();
+        app.smb.SmbPluginBridge.loadPlugin();
+        ServerTypeDialog types = new ServerTypeDialog(FooApp.context, "new", FooApp.uiCreator);
+        types.show();
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(types.adapter, "onItemClick",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.view.View.class, null),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, 5));
+        // the SMB dialog's search action opens the LAN scan list
+        ((android.view.View) org.robolectric.util.ReflectionHelpers.getField(top(), "vTitleActionIcon")).performClick();
+        app.smb.SmbSearchDialog scan = (app.smb.SmbSearchDialog) top();
+        // no LAN scanner is here: as a scan does, its thread gives the list's listener a start and at once a first server
+        app.search.SearchListener l = ((android.util.SparseArray<app.search.SearchListener>) org.robolectric.util.ReflectionHelpers.getStaticField(app.search.EventBus.class, "listeners")).get(445);
+        Thread scanner = new Thread(() -> { l.onStart(); l.onResult("10.0.0.5", "Office"); });
+        scanner.start();
+        scanner.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the user picks that server: the SMB dialog opens again with its host
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(scan.adapter, "onItemClick",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.view.View.class, null),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, 0));
+        assertEquals("10.0.0.5", ((FVEditInput) org.robolectric.util.ReflectionHelpers.getField(top(), "hostInput")).getInputValue());
+    }
+
     @Test
     public void fl25_webdavRowListsALocalWebdavFolder() throws Exception {
         // a small WebDAV server: its folder /dav/ holds a.txt
