@@ -132,8 +132,7 @@ public class FolderRegistry {
                     return;
                 }
 
-                String jsonStr = FileUtils.readStreamText(cfgFile.openInputStream3(null), "UTF-8");
-                BinaryBundle root = BinaryBundle.parse(jsonStr.getBytes());
+                BinaryBundle root = BinaryBundle.parse(FileUtils.readStreamBytes(cfgFile.openInputStream3(null)));
 
                 BinaryBundle[] fs = (BinaryBundle[]) root.get("cfg", null);
                 if (fs == null) {

@@ -153,6 +153,18 @@ public class SettingsPagesJobsTest extends SettingsJobs {
     }
 
     @Test
+    public void se20_mediaScanFolderWithALongPathIsKeptAfterARestart() throws Exception {
+        settings();
+        mediascan.FolderRegistry r = mediascan.FolderRegistry.getInstance();
+        String dir = "/sdcard/" + "Pics".repeat(40);
+        r.addFolder(dir, true);
+        // the next start reads the list back from its file
+        org.robolectric.util.ReflectionHelpers.setField(r, "loaded", false);
+        r.load();
+        assertNotNull(r.getFolder(dir));
+    }
+
+    @Test
     public void se20_defaultAppKeepsItsFileTypeAfterARestart() throws Exception {
         FooSetting s = settings();
         android.content.Context c = org.robolectric.RuntimeEnvironment.getApplication();
