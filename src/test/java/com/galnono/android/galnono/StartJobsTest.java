@@ -119,6 +119,19 @@ public class StartJobsTest {
         assertTrue(((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildCount() > 0);
     }
 
+    /** The help page's bridge opens another app's settings page, but none of this app's unexported pages. */
+    @Test
+    public void st7_helpPageBridgeOpensOnlyPagesAnyAppMayOpen() {
+        Activity a = Robolectric.buildActivity(com.galnono.android.galnono.guide.WebPageActivity.class,
+                new Intent(app, com.galnono.android.galnono.guide.WebPageActivity.class).putExtra("url", "http://127.0.0.1:9/help")).setup().get();
+        com.galnono.android.galnono.guide.SafeguardJSInterface js = (com.galnono.android.galnono.guide.SafeguardJSInterface)
+                shadowOf((android.webkit.WebView) a.findViewById(R.id.webview)).getJavascriptInterface("fooviewobject");
+        assertTrue(js.startActivity(null, "com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"));
+        assertEquals("com.miui.securitycenter", shadowOf(a).getNextStartedActivity().getComponent().getPackageName());
+        assertFalse(js.startActivity(null, app.getPackageName(), PermissionSettingsActivity.class.getName()));
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
     @Test
     public void st8_proxyWithoutOverlayGoesToPermissionRequest() {
         ShadowSettings.setCanDrawOverlays(false);

@@ -4,6 +4,7 @@ import app.util2.AndroidVersion;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
@@ -116,6 +117,12 @@ public class SafeguardJSInterface {
     @JavascriptInterface
     public boolean startActivity(String action, String packageName, String className) {
         try {
+            // A page starts only what any app may start: this app's own unexported activities are
+            // not started for it.
+            Intent intent = getIntent(action, packageName, className);
+            ActivityInfo target = intent == null ? null : intent.resolveActivityInfo(context.getPackageManager(), 0);
+            if (target != null && !target.exported)
+                return false;
             return startActivityWithoutTryCatch(action, packageName, className);
         } catch (Exception e) {
             LogUtil.logErrorThrowable(SafeguardJSInterface.class.getName(), "startActivity() --> " + e.getMessage(), e);
