@@ -2559,6 +2559,10 @@ public class FVWebWidget extends FrameLayout {
                 }
                 boolean handled = handleUrl(url);
                 if (handled == false) {
+                    // The help pages' bridge (addJsInterface) stays with their site: from a link to
+                    // another host on, pages load without it.
+                    if (!AndroidUtils.equalsIgnoreCaseNullable(PathUtils2.getHost(url), PathUtils2.getHost(webView.getUrl())))
+                        webView.removeJavascriptInterface("fooviewobject");
                     pendingUrl = url;
                     currentUrlKey = PathUtils2.getHost(url);
                 }

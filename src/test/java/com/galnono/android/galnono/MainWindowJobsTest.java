@@ -264,6 +264,21 @@ public class MainWindowJobsTest {
         assertTrue(FVMainUIService.getInstance().mainWindow.getLastInternalUI() instanceof FooSetting);
     }
 
+    /** The FAQ page's bridge stays with its site: a link to another host loads without it. */
+    @Test
+    public void mw11_faqPageBridgeStaysWithItsSite() {
+        TypedMap faq = new TypedMap();
+        faq.putValue("url", "http://127.0.0.1:9/faq");
+        faq.putValue("web_is_faq", true);
+        android.webkit.WebView wv = org.robolectric.util.ReflectionHelpers.getField(
+                org.robolectric.util.ReflectionHelpers.getField(open("web", faq), "webWidget"), "webView");
+        android.webkit.WebViewClient c = org.robolectric.Shadows.shadowOf(wv).getWebViewClient();
+        c.shouldOverrideUrlLoading(wv, "http://127.0.0.1:9/faq2");
+        assertNotNull(org.robolectric.Shadows.shadowOf(wv).getJavascriptInterface("fooviewobject"));
+        c.shouldOverrideUrlLoading(wv, "http://other.example/");
+        assertNull(org.robolectric.Shadows.shadowOf(wv).getJavascriptInterface("fooviewobject"));
+    }
+
     private static void waitFor(java.util.function.BooleanSupplier done) {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();

@@ -132,6 +132,26 @@ public class StartJobsTest {
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
+    /** The help page's bridge stays with its site, and the privacy statement's web page gets none. */
+    @Test
+    public void st7_helpPageBridgeStaysWithItsSite() {
+        Activity a = Robolectric.buildActivity(com.galnono.android.galnono.guide.WebPageActivity.class,
+                new Intent(app, com.galnono.android.galnono.guide.WebPageActivity.class).putExtra("url", "http://127.0.0.1:9/help")).setup().get();
+        android.webkit.WebView wv = a.findViewById(R.id.webview);
+        shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://127.0.0.1:9/autostart");
+        assertNotNull(shadowOf(wv).getJavascriptInterface("fooviewobject"));
+        shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://other.example/");
+        assertNull(shadowOf(wv).getJavascriptInterface("fooviewobject"));
+
+        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities online = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+        a = Robolectric.buildActivity(com.galnono.android.galnono.guide.WebPageActivity.class,
+                new Intent(app, com.galnono.android.galnono.guide.WebPageActivity.class).putExtra("PRIVACY_STATEMENT", true)).setup().get();
+        assertNull(shadowOf((android.webkit.WebView) a.findViewById(R.id.webview)).getJavascriptInterface("fooviewobject"));
+    }
+
     @Test
     public void st8_proxyWithoutOverlayGoesToPermissionRequest() {
         ShadowSettings.setCanDrawOverlays(false);

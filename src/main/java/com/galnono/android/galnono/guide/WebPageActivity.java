@@ -95,6 +95,15 @@ public class WebPageActivity extends BaseActivity {
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.setProgress(0);
             }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String next) {
+                // The bridge is for the site the app opened: from a link to another host on, pages load
+                // without it.
+                if (!AndroidUtils.equalsIgnoreCaseNullable(PathUtils2.getHost(next), PathUtils2.getHost(url)))
+                    view.removeJavascriptInterface("fooviewobject");
+                return false;
+            }
         };
         webView.setWebViewClient(webViewClient);
         WebChromeClient webChromeClient = new WebChromeClient() {
@@ -108,7 +117,9 @@ public class WebPageActivity extends BaseActivity {
         webView.loadUrl(url);
 
         SafeguardJSInterface javascriptInterface = new SafeguardJSInterface(this);
-        if (WebViewUtils.removeJavascriptInterfaces(webView))
+        // Only the help page that the app was sent to (its url extra) uses the bridge; the privacy
+        // statement gets none.
+        if (!getIntent().getBooleanExtra("PRIVACY_STATEMENT", false) && WebViewUtils.removeJavascriptInterfaces(webView))
             webView.addJavascriptInterface(javascriptInterface, "fooviewobject");
 
         return rootView;
