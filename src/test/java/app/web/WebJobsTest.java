@@ -52,6 +52,26 @@ public class WebJobsTest {
         assertTrue(answered[0]);
     }
 
+    /** By default (setting web_allow_microphone) a page's microphone request asks the user and grants nothing by itself. */
+    @Test
+    public void ws2_microphoneIsAskedForByDefault() throws Exception {
+        start();
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        android.webkit.WebView wv = org.robolectric.util.ReflectionHelpers.getField(
+                org.robolectric.util.ReflectionHelpers.getField(open("web", "url", "http://127.0.0.1:9/"), "webWidget"), "webView");
+        android.webkit.WebChromeClient cc = org.robolectric.Shadows.shadowOf(wv).getWebChromeClient();
+        String[][] granted = {null};
+        cc.onPermissionRequest(new android.webkit.PermissionRequest() {
+            public android.net.Uri getOrigin() { return android.net.Uri.parse("http://127.0.0.1:9/"); }
+            public String[] getResources() { return new String[]{RESOURCE_AUDIO_CAPTURE}; }
+            public void grant(String[] resources) { granted[0] = resources; }
+            public void deny() { }
+        });
+        idle();
+        assertNull(granted[0]);
+        assertNotNull(org.robolectric.util.ReflectionHelpers.getField(cc, "mediaDialog"));
+    }
+
     @Test
     public void ws2_pagesMayCopyByDefault() throws Exception {
         start();

@@ -309,10 +309,10 @@ class ChromeClient extends WebChromeClient {
     public void onPermissionRequest(PermissionRequest permissionRequest) {
         String[] resources = permissionRequest.getResources();
         AppSettings2 appSettings = AppSettings2.getInstance();
-        int audioStatus = appSettings.getIntPref("web_allow_microphone", 0);
-        int videoStatus = AppSettings2.getInstance().getIntPref("web_allow_camera", 0);
+        int audioStatus = appSettings.getIntPref("web_allow_microphone", 2);
+        int videoStatus = AppSettings2.getInstance().getIntPref("web_allow_camera", 2);
 
-        // status 0 grants, 1 refuses, any other value asks the user
+        // status 0 grants, 1 refuses, any other value (the default, 2) asks the user
         ArrayList<String> allowList = new ArrayList<>();
         boolean processAudio = false;
         boolean askAudio = false;

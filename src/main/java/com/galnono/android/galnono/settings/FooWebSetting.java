@@ -53,6 +53,8 @@ public class FooWebSetting extends FooInternalUI {
             R.id.v_setting_web_allow_perm_clipboard};
     String[] permPrefKeys = new String[]{"web_allow_location", "web_allow_camera", "web_allow_microphone",
             "webPageWriteClipboard"};
+    // Each key's default, parallel to permPrefKeys.
+    int[] permDefaults = new int[]{0, 2, 2, 1};
     FVPrefItem appModeItem;
 
     View.OnClickListener clickListener = new View.OnClickListener() {
@@ -164,9 +166,10 @@ public class FooWebSetting extends FooInternalUI {
                         // ask (2), so "which" always matches getOptionText.
                         if (v.getId() != R.id.v_setting_web_allow_perm_clipboard)
                             options.add(getOptionText(2));
-                        // Clipboard defaults to deny (1) and the others default to grant (0).
-                        // bindViews uses the same defaults so the summary matches the dialog.
-                        int checked = AppSettings2.getInstance().getIntPref(permPrefKeys[permIndex], v.getId() == R.id.v_setting_web_allow_perm_clipboard ? 1 : 0);
+                        // Clipboard defaults to deny (1), camera and microphone to ask (2), the
+                        // others to grant (0). bindViews uses the same defaults so the summary
+                        // matches the dialog.
+                        int checked = AppSettings2.getInstance().getIntPref(permPrefKeys[permIndex], permDefaults[permIndex]);
                         dialog4.setSingleChoiceItems(options, checked, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -261,7 +264,7 @@ public class FooWebSetting extends FooInternalUI {
         for (int i = 0; i < permIds.length; i++) {
             final FVPrefItem item = (FVPrefItem) findViewById(permIds[i]);
             item.setOnClickListener(this.clickListener);
-            item.setDescText(getOptionText(AppSettings2.getInstance().getIntPref(permPrefKeys[i], permIds[i] == R.id.v_setting_web_allow_perm_clipboard ? 1 : 0)));
+            item.setDescText(getOptionText(AppSettings2.getInstance().getIntPref(permPrefKeys[i], permDefaults[i])));
         }
 
         findViewById(R.id.v_setting_web_clear_formdata).setOnClickListener(this.clickListener);
