@@ -86,7 +86,7 @@ public class GifJobsTest {
     @Test
     public void sc14_gifResultSavesEachFrameWithItsOwnDelay() throws Exception {
         new Start().launch();
-        File dir = new File(app.util2.PathUtils2.getAppDir(), "gifdelays"), out = new File(app.util2.PathUtils2.getAppDir(), "gifs");
+        File dir = new File(app.util2.PathUtils2.getAppDir(), "gifdelays"), out = new File(app.util2.PathUtils2.getAppDir(), "delaygifs");
         dir.mkdirs();
         out.mkdirs();
         AppSettings2.getInstance().setStringPref("s_shot_location", out.getPath());
