@@ -58,19 +58,24 @@ public class GifJobsTest {
         assertEquals("GIF89a", new String(Files.readAllBytes(gifs[0].toPath()), 0, 6, "US-ASCII"));
     }
 
+    /** Red frames of the given size in dir, each named by its time in ms, as the GIF result dialog lists them. */
+    private static void writeRedFrames(File dir, int width, int height, int... times) throws Exception {
+        for (int t : times) {
+            Bitmap bm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            bm.eraseColor(Color.RED);
+            try (java.io.FileOutputStream os = new java.io.FileOutputStream(new File(dir, t + ".png"))) {
+                bm.compress(Bitmap.CompressFormat.PNG, 100, os);
+            }
+        }
+    }
+
     /** The GIF result's play, tapped at once, waits for frames that are not decoded yet. */
     @Test
     public void sc14_gifResultPlayTappedBeforeItsFramesAreDecodedWaitsForThem() throws Exception {
         new Start().launch();
         File dir = new File(app.util2.PathUtils2.getAppDir(), "gifframes");
         dir.mkdirs();
-        for (int t = 0; t <= 200; t += 100) {
-            Bitmap bm = Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888);
-            bm.eraseColor(Color.RED);
-            try (java.io.FileOutputStream os = new java.io.FileOutputStream(new File(dir, t + ".png"))) {
-                bm.compress(Bitmap.CompressFormat.PNG, 100, os);
-            }
-        }
+        writeRedFrames(dir, 800, 800, 0, 100, 200);
         app.gif.GifResultDialog result = new app.gif.GifResultDialog(dir.getPath(), (com.galnono.android.galnono.ui.FooUiCreator) com.galnono.android.FooApp.uiCreator);
         result.show();
         android.view.View play = ReflectionHelpers.getField(result, "playIcon");
@@ -90,13 +95,7 @@ public class GifJobsTest {
         dir.mkdirs();
         out.mkdirs();
         AppSettings2.getInstance().setStringPref("s_shot_location", out.getPath());
-        for (int t : new int[]{0, 100, 300}) {
-            Bitmap bm = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-            bm.eraseColor(Color.RED);
-            try (java.io.FileOutputStream os = new java.io.FileOutputStream(new File(dir, t + ".png"))) {
-                bm.compress(Bitmap.CompressFormat.PNG, 100, os);
-            }
-        }
+        writeRedFrames(dir, 40, 30, 0, 100, 300);
         app.gif.GifResultDialog result = new app.gif.GifResultDialog(dir.getPath(), (com.galnono.android.galnono.ui.FooUiCreator) com.galnono.android.FooApp.uiCreator);
         result.show();
         shadowOf(Looper.getMainLooper()).idle();
