@@ -73,6 +73,18 @@ public class WebJobsTest {
     }
 
     @Test
+    public void ws2_locationDeniedOnItsSettingsPageIsDeniedToPages() throws Exception {
+        start();
+        android.webkit.WebView wv = org.robolectric.util.ReflectionHelpers.getField(
+                org.robolectric.util.ReflectionHelpers.getField(open("web", "url", "http://127.0.0.1:9/"), "webWidget"), "webView");
+        // Deny, as the location page under Privacy settings stores it
+        com.galnono.android.AppSettings2.getInstance().setIntPref("web_location_mode", 2);
+        Boolean[] allowed = {null};
+        org.robolectric.Shadows.shadowOf(wv).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://127.0.0.1:9", (o, allow, retain) -> allowed[0] = allow);
+        assertEquals(Boolean.FALSE, allowed[0]);
+    }
+
+    @Test
     public void ws2_pagesMayCopyByDefault() throws Exception {
         start();
         Object js = org.robolectric.util.ReflectionHelpers.getField(

@@ -165,8 +165,9 @@ class ChromeClient extends WebChromeClient {
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 
-        int loc = AppSettings2.getInstance().getIntPref("web_allow_location", 0);
-        if (webWidget.inThumbnailMode || webWidget.blockGeolocation || loc == 1) {
+        // The location settings page stores 0 grant, 1 ask, 2 deny.
+        int loc = AppSettings2.getInstance().getIntPref("web_location_mode", 1);
+        if (webWidget.inThumbnailMode || webWidget.blockGeolocation || loc == 2) {
             callback.invoke(origin, false, false);
             return;
         }

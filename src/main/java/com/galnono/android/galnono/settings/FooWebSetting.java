@@ -24,6 +24,7 @@ import com.galnono.android.widget.FVPrefItem;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.config.WebStartAppRule;
 import app.theme.ThemeLayoutInflater;
 
 import app.util2.PathUtils2;
@@ -72,12 +73,12 @@ public class FooWebSetting extends FooInternalUI {
                     View view = ThemeLayoutInflater.from(context).inflate(R.layout.foo_web_app_setting, null);
                     page.addView(view);
                     page.initView();
-                    // The page may change "web_start_app_mode", so the app-mode summary is re-read
+                    // The page may change "web_location_mode", so the location summary is re-read
                     // when it closes.
                     page.addDismissListener(new DismissListener2() {
                         @Override
                         public void onDismiss() {
-                            updateAppModeText();
+                            updateLocationText();
                         }
                     });
                     FloatWindowManager.getWindowOf(FooWebSetting.this).attachInternalUI(page, v);
@@ -222,6 +223,12 @@ public class FooWebSetting extends FooInternalUI {
         super(context, attrs);
     }
 
+    private void updateLocationText() {
+        // The location page stores its choice under "web_location_mode", in its own order: 0 grant,
+        // 1 ask, 2 deny.
+        ((FVPrefItem) findViewById(R.id.v_setting_web_allow_perm_location)).setDescText(WebStartAppRule.getModeText(AppSettings2.getInstance().getIntPref("web_location_mode", 1)));
+    }
+
     private void updateAppModeText() {
         // This mode uses a different order from getOptionText: 0 grant, 1 ask, anything else deny.
         // Defaults to ask.
@@ -266,6 +273,7 @@ public class FooWebSetting extends FooInternalUI {
             item.setOnClickListener(this.clickListener);
             item.setDescText(getOptionText(AppSettings2.getInstance().getIntPref(permPrefKeys[i], permDefaults[i])));
         }
+        updateLocationText();
 
         findViewById(R.id.v_setting_web_clear_formdata).setOnClickListener(this.clickListener);
         findViewById(R.id.v_setting_web_clear_cookie).setOnClickListener(this.clickListener);

@@ -111,6 +111,14 @@ public class SettingsPagesJobsTest extends SettingsJobs {
     }
 
     @Test
+    public void se16_locationChosenOnItsPageIsShownOnThePrivacyPage() throws Exception {
+        // Deny, as the location page stores it
+        com.galnono.android.AppSettings2.getInstance().setIntPref("web_location_mode", 2);
+        FooWebSetting s = open(settings(), R.id.v_privacy_settings, FooWebSetting.class);
+        assertNotNull(com.galnono.android.galnono.Jobs.find(s.findViewById(R.id.v_setting_web_allow_perm_location), str(R.string.button_deny)));
+    }
+
+    @Test
     public void se17_voicePageOpens() throws Exception {
         open(settings(), R.id.v_def_voice_engine, FooSettingVoice.class);
     }
