@@ -25,6 +25,7 @@ public class GrayImageView extends ImageView {
     private float grayRate = -1; //<=0 not use gray filter
     private Paint grayPaint = null;
     private Bitmap grayBitmap = null;
+    private Bitmap originalBitmap = null;
 
     public GrayImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -107,6 +108,7 @@ public class GrayImageView extends ImageView {
                         getGrayPaint());
 
             } else {
+                originalBitmap = bm;
                 grayBitmap = createGrayBitmap(bm, grayRate);
                 setImageBitmap(grayBitmap);
             }
@@ -118,7 +120,8 @@ public class GrayImageView extends ImageView {
 
     /**
      * Values of zero or less are ignored and values above 1 are clamped to 1. A changed rate drops
-     * the cached gray bitmap so the next draw rebuilds it.
+     * the cached gray bitmap, putting the original back while the gray copy is still shown, so the
+     * next draw rebuilds it from the original.
      */
     public void setGrayRate(float gLevel) {
         if (gLevel <= 0)
@@ -129,7 +132,8 @@ public class GrayImageView extends ImageView {
 
         if (gLevel != grayRate) {
             if (grayBitmap != null) {
-                AndroidUtils.drawableToBitmap(getDrawable());
+                if (AndroidUtils.drawableToBitmap(getDrawable()) == grayBitmap)
+                    setImageBitmap(originalBitmap);
                 grayBitmap = null;
             }
 
