@@ -37,8 +37,8 @@ public class MenuFrameLayout extends RelativeLayout implements IconTextFilterLis
     }
 
     /**
-     * textColor ends up as menuTextColor, or the pop-menu color when that is unset, so the
-     * title-bar color set just before is replaced. An enabled filter color then overrides it.
+     * textColor ends up as menuTextColor, or, when that is unset, the title-bar color of the
+     * top-bar flag or the pop-menu default. An enabled filter color then overrides it.
      */
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.FVMenuText);
@@ -46,7 +46,7 @@ public class MenuFrameLayout extends RelativeLayout implements IconTextFilterLis
         if (array.getBoolean(R.styleable.FVMenuText_topActionBar, false)) {
             setDrawTextColor(ResourceUtil.getColor2(R.color.text_title_bar));
         }
-        textColor = array.getColor(R.styleable.FVMenuText_menuTextColor, ResourceUtil.getColor2(R.color.text_pop_menu));
+        textColor = array.getColor(R.styleable.FVMenuText_menuTextColor, textColor);
         boolean enalbeFliter = array.getBoolean(R.styleable.FVMenuText_enable_color_filter, false);
         if (enalbeFliter) {
             int color = array.getColor(R.styleable.FVMenuText_filter_color, textColor);

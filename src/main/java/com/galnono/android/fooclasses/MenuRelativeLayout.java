@@ -37,7 +37,8 @@ public class MenuRelativeLayout extends RelativeLayout implements IconTextFilter
     }
 
     /**
-     * Colors set through the top-bar flag are replaced by menuTextColor or the pop-menu default.
+     * textColor is menuTextColor when set, else the title-bar color of the top-bar flag, else the
+     * pop-menu default.
      * setIconAndTextFilterColor does nothing here, so the filter attribute leaves textColor as
      * read.
      */
@@ -47,7 +48,7 @@ public class MenuRelativeLayout extends RelativeLayout implements IconTextFilter
         if (array.getBoolean(R.styleable.FVMenuText_topActionBar, false)) {
             setDrawTextColor(ResourceUtil.getColor2(R.color.text_title_bar));
         }
-        textColor = array.getColor(R.styleable.FVMenuText_menuTextColor, ResourceUtil.getColor2(R.color.text_pop_menu));
+        textColor = array.getColor(R.styleable.FVMenuText_menuTextColor, textColor);
         boolean enalbeFliter = array.getBoolean(R.styleable.FVMenuText_enable_color_filter, false);
         if (enalbeFliter) {
             int color = array.getColor(R.styleable.FVMenuText_filter_color, textColor);
