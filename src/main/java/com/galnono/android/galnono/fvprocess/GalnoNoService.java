@@ -1655,8 +1655,8 @@ public class GalnoNoService extends LocalSocketService {
             public void run() {
                 try {
                     // Steps must run on the work handler; a call from the main thread is re-posted
-                    // there and returns.
-                    if (AndroidUtils.isMainThread()) {
+                    // there and returns, unless the work handler is the main one (onCreate).
+                    if (AndroidUtils.isMainThread() && FooApp.workHandler.getLooper() != Looper.getMainLooper()) {
                         FooApp.workHandler.post(this);
                         return;
                     }

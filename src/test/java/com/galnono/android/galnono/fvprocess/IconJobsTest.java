@@ -175,6 +175,26 @@ public class IconJobsTest {
     }
 
     @Test
+    public void fi19_actionSetInTheIconProcessAsksForSecureSettingsFirst() {
+        GalnoNoService s = startIcon();
+        // in the icon's own process the work handler is the main one, as GalnoNoService.onCreate sets it
+        android.os.Handler worker = FooApp.workHandler;
+        FooApp.workHandler = new android.os.Handler(Looper.getMainLooper());
+        ActionList set = new ActionList();
+        set.setName("set2");
+        set.addAction(GlobalAction.create(AccessibilityService.GLOBAL_ACTION_RECENTS));
+        ActionSetManager.addActionSet(set);
+        GestureConfig.GestureItem item = new GestureConfig.GestureItem();
+        item.action = 20;
+        item.actionSetName = "set2";
+        Object[] got = new Object[1];
+        s.performAction(0, item, null, (k, d) -> got[0] = k);
+        for (int i = 0; i < 200 && got[0] == null; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        FooApp.workHandler = worker;
+        assertEquals(Boolean.FALSE, got[0]);
+    }
+
+    @Test
     public void fi6_appSwitcherRingShows() {
         GalnoNoService s = startIcon();
         GestureConfig.GestureItem ring = new GestureConfig.GestureItem();
