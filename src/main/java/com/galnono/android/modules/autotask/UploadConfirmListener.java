@@ -5,6 +5,7 @@ import android.widget.Toast;
 
 import account.AccountHelper;
 
+import app.model.FloatWindowManager;
 import app.util2.AndroidUtils;
 import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
@@ -55,6 +56,11 @@ class UploadConfirmListener implements View.OnClickListener {
             AccountHelper.AccountInfo accountInfo = AccountHelper.loadAccount(false);
             if (accountInfo != null) {
                 AccountHelper.checkAccountId(accountInfo, false, new UploadResultCallback(this, oldDescription, oldKeywords));
+            } else {
+                // Without an account the progress ends here and the login dialog opens.
+                dialog.showProgress(false);
+                AndroidUtils.notifyTaskEnd();
+                AccountHelper.showLoginDialog(FloatWindowManager.getUICreatorOf(v), null);
             }
         }
     }

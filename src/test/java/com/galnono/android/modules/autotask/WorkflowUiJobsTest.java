@@ -190,6 +190,31 @@ public class WorkflowUiJobsTest {
         assertTrue(workflow.WorkflowRepository.getWorkflows().isEmpty());
     }
 
+    @Test
+    public void wf1_uploadPressedAfterLogoutStopsSpinningAndOffersLogin() throws Exception {
+        new Start().launch();
+        Workflow wf = clipWorkflow("upme", "x");
+        wf.properties = new workflow.WorkflowProperty();
+        wf.properties.description = "copies x";
+        // signed in when the upload dialog opens from the row's menu, signed out before its button is pressed
+        com.galnono.android.AppSettings2.getInstance().setIntPref("account_type", 1);
+        com.galnono.android.AppSettings2.getInstance().setStringPref("auth_account", "me@mail.example");
+        account.AccountHelper.loadAccount(true);
+        FVMainUIService.getInstance().mainView.openPlugin("Workflow", null);
+        FooWorkflowPlugin plugin = (FooWorkflowPlugin) FVMainUIService.getInstance().mainView.getCurrentShownPlugin();
+        String upload = FooApp.context.getString(R.string.action_upload);
+        List<com.galnono.android.plugin.PluginMenuItem> menu = plugin.itemHelper.getMenuItems(wf, false);
+        menu.stream().filter(m -> upload.equals(m.getTitle(null))).findFirst().get()
+                .getCallback(null).onAction(ReflectionHelpers.getField(plugin, "rootView"), null);
+        idle();
+        View dialog = inWindows("upme").getRootView();
+        account.AccountHelper.logout();
+        dialog.findViewById(R.id.tv_confirm).performClick();
+        idle();
+        assertNotEquals(View.VISIBLE, dialog.findViewById(R.id.progressbar).getVisibility());
+        assertNotNull(inWindows(FooApp.context.getString(R.string.google_account_login)));
+    }
+
     /** Lays root out at the screen's size, as the window manager does for a shown window; answers v's top within root. */
     static int laidOutTop(View root, View v) {
         com.galnono.android.galnono.Jobs.layOut(root);
