@@ -87,16 +87,17 @@ public class EditUrl extends LinearLayout {
     }
 
     public void deleteRecord(DataCallback callback) {
-        String checkInfo = getInfo();
-        if (checkInfo != null) {
-            callback.onData(false, checkInfo);
+        // The visible progress bar is the busy flag. It is set here on the caller's thread but
+        // cleared through a main-thread post, so it stays busy until that post runs. It is checked
+        // before getInfo, which rewrites the modifiedInfo that a running request still reads.
+        if (isOperationRunning()) {
+            callback.onData(false, "previous operation is running..");
             return;
         }
 
-        // The visible progress bar is the busy flag. It is set here on the caller's thread but
-        // cleared through a main-thread post, so it stays busy until that post runs.
-        if (isOperationRunning()) {
-            callback.onData(false, "previous operation is running..");
+        String checkInfo = getInfo();
+        if (checkInfo != null) {
+            callback.onData(false, checkInfo);
             return;
         }
 
@@ -161,14 +162,14 @@ public class EditUrl extends LinearLayout {
     }
 
     public void updateRecord(DataCallback callback) {
-        String checkInfo = getInfo();
-        if (checkInfo != null) {
-            callback.onData(false, checkInfo);
+        if (isOperationRunning()) {
+            callback.onData(false, "previous operation is running..");
             return;
         }
 
-        if (isOperationRunning()) {
-            callback.onData(false, "previous operation is running..");
+        String checkInfo = getInfo();
+        if (checkInfo != null) {
+            callback.onData(false, checkInfo);
             return;
         }
 
