@@ -2,7 +2,9 @@ package com.galnono.android.modules.autotask;
 
 import android.widget.Toast;
 import account.AccountHelper;
+import com.galnono.android.FooApp;
 
+import app.util2.AndroidUtils;
 import app.util2.ToastUtils;
 
 import app.talretro.StringIds;
@@ -28,6 +30,14 @@ class UploadResultCallback implements DataCallback<Object> {
             // Zero or a negative value is reported as a network error, and nothing is uploaded.
             if (ret <= 0) {
                 ToastUtils.show(StringIds.network_error, Toast.LENGTH_LONG);
+                FooApp.mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Ends the progress and the notifyTaskStart made in UploadConfirmListener.
+                        outer.dialog.showProgress(false);
+                        AndroidUtils.notifyTaskEnd();
+                    }
+                });
                 return;
             }
             int accountID = (Integer) data;

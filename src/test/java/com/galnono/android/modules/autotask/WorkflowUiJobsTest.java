@@ -191,7 +191,7 @@ public class WorkflowUiJobsTest {
     }
 
     @Test
-    public void wf1_uploadPressedAfterLogoutStopsSpinningAndOffersLogin() throws Exception {
+    public void wf1_uploadWithoutServerOrAccountStopsSpinningAndOffersLogin() throws Exception {
         new Start().launch();
         Workflow wf = clipWorkflow("upme", "x");
         wf.properties = new workflow.WorkflowProperty();
@@ -208,6 +208,9 @@ public class WorkflowUiJobsTest {
                 .getCallback(null).onAction(ReflectionHelpers.getField(plugin, "rootView"), null);
         idle();
         View dialog = inWindows("upme").getRootView();
+        // signed in, but the account check reaches no server: the spinner stops
+        dialog.findViewById(R.id.tv_confirm).performClick();
+        assertTrue(com.galnono.android.galnono.Jobs.waitFor(() -> dialog.findViewById(R.id.progressbar).getVisibility() != View.VISIBLE));
         account.AccountHelper.logout();
         dialog.findViewById(R.id.tv_confirm).performClick();
         idle();
