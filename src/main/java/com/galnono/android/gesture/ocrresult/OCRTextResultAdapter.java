@@ -441,7 +441,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
     /**
      * The holder is registered before the state checks, so a load started or already running here
      * reports back to it. A cached title enables the row at once. A finished loader with no title
-     * means the load failed, so the row is dropped.
+     * means the load failed, so the row is dropped once the list has finished binding.
      */
     private void loadWebTitle(TextViewHolder vh, String text) {
         WebThumbnailLoader loader = getWebLoader(text);
@@ -453,7 +453,13 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
             if (!loader.finished && !loader.loading) {
                 loader.load(text, true);
             } else if (loader.finished) {
-                removeItem(vh.item);
+                final CandidateData item = vh.item;
+                uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        removeItem(item);
+                    }
+                });
             }
         }
     }
@@ -852,12 +858,16 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
     }
 
     /**
-     * Only the backing list changes here. No change notification is sent.
+     * Items not in the list are ignored; a removed row is notified.
      */
     public void removeItem(CandidateData item) {
         if (items == null)
             return;
-        items.remove(item);
+        int index = items.indexOf(item);
+        if (index >= 0) {
+            items.remove(index);
+            notifyItemRemoved(index);
+        }
     }
 
     public void markPendingFocus() {

@@ -93,6 +93,26 @@ public class OcrJobsTest {
         assertEquals(1, OcrResultPanel.getResultAdapter(panel).getItemCount());
     }
 
+    /** An address in the text gets a title row; when its page does not load, that row goes. */
+    @Test
+    public void sc15_failedWebTitleRowLeavesTheList() throws Exception {
+        new Start().launch();
+        FVMainUIService fvm = FVMainUIService.getInstance();
+        ArrayList<CandidateData> list = new ArrayList<>();
+        list.add(new CandidateData("see ftp://localhost:9/page"));
+        for (String text : new String[]{"one", "two", "three"}) {
+            list.add(new CandidateData(text));
+        }
+        fvm.showSearchPanel(list, null, null, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        OcrResultPanel panel = ReflectionHelpers.getField(fvm, "searchPanel");
+        androidx.recyclerview.widget.RecyclerView rows = ReflectionHelpers.getField(panel, "textList");
+        assertEquals(5, rows.getAdapter().getItemCount()); // the title row follows its text
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11)); // the title load times out
+        android.widget.TextView second = rows.getChildAt(1).findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.result_text);
+        assertEquals("one", second.getText().toString());
+    }
+
     @Test
     public void sc16_textResultDialogShowsTheText() throws Exception {
         new Start().launch();
