@@ -52,11 +52,11 @@ public class ScreenRecordPausePanel extends FrameLayout {
     private void handleTap(float x, float y) {
         if (isPointInView(stopView, x, y)) {
             dismiss();
-            ScreenRecorderManager.getInstance().stopFinishedRecorders();
+            ScreenRecorderManager.getInstance().stopAll();
             return;
         }
         if (isPointInView(continueView, x, y)) {
-            ScreenRecorderManager.getInstance().stopAll();
+            ScreenRecorderManager.getInstance().stopFinishedRecorders();
             dismiss();
         }
     }
