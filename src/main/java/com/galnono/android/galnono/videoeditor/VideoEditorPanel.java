@@ -780,8 +780,10 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
             }
         }
 
+        // A tap on a clip row or on its range arrives here (ClipEditAdapter, VideoEditorClipItemView),
+        // as in MusicEditorPanel: it selects the clip.
         @Override
-        public void onItemClick(DisplayItem itemBinder) {
+        public void onItemRemoved(DisplayItem itemBinder) {
             if (itemBinder instanceof MediaItem) {
                 BaseShape shape = ((MediaItem) itemBinder).info;
                 if (editorController.getSelectedObject() != shape) {
@@ -797,8 +799,9 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
 
         }
 
+        // The row's delete button arrives here: it removes the clip.
         @Override
-        public void onItemRemoved(DisplayItem itemBinder) {
+        public void onItemClick(DisplayItem itemBinder) {
             videoList.indexOf(itemBinder);
             itemAdapter.removeItem(itemBinder);
             thumbnailAdapter.notifyDataSetChanged();

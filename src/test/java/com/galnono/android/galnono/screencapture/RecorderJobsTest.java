@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
 import com.galnono.android.galnono.Start;
+import com.galnono.android.galnono.fvvideoplayer.R;
 import android.media.MediaFormat;
 import app.capture.MediaProjectManager;
 import com.galnono.android.ShadowActivity;
@@ -172,5 +173,36 @@ public class RecorderJobsTest {
             x = b.getLeft();
         }
         assertEquals(24, p.findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.corner_left_top_icon).getWidth());
+    }
+
+    /** The result window's edit opens the recording in the video editor; a tap on the clip's range selects it and keeps it. */
+    @Test
+    public void sc12_editedRecordingsClipStaysWhenTapped() throws Exception {
+        new Start().launch();
+        java.io.File video = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "edit.mp4");
+        java.nio.file.Files.write(video.toPath(), new byte[64]);
+        com.galnono.android.galnono.FVMainUIService fvm = com.galnono.android.galnono.FVMainUIService.getInstance();
+        com.galnono.android.galnono.IMainUIService ui = org.robolectric.util.ReflectionHelpers.getField(fvm, "binder");
+        ui.setTimeout(video.getPath(), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        ScreenRecordResultWindow window = org.robolectric.util.ReflectionHelpers.getField(fvm, "floatPanel");
+        android.view.View more = ((android.view.View) org.robolectric.util.ReflectionHelpers.getField(window, "contentView")).findViewById(R.id.image_icon6);
+        more.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.View edit = com.galnono.android.galnono.Jobs.find(more.getRootView(), FooApp.context.getString(R.string.action_edit));
+        while (!edit.hasOnClickListeners()) edit = (android.view.View) edit.getParent();
+        edit.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the clips menu (the player, which would open it once prepared, does not prepare here)
+        com.galnono.android.galnono.videoeditor.VideoEditorPanel panel = app.videoedit.VideoPanelManager.getInstance().getEditorPanel();
+        panel.findViewById(R.id.video_editor_menu_crop).performClick();
+        com.galnono.android.galnono.Jobs.layOut(panel.getRootView());
+        androidx.recyclerview.widget.RecyclerView list = org.robolectric.util.ReflectionHelpers.getField(panel, "itemList");
+        android.view.View clip = list.getChildAt(0).findViewById(R.id.clip_layout);
+        long t = android.os.SystemClock.uptimeMillis();
+        clip.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 50, 30, 0));
+        clip.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 50, 30, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 }
