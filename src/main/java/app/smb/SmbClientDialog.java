@@ -166,6 +166,10 @@ public class SmbClientDialog extends StandardDialog {
         if (connection.homePath.endsWith("/")) {
             connection.homePath = connection.homePath.substring(0, connection.homePath.length() - 1);
         }
+        // The home path keeps a leading "/", as loadConnections reads it back, so getHomeUrl opens it.
+        if (!AndroidUtils.isEmpty(connection.homePath) && !connection.homePath.startsWith("/")) {
+            connection.homePath = "/" + connection.homePath;
+        }
         // A new connection gets a key made of the host plus the current time in milliseconds, for
         // example "srv_1700000000000". An edited connection keeps its old key, so findConnection
         // and removeConnection still match it.

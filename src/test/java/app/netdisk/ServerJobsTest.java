@@ -166,6 +166,22 @@ public class ServerJobsTest {
         assertNotNull(dl.findViewById(R.id.smb_client_dlg_host));
     }
 
+    @Test
+    public void fl24_shareTypedAfterTheHostIsTheServersHome() throws Exception {
+        new com.galnono.android.galnono.Start().launch();
+        app.smb.SmbPluginBridge.loadPlugin();
+        ServerTypeDialog types = new ServerTypeDialog(FooApp.context, "new", FooApp.uiCreator);
+        types.show();
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(types.adapter, "onItemClick",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.view.View.class, null),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, 5));
+        app.smb.SmbClientDialog dl = (app.smb.SmbClientDialog) top();
+        dl.setName("nas");
+        dl.setHost("10.0.0.5/docs");
+        // the connection the confirm button lists and saves opens at the share typed after the host
+        assertTrue(dl.buildConnection().getHomeUrl().endsWith("/docs"));
+    }
+
     /** The newest dialog in the main window (a dialog with the window's ui creator, as the home page's "new" button opens them). */
     static Object top() {
         return org.robolectric.util.ReflectionHelpers.getField(((java.util.Deque<?>) org.robolectric.util.ReflectionHelpers.getField(
