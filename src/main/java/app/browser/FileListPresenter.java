@@ -64,6 +64,11 @@ public class FileListPresenter extends BaseFileListPresenter {
                         options.putValue("offset", offset);
                         options.putValue("limit", 100);
                         List<FileItem2> list = ((FileItem2) currentItem).list(filter, options);
+                        // A load the user has left stops here, before it writes the paging keys
+                        // that the current load now uses.
+                        if (!startPath.equals(currentPath)) {
+                            return;
+                        }
                         if (list != null) {
                             items.addAll(list);
                             if (startPath.equals(currentPath)) {
@@ -89,8 +94,7 @@ public class FileListPresenter extends BaseFileListPresenter {
                         if (options.getBoolean("loadFinished")) {
                             return;
                         }
-                        // An empty or null page ends paging. This includes a null page from a path
-                        // that is no longer current.
+                        // An empty or null page ends paging.
                         if (list == null || list.size() <= 0) {
                             break;
                         }
@@ -171,11 +175,14 @@ public class FileListPresenter extends BaseFileListPresenter {
                 }
                 e.printStackTrace();
             } finally {
-                // Clears the paging keys after every run so the next load, paged or not, does not
-                // inherit them.
-                options.remove("offset");
-                options.remove("loadFinished");
-                options.remove("limit");
+                // Clears the paging keys after every run that is still current, so the next load,
+                // paged or not, does not inherit them. A load the user has left leaves them to the
+                // current one.
+                if (startPath.equals(currentPath)) {
+                    options.remove("offset");
+                    options.remove("loadFinished");
+                    options.remove("limit");
+                }
             }
         }
     };

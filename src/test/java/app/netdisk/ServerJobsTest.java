@@ -63,6 +63,48 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void fl26_leftCloudFolderIsNotPagedIntoTheNextOne() throws Exception {
+        new com.galnono.android.galnono.Start().launch();
+        // two drive folders listed in pages of 100; the first answers its first page slowly
+        java.util.concurrent.CountDownLatch asked = new java.util.concurrent.CountDownLatch(1), answer = new java.util.concurrent.CountDownLatch(1);
+        java.util.List<Object> offsetsOfB = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+        java.util.List<String> shown = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+        String pa = app.util2.PathUtils2.buildPath("googleDrive", "me@example.com", "/a"), pb = app.util2.PathUtils2.buildPath("googleDrive", "me@example.com", "/b");
+        app.gdrive.GDriveFile a = new app.gdrive.GDriveFile(pa) {
+            @Override
+            public java.util.List list(file.filter.FileFilter f, app.util2.TypedMap o) {
+                asked.countDown();
+                try { answer.await(); } catch (InterruptedException e) { return null; }
+                java.util.List<app.item.FileItem2> page = new java.util.ArrayList<>();
+                for (int i = 0; i < 100; i++) page.add(new app.gdrive.GDriveFile(pa + "/f" + i));
+                return page;
+            }
+        };
+        app.gdrive.GDriveFile b = new app.gdrive.GDriveFile(pb) {
+            @Override
+            public java.util.List list(file.filter.FileFilter f, app.util2.TypedMap o) {
+                offsetsOfB.add(o.get("offset"));
+                return new java.util.ArrayList<>();
+            }
+        };
+        app.browser.FileListPresenter presenter = new app.browser.FileListPresenter();
+        presenter.setNavigationListener(new app.browser.PathActionListener() {
+            public void onEntryAction(String path, int action) { }
+            public void onEntryDeleted(String path) { }
+            public void onEntriesSelected(String path, app.item.ExtraItem item, java.util.List items) { shown.add(path); }
+        });
+        presenter.openFolder(a, true);
+        asked.await();
+        // the user opens the second folder while the first is still loading; it is empty
+        presenter.openFolder(b, true);
+        await(() -> shown.contains(pb));
+        answer.countDown();
+        Thread.sleep(500);
+        // the second folder was listed once, from its start
+        assertEquals(java.util.Arrays.asList(0), offsetsOfB);
+    }
+
+    @Test
     public void fl22_serverTypeDialogOffersEachKind() throws Exception {
         ServerTypeDialog types = new ServerTypeDialog(FooApp.context, "new", null);
         types.show();
