@@ -150,7 +150,8 @@ public class WorkflowItemAdapter {
                             public void onTaskStatusChanged(com.galnono.android.task.BaseTask task, int oldStatus, int newStatus) {
                                 // The new folder is recorded only after the move succeeds, so the
                                 // in-memory description keeps matching the path on disk; event 802
-                                // is sent only in that case.
+                                // is sent only in that case. Statuses before the finish are ignored.
+                                if (newStatus != com.galnono.android.task.BaseTask.TASK_STATUS_FINISH) return;
                                 if (task.isSucceed()) {
                                     workflow.description = newDescription;
                                     FooApp.WebWidgetHelper.setItemData(802, null);
