@@ -112,6 +112,21 @@ public class StartJobsTest {
     }
 
     @Test
+    public void st6_safeguardPermissionPageStopsWatchingTheHomeKeyWhenClosed() {
+        AppSettings2.getInstance().setBooleanPref("accessibility_granted", true);
+        try {
+            com.galnono.android.galnono.guide.PermissionRequestActivity.startPermissionActivity(app, "x", true, 1, false);
+            Intent req = shadowOf(app).getNextStartedActivity();
+            java.util.Map<?, java.util.List<?>> groups = org.robolectric.util.ReflectionHelpers.getStaticField(com.galnono.android.FooActionReceiver.class, "listenersByGroup");
+            int before = groups.get(9) == null ? 0 : groups.get(9).size(); // the home-key listeners
+            Robolectric.buildActivity(com.galnono.android.galnono.guide.PermissionRequestActivity.class, req).setup().destroy();
+            assertEquals(before, groups.get(9) == null ? 0 : groups.get(9).size());
+        } finally {
+            AppSettings2.getInstance().setBooleanPref("accessibility_granted", false);
+        }
+    }
+
+    @Test
     public void st7_privacyPageOfflineShowsTheBundledText() {
         Activity a = Robolectric.buildActivity(com.galnono.android.galnono.guide.WebPageActivity.class,
                 new Intent(app, com.galnono.android.galnono.guide.WebPageActivity.class).putExtra("PRIVACY_STATEMENT", true)).setup().get();

@@ -520,6 +520,7 @@ public class PermissionRequestActivity extends GuideActivityBase {
         // Removed on every path, or the 1 s overlay poll would keep running after destroy.
         FooApp.mainHandler.removeCallbacks(checkRunnable);
         if (safeguardShown) {
+            stopPermissionMonitor();
             super.onDestroy();
             return;
         }
