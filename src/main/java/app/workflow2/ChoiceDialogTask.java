@@ -51,6 +51,7 @@ class ChoiceDialogTask implements Runnable {
         try {
             dialog.show();
         } catch (Exception unused) {
+            process.signal(signalId);
         }
     }
 }
