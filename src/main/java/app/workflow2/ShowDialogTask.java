@@ -42,9 +42,10 @@ class ShowDialogTask implements Runnable {
             dialog.setEnableOutsideDismiss(false);
             dialog.show();
             // Incremented only after show() returns, and balanced in DismissCallback. If anything
-            // above throws, the exception is swallowed and no signal comes from this dialog.
+            // above throws, the waiting process is signalled here instead.
             WorkflowManager.activeCount.addAndGet(1);
         } catch (Exception e) {
+            process.signal(signalId);
         }
     }
 }
