@@ -118,6 +118,14 @@ public class WorkflowJobsTest {
     }
 
     @Test
+    public void wf7_failingScriptReportsItsErrorAsJson() throws Exception {
+        app.agent.JsExecutor ex = app.agent.JsExecutor.get("wfthrow");
+        String out = ex.evaluate("throw new Error('boom')", false);
+        app.agent.JsExecutor.reset(ex);
+        assertTrue(new org.json.JSONObject(out).getString("message").contains("boom"));
+    }
+
+    @Test
     public void wf7_signedRangeIsRead() {
         workflow3.LongValue[] r = TaskUtils.parseRangePair(null, new Text("-5,10"), true);
         assertEquals(-5, r[0].value);

@@ -336,7 +336,7 @@ public class JsExecutor {
                 String jsResult = context.evaluate(code, "anonymous.js", String.class);
                 result[0] = jsResult;
             } catch (Exception ex) {
-                result[0] = "{\"error\": \"failed to execute code\", \"message\":" + ex.toString() + "}";
+                result[0] = "{\"error\": \"failed to execute code\", \"message\":" + org.json.JSONObject.quote(ex.toString()) + "}";
             } finally {
                 // Cleared so getCurrent returns null on this thread until the next run.
                 currentKey.remove();
@@ -365,7 +365,7 @@ public class JsExecutor {
                 String jsResult = context.evaluate(code, "anonymous.js", String.class);
                 result = jsResult;
             } catch (Exception ex) {
-                result = "{\"error\": \"failed to execute code\", \"message\":" + ex.toString() + "}";
+                result = "{\"error\": \"failed to execute code\", \"message\":" + org.json.JSONObject.quote(ex.toString()) + "}";
             } finally {
                 currentKey.remove();
                 if (callback != null) callback.onData(null, result);
