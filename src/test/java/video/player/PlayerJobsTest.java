@@ -30,6 +30,21 @@ public class PlayerJobsTest {
     }
 
     @Test
+    public void vp3_closingTheVideoPlayerStopsItsSubtitles() throws Exception {
+        start();
+        File mp4 = new File(Environment.getExternalStorageDirectory(), "s.mp4");
+        Files.write(mp4.toPath(), new byte[64]);
+        PluginBase p = open("fvvideoplayer", "url", mp4.getPath());
+        View subtitle = ((View) org.robolectric.util.ReflectionHelpers.getField(p, "videoWidget")).findViewById(R.id.subtitle);
+        Runnable controller = org.robolectric.util.ReflectionHelpers.getField(subtitle, "controller");
+        ((View) org.robolectric.util.ReflectionHelpers.getField(p, "actionBar")).findViewById(R.id.title_bar_access).performClick();
+        idle();
+        assertFalse(subtitle.isAttachedToWindow());
+        // the gone view's subtitle check no longer polls the player
+        assertFalse(com.galnono.android.FooApp.mainHandler.hasCallbacks(controller));
+    }
+
+    @Test
     public void vp4_musicPlayerOpens() throws Exception {
         start();
         assertTrue(open("fvmusicplayer") instanceof app.playlist.ui.MusicPlugin);

@@ -103,7 +103,7 @@ public class SubtitleView extends TextView implements SubtitleController.Subtitl
 
     @Override
     protected void onDetachedFromWindow() {
-        start();
+        stop();
         super.onDetachedFromWindow();
     }
 
