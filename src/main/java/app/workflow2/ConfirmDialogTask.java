@@ -9,7 +9,7 @@ import app.workflow3.ProcessInstance;
 
 /**
  * Shows a yes/no dialog. The buttons only set the result and dismiss, and the dismiss listener
- * alone sends the signal, so it must stay attached.
+ * sends the signal, so it must stay attached; a dialog that fails to show sends it at once.
  */
 class ConfirmDialogTask implements Runnable {
 
@@ -44,6 +44,8 @@ class ConfirmDialogTask implements Runnable {
         dialog.setDismissListener(new ConfirmDismissListener(this));
         try {
             dialog.show();
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+            process.signal(signalId);
+        }
     }
 }
