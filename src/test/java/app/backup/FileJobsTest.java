@@ -152,6 +152,22 @@ public class FileJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void fl_pageBackgroundImageIsDrawnOverItsThemeColor() {
+        android.graphics.Bitmap red = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+        red.eraseColor(android.graphics.Color.RED);
+        // the file page's custom background (FileContentWidget.setBackgroundImage)
+        android.widget.ImageView bg = new com.galnono.android.modules.fs.ui.widget.FvThemeCustomBgImageView(FooApp.context);
+        bg.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
+        bg.setImageBitmap(red);
+        bg.measure(View.MeasureSpec.makeMeasureSpec(8, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8, View.MeasureSpec.EXACTLY));
+        bg.layout(0, 0, 8, 8);
+        android.graphics.Bitmap shown = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        bg.draw(new android.graphics.Canvas(shown));
+        assertEquals(android.graphics.Color.RED, shown.getPixel(4, 4));
+    }
+
+    @Test
     public void fl5_renameDialogRenamesTheFile() throws Exception {
         File a = file("old.txt", "A");
         FileActions.showRenameDialog(FooApp.context, FileItem2.create(a.getPath()), null, null, null);

@@ -27,12 +27,12 @@ public class FvThemeCustomBgImageView extends ImageView {
      */
     int bgColor = -1;
     @Override
-    protected void dispatchDraw(Canvas canvas) {
-        super.dispatchDraw(canvas);
+    protected void onDraw(Canvas canvas) {
         if (bgColor == -1) {
             bgColor = ResourceUtil.getColor2(R.color.home_item_bg);
         }
         canvas.drawColor(bgColor);
+        super.onDraw(canvas);
 
     }
 }
