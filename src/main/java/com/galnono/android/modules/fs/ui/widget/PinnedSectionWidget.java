@@ -343,7 +343,7 @@ public abstract class PinnedSectionWidget extends FileContentWidget {
         if (groupMode) {
             if (path == null || !path.equals(getCurrentPath2())) return;
 
-            dataList.addAll(files);
+            dataList.removeAll(files);
             sortList(dataList, sortComparator);
             setDataList(dataList);
         } else
