@@ -83,8 +83,9 @@ public class GrayImageView extends ImageView {
                 super.onDraw(canvas);
                 return;
             }
-            // The cached gray copy is already the drawable, so the default drawing shows it.
-            if (grayBitmap != null) {
+            // While the cached gray copy is still the drawable, the default drawing shows it. A
+            // newly set image is grayed afresh below.
+            if (grayBitmap != null && AndroidUtils.drawableToBitmap(getDrawable()) == grayBitmap) {
                 super.onDraw(canvas);
                 return;
             }

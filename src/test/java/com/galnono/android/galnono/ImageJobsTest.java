@@ -50,6 +50,25 @@ public class ImageJobsTest {
     }
 
     @Test
+    public void honorIconIsGrayedAgainWhenItsRowShowsAnotherIconAtTheSameRate() {
+        Bitmap red = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), blue = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        blue.eraseColor(Color.BLUE);
+        com.galnono.android.fooclasses.GrayImageView icon = new com.galnono.android.fooclasses.GrayImageView(RuntimeEnvironment.getApplication(), null);
+        icon.measure(android.view.View.MeasureSpec.makeMeasureSpec(8, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(8, android.view.View.MeasureSpec.EXACTLY));
+        icon.layout(0, 0, 8, 8);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        // the honor list binds a row, then binds the same row to another honor with the same rate
+        for (Bitmap b : new Bitmap[] {red, blue}) {
+            icon.setImageBitmap(b);
+            icon.setGrayRate(0.5f);
+            icon.draw(canvas);
+        }
+        int top = ((android.graphics.drawable.BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(0, 0);
+        assertEquals(Color.red(top), Color.blue(top)); // the upper half is gray, not blue
+    }
+
+    @Test
     public void vp3_previewFramesOfSameNamedVideosInTwoFoldersAreKeptApart() throws Exception {
         Jobs.start();
         // the video preview caches its frames by the video's path and length
