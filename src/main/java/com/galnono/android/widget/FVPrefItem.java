@@ -174,12 +174,12 @@ public class FVPrefItem extends FrameLayout {
    }
 
    /**
-    * Assumes the first child of the inflated layout is a LinearLayout. Both left and top padding
-    * become 0; right and bottom are kept.
+    * Assumes the first child of the inflated layout is a LinearLayout. Only the left padding
+    * becomes 0; top, right and bottom are kept.
     */
    public void removeLeftPadding() {
       LinearLayout itemView = (LinearLayout)this.getChildAt(0);
-      itemView.setPadding(0, 0, itemView.getPaddingRight(), itemView.getPaddingBottom());
+      itemView.setPadding(0, itemView.getPaddingTop(), itemView.getPaddingRight(), itemView.getPaddingBottom());
    }
 
    public boolean isChecked() {
