@@ -123,6 +123,7 @@ public class FirebaseConfig implements RemoteConfig {
         AdLog.logError("FirebaseConfig", "updateConfig");
         for (Object listener : listeners) {
             ConfigListenerEntry entry = (ConfigListenerEntry) listener;
+            entry.onConfigUpdated();
         }
 
         AdManager2.getInstance().updateAdRule(remoteConfig.getString(RemoteConfigManager.getAdSchema()));
