@@ -32,7 +32,7 @@ public class SimilarSitesEngine extends RealTimeSearchEngine {
     }
 
     private void loadConfig() {
-        String config = getSetting("baike.baidu");
+        String config = getSetting(getRawName());
         if (TextUtils.isEmpty(config)) {
             return;
         }
