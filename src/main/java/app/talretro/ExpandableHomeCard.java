@@ -326,7 +326,10 @@ public class ExpandableHomeCard implements TalreTroViewHelper.PluginPageView {
                     // tile disappears at once.
                     if (cardType == 41)
                         QuickAccessManager.updateWorkflow(item, false);
-                    else
+                    else if (cardType == 51) {
+                        ShortcutGroupCache.removeItem(ShortcutGroupCache.findGroup(GroupPlugin.toGroupName(filterKey)), item, true);
+                        ShortcutGroupCache.saveGroups(GroupPlugin.toGroupName(filterKey));
+                    } else
                         QuickAccessManager.updateQuickAccess(item, false);
                     reloadItems(false);
                 } else if (options.get(index).equals(ResourceUtil.getString(StringIds.action_share))) {

@@ -196,4 +196,30 @@ public class HomePluginJobsTest {
         idle();
         assertTrue(MainWindowJobsTest.hasText(view, FooApp.context.getString(R.string.quick_access)));
     }
+
+    @Test
+    public void mw6_hidingATileOfAGroupCardDropsItFromTheGroup() {
+        app.config.ShortcutGroupCache.Group group = new app.config.ShortcutGroupCache.Group();
+        group.name = "hideg";
+        group.items = new ArrayList<>();
+        app.items.ShortcutItem tile = new app.items.ShortcutItem();
+        tile.action = 9999; // no plugin of its own: the long press offers hide alone
+        tile.title = "Tile";
+        group.items.add(tile);
+        app.config.ShortcutGroupCache.addGroup(group);
+        app.talretro.ExpandableHomeCard card = new app.talretro.ExpandableHomeCard(FooApp.context, 51).setFilterKey("group_____hideg");
+        android.view.View view = card.getView();
+        mainView.addView(view); // as the home list holds its cards
+        card.load(null);
+        view.findViewById(R.id.v_item1).performLongClick();
+        idle();
+        com.galnono.android.dialog.ChoiceDialog menu = ReflectionHelpers.getField(((java.util.Deque<?>) ReflectionHelpers.getField(ReflectionHelpers.getField(
+                app.model.FloatWindowManager.getUICreatorOf(view), "dlgContainer"), "dialogs")).getFirst(), "delegate");
+        ReflectionHelpers.callInstanceMethod(menu.adapter, "onItemClick", // the user taps its only row, hide
+                ReflectionHelpers.ClassParameter.from(android.view.View.class, null),
+                ReflectionHelpers.ClassParameter.from(int.class, 0));
+        idle();
+        assertTrue(group.items.isEmpty());
+        assertEquals(android.view.View.VISIBLE, view.findViewById(R.id.tv_empty_view).getVisibility()); // the card shows its empty text
+    }
 }
