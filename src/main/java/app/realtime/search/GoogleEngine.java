@@ -32,7 +32,7 @@ public class GoogleEngine extends RealTimeSearchEngine {
      * ignored. Fewer entries keep the current ones.
      */
     private void loadConfig() {
-        String config = getSetting("baike.baidu");
+        String config = getSetting(getRawName());
         if (TextUtils.isEmpty(config)) {
             return;
         }

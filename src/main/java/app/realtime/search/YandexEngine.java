@@ -31,7 +31,7 @@ public class YandexEngine extends RealTimeSearchEngine {
     }
 
     private void loadConfig() {
-        String config = getSetting("baike.baidu");
+        String config = getSetting(getRawName());
         if (TextUtils.isEmpty(config)) {
             return;
         }
