@@ -154,30 +154,32 @@ public class FileJobsTest {
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     @org.robolectric.annotation.Config(qualifiers = "w400dp-h720dp")
-    public void fl4_deleteFromTheSelectionBarInGroupModeDropsTheFile() throws Exception {
-        File a = file("g/a.txt", "A");
-        file("g/b.txt", "B");
+    public void fl4_deleteFromTheSelectionBarDropsTheFile() throws Exception {
         com.galnono.android.galnono.GalnoNoMainUI main = Jobs.start();
         main.openPlugin("file", null);
         Jobs.idle();
-        app.util2.TypedMap args = new app.util2.TypedMap();
-        args.putValue("url", a.getParent());
-        main.getCurrentShownPlugin().openWithArgs(args);
-        Jobs.idle();
-        com.galnono.android.modules.fs.ui.widget.FileContentWidget list = ((app.file.ui.FilePluginBase) main.getCurrentShownPlugin()).getContentView().contentWidget;
-        await(() -> list.getDataList() != null && list.getDataList().size() == 2);
-        ((com.galnono.android.modules.fs.ui.widget.PinnedSectionWidget) list).setGroupMode(true);
-        Jobs.idle();
-        View page = main.getCurrentShownPlugin().getViewInfo(0).view.getRootView();
-        Jobs.layOut(page);
-        Jobs.row(Jobs.find(page, "a.txt")).performLongClick();
-        page.findViewById(R.id.m4).performClick(); // Delete
-        Jobs.idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
-        await(() -> !a.exists());
-        Jobs.idle();
-        assertEquals(1, list.getDataList().size());
-        assertFalse(list.getDataList().contains(FileItem2.create(a.getPath())));
+        for (boolean grouped : new boolean[] {false, true}) {
+            File a = file("g" + grouped + "/a.txt", "A");
+            file("g" + grouped + "/b.txt", "B");
+            app.util2.TypedMap args = new app.util2.TypedMap();
+            args.putValue("url", a.getParent());
+            main.getCurrentShownPlugin().openWithArgs(args);
+            Jobs.idle();
+            com.galnono.android.modules.fs.ui.widget.FileContentWidget list = ((app.file.ui.FilePluginBase) main.getCurrentShownPlugin()).getContentView().contentWidget;
+            await(() -> a.getParent().equals(list.getCurrentPath2()) && list.getDataList() != null && list.getDataList().size() == 2);
+            ((com.galnono.android.modules.fs.ui.widget.PinnedSectionWidget) list).setGroupMode(grouped);
+            Jobs.idle();
+            View page = main.getCurrentShownPlugin().getViewInfo(0).view.getRootView();
+            Jobs.layOut(page);
+            Jobs.row(Jobs.find(page, "a.txt")).performLongClick();
+            page.findViewById(R.id.m4).performClick(); // Delete
+            Jobs.idle();
+            ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+            await(() -> !a.exists());
+            Jobs.idle();
+            assertEquals(1, list.getDataList().size());
+            assertFalse(list.getDataList().contains(FileItem2.create(a.getPath())));
+        }
     }
 
     @Test

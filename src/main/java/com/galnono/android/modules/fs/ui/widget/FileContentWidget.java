@@ -972,22 +972,19 @@ public class FileContentWidget implements FileListListener, SelectableListContro
     }
 
     @Override
-    public void onFilesRemoved(String path, List addedItems) {
+    public void onFilesRemoved(String path, List removedItems) {
         if (path == null || !path.equals(getCurrentPath2())) return;
 
         if (dataList != null && adapter != null) {
-            // A single item is inserted at its sorted position and scrolled into view. Several
-            // items trigger one full rebind.
-            if (addedItems.size() == 1) {
-                dataList.add(addedItems.get(0));
-                sortList(dataList, sortComparator);
-                int position = dataList.indexOf(addedItems.get(0));
-                adapter.notifyItemInserted(position);
-                if (recyclerView==null) return;
-                recyclerView.smoothScrollToPosition(position);
+            // A single item is removed at its position. Several items trigger one full rebind.
+            if (removedItems.size() == 1) {
+                int position = getAdapterList().indexOf(removedItems.get(0));
+                dataList.remove(removedItems.get(0));
+                getAdapterList().remove(removedItems.get(0));
+                if (position >= 0) adapter.notifyItemRemoved(position);
             } else {
-                dataList.addAll(addedItems);
-                sortList(dataList, sortComparator);
+                dataList.removeAll(removedItems);
+                getAdapterList().removeAll(removedItems);
                 adapter.notifyDataSetChanged();
             }
             adapter.setMultiSelect(false);
