@@ -83,14 +83,14 @@ public class GrayImageView extends ImageView {
                 super.onDraw(canvas);
                 return;
             }
+            Bitmap bm = AndroidUtils.drawableToBitmap(getDrawable());
             // While the cached gray copy is still the drawable, the default drawing shows it. A
             // newly set image is grayed afresh below.
-            if (grayBitmap != null && AndroidUtils.drawableToBitmap(getDrawable()) == grayBitmap) {
+            if (grayBitmap != null && bm == grayBitmap) {
                 super.onDraw(canvas);
                 return;
             }
 
-            Bitmap bm = AndroidUtils.drawableToBitmap(getDrawable());
             int height = bm.getHeight();
             int width = bm.getWidth();
 
