@@ -852,7 +852,7 @@ public class FloatIconView extends FrameLayout {
                 }
                 // A touch at y 40 with width 150 shifts by 60, so the icon sees y 100.
                 offsetY = info.width * 2 / 3 - (int) event.getY(); 
-                offsetX += info.width / 2 - (int) event.getX();
+                offsetX = info.width / 2 - (int) event.getX();
 
                 transition(7);
             } else if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && event.getActionIndex() == 0) {

@@ -344,4 +344,23 @@ public class IconJobsTest {
         idleBoth(s);
         assertEquals("typed words", field.getText().toString());
     }
+
+    @Test
+    public void fi3_eachTouchOnTheHandleLandsOnTheSamePointOfTheIcon() {
+        GalnoNoService s = startIcon();
+        View handle = s.floatIcon.getHandleView();
+        Object touch = ReflectionHelpers.getField(s, "touchListener");
+        int[] grabbed = new int[3];
+        for (int i = 0; i < 3; i++) {
+            // the same short tap on the handle, three times in a row
+            long t = android.os.SystemClock.uptimeMillis();
+            handle.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 2, 30, 0));
+            grabbed[i] = ReflectionHelpers.getField(touch, "touchOffsetX");
+            handle.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 2, 30, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // the icon sees the finger at the middle of its width each time
+        assertEquals(grabbed[0], grabbed[1]);
+        assertEquals(grabbed[0], grabbed[2]);
+    }
 }
