@@ -1711,7 +1711,8 @@ public class GalnoNoMainUI extends NightModeView {
 
             @Override
             public void run() {
-                mainHomeUI.refreshPlugins(true, null);
+                if (mainHomeUI != null)
+                    mainHomeUI.refreshPlugins(true, null);
             }
         });
 

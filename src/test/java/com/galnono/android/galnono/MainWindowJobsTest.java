@@ -434,4 +434,18 @@ public class MainWindowJobsTest {
         idle();
         assertNotNull(Jobs.find(w, "Clock"));
     }
+
+    @Test
+    public void mw1_liteBuildRebuildsTheMainViewWithoutAHomePage() {
+        // the lite build's main view has no home page (FooApp.isFvLite, from the channel)
+        boolean lite = FooApp.isFvLite;
+        FooApp.isFvLite = true;
+        try {
+            FVMainUIService.getInstance().recreateMainView(false, false, false, false);
+            idle();
+            assertNull(FVMainUIService.getInstance().getMainView().mainHomeUI);
+        } finally {
+            FooApp.isFvLite = lite;
+        }
+    }
 }
