@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.galnono.android.AppSettings2;
-import com.galnono.android.FooApp;
 import com.galnono.android.fooclasses.BaseActivity;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
@@ -25,7 +24,7 @@ public class FVRootInstaller extends BaseActivity {
       ToastUtils.show(R.string.need_open_root_installer, Toast.LENGTH_LONG);
     } else {
       final String installFile = file;
-      FooApp.mainHandler.post(new Runnable() {
+      new Thread() {
         @Override
         public void run() {
           boolean[] result = new boolean[1];
@@ -35,7 +34,7 @@ public class FVRootInstaller extends BaseActivity {
             ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
           }
         }
-      });
+      }.start();
     }
     finish();
   }

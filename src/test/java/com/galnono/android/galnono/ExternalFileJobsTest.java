@@ -154,4 +154,34 @@ public class ExternalFileJobsTest {
         find(v -> v.getId() == com.galnono.android.galnono.fvvideoplayer.R.id.tv_confirm && v.isShown()).performClick();
         await(() -> new File(dir, "Clip.mp4").exists());
     }
+
+    @Test
+    public void fl11_rootInstallOfAnApkLeavesTheScreenFree() throws Exception {
+        new Start().launch();
+        File apk = new File(dir, "d.apk");
+        Files.write(apk.toPath(), new byte[64]);
+        // a rooted device whose package manager takes two seconds to install
+        File bin = new File(dir, "bin");
+        bin.mkdirs();
+        File pm = new File(bin, "pm");
+        Files.write(pm.toPath(), "#!/bin/sh\nsleep 2\n".getBytes());
+        pm.setExecutable(true);
+        ProcessBuilder sh = new ProcessBuilder("sh").redirectErrorStream(true);
+        sh.environment().put("PATH", bin.getPath() + ":" + System.getenv("PATH"));
+        Object shell = ReflectionHelpers.callConstructor(app.util2.RootShell.Session.class,
+                ReflectionHelpers.ClassParameter.from(Process.class, sh.start()));
+        ReflectionHelpers.setStaticField(app.util2.RootShell.class, "rootSession", shell);
+        com.galnono.android.AppSettings2.getInstance().setBooleanPref("rootInstall", true);
+        try {
+            long start = System.currentTimeMillis();
+            Robolectric.buildActivity(FVRootInstaller.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(apk))).create();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(System.currentTimeMillis() - start < 2000);
+            assertTrue(Jobs.waitFor(() -> Jobs.toasted(app.util2.ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.task_success))));
+        } finally {
+            com.galnono.android.AppSettings2.getInstance().setBooleanPref("rootInstall", false);
+            ReflectionHelpers.setStaticField(app.util2.RootShell.class, "rootSession", null);
+            ReflectionHelpers.<Process>getField(shell, "process").destroy();
+        }
+    }
 }
