@@ -69,7 +69,7 @@ public class LongScreenshotDialog extends ChoiceDialog {
 
 
     /**
-     * Builds the item once; later calls return early.
+     * Builds the item once and shows it in the dialog body; later calls return early.
      */
     private void createIntervalItem() {
         if (intervalItem != null)
@@ -102,6 +102,7 @@ public class LongScreenshotDialog extends ChoiceDialog {
             });
             dlg.show();
         });
+        setBodyView(intervalItem, getDefaultLayoutParams());
     }
 
     /**

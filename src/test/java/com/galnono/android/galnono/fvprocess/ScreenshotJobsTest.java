@@ -74,6 +74,28 @@ public class ScreenshotJobsTest {
         assertTrue(panel.isShown());
     }
 
+    /** The long-shot mode button opens its options with the auto-scroll interval row in them. */
+    @Test
+    public void sc3_longShotOptionsShowTheScrollInterval() {
+        GalnoNoService s = startIcon();
+        AppSettings2.getInstance().setBooleanPref("accessibility_disabled", true);
+        com.galnono.android.LocalSocketService mainUi = com.galnono.android.LocalSocketService.instance;
+        com.galnono.android.LocalSocketService.instance = s;
+        Bitmap frame = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
+        ReflectionHelpers.callInstanceMethod(s, "showMultiCapturePanel",
+                ReflectionHelpers.ClassParameter.from(callback.DataCallback.class, null),
+                ReflectionHelpers.ClassParameter.from(Bitmap.class, frame),
+                ReflectionHelpers.ClassParameter.from(android.graphics.Rect.class, null));
+        shadowOf(Looper.getMainLooper()).idle();
+        com.galnono.android.galnono.screencapture.MultiCapturePanel panel = ReflectionHelpers.getField(s, "multiCapturePanel");
+        com.galnono.android.LocalSocketService.instance = mainUi; // its dialogs ask the main UI's process for colours
+        panel.findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.scroll_mode).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Object dialog = ReflectionHelpers.getField(panel, "scrollModeDialog");
+        android.view.View interval = ReflectionHelpers.getField(dialog, "intervalItem");
+        assertTrue(interval.isShown());
+    }
+
     /**
      * Icon action 55 asks for the AI screen-recognition overlay on the service's UI handler and
      * answers. The overlay itself needs the accessibility service (its show() reports the missing
