@@ -125,6 +125,9 @@ public class OcrClient {
             this.busy = true;
             if(this.tessClient.isBound()) {
                 this.recognizeTask.run();
+            } else if (FooApp.isFvLite || FooApp.isMaintenance || FooApp.isSleeping) {
+                // bind runs no task in these modes, so the request fails here.
+                this.notifyFailed();
             } else {
                 // When unbound, the task runs from onServiceConnected instead.
                 this.tessClient.bind(this.recognizeTask);

@@ -64,6 +64,32 @@ public class OcrJobsTest {
         assertTrue(text, text.toUpperCase().contains("HELLO"));
     }
 
+    /**
+     * A workflow's image-to-text step asks an OcrClient while the app sleeps, when no OCR service
+     * is bound: the request fails at once (the step is not left waiting) and the next one is taken.
+     */
+    @Test
+    public void sc22_ocrRequestWhileSleepingFailsAndTheNextIsTaken() {
+        boolean was = com.galnono.android.FooApp.isSleeping;
+        com.galnono.android.FooApp.isSleeping = true;
+        try {
+            com.galnono.android.galnono.service.ocrservice.OcrClient client = new com.galnono.android.galnono.service.ocrservice.OcrClient();
+            int[] errors = new int[1];
+            client.setListener(new com.galnono.android.galnono.service.ocrservice.OcrClient.OcrResultListener() {
+                public void onError() { errors[0]++; }
+                public void onResult(String text) { }
+                public void onEmpty() { }
+            });
+            Bitmap bm = textBitmap("HELLO");
+            assertTrue(client.recognize(bm));
+            assertEquals(1, errors[0]);
+            assertTrue(client.recognize(bm));
+            assertEquals(2, errors[0]);
+        } finally {
+            com.galnono.android.FooApp.isSleeping = was;
+        }
+    }
+
     @Test
     public void sc24_qrCodeIsGeneratedAndDecoded() throws Exception {
         Bitmap qr = new QrCodeHelper().generateQrCode("https://example.org/galnono");
