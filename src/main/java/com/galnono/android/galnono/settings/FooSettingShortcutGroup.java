@@ -173,13 +173,14 @@ public class FooSettingShortcutGroup extends FooInternalUI {
                         return;
                     }
                     
+                    // A "/" in the name becomes "_", e.g. "a/b" is stored as "a_b", before the
+                    // duplicate check.
+                    if (name.contains("/"))
+                        name = name.replaceAll("/", "_");
                     if (null != ShortcutGroupCache.findGroup(name)) {
                         ToastUtils.show(ResourceUtil.getString(R.string.already_exists), Toast.LENGTH_LONG);
                         return;
                     }
-                    // A "/" in the name becomes "_", e.g. "a/b" is stored as "a_b".
-                    if (name.contains("/"))
-                        name = name.replaceAll("/", "_");
                     Group g = new Group();
                     g.name = name;
                     // A new group starts marked changed with an empty item list, and is added and

@@ -121,4 +121,21 @@ public class SettingsJobsTest extends SettingsJobs {
         flip(p, R.id.v_set_screen_record_hide_icon);
         assertEquals(!was, bool("s_record_hide_icon", false));
     }
+
+    @Test
+    public void fi11_newGroupWhoseNameIsTakenOnceItsSlashBecomesAnUnderscoreIsRefused() throws Exception {
+        FooSettingShortcutGroup p = open(settings(), R.id.v_shortcut_group, FooSettingShortcutGroup.class);
+        app.config.ShortcutGroupCache.Group g = new app.config.ShortcutGroupCache.Group();
+        g.name = "fi11_b";
+        g.items = new java.util.ArrayList<>();
+        app.config.ShortcutGroupCache.addGroup(g);
+        int n = app.config.ShortcutGroupCache.getGroupCount();
+        click(p, R.id.title_bar_add);
+        android.view.ViewGroup box = org.robolectric.util.ReflectionHelpers.getField(app.model.FloatWindowManager.getUICreatorOf(p), "dlgContainer");
+        android.view.View dialog = box.getChildAt(box.getChildCount() - 1);
+        ((android.widget.EditText) dialog.findViewById(R.id.et_text)).setText("fi11/b");
+        click(dialog, R.id.tv_confirm);
+        assertTrue(com.galnono.android.galnono.Jobs.toasted(str(R.string.already_exists)));
+        assertEquals(n, app.config.ShortcutGroupCache.getGroupCount());
+    }
 }
