@@ -184,6 +184,36 @@ public class FileJobsTest {
 
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(qualifiers = "w400dp-h720dp")
+    public void fl1_fileMadeWithTheNewMenuIsListed() throws Exception {
+        com.galnono.android.galnono.GalnoNoMainUI main = Jobs.start();
+        main.openPlugin("file", null);
+        Jobs.idle();
+        for (boolean grouped : new boolean[] {false, true}) {
+            File a = file("n" + grouped + "/a.txt", "A");
+            app.util2.TypedMap args = new app.util2.TypedMap();
+            args.putValue("url", a.getParent());
+            main.getCurrentShownPlugin().openWithArgs(args);
+            Jobs.idle();
+            com.galnono.android.modules.fs.ui.widget.FileContentWidget list = ((app.file.ui.FilePluginBase) main.getCurrentShownPlugin()).getContentView().contentWidget;
+            await(() -> a.getParent().equals(list.getCurrentPath2()) && list.getDataList() != null && list.getDataList().size() == 1);
+            ((com.galnono.android.modules.fs.ui.widget.PinnedSectionWidget) list).setGroupMode(grouped);
+            Jobs.idle();
+            // the title bar menu's New, New/File (FileListWidget.showNewItemDialog), then the name
+            org.robolectric.util.ReflectionHelpers.callInstanceMethod(org.robolectric.util.ReflectionHelpers.getField(((app.file.ui.FilePluginBase) main.getCurrentShownPlugin()).getContentView(), "fileWidget"),
+                    "showNewItemDialog", org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false));
+            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+            ((EditText) findFirst(dialog.getWindow().getDecorView(), EditText.class)).setText("b.txt");
+            dialog.findViewById(R.id.tv_confirm).performClick();
+            await(() -> new File(a.getParent(), "b.txt").exists());
+            Jobs.idle();
+            assertTrue(list.getDataList().contains(FileItem2.create(a.getParent() + "/b.txt")));
+            assertEquals(2, list.getDataList().size());
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void fl_pageBackgroundImageIsDrawnOverItsThemeColor() {
         android.graphics.Bitmap red = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
         red.eraseColor(android.graphics.Color.RED);

@@ -1018,11 +1018,18 @@ public class FileContentWidget implements FileListListener, SelectableListContro
     public void onFilesAdded(String path, List addedItems) {
         if (path == null || !path.equals(getCurrentPath2())) return;
 
+        // A listed row is redrawn; a file not listed yet (a created one) is added and the list
+        // sorted again.
+        boolean added = false;
         for (ExtraItem file : (List<ExtraItem>) addedItems) {
             int pos = getAdapterList().indexOf(file);
             if (pos >= 0) adapter.notifyItemChanged(pos);
+            else if (dataList != null && !dataList.contains(file)) added = dataList.add(file);
         }
-
+        if (added) {
+            sortList(dataList, sortComparator);
+            setDataList(dataList);
+        }
     }
     protected void dispatchItemClick(ExtraItem file) {
         saveRecent(file);

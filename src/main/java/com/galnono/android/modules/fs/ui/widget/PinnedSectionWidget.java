@@ -333,7 +333,15 @@ public abstract class PinnedSectionWidget extends FileContentWidget {
         if (groupMode) {
             if (path == null || !path.equals(getCurrentPath2())) return;
 
-            getAdapter().notifyDataSetChanged();
+            // A file not listed yet (a created one) is added and the list sorted and regrouped;
+            // listed ones are only redrawn.
+            boolean added = false;
+            for (Object file : files) if (!dataList.contains(file)) added = dataList.add(file);
+            if (added) {
+                sortList(dataList, sortComparator);
+                setDataList(dataList);
+            } else
+                getAdapter().notifyDataSetChanged();
         } else
             super.onFilesAdded(path, files);
     }
