@@ -212,8 +212,9 @@ public class FooSettingShortcutGroup extends FooInternalUI {
                 dlg.setPositiveButton(R.string.action_rename, new OnClickListener(){
                     @Override
                     public void onClick(View v) {
-                        // Rename input is trimmed before all checks.
-                        String newName = dlg.getText().trim();
+                        // Rename input is trimmed, and a "/" becomes "_" as in a new group's name,
+                        // before all checks.
+                        String newName = dlg.getText().trim().replaceAll("/", "_");
                         if (AndroidUtils.isEmpty(newName)) {
                             ToastUtils.show(R.string.can_not_be_null, Toast.LENGTH_LONG);
                             return;

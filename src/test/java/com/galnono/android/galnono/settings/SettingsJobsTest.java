@@ -138,4 +138,29 @@ public class SettingsJobsTest extends SettingsJobs {
         assertTrue(com.galnono.android.galnono.Jobs.toasted(str(R.string.already_exists)));
         assertEquals(n, app.config.ShortcutGroupCache.getGroupCount());
     }
+
+    @Test
+    public void fi11_groupRenamedWithASlashKeepsItsNewNameAfterARestart() throws Exception {
+        FooSettingShortcutGroup p = open(settings(), R.id.v_shortcut_group, FooSettingShortcutGroup.class);
+        app.config.ShortcutGroupCache.Group g = new app.config.ShortcutGroupCache.Group();
+        g.name = "fi11r";
+        g.items = new java.util.ArrayList<>();
+        g.changed = true;
+        app.config.ShortcutGroupCache.addGroup(g);
+        app.config.ShortcutGroupCache.saveGroups(g.name);
+        p.adapter.notifyDataSetChanged();
+        com.galnono.android.galnono.Jobs.layOut(p.getRootView()); // the rows, with their icons
+        // the row's edit opens the group's editor; a tap on its title asks for the new name
+        FooSettingShortcutGroup.showShortcutEditDialog(g, 4, 3, () -> { }, app.model.FloatWindowManager.getUICreatorOf(p));
+        idle();
+        android.view.ViewGroup box = org.robolectric.util.ReflectionHelpers.getField(app.model.FloatWindowManager.getUICreatorOf(p), "dlgContainer");
+        com.galnono.android.galnono.Jobs.find(box.getChildAt(box.getChildCount() - 1), "fi11r").performClick();
+        idle();
+        android.view.View dialog = box.getChildAt(box.getChildCount() - 1);
+        ((android.widget.EditText) dialog.findViewById(R.id.et_text)).setText("fi11/s");
+        click(dialog, R.id.tv_confirm);
+        // the next start reads the groups back from their files
+        app.config.ShortcutGroupCache.load();
+        org.junit.Assert.assertNotNull(app.config.ShortcutGroupCache.findGroup("fi11_s"));
+    }
 }
