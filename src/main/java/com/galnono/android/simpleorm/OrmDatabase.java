@@ -117,6 +117,7 @@ public class OrmDatabase {
 
     public synchronized void deleteDatabaseFile() {
         database = null;
+        tableNames = null;
         new File(path).delete();
     }
 

@@ -164,6 +164,20 @@ public class HomePluginJobsTest {
     }
 
     @Test
+    public void vp7_noteSavedAfterTheNoteStoreWasFoundDamagedIsListed() throws Exception {
+        com.galnono.android.modules.note.FVNoteItem note = new com.galnono.android.modules.note.FVNoteItem();
+        note.setContent("kept before");
+        assertTrue(note.save());
+        try (java.io.RandomAccessFile db = new java.io.RandomAccessFile(app.util2.PathUtils2.getAppDir() + "/data/fooSimpleORM.db", "rw")) {
+            db.write(new byte[4096]); // the store's file is damaged on disk
+        }
+        note.setContent("edited");
+        note.update(); // as the editor saves it: meets the damage, the store starts a fresh file
+        assertTrue(com.galnono.android.modules.note.NoteContentUtils.saveNote("saved after"));
+        shows(ReflectionHelpers.getField(((com.galnono.android.modules.note.NotePlugin) open("note", null)).getContentView(), "rootView"), "saved after");
+    }
+
+    @Test
     public void vp7_aTextNoteThatReadsAsAJsonListKeepsItsText() {
         com.galnono.android.modules.note.NoteContentUtils.saveNote("[7, 8]");
         shows(ReflectionHelpers.getField(((com.galnono.android.modules.note.NotePlugin) open("note", null)).getContentView(), "rootView"), "[7, 8]");
