@@ -53,26 +53,6 @@ public class CastManager2 {
     private static boolean debugLogging = false;
     private CastManager2()
     {
-        addConnectListener(new CastStateListener() {
-            @Override
-            public void onDisconnected() {
-                if (FVVideoWidget.sCurrentWidget != null)
-                    FVVideoWidget.sCurrentWidget.cancelNotification();
-
-                BroadcastIntent intent = new BroadcastIntent("com.galnono.android.intent.STOP_MUSIC");
-                FooApp.context.sendBroadcast(intent);
-            }
-
-            @Override
-            public void onConnecting() {
-
-            }
-
-            @Override
-            public void onConnected() {
-
-            }
-        });
     }
     private static CastManager2 instance = null;
 
@@ -346,6 +326,29 @@ public class CastManager2 {
                                 currentMedia != null && !FileTypes.isImageFile(currentMedia.url)) {
                             currentMedia = null;
                         }
+                    }
+                });
+
+                // Registered once the device exists: a disconnect clears the cast notification
+                // and stops the music player.
+                addConnectListener(new CastStateListener() {
+                    @Override
+                    public void onDisconnected() {
+                        if (FVVideoWidget.sCurrentWidget != null)
+                            FVVideoWidget.sCurrentWidget.cancelNotification();
+
+                        BroadcastIntent intent = new BroadcastIntent("com.galnono.android.intent.STOP_MUSIC");
+                        FooApp.context.sendBroadcast(intent);
+                    }
+
+                    @Override
+                    public void onConnecting() {
+
+                    }
+
+                    @Override
+                    public void onConnected() {
+
                     }
                 });
 
