@@ -1994,16 +1994,14 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
             setBuffering(true);
             if (subtitleEnabled) {
                 try {
-                    // The lookup runs only when no subtitle path is set yet; a path kept from an
-                    // earlier video is reused.
-                    if (subtitlePath == null) {
-                        subtitlePath = SubtitleLoader.findSubtitlePath(path);
-                    }
+                    // Each video looks up its own subtitle; with none found, the view drops the
+                    // one an earlier video loaded.
+                    subtitlePath = SubtitleLoader.findSubtitlePath(path);
 
                     SubtitleConfig.getInstance().setPath(subtitlePath);
+                    subtitleView.setSubtitlePath(subtitlePath);
                     if (subtitlePath != null) {
                         LogUtil.logError(TAG, "find video subtitle " + subtitlePath);
-                        subtitleView.setSubtitlePath(subtitlePath);
                     }
                 } catch (Exception e) {
                 }
